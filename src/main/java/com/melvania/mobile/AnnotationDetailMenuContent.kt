@@ -1,0 +1,57 @@
+package com.melvania.mobile
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+// Overflow menu items of the annotation detail screen: events, edit and delete.
+class AnnotationDetailMenuContent(
+    private val menuOpen: MutableState<Boolean>,
+    private val showEvents: MutableState<Boolean>,
+    private val showEdit: MutableState<Boolean>,
+    private val showDeleteConfirm: MutableState<Boolean>,
+) {
+    @Composable
+    operator fun invoke(scope: ColumnScope) {
+        // remember with no keys keeps one lambda instance across recompositions, so onClick stays
+        // the same object each time.
+        val onEvents: () -> Unit = remember {
+            {
+                    // Each handler closes the menu and sets only its own flag, leaving the others
+                    // untouched.
+                    menuOpen.value = false
+                    showEvents.value = true
+                }
+        }
+        androidx.compose.material3.DropdownMenuItem(
+            text = ComposableSingletonsMainActivityKt.eventsItemText,
+            onClick = onEvents,
+            leadingIcon = ComposableSingletonsMainActivityKt.eventsItemIcon
+        )
+        val onEdit: () -> Unit = remember {
+            {
+                    // The edit flag is raised in the same click that closes the menu.
+                    menuOpen.value = false
+                    showEdit.value = true
+                }
+        }
+        androidx.compose.material3.DropdownMenuItem(
+            text = ComposableSingletonsMainActivityKt.editItemText,
+            onClick = onEdit,
+            leadingIcon = ComposableSingletonsMainActivityKt.editItemIcon
+        )
+        val onDelete: () -> Unit = remember {
+            {
+                    menuOpen.value = false
+                    // Delete only raises a confirmation flag. Nothing is removed here.
+                    showDeleteConfirm.value = true
+                }
+        }
+        androidx.compose.material3.DropdownMenuItem(
+            text = ComposableSingletonsMainActivityKt.deleteItemText,
+            onClick = onDelete,
+            leadingIcon = ComposableSingletonsMainActivityKt.deleteItemIcon
+        )
+    }
+}

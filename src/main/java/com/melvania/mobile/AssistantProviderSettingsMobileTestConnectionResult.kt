@@ -1,0 +1,10 @@
+package com.melvania.mobile
+
+import androidx.compose.runtime.MutableState
+import org.json.JSONObject
+
+/**
+ * Sends the assistant settings [body] for the currently selected workspace to test the connection.
+ */
+suspend fun assistantProviderSettingsMobileTestConnectionResult(body: JSONObject, selectedDelegate: MutableState<String>): JSONObject =
+    Api.assistantSettings(selectedDelegate.value, body)

@@ -1,0 +1,24 @@
+package com.melvania.mobile
+
+/** A working copy of one planned thrill for editing. The id keeps otherwise
+ *  identical rows distinct. */
+private data class EditableThrill(
+    val id: Int,
+    val lineIndex: Int?,
+    val original: PlannedThrill?,
+    val chapter: String,
+    val kind: String,
+    val level: String,
+    val note: String,
+    val example: Boolean = false,
+) {
+    /**
+     * A row with no original always counts as changed; a null original chapter compares as empty.
+     */
+    fun changed(): Boolean =
+        original == null ||
+            chapter != (original.chapter?.toString() ?: "") ||
+            kind != original.kind ||
+            level != original.level ||
+            note != original.note
+}

@@ -1,0 +1,8 @@
+package com.melvania.mobile
+
+import org.json.JSONArray
+
+/**
+ * Failures from Api.workspaceAnnotations reach the caller unchanged, since nothing catches them.
+ */
+private suspend fun loadWorkspaceAnnotations(wsId: String): JSONArray = Api.workspaceAnnotations(wsId)

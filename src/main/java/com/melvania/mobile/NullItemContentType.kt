@@ -1,0 +1,10 @@
+package com.melvania.mobile
+
+/**
+ * Gives every item the same null content type.
+ */
+object NullItemContentType : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? {
+        return null
+    }
+}

@@ -1,0 +1,9 @@
+package com.melvania.mobile
+
+/**
+ * Data class: two versions are equal when label and text both match.
+ */
+private data class PlanningVersion(
+    val label: String,
+    val text: String,
+)

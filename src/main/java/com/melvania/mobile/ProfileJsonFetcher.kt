@@ -1,0 +1,8 @@
+package com.melvania.mobile
+
+import org.json.JSONObject
+
+/**
+ * Private, so only this file uses it. Returns Api.profile() unchanged.
+ */
+private suspend fun fetchProfileJson(): JSONObject = Api.profile()

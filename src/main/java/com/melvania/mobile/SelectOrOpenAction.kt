@@ -1,0 +1,30 @@
+package com.melvania.mobile
+
+import androidx.compose.runtime.MutableState
+
+import kotlin.Unit
+
+internal class SelectOrOpenAction(
+    private val selected: Boolean,
+    private val annotation: AnnotationInfo,
+    private val openAnnotation: Function1<String, Unit>,
+    private val selectModeDelegate: MutableState<Boolean>,
+    private val selectedIdsDelegate: MutableState<Set<String>>
+) : Function0<Unit> {
+    /**
+     * Toggles using the captured selected flag; outside select mode the same tap opens the
+     * annotation by id instead.
+     */
+    override fun invoke() {
+        if (selectModeDelegate.value) {
+            selectedIdsDelegate.value =
+                if (selected) {
+                    selectedIdsDelegate.value - annotation.id
+                } else {
+                    selectedIdsDelegate.value + annotation.id
+                }
+        } else {
+            openAnnotation.invoke(annotation.id)
+        }
+    }
+}

@@ -1,0 +1,58 @@
+package com.melvania.mobile
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.sourceInformation
+import androidx.compose.runtime.traceEventEnd
+import androidx.compose.runtime.traceEventStart
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.unit.dp
+
+internal class StoryHooksBarRow(private val plantedCount: Int, private val resolvedCount: Int, private val abandonedCount: Int, private val plannedCount: Int):
+    Function3<LazyItemScope,Composer,Int,Unit> {
+        override fun invoke(scope: LazyItemScope, composer: Composer, changed: Int) {
+            sourceInformation(composer, "C1406@62356L1746:WritingModule.kt#6soytg")
+            // Skipping depends only on the changed flags and the composer state. The captured
+            // counts play no part in that check, so a skipped row keeps the bar it last drew.
+            if (changed and 0x11 == 16 && composer.skipping) {
+                composer.skipToGroupEnd()
+            } else {
+                if (isTraceInProgress()) {
+                    traceEventStart(1757655318, changed, -1, "com.melvania.mobile.StoryHooksScreen.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (WritingModule.kt:1405)")
+                }
+                val total = (plantedCount + resolvedCount + abandonedCount + plannedCount).coerceAtLeast(1)
+                // Bar split into segments weighted by the count of hooks in each status
+                Row(modifier = Modifier.fillMaxWidth().height(8.dp).clip(RoundedCornerShape(4.dp))) {
+                    // Modifier.weight requires a value above zero, so a status with no hooks gets
+                    // no segment at all. With all four counts at zero, the row is an empty 8dp
+                    // strip.
+                    if (plantedCount > 0) {
+                        // Segments run left to right as planted, resolved, abandoned, planned.
+                        // Counts 3, 1, 0, 4 give 3/8, 1/8 and 4/8 of the width.
+                        Box(modifier = Modifier.weight(plantedCount.toFloat()).fillMaxHeight().background(MelvaNiaTheme.amber))
+                    }
+                    if (resolvedCount > 0) {
+                        Box(modifier = Modifier.weight(resolvedCount.toFloat()).fillMaxHeight().background(MelvaNiaTheme.emerald))
+                    }
+                    if (abandonedCount > 0) {
+                        Box(modifier = Modifier.weight(abandonedCount.toFloat()).fillMaxHeight().background(MelvaNiaTheme.textMuted.copy(alpha = 0.5f)))
+                    }
+                    if (plannedCount > 0) {
+                        Box(modifier = Modifier.weight(plannedCount.toFloat()).fillMaxHeight().background(MelvaNiaTheme.primary.copy(alpha = 0.55f)))
+                    }
+                }
+                if (isTraceInProgress()) {
+                    traceEventEnd()
+                }
+            }
+        }
+    }

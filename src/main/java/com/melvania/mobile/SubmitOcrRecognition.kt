@@ -1,0 +1,15 @@
+package com.melvania.mobile
+
+import java.util.UUID
+import org.json.JSONObject
+
+private suspend fun submitOcrRecognition(
+    result: LocalOcrEngine.Result,
+    displayName: String,
+): JSONObject {
+    return Api.submitClientOcrResult(
+        result.fullText,
+        displayName,
+        UUID.randomUUID().toString(),
+    )
+}

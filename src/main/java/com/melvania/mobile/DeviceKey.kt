@@ -51,14 +51,36 @@ object DeviceKey {
         return h.take(16).joinToString(":") { "%02X".format(it.toInt() and 0xFF) }
     }
 
-    fun sign(canonical: String): String {
+    // toByteArray uses UTF-8, so a verifier must hash the same UTF-8 bytes.
+    fun sign(canonical: String): String = sign(canonical.toByteArray())
+
+    fun sign(canonical: ByteArray): String {
         val key = ensure().getKey(ALIAS, null) as java.security.PrivateKey
         val s = Signature.getInstance("SHA256withECDSA")
         s.initSign(key)
-        // toByteArray uses UTF-8, so a verifier must hash the same UTF-8 bytes.
-        s.update(canonical.toByteArray())
+        s.update(canonical)
         return Base64.encodeToString(s.sign(), Base64.NO_WRAP)
     }
+
+    const val ALGORITHM_ES256 = "ES256"
+
+    /** 16 random bytes, URL-safe Base64 without padding: one per signed decision. */
+    fun nonce(): String {
+        val b = ByteArray(16).also { java.security.SecureRandom().nextBytes(it) }
+        return Base64.encodeToString(b, Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
+    }
+
+    /** Signing time in UTC epoch milliseconds, moved by the skew the server reported. */
+    fun nowSignedAtUtcMs(skewMs: Long): Long = System.currentTimeMillis() + skewMs
+
+    /** v3 decision bytes: every field the server checks, one per line, UTF-8. */
+    fun canonicalBytes(
+        method: String, apiPath: String, targetSha256: String, displayedDiffSha256: String,
+        decision: String, deviceId: String, proposalId: String, nonce: String, signedAtUtc: Long,
+    ): ByteArray = listOf(
+        "v3", method, apiPath, targetSha256, displayedDiffSha256,
+        decision, deviceId, proposalId, nonce, signedAtUtc.toString(),
+    ).joinToString("\n").toByteArray(Charsets.UTF_8)
 
     /**
      * Field order and the v2 prefix are part of the signed bytes; changing either changes every

@@ -35,12 +35,12 @@ object MelvaNiaTheme {
     }
 
     /**
-     * Uses the same mapping as init, but also passes the mode to Api.setAppTheme. With the default
+     * Uses the same mapping as init, but also stores the mode in Api.appTheme. With the default
      * systemIsDark, an unlisted mode resolves to light.
      */
     fun setTheme(mode: String, systemIsDark: Boolean = false) {
         themeMode = mode
-        Api.setAppTheme(mode)
+        Api.appTheme = mode
         isDark = when (mode) {
             "dark" -> true
             "light" -> false

@@ -1,5 +1,12 @@
 package com.melvania.mobile
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Home
+import androidx.compose.material3.Icon
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
@@ -12,3 +19,31 @@ private class NavTab(
   val root: Screen,
   val inBar: Boolean = true,
 )
+
+// 底栏的 Tab：各自的根页面。
+private val TABS = listOf(
+  NavTab("home", "首页", Icons.Filled.Home, Screen.Home()),
+)
+
+// 当前页所属的 Tab（只认 Tab 的根页面）。
+private fun tabOf(screen: Screen): NavTab? = TABS.firstOrNull {
+  it.root == screen || (it.root is Screen.Home && screen is Screen.Home)
+}
+
+/** 底栏：只在 Tab 根页面上显示；点选即换根。 */
+@Composable
+fun NavTabBar(nav: Nav) {
+  val current = tabOf(nav.current) ?: return
+  val shown = TABS.filter { it.inBar }
+  if (shown.size < 2) return
+  NavigationBar(containerColor = MelvaNiaTheme.surfaceDark) {
+    shown.forEach { tab ->
+      NavigationBarItem(
+        selected = tab.key == current.key,
+        onClick = { if (tab.key != current.key) nav.reset(tab.root) },
+        icon = { Icon(tab.icon, contentDescription = null) },
+        label = { Text(tab.label) },
+      )
+    }
+  }
+}

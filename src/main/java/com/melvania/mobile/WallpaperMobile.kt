@@ -24,7 +24,7 @@ import java.io.FileOutputStream
 
 // Video wins over image; without either, the DSH skin draws its own ocean background.
 @Composable
-actual fun AppWallpaper() {
+fun AppWallpaper() {
     val videoSrc = MelvaNiaTheme.wallpaperVideo
     val imgSrc = MelvaNiaTheme.wallpaperImage
     if (videoSrc != null) {

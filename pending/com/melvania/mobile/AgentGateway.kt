@@ -120,7 +120,7 @@ object AgentGateway {
             if (!body.has("max_tokens")) body.put("max_tokens", 8192)
 
             val req = Request.Builder()
-                .url("http://203.0.113.10:10202/api/gateway/v1/s/$sessionId/chat/completions")
+                .url("${Api.BASE}/api/gateway/v1/s/$sessionId/chat/completions")
                 .header("Authorization", "Bearer $currentKey")
                 .post(body.toString().toRequestBody(jsonType))
                 .build()
@@ -158,7 +158,7 @@ object AgentGateway {
     private fun jwtCall(method: String, path: String, body: JSONObject? = null): JSONObject {
         val token = Api.accessToken ?: throw ApiException("UNAUTHENTICATED", "请先登录")
         val rb = Request.Builder()
-            .url("http://203.0.113.10:10202$path")
+            .url(Api.BASE + path)
             .header("Authorization", "Bearer $token")
         if (body != null) {
             rb.method(method, body.toString().toRequestBody(jsonType))

@@ -1,0 +1,100 @@
+package com.melvania.mobile
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.ColorScheme
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Snackbar
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+
+/** 页面栈：go 压栈，back 出栈，reset 换成一个新的根（切 Tab、登录、退登）。 */
+class Nav(start: Screen) {
+    private val stack = mutableStateListOf(start)
+    val current: Screen get() = stack.last()
+    val canGoBack: Boolean get() = stack.size > 1
+    fun go(screen: Screen) { if (screen != current) stack.add(screen) }
+    fun back() { if (canGoBack) stack.removeAt(stack.lastIndex) }
+    fun reset(root: Screen) { stack.clear(); stack.add(root) }
+}
+
+/** 通知点开后的目标页（MobileNotifications 的 target）。 */
+fun notificationScreen(target: String): Screen? = when {
+    target.startsWith("annotation:") -> Screen.AnnotationDetail(target.removePrefix("annotation:"))
+    target == "annotations" -> Screen.Home(1)
+    target == "usage" -> Screen.Home(0)
+    else -> null
+}
+
+@Composable
+fun MainContent(scheme: ColorScheme, activity: MainActivity) {
+    MaterialTheme(colorScheme = scheme) {
+        val nav = remember {
+            Nav(if (Api.isLoggedIn() && !Api.sessionExpired.value) Screen.Home() else Screen.Login)
+        }
+        // 刷新令牌失败（会话过期）→ 回登录页。
+        val expired by Api.sessionExpired.collectAsState()
+        LaunchedEffect(expired) {
+            if (expired && nav.current != Screen.Login) {
+                nav.reset(Screen.Login)
+                Snack.show("登录已过期，请重新登录", true)
+            }
+        }
+        // 从通知点进来：登录后打开它指向的页面。
+        val target = activity.notificationTarget
+        LaunchedEffect(target, nav.current == Screen.Login) {
+            if (target != null && nav.current != Screen.Login) {
+                notificationScreen(target)?.let(nav::go)
+                activity.notificationTarget = null
+            }
+        }
+        BackHandler(enabled = nav.canGoBack) { nav.back() }
+
+        val snackHost = remember { SnackbarHostState() }
+        val snackIsError = remember { mutableStateOf(false) }
+        LaunchedEffect(Unit) { Snack.events.collect(SnackMessageCollector(snackHost, snackIsError)) }
+
+        Box(Modifier.fillMaxSize().background(MelvaNiaTheme.bgDark)) {
+            AppWallpaper()
+            Scaffold(
+                containerColor = Color.Transparent,
+                snackbarHost = {
+                    SnackbarHost(snackHost) {
+                        Snackbar(it, containerColor = if (snackIsError.value) MelvaNiaTheme.rose else MelvaNiaTheme.surfaceCard,
+                            contentColor = if (snackIsError.value) Color.White else MelvaNiaTheme.textPrimary)
+                    }
+                },
+                bottomBar = { NavTabBar(nav) },
+            ) { pad ->
+                Box(Modifier.fillMaxSize().padding(pad)) { Route(nav) }
+            }
+        }
+    }
+}
+
+/** 把当前 Screen 交给它的页面。 */
+@Composable
+private fun Route(nav: Nav) {
+    when (val s = nav.current) {
+        Screen.Login -> LoginScreen(onLoggedIn = { nav.reset(Screen.Home()) })
+        is Screen.Home -> HomeScreen(s.tab, nav)
+        else -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+            Text("该页面尚未开放", color = MelvaNiaTheme.textSecondary)
+        }
+    }
+}

@@ -46,6 +46,10 @@ class StubServer {
     val requests: MutableList<RecordedRequest> = java.util.Collections.synchronizedList(mutableListOf())
 
     val auth = AuthRoutes(this)
+    val realtime = RealtimeRoutes(this)
+    val workspaces = WorkspaceRoutes(this)
+    val nodes = NodeRoutes(this)
+    val annotations = AnnotationRoutes(this)
 
     val base: String get() = "http://127.0.0.1:${server.port}"
 
@@ -68,7 +72,7 @@ class StubServer {
         requests.clear()
     }
 
-    private fun areas(): List<Area> = listOf(auth)
+    private fun areas(): List<Area> = listOf(auth, realtime, workspaces, nodes, annotations)
 
     private val dispatcher = object : Dispatcher() {
         override fun dispatch(request: RecordedRequest): MockResponse {

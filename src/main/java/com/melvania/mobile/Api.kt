@@ -1431,4 +1431,14 @@ object Api {
         call("POST", "/api/v1/hooks/$id/reopen", JSONObject())
 
     fun deleteStoryHook(id: String): JSONObject = call("DELETE", "/api/v1/hooks/$id")
+
+    // ── 电脑端（宿主）与助手任务 ──
+    /** 空间托管电脑上的写作助手：是否在线、就绪，可选的助手与生图助手 */
+    fun desktopAgent(workspaceId: String): JSONObject = call("GET", "/api/v1/workspaces/$workspaceId/desktop-agent")
+
+    /** 空间的托管电脑（hostDeviceId 为 null 表示没有） */
+    fun hostInfo(workspaceId: String): JSONObject = call("GET", "/api/v1/workspaces/$workspaceId/host")
+
+    /** 取消一个助手任务 */
+    fun cancelAgentTask(taskId: String): JSONObject = call("POST", "/api/v1/agent/tasks/$taskId/cancel")
 }

@@ -5,6 +5,12 @@ package com.melvania.mobile
  * apply without a refetch.
  */
 sealed class RealtimeEvent {
+    /** The annotation the event is about, for collectors that follow one annotation. */
+    open val annotationId: String? get() = null
+
+    /** The live progress line the event carries, if any. */
+    open val liveText: String? get() = null
+
     /** The realtime connection came up (`true`) or dropped (`false`). */
     data class ConnectionState(val connected: Boolean) : RealtimeEvent()
 
@@ -15,13 +21,15 @@ sealed class RealtimeEvent {
     data class ProposalUpdated(val proposalId: String, val nodeId: String?, val state: String) : RealtimeEvent()
 
     /** An annotation's status changed; `shortId` is its short id, if any. */
-    data class AnnotationUpdated(val annotationId: String, val shortId: String?, val status: String) : RealtimeEvent()
+    data class AnnotationUpdated(override val annotationId: String, val shortId: String?, val status: String) : RealtimeEvent()
 
     /** An agent task's status changed. */
     data class AgentTaskUpdated(val taskId: String, val status: String) : RealtimeEvent()
 
     /** A progress line for an agent task attached to an annotation. */
-    data class AgentTaskProgress(val taskId: String, val annotationId: String, val text: String) : RealtimeEvent()
+    data class AgentTaskProgress(val taskId: String, override val annotationId: String, val text: String) : RealtimeEvent() {
+        override val liveText: String get() = text
+    }
 
     /** A workspace's host device changed; `hostDeviceId` is null when there is none. */
     data class HostChanged(val workspaceId: String, val hostDeviceId: String?) : RealtimeEvent()

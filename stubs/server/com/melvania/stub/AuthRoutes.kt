@@ -5,7 +5,7 @@ import java.util.Base64
 import org.json.JSONObject
 
 class AuthRoutes(private val s: StubServer) : Area {
-    private class Session(val account: Account, val deviceId: String, var refresh: String)
+    private class Session(val account: Account, val deviceId: String, var refresh: String, val device: JSONObject = JSONObject())
     private class Access(val session: Session, var expired: Boolean = false)
 
     private val accounts = mutableMapOf<String, Account>()
@@ -32,6 +32,22 @@ class AuthRoutes(private val s: StubServer) : Area {
     fun expireAccessTokens() = synchronized(s) { access.values.forEach { it.expired = true } }
 
     fun refreshTokenCount(): Int = synchronized(s) { refreshes.size }
+
+    /** The device id of the live session the header carries. */
+    fun deviceFor(header: String?): String? =
+        access[header?.removePrefix("Bearer ")?.trim()]?.takeUnless { it.expired }?.session?.deviceId
+
+    /** The account's devices that hold a session: the device the login named, one per id. */
+    fun devices(a: Account): List<JSONObject> =
+        refreshes.values.filter { it.account == a }.distinctBy { it.deviceId }.map { JSONObject(it.device.toString()).put("id", it.deviceId) }
+
+    /** Ends every session of the account on that device; false when it has none. */
+    fun endDevice(a: Account, deviceId: String): Boolean {
+        val gone = refreshes.values.filter { it.account == a && it.deviceId == deviceId }.toSet()
+        refreshes.values.removeAll(gone)
+        access.values.removeIf { it.session in gone }
+        return gone.isNotEmpty()
+    }
 
     private fun token(session: Session): String {
         val enc = Base64.getUrlEncoder().withoutPadding()
@@ -65,8 +81,8 @@ class AuthRoutes(private val s: StubServer) : Area {
         s.route("POST", "/api/v1/auth/login", auth = false) { c ->
             val a = accounts[c.json.optString("account").trim().lowercase()]
             if (a == null || a.password != c.json.optString("password")) throw Fail(401, "INVALID_CREDENTIALS", "账号或密码错误")
-            val device = c.json.optJSONObject("device")?.optString("deviceId").orEmpty().ifEmpty { "unknown" }
-            tokens(Session(a, device, ""))
+            val device = c.json.optJSONObject("device") ?: JSONObject()
+            tokens(Session(a, device.optString("deviceId").ifEmpty { "unknown" }, "", device.put("lastSeenAt", now())))
         }
         s.route("POST", "/api/v1/auth/refresh", auth = false) { c ->
             val session = refreshes.remove(c.json.optString("refreshToken"))

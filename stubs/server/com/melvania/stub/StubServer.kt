@@ -50,6 +50,7 @@ class StubServer {
     val workspaces = WorkspaceRoutes(this)
     val nodes = NodeRoutes(this)
     val annotations = AnnotationRoutes(this)
+    val account = AccountRoutes(this)
 
     val base: String get() = "http://127.0.0.1:${server.port}"
 
@@ -72,7 +73,7 @@ class StubServer {
         requests.clear()
     }
 
-    private fun areas(): List<Area> = listOf(auth, realtime, workspaces, nodes, annotations)
+    private fun areas(): List<Area> = listOf(auth, realtime, workspaces, nodes, annotations, account)
 
     private val dispatcher = object : Dispatcher() {
         override fun dispatch(request: RecordedRequest): MockResponse {

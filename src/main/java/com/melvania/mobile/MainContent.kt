@@ -93,6 +93,10 @@ private fun Route(nav: Nav) {
     when (val s = nav.current) {
         Screen.Login -> LoginScreen(onLoggedIn = { nav.reset(Screen.Home()) })
         is Screen.Home -> HomeScreen(s.tab, nav)
+        Screen.Settings -> SettingsScreen(nav)
+        Screen.Profile -> ProfileScreen(nav)
+        Screen.Devices -> DevicesScreen(nav)
+        Screen.Subscription -> SubscriptionScreen(nav)
         else -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             Text("该页面尚未开放", color = MelvaNiaTheme.textSecondary)
         }

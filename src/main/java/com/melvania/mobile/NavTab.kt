@@ -2,6 +2,7 @@ package com.melvania.mobile
 
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Home
+import androidx.compose.material.icons.filled.Person
 import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
@@ -23,6 +24,7 @@ private class NavTab(
 // 底栏的 Tab：各自的根页面。
 private val TABS = listOf(
   NavTab("home", "首页", Icons.Filled.Home, Screen.Home()),
+  NavTab("profile", "我的", Icons.Filled.Person, Screen.Profile),
 )
 
 // 当前页所属的 Tab（只认 Tab 的根页面）。

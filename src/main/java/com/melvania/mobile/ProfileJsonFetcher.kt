@@ -5,4 +5,4 @@ import org.json.JSONObject
 /**
  * Private, so only this file uses it. Returns Api.profile() unchanged.
  */
-private suspend fun fetchProfileJson(): JSONObject = Api.profile()
+internal suspend fun fetchProfileJson(): JSONObject = Api.profile()

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun saveWallpaperImage(
+internal suspend fun saveWallpaperImage(
     context: Context,
     uri: Uri,
     toast: MutableState<String?>,

@@ -11,9 +11,9 @@ internal suspend fun clearCacheAndReport(
     toast: MutableState<String>
 ) {
     // A thrown exception counts as false, giving the partial-failure message instead of a crash.
-    val cleared = withContext(Dispatchers.IO) { runCatching { MainActivity.clearCache() }.getOrDefault(false) }
+    val cleared = withContext(Dispatchers.IO) { runCatching { CacheClearer()() }.getOrDefault(false) }
     // Measured after clearing; a failed read shows zero.
-    val size = withContext(Dispatchers.IO) { runCatching { MainActivity.cacheSize() }.getOrDefault(0L) }
+    val size = withContext(Dispatchers.IO) { runCatching { CacheSizeLoader()() }.getOrDefault(0L) }
     cacheBytes.longValue = size
     toast.value = if (cleared) "已清理应用缓存" else "部分缓存未能清理"
 }

@@ -40,6 +40,8 @@ class LoginTest : AppTest() {
         waitForText("记住我")
         compose.onNodeWithText("记住我").performClick()
         login()
+        waitForText("我的")
+        compose.onNodeWithText("我的").performClick()
         waitForText("退出登录")
         compose.onNodeWithText("退出登录").performClick()
         waitForText("登录你的写作空间")
@@ -50,6 +52,8 @@ class LoginTest : AppTest() {
 
     @Test fun logoutReturnsToLogin() {
         login()
+        waitForText("我的")
+        compose.onNodeWithText("我的").performClick()
         waitForText("退出登录")
         compose.onNodeWithText("退出登录").performClick()
         waitForText("登录你的写作空间")

@@ -1,0 +1,108 @@
+package com.melvania.mobile
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+class AccountTest : AppTest() {
+    /** Signs in, opens 我的 and the tile [tile]. */
+    private fun open(tile: String) {
+        login()
+        waitForText("我的")
+        compose.onNodeWithText("我的").performClick()
+        waitForText(tile)
+        compose.onNodeWithText(tile).performClick()
+    }
+
+    /** The desktop's side, through the server's own API: sign in as another device, then POST. */
+    private fun desktop(path: String? = null, body: JSONObject = JSONObject()): JSONObject {
+        fun post(p: String, b: JSONObject, token: String?) = OkHttpClient().newCall(Request.Builder().url(server.base + p)
+            .post(b.toString().toRequestBody("application/json".toMediaType()))
+            .apply { token?.let { header("Authorization", "Bearer $it") } }.build()).execute().use { JSONObject(it.body!!.string()).getJSONObject("data") }
+        val device = JSONObject().put("deviceId", "win-1").put("name", "书房电脑").put("platform", "windows")
+        val login = post("/api/v1/auth/login", JSONObject().put("account", EMAIL).put("password", PASSWORD).put("device", device), null)
+        return if (path == null) login else post(path, body, login.getString("accessToken"))
+    }
+
+    @Test fun themeIsAppliedAndKeptAfterRestart() {
+        open("设置")
+        waitForText("深色")
+        compose.onNodeWithText("深色").performClick()
+        compose.waitUntil { MelvaNiaTheme.isDark }
+        MelvaNiaTheme.init("light", false)
+        restart()
+        compose.waitUntil { MelvaNiaTheme.themeMode == "dark" && MelvaNiaTheme.isDark }
+    }
+
+    @Test fun wallpaperImageIsSetAndCleared() {
+        val png = File(compose.activity.cacheDir, "pick.png")
+        ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png)
+        open("设置")
+        waitForText("选择图片")
+        compose.onNodeWithText("选择图片").performScrollTo().performClick()
+        val shadow = shadowOf(compose.activity)
+        val asked = shadow.nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, asked.intent.action)
+        shadow.receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
+        waitForText("背景图片已保存")
+        assertNotNull(MelvaNiaTheme.wallpaperImage)
+        compose.onNodeWithText("移除图片").performScrollTo().performClick()
+        waitForText("背景图片已移除")
+        assertNull(MelvaNiaTheme.wallpaperImage)
+        assertFalse(File(compose.activity.filesDir, "wallpaper-image").exists())
+    }
+
+    @Test fun clearingTheCacheEmptiesIt() {
+        val junk = File(compose.activity.cacheDir, "old.bin").apply { writeBytes(ByteArray(4096)) }
+        open("设置")
+        waitForText("缓存占用 4 KB")
+        compose.onNodeWithText("清除缓存").performScrollTo().performClick()
+        waitForText("已清理应用缓存")
+        waitForText("缓存占用 0 KB")
+        assertFalse(junk.exists())
+    }
+
+    @Test fun anotherDeviceIsRevokedAfterConfirming() {
+        desktop()
+        open("设备")
+        waitForText("书房电脑")
+        compose.onNodeWithText("移除").performClick()
+        waitForText("将退出登录")
+        compose.onNode(hasText("移除") and hasAnyAncestor(isDialog())).performClick()
+        waitForText("已移除设备")
+        val me = server.auth.accountFor("Bearer ${Api.accessToken}")!!
+        assertEquals(listOf(Api.currentDeviceId()), server.auth.devices(me).map { it.getString("id") })
+    }
+
+    @Test fun aLicenceCodeIsRefused() {
+        open("订阅")
+        waitForText("免费版")
+        compose.onNodeWithText("序列号").performTextInput("abcd-1234")
+        compose.onNodeWithText("兑换").performScrollTo().performClick()
+        waitForText("序列号无效或已被使用")
+        assertTrue(server.requests.any { it.path == "/api/v1/licenses/redeem" })
+        compose.onNodeWithText("免费版").assertExists()
+    }
+}

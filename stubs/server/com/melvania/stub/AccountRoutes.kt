@@ -25,9 +25,11 @@ class AccountRoutes(private val s: StubServer) : Area {
     private val nonces = mutableSetOf<String>()
     private val runners = mutableMapOf<String, JSONObject>()
     private var release: Release? = null
+    /** Test hook: how far the server's clock runs ahead of the device's. */
+    var clockAheadMs = 0L
 
     override fun reset() {
-        keys.clear(); proposals.clear(); texts.clear(); nonces.clear(); runners.clear(); release = null
+        keys.clear(); proposals.clear(); texts.clear(); nonces.clear(); runners.clear(); release = null; clockAheadMs = 0
     }
 
     /**
@@ -124,8 +126,9 @@ class AccountRoutes(private val s: StubServer) : Area {
             if (b.optString("deviceId") != s.auth.deviceFor(c.header("Authorization")) || b.optString("proposalId") != c.param("id") ||
                 b.optString("keyAlgorithm") != "ES256" || !verify(key, canonical("POST", path, b), b.optString("signature"))
             ) throw Fail(403, "APPROVAL_SIGNATURE_INVALID", "审批签名校验失败")
-            if (Math.abs(b.optLong("signedAtUtc") - System.currentTimeMillis()) > 5 * 60_000) {
-                throw Fail(409, "APPROVAL_CLOCK_SKEW", "本机时间与服务器相差过大", JSONObject().put("serverTime", Instant.now().toString()))
+            val serverNow = System.currentTimeMillis() + clockAheadMs
+            if (Math.abs(b.optLong("signedAtUtc") - serverNow) > 5 * 60_000) {
+                throw Fail(409, "APPROVAL_CLOCK_SKEW", "本机时间与服务器相差过大", JSONObject().put("serverTime", Instant.ofEpochMilli(serverNow).toString()))
             }
             if (!nonces.add(b.optString("nonce"))) throw Fail(409, "APPROVAL_REPLAY", "该审批已提交过")
             if (b.optString("targetSha256") != p.optString("targetSha256")) throw Fail(409, "PROPOSAL_STALE", "提案内容已变化，请刷新")

@@ -483,6 +483,12 @@ object Api {
     fun profile(): JSONObject = call("GET", "/api/v1/me/profile")
     fun devices(): JSONObject = call("GET", "/api/v1/devices")
     fun revokeDevice(id: String): JSONObject = call("DELETE", "/api/v1/devices/$id")
+    /** 已配对的运行器 */
+    fun runners(): JSONObject = call("GET", "/api/v1/runners")
+    fun revokeRunner(id: String): JSONObject = call("DELETE", "/api/v1/runners/$id")
+    /** 助手任务队列 { items, stats } */
+    fun agentTasks(): JSONObject = call("GET", "/api/v1/agent/tasks")
+    fun deleteAgentTask(id: String): JSONObject = call("DELETE", "/api/v1/agent/tasks/$id")
     fun entitlements(): JSONObject = call("GET", "/api/v1/entitlements")
     /** 订阅总览 */
     fun subscriptionOverview(): JSONObject = call("GET", "/api/v1/me/subscription")

@@ -6,7 +6,7 @@ import org.json.JSONObject
  * Keeps the parsed JSON objects as they are; taskStats, usage and traffic may be null, but the
  * lists never are.
  */
-private data class FeatureCenterSnapshot(
+data class FeatureCenterSnapshot(
     val workspaces: List<JSONObject>,
     val hosts: Map<String, JSONObject>,
     val tasks: List<JSONObject>,

@@ -42,3 +42,7 @@ fun GlassCard(modifier: Modifier = Modifier, pad: Int = 14, content: @Composable
 }
 
 fun fmtBytes(bytes: Long): String = if (bytes < 1024 * 1024) "${bytes / 1024} KB" else String.format("%.1f MB", bytes / 1048576.0)
+internal fun agentTaskRow(j: org.json.JSONObject): AgentTaskRow = TODO()
+@Composable internal fun AgentTaskCard(row: AgentTaskRow, busy: Boolean, onRetry: () -> Unit, onCancel: () -> Unit, onDelete: () -> Unit, onOpen: (() -> Unit)?) { Text(row.id) }
+fun Api.hostInfo(id: String): org.json.JSONObject = TODO()
+fun Api.cancelAgentTask(id: String): org.json.JSONObject = TODO()

@@ -83,6 +83,7 @@ fun MainContent(scheme: ColorScheme, activity: MainActivity) {
             ) { pad ->
                 Box(Modifier.fillMaxSize().padding(pad)) { Route(nav) }
             }
+            UpdateDialogHost()
         }
     }
 }
@@ -97,6 +98,7 @@ private fun Route(nav: Nav) {
         Screen.Profile -> ProfileScreen(nav)
         Screen.Devices -> DevicesScreen(nav)
         Screen.Subscription -> SubscriptionScreen(nav)
+        Screen.FeatureCenter -> FeatureCenterScreen(nav)
         else -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             Text("该页面尚未开放", color = MelvaNiaTheme.textSecondary)
         }

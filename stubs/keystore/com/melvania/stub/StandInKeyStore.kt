@@ -75,7 +75,8 @@ class StandInKeyStore : java.security.Provider("AndroidKeyStore", "1.0", "in-mem
         override fun initialize(params: AlgorithmParameterSpec?, random: SecureRandom?) { spec = params as KeyGenParameterSpec }
         override fun generateKeyPair(): KeyPair {
             val s = spec ?: error("not initialized")
-            val pair = KeyPairGenerator.getInstance("EC", "SunEC").apply { initialize(s.algorithmParameterSpec) }.generateKeyPair()
+            // The host's first EC provider: under Robolectric that is Conscrypt, with which SunEC can't start.
+            val pair = KeyPairGenerator.getInstance("EC").apply { initialize(s.algorithmParameterSpec) }.generateKeyPair()
             entries[s.keystoreAlias] = Entry(pair.private, PublicKeyCertificate(pair.public))
             return pair
         }

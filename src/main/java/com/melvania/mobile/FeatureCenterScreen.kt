@@ -34,9 +34,9 @@ import org.json.JSONObject
 
 private fun JSONArray?.objects(): List<JSONObject> = (0 until (this?.length() ?: 0)).mapNotNull { this?.optJSONObject(it) }
 
-/** 功能中心的数据：工作站与主机、任务队列、待审批提案、运行器、今日用量与流量；除工作站外各项读不到就留空。 */
+/** 功能中心的数据：工作站与主机、任务队列、待审批提案、运行器、今日用量与流量；各项读不到就留空。 */
 internal suspend fun loadFeatureCenter(): FeatureCenterSnapshot = io {
-    val workspaces = Api.workspaces().objects()
+    val workspaces = runCatching { Api.workspaces() }.getOrNull().objects()
     val hosts = workspaces.mapNotNull { w -> runCatching { Api.hostInfo(w.optString("id")) }.getOrNull()?.let { w.optString("id") to it } }.toMap()
     val tasks = runCatching { Api.agentTasks() }.getOrNull()
     FeatureCenterSnapshot(
@@ -61,9 +61,7 @@ fun FeatureCenterScreen(nav: Nav) {
     val revokeRunnerId = remember { mutableStateOf<String?>(null) }
     val refreshTick = remember { mutableIntStateOf(0) }
     val toast: (String) -> Unit = { Snack.show(it) }
-    LaunchedEffect(refreshTick.intValue) {
-        try { data.value = loadFeatureCenter() } catch (e: Exception) { Snack.show(friendlyError(e), true) }
-    }
+    LaunchedEffect(refreshTick.intValue) { data.value = loadFeatureCenter() }
 
     PageScaffold("功能中心", onBack = { nav.back() }) {
         Box(Modifier.fillMaxSize()) {

@@ -12,6 +12,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
@@ -104,7 +105,9 @@ class MainActivity : ComponentActivity() {
                     fontScale = baseDensity.fontScale,
                 )
             ) {
-                MainContent(scheme, this@MainActivity)
+                // 开机动画（SplashMobile）刚放过就不再放启动页。
+                var introDone by remember { mutableStateOf(intent.getBooleanExtra(EXTRA_INTRO_PLAYED, false)) }
+                if (introDone) MainContent(scheme, this@MainActivity) else StartupSplash { introDone = true }
             }
         }
     }

@@ -3,6 +3,10 @@ package com.melvania.mobile
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -10,8 +14,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import com.melvania.stub.StubServer
 import java.awt.image.BufferedImage
 import java.io.File
+import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -26,6 +33,20 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
+/** The desktop's side, through the server's own API: sign in as another device, then POST. */
+internal fun StubServer.desktop(path: String? = null, body: JSONObject = JSONObject()): JSONObject {
+    fun post(p: String, b: JSONObject, token: String?) = OkHttpClient().newCall(Request.Builder().url(base + p)
+        .post(b.toString().toRequestBody("application/json".toMediaType()))
+        .apply { token?.let { header("Authorization", "Bearer $it") } }.build()).execute().use { JSONObject(it.body!!.string()).getJSONObject("data") }
+    val device = JSONObject().put("deviceId", "win-1").put("name", "书房电脑").put("platform", "windows")
+    val login = post("/api/v1/auth/login", JSONObject().put("account", EMAIL).put("password", PASSWORD).put("device", device), null)
+    return if (path == null) login else post(path, body, login.getString("accessToken"))
+}
+
+/** The desktop files a proposal that rewrites the first line of a chapter. */
+internal fun StubServer.fileProposal(): String = desktop("/api/v1/private/proposals", JSONObject().put("path", "正文/第001章.md")
+    .put("summary", "润色开头").put("baseText", "天黑了。\n他走了。").put("newText", "夜色降临。\n他走了。")).getString("proposalId")
+
 class AccountTest : AppTest() {
     /** Signs in, opens 我的 and the tile [tile]. */
     private fun open(tile: String) {
@@ -34,16 +55,6 @@ class AccountTest : AppTest() {
         compose.onNodeWithText("我的").performClick()
         waitForText(tile)
         compose.onNodeWithText(tile).performClick()
-    }
-
-    /** The desktop's side, through the server's own API: sign in as another device, then POST. */
-    private fun desktop(path: String? = null, body: JSONObject = JSONObject()): JSONObject {
-        fun post(p: String, b: JSONObject, token: String?) = OkHttpClient().newCall(Request.Builder().url(server.base + p)
-            .post(b.toString().toRequestBody("application/json".toMediaType()))
-            .apply { token?.let { header("Authorization", "Bearer $it") } }.build()).execute().use { JSONObject(it.body!!.string()).getJSONObject("data") }
-        val device = JSONObject().put("deviceId", "win-1").put("name", "书房电脑").put("platform", "windows")
-        val login = post("/api/v1/auth/login", JSONObject().put("account", EMAIL).put("password", PASSWORD).put("device", device), null)
-        return if (path == null) login else post(path, body, login.getString("accessToken"))
     }
 
     @Test fun themeIsAppliedAndKeptAfterRestart() {
@@ -85,7 +96,7 @@ class AccountTest : AppTest() {
     }
 
     @Test fun anotherDeviceIsRevokedAfterConfirming() {
-        desktop()
+        server.desktop()
         open("设备")
         waitForText("书房电脑")
         compose.onNodeWithText("移除").performClick()
@@ -104,5 +115,49 @@ class AccountTest : AppTest() {
         waitForText("序列号无效或已被使用")
         assertTrue(server.requests.any { it.path == "/api/v1/licenses/redeem" })
         compose.onNodeWithText("免费版").assertExists()
+    }
+
+    @Test fun aProposalIsApprovedWithASignedDecision() {
+        val id = server.fileProposal()
+        open("功能中心")
+        waitForText("1 个修改提案待审批")
+        compose.onNodeWithText("审批").performClick()
+        waitForText("润色开头")
+        compose.onNodeWithText("查看差异").performClick()
+        waitForText("+夜色降临。")
+        compose.onNodeWithText("批准").performClick()
+        waitForText("已批准，修改将写入文件")
+        assertEquals("approved", Api.proposal(id).getString("state"))
+        assertTrue(server.requests.any { it.path == "/api/v1/devices/me/key" })
+    }
+
+    @Test fun anOfferedUpdateIsDownloadedCheckedAndHandedToTheInstaller() {
+        server.account.publishRelease("0.5.0", 39, File("target/resources.ap_").readBytes())
+        waitForText("发现新版本 0.5.0")
+        compose.onNodeWithText("立即更新").performClick()
+        val app = shadowOf(compose.activity.application)
+        // The download sets its phase off the main thread: hand those writes to the composition.
+        compose.waitUntil(10_000) { Snapshot.sendApplyNotifications(); app.peekNextStartedActivity()?.action == Intent.ACTION_INSTALL_PACKAGE }
+        assertEquals("application/vnd.android.package-archive", app.nextStartedActivity.type)
+    }
+
+    @Test fun theLauncherShowsTheSplashThenTheApp() {
+        val ctx = compose.activity.applicationContext
+        ActivityScenario.launch<Activity>(ctx.packageManager.getLaunchIntentForPackage(ctx.packageName)!!).use { scenario ->
+            scenario.onActivity { splash ->
+                val web = splash.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
+                assertEquals("file:///android_asset/splash/index.html", shadowOf(web).lastLoadedUrl)
+                assertTrue(splash.assets.open("splash/index.html").reader().readText().contains("host.onFinished()"))
+                // What the page does when its animation ends.
+                val host = shadowOf(web).getJavascriptInterface("DSHSplashHost")
+                assertEquals("default", host.javaClass.getMethod("skin").invoke(host))
+                host.javaClass.getMethod("onFinished").invoke(host)
+                shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
+                val next = shadowOf(splash).nextStartedActivity
+                assertEquals(MainActivity::class.java.name, next.component?.className)
+                assertTrue(next.getBooleanExtra(EXTRA_INTRO_PLAYED, false))
+                assertTrue(splash.isFinishing)
+            }
+        }
     }
 }

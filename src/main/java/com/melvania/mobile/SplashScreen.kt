@@ -93,7 +93,7 @@ fun StartupSplash(onFinish: () -> Unit) {
                 modifier = Modifier
                     .size(108.dp)
                     .graphicsLayer {
-                        alpha = logoIn
+                        this.alpha = logoIn
                         val s = 0.92f + 0.08f * logoIn
                         scaleX = s; scaleY = s
                     },

@@ -8,7 +8,6 @@
 package com.melvania.stub
 
 import java.security.KeyFactory
-import java.security.MessageDigest
 import java.security.PublicKey
 import java.security.Signature
 import java.security.spec.X509EncodedKeySpec
@@ -21,7 +20,7 @@ class AccountRoutes(private val s: StubServer) : Area {
 
     private val keys = mutableMapOf<String, PublicKey>() // "accountId/deviceId" → key
     private val proposals = mutableMapOf<String, JSONObject>()
-    private val texts = mutableMapOf<String, Pair<String, String>>() // proposalId → (base, new)
+    private val texts = mutableMapOf<String, Pair<String, String>>() // proposalId → (file text then, proposed text)
     private val nonces = mutableSetOf<String>()
     private val runners = mutableMapOf<String, JSONObject>()
     private var release: Release? = null
@@ -36,7 +35,7 @@ class AccountRoutes(private val s: StubServer) : Area {
      * Test hook, as the release pipeline would: offers [file] as the Android build [buildNo];
      * [sha256] is the file's own digest unless a test gives another.
      */
-    fun publishRelease(version: String, buildNo: Int, file: ByteArray, sha256: String = sha256Hex(file)) = synchronized(s) {
+    fun publishRelease(version: String, buildNo: Int, file: ByteArray, sha256: String = sha(file)) = synchronized(s) {
         release = Release(JSONObject().put("version", version).put("buildNo", buildNo).put("sha256", sha256)
             .put("downloadUrl", "${s.base}/api/v1/app/files/melvania-$buildNo.apk")
             .put("releaseNotes", "修复若干问题").put("forceUpdate", false), file)
@@ -52,8 +51,6 @@ class AccountRoutes(private val s: StubServer) : Area {
     fun verify(key: PublicKey, bytes: ByteArray, signature: String): Boolean = runCatching {
         Signature.getInstance("SHA256withECDSA").run { initVerify(key); update(bytes); verify(Base64.getDecoder().decode(signature)) }
     }.getOrDefault(false)
-
-    private fun sha256Hex(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
     /** Line diff: the shared head and tail stay, the middle shows as removed then added lines. */
     private fun diff(base: String, new: String): Triple<String, Int, Int> {
@@ -73,10 +70,15 @@ class AccountRoutes(private val s: StubServer) : Area {
 
     private fun view(p: JSONObject) = JSONObject(p.toString()).apply { remove("ownerId") }
 
+    private fun changed(p: JSONObject) = s.realtime.publish(p.optString("ownerId"), "proposal.updated",
+        JSONObject().put("proposalId", p.optString("proposalId")).put("nodeId", p.optString("nodeId")).put("state", p.optString("state")))
+
     init {
         s.route("GET", "/api/v1/devices") { c ->
             val current = s.auth.deviceFor(c.header("Authorization"))
-            JSONObject().put("items", jsonArray(s.auth.devices(c.me))).put("currentDeviceId", current)
+            val hosts = s.workspaces.all.values.filter { it.ownerId == c.me.id }.mapNotNull { it.hostDeviceId }
+            JSONObject().put("items", jsonArray(s.auth.devices(c.me).map { it.put("isHost", it.optString("id") in hosts) }))
+                .put("currentDeviceId", current)
         }
         s.route("DELETE", "/api/v1/devices/{id}") { c ->
             if (c.param("id") == s.auth.deviceFor(c.header("Authorization"))) throw Fail(400, "CURRENT_DEVICE", "不能移除本机")
@@ -94,16 +96,19 @@ class AccountRoutes(private val s: StubServer) : Area {
             JSONObject().put("deviceId", device).put("alg", "ES256")
         }
 
-        // The desktop files a proposal: a new text for one file, waiting for the writer's decision.
+        // The desktop files a proposal: a new text for one file, waiting for the writer's decision;
+        // targetSha256 is the file as it stands, so a decision only applies to that version.
         s.route("POST", "/api/v1/private/proposals") { c ->
-            val base = c.json.optString("baseText"); val new = c.json.optString("newText")
-            val (_, added, removed) = diff(base, new)
+            val node = s.nodes.owned(c, c.json.optString("nodeId"))
+            val new = c.json.optString("newText")
+            val (_, added, removed) = diff(node.text, new)
             val id = s.newId("p")
             val p = JSONObject().put("proposalId", id).put("shortId", id.takeLast(6)).put("ownerId", c.me.id)
-                .put("nodeId", c.json.optString("nodeId")).put("path", c.json.optString("path"))
+                .put("nodeId", node.id).put("workspaceId", node.workspaceId).put("path", node.path)
                 .put("summary", c.json.optString("summary")).put("added", added).put("removed", removed)
-                .put("targetSha256", sha256Hex(new.toByteArray())).put("state", "pending").put("createdAt", now())
-            proposals[id] = p; texts[id] = base to new
+                .put("targetSha256", node.sha256).put("state", "pending").put("createdAt", now())
+            proposals[id] = p; texts[id] = node.text to new
+            changed(p)
             view(p)
         }
         s.route("GET", "/api/v1/private/proposals") { c ->
@@ -116,7 +121,7 @@ class AccountRoutes(private val s: StubServer) : Area {
         s.route("GET", "/api/v1/private/proposals/{id}/diff") { c ->
             val (base, new) = texts.getValue(proposal(c).optString("proposalId"))
             val text = diff(base, new).first
-            JSONObject().put("diff", text).put("diffSha256", sha256Hex(text.toByteArray()))
+            JSONObject().put("diff", text).put("diffSha256", sha(text.toByteArray()))
         }
         s.route("POST", "/api/v1/private/proposals/{id}/decision") { c ->
             val p = proposal(c); val b = c.json
@@ -131,13 +136,18 @@ class AccountRoutes(private val s: StubServer) : Area {
                 throw Fail(409, "APPROVAL_CLOCK_SKEW", "本机时间与服务器相差过大", JSONObject().put("serverTime", Instant.ofEpochMilli(serverNow).toString()))
             }
             if (!nonces.add(b.optString("nonce"))) throw Fail(409, "APPROVAL_REPLAY", "该审批已提交过")
-            if (b.optString("targetSha256") != p.optString("targetSha256")) throw Fail(409, "PROPOSAL_STALE", "提案内容已变化，请刷新")
+            val node = s.nodes[p.optString("nodeId")]
+            if (b.optString("targetSha256") != p.optString("targetSha256") || node == null || node.sha256 != p.optString("targetSha256")) {
+                throw Fail(409, "PROPOSAL_STALE", "文件已变化，这条提案不能再用")
+            }
             val approve = b.optString("decision") == "approve"
             val (base, new) = texts.getValue(p.optString("proposalId"))
-            if (approve && b.optString("displayedDiffSha256") != sha256Hex(diff(base, new).first.toByteArray())) {
+            if (approve && b.optString("displayedDiffSha256") != sha(diff(base, new).first.toByteArray())) {
                 throw Fail(409, "DIFF_MISMATCH", "差异已变化，请重新查看")
             }
+            if (approve) s.nodes.writeText(node.workspaceId, node.path, new)
             p.put("state", if (approve) "approved" else "rejected").put("decidedAt", now()).put("decidedBy", b.optString("deviceId"))
+            changed(p)
             view(p)
         }
 

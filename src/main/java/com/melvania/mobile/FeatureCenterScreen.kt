@@ -262,11 +262,13 @@ internal fun taskRow(
 
 @Composable
 internal fun workspaceRow(ws: JSONObject, data: FeatureCenterSnapshot?) {
-    val host = data?.hosts?.get(ws.optString("id"))
+    // 主机信息读不到时用空间自带的主机字段。
+    val host = data?.hosts?.get(ws.optString("id")) ?: ws
     GlassCard {
         Text(ws.optString("name"), color = MelvaNiaTheme.textPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
-        val hostText = host?.optNullableString("hostDeviceName") ?: host?.optNullableString("hostDeviceId")
-        Text(hostText?.let { "主机：$it" + if (host?.optBoolean("online") == true) " · 在线" else " · 离线" } ?: "未绑定主机", color = MelvaNiaTheme.textMuted, fontSize = 12.sp)
+        val name = host.optNullableString("hostDeviceName") ?: host.optNullableString("hostDeviceId")
+        val online = host.optBoolean("online") || host.optBoolean("hostOnline")
+        Text(name?.let { "主机：$it" + if (online) " · 在线" else " · 离线" } ?: "未绑定主机", color = MelvaNiaTheme.textMuted, fontSize = 12.sp)
     }
 }
 

@@ -53,6 +53,7 @@ fun ProfileScreen(nav: Nav) {
     val planName = remember { mutableStateOf("") }
     val profileLoaded = remember { mutableStateOf<Boolean?>(null) }
     LaunchedEffect(Unit) { loadProfile(scope, nickname, email, planName, profileLoaded) }
+    LaunchedEffect(Unit) { Realtime.events.collect(ProfileEntitlementCollector(scope, nickname, email, planName, profileLoaded)) }
 
     PageScaffold("我的", onBack = null) {
         Column(

@@ -77,6 +77,7 @@ fun SubscriptionScreen(nav: Nav) {
     val redeeming = remember { mutableStateOf(false) }
     val message = remember { mutableStateOf<Pair<String, Boolean>?>(null) }
     LaunchedEffect(Unit) { loadSubscriptionScreen(scope, loading, error, overview, plans, rate, plansFailed) }
+    LaunchedEffect(Unit) { Realtime.events.collect(SubscriptionEventCollector(scope, loading, error, overview, plans, rate, plansFailed)) }
     val redeem: () -> Unit = redeem@{
         val c = code.value.trim().uppercase()
         if (c.isEmpty() || redeeming.value) return@redeem

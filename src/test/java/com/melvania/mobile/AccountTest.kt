@@ -10,6 +10,7 @@ import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -27,7 +28,6 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -43,9 +43,13 @@ internal fun StubServer.desktop(path: String? = null, body: JSONObject = JSONObj
     return if (path == null) login else post(path, body, login.getString("accessToken"))
 }
 
-/** The desktop files a proposal that rewrites the first line of a chapter. */
-internal fun StubServer.fileProposal(): String = desktop("/api/v1/private/proposals", JSONObject().put("path", "正文/第001章.md")
-    .put("summary", "润色开头").put("baseText", "天黑了。\n他走了。").put("newText", "夜色降临。\n他走了。")).getString("proposalId")
+/** The desktop files a proposal that rewrites the first line of a chapter of a new book. */
+internal fun StubServer.fileProposal(): String {
+    val me = auth.accountFor("Bearer " + desktop().getString("accessToken"))!!
+    val node = nodes.writeText(workspaces.create(me, "长夜").id, "正文/第001章.md", "天黑了。\n他走了。")
+    return desktop("/api/v1/private/proposals", JSONObject().put("nodeId", node.id).put("summary", "润色开头").put("newText", "夜色降临。\n他走了。"))
+        .getString("proposalId")
+}
 
 class AccountTest : AppTest() {
     /** Signs in, opens 我的 and the tile [tile]. */
@@ -77,10 +81,9 @@ class AccountTest : AppTest() {
         val asked = shadow.nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, asked.intent.action)
         shadow.receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
-        waitForText("背景图片已保存")
-        assertNotNull(MelvaNiaTheme.wallpaperImage)
+        compose.waitUntil(10_000) { MelvaNiaTheme.wallpaperImage != null }
+        assertTrue(File(compose.activity.filesDir, "wallpaper-image").exists())
         compose.onNodeWithText("移除图片").performScrollTo().performClick()
-        waitForText("背景图片已移除")
         assertNull(MelvaNiaTheme.wallpaperImage)
         assertFalse(File(compose.activity.filesDir, "wallpaper-image").exists())
     }
@@ -88,10 +91,9 @@ class AccountTest : AppTest() {
     @Test fun clearingTheCacheEmptiesIt() {
         val junk = File(compose.activity.cacheDir, "old.bin").apply { writeBytes(ByteArray(4096)) }
         open("设置")
-        waitForText("缓存占用 4 KB")
+        waitForText("缓存占用 4.0 KB")
         compose.onNodeWithText("清除缓存").performScrollTo().performClick()
-        waitForText("已清理应用缓存")
-        waitForText("缓存占用 0 KB")
+        waitForText("缓存占用 0 B")
         assertFalse(junk.exists())
     }
 
@@ -102,7 +104,7 @@ class AccountTest : AppTest() {
         compose.onNodeWithText("移除").performClick()
         waitForText("将退出登录")
         compose.onNode(hasText("移除") and hasAnyAncestor(isDialog())).performClick()
-        waitForText("已移除设备")
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("书房电脑").fetchSemanticsNodes().isEmpty() }
         val me = server.auth.accountFor("Bearer ${Api.accessToken}")!!
         assertEquals(listOf(Api.currentDeviceId()), server.auth.devices(me).map { it.getString("id") })
     }
@@ -126,8 +128,9 @@ class AccountTest : AppTest() {
         compose.onNodeWithText("查看差异").performClick()
         waitForText("+夜色降临。")
         compose.onNodeWithText("批准").performClick()
-        waitForText("已批准，修改将写入文件")
+        waitForText("已批准")
         assertEquals("approved", Api.proposal(id).getString("state"))
+        assertEquals("夜色降临。\n他走了。", server.nodes.find(Api.proposal(id).getString("workspaceId"), "正文/第001章.md")!!.text)
         assertTrue(server.requests.any { it.path == "/api/v1/devices/me/key" })
     }
 

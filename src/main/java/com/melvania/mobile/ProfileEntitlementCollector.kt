@@ -4,12 +4,12 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ProfileEntitlementCollector(
+internal class ProfileEntitlementCollector(
     private val scope: CoroutineScope,
     private val nickname: MutableState<String>,
     private val email: MutableState<String>,
     private val planName: MutableState<String>,
-    private val profileLoaded: MutableState<Boolean>,
+    private val profileLoaded: MutableState<Boolean?>,
 ) : FlowCollector<RealtimeEvent> {
     /**
      * Events other than EntitlementChanged are ignored. An entitlement change passes all four

@@ -1,0 +1,75 @@
+package com.melvania.mobile
+
+import androidx.test.core.app.ApplicationProvider
+import java.security.KeyFactory
+import java.security.spec.X509EncodedKeySpec
+import java.util.Base64
+import kotlinx.coroutines.test.runTest
+import org.json.JSONObject
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class AccountRulesTest {
+    @get:Rule val rule = ServerRule()
+    private val server get() = rule.server
+
+    @Before fun app() = Api.init(ApplicationProvider.getApplicationContext())
+
+    private fun refused(block: () -> Unit): String =
+        try { block(); "" } catch (e: ApiException) { e.code }
+
+    @Test fun aDecisionSignatureHoldsOnlyForTheBytesThatWereSigned() {
+        val path = "/api/v1/private/proposals/p-1/decision"
+        val body = JSONObject().put("targetSha256", "aa").put("displayedDiffSha256", "bb").put("decision", "approve")
+            .put("deviceId", "android-1").put("proposalId", "p-1").put("nonce", "n1").put("signedAtUtc", 1_700_000_000_000)
+        val bytes = DeviceKey.canonicalBytes("POST", path, "aa", "bb", "approve", "android-1", "p-1", "n1", 1_700_000_000_000)
+        // The server rebuilds the same lines from what the app sends.
+        assertArrayEquals(server.account.canonical("POST", path, body), bytes)
+        val key = KeyFactory.getInstance("EC").generatePublic(X509EncodedKeySpec(Base64.getDecoder().decode(DeviceKey.publicKeySpki())))
+        val signature = DeviceKey.sign(bytes)
+        assertTrue(server.account.verify(key, bytes, signature))
+        assertFalse(server.account.verify(key, server.account.canonical("POST", path, body.put("decision", "reject")), signature))
+    }
+
+    @Test fun approvingNeedsTheDiffThatTheServerShows() {
+        val id = server.fileProposal()
+        Api.login(EMAIL, PASSWORD)
+        assertEquals("DIFF_NOT_VIEWED", refused { Api.decideProposal(id, true, null) })
+        assertEquals("DIFF_MISMATCH", refused { Api.decideProposal(id, true, "-天黑了。") })
+        assertEquals("approved", Api.decideProposal(id, true, Api.proposalDiff(id).getString("diff")).getString("state"))
+        assertEquals("PROPOSAL_DECIDED", refused { Api.decideProposal(id, false, null) })
+    }
+
+    @Test fun aSkewedClockIsRetriedOnceAtTheServersTime() {
+        val id = server.fileProposal()
+        Api.login(EMAIL, PASSWORD)
+        server.account.clockAheadMs = 20 * 60_000
+        assertEquals("rejected", Api.decideProposal(id, false, null).getString("state"))
+        assertEquals(2, server.requests.count { it.path == "/api/v1/private/proposals/$id/decision" })
+    }
+
+    @Test fun onlyANewerBuildIsOfferedAndAWrongHashIsRefused() {
+        val file = java.io.File("target/resources.ap_").readBytes()
+        server.account.publishRelease("0.4.27", 37, file)
+        runTest { AppUpdate.checkAsync(this) }
+        assertNull(AppUpdate.info)
+        server.account.publishRelease("0.5.0", 38, file, sha256 = "0".repeat(64))
+        runTest { AppUpdate.checkAsync(this) }
+        assertEquals(38, AppUpdate.info?.buildNo)
+        AppUpdate.startDownload()
+        while (AppUpdate.phase == AppUpdate.Phase.Downloading) Thread.sleep(20)
+        assertEquals(AppUpdate.Phase.Failed, AppUpdate.phase)
+        assertEquals("安装包校验失败，已删除重新下载试试", AppUpdate.errorText)
+        AppUpdate.dismiss()
+        AppUpdate.cancelDownload()
+    }
+}

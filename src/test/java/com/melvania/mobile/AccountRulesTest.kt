@@ -4,7 +4,7 @@ import androidx.test.core.app.ApplicationProvider
 import java.security.KeyFactory
 import java.security.spec.X509EncodedKeySpec
 import java.util.Base64
-import kotlinx.coroutines.test.runTest
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -60,10 +60,10 @@ class AccountRulesTest {
     @Test fun onlyANewerBuildIsOfferedAndAWrongHashIsRefused() {
         val file = java.io.File("target/resources.ap_").readBytes()
         server.account.publishRelease("0.4.27", 37, file)
-        runTest { AppUpdate.checkAsync(this) }
+        runBlocking { AppUpdate.checkAsync(this) }
         assertNull(AppUpdate.info)
         server.account.publishRelease("0.5.0", 38, file, sha256 = "0".repeat(64))
-        runTest { AppUpdate.checkAsync(this) }
+        runBlocking { AppUpdate.checkAsync(this) }
         assertEquals(38, AppUpdate.info?.buildNo)
         AppUpdate.startDownload()
         while (AppUpdate.phase == AppUpdate.Phase.Downloading) Thread.sleep(20)

@@ -2,12 +2,11 @@ package com.melvania.mobile
 
 import androidx.test.core.app.ApplicationProvider
 import android.content.Context
-import com.melvania.stub.StandInKeyStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,7 +16,8 @@ class SecureStoreTest {
     private val ctx: Context = ApplicationProvider.getApplicationContext()
     private fun raw(key: String) = ctx.getSharedPreferences("melvania", Context.MODE_PRIVATE).getString(key, null)
 
-    @Before fun keystore() = StandInKeyStore.install()
+    // Starts the stand-in server before Api is first touched: Api.BASE is read once, at Api's start.
+    @get:Rule val server = ServerRule()
 
     @Test fun valuesAreStoredEncryptedAndReadBack() {
         SecureStore.put(ctx, "accessToken", "abc.def")

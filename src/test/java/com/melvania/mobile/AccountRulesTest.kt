@@ -1,5 +1,6 @@
 package com.melvania.mobile
 
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.test.core.app.ApplicationProvider
 import java.security.KeyFactory
 import java.security.spec.X509EncodedKeySpec
@@ -11,6 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -23,6 +25,10 @@ class AccountRulesTest {
     private val server get() = rule.server
 
     @Before fun app() = Api.init(ApplicationProvider.getApplicationContext())
+
+    // AppUpdate keeps its phase in Compose state, written here with no composition to take it:
+    // apply it now, or the next UI test starts with changes Compose never sees applied.
+    @After fun applyState() = Snapshot.sendApplyNotifications()
 
     private fun refused(block: () -> Unit): String =
         try { block(); "" } catch (e: ApiException) { e.code }

@@ -1,5 +1,7 @@
 package com.melvania.mobile
 
+import org.json.JSONObject
+
 /**
  * Only the first nine properties are required. The rest default to empty string, null or empty
  * list, except anchorStatus, priority and assigneeKind, which have fixed defaults.
@@ -30,4 +32,33 @@ data class AnnotationInfo(
     val agentError: String? = null,
     val agentTaskId: String? = null,
     val createdAt: String = ""
-)
+) {
+    /** 服务端的批注对象；缺的字段取上面的默认值，JSON null 读作 null。 */
+    constructor(o: JSONObject) : this(
+        id = o.optString("id"),
+        fileId = o.optString("fileId"),
+        startLine = o.optInt("startLine"),
+        endLine = o.optInt("endLine"),
+        quote = o.optString("quote"),
+        body = o.optString("body"),
+        status = o.optString("status", "pending"),
+        replyCount = o.optInt("replyCount"),
+        agentStatus = optNullableString(o, "agentStatus"),
+        anchorStatus = optNullableString(o, "anchorStatus") ?: "anchored",
+        priority = optNullableString(o, "priority") ?: "normal",
+        labels = o.optJSONArray("labels")?.let { a -> List(a.length()) { a.optString(it) } } ?: emptyList(),
+        assignedTo = optNullableString(o, "assignedTo"),
+        assigneeKind = optNullableString(o, "assigneeKind") ?: "human",
+        updatedAt = o.optString("updatedAt"),
+        workspaceId = o.optString("workspaceId"),
+        shortId = o.optString("shortId"),
+        filePath = o.optString("filePath"),
+        fileName = o.optString("fileName"),
+        agentSkippedReason = optNullableString(o, "agentSkippedReason"),
+        agentExecutor = optNullableString(o, "agentExecutor"),
+        agentModel = optNullableString(o, "agentModel"),
+        agentError = optNullableString(o, "agentError"),
+        agentTaskId = optNullableString(o, "agentTaskId"),
+        createdAt = o.optString("createdAt"),
+    )
+}

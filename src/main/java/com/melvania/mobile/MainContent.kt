@@ -13,6 +13,7 @@ import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -64,6 +65,12 @@ fun MainContent(scheme: ColorScheme, activity: MainActivity) {
             }
         }
         BackHandler(enabled = nav.canGoBack) { nav.back() }
+        // 登录后：实时事件在前台弹提示、在后台发系统通知；退出登录时断开实时连接。
+        if (nav.current != Screen.Login) {
+            val seen = remember { HashSet<String>() }
+            LaunchedEffect(Unit) { Realtime.events.collect(RealtimeEventCollector(seen, activity.lifecycle, activity)) }
+            DisposableEffect(Unit) { StopRealtimeOnDispose() }
+        }
 
         val snackHost = remember { SnackbarHostState() }
         val snackIsError = remember { mutableStateOf(false) }

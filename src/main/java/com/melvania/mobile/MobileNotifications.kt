@@ -49,7 +49,7 @@ object MobileNotifications {
     // Runs before notify on every call; recreating an existing channel keeps the importance the
     // user chose.
     context.getSystemService(NotificationManager::class.java)
-      .createNotificationChannel(NotificationChannel(CHANNEL, "助手与批注", NotificationManager.IMPORTANCE_DEFAULT))
+      ?.createNotificationChannel(NotificationChannel(CHANNEL, "助手与批注", NotificationManager.IMPORTANCE_DEFAULT))
     val open = Intent(context, MainActivity::class.java)
       .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
       .putExtra("com.melvania.mobile.extra.INTRO_PLAYED", true)

@@ -12,7 +12,7 @@ internal suspend fun deleteWorkspace(
     scope: CoroutineScope,
     refreshing: MutableState<Boolean>,
     loading: MutableState<Boolean>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     tab: Int,
     nickname: MutableState<String>,
     workspaces: MutableState<List<JSONObject>>,
@@ -23,10 +23,10 @@ internal suspend fun deleteWorkspace(
     lifetimeFailed: MutableState<Boolean>,
     anns: MutableState<List<AnnotationInfo>>,
     statusFilter: MutableState<String>,
-    annCursor: MutableState<String>,
+    annCursor: MutableState<String?>,
     annHasMore: MutableState<Boolean>,
     annTotal: MutableIntState,
-    toastMsg: MutableState<String>,
+    toastMsg: MutableState<String?>,
     deletingWs: MutableState<Boolean>
 ) {
     try {

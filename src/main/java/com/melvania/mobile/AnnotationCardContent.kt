@@ -46,7 +46,7 @@ class AnnotationCardContent(
     private val selectMode: MutableState<Boolean>,
     private val scope: CoroutineScope,
     private val tab: Int,
-    private val statusFilter: MutableState<String?>,
+    private val statusFilter: MutableState<String>,
     private val openReader: (String, String?, String?, Int?) -> Unit,
     private val openAnnotation: (String) -> Unit,
     private val toastMsg: MutableState<String?>,

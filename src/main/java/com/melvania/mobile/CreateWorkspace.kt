@@ -11,11 +11,11 @@ internal suspend fun createWorkspace(
     newWsName: MutableState<String>,
     newWsDesc: MutableState<String>,
     showCreateWorkspace: MutableState<Boolean>,
-    toastMsg: MutableState<String>,
+    toastMsg: MutableState<String?>,
     scope: CoroutineScope,
     refreshing: MutableState<Boolean>,
     loading: MutableState<Boolean>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     tab: Int,
     nickname: MutableState<String>,
     workspaces: MutableState<List<JSONObject>>,
@@ -26,7 +26,7 @@ internal suspend fun createWorkspace(
     lifetimeFailed: MutableState<Boolean>,
     anns: MutableState<List<AnnotationInfo>>,
     statusFilter: MutableState<String>,
-    annCursor: MutableState<String>,
+    annCursor: MutableState<String?>,
     annHasMore: MutableState<Boolean>,
     annTotal: MutableIntState,
     creatingWs: MutableState<Boolean>
@@ -34,7 +34,7 @@ internal suspend fun createWorkspace(
     // On failure the dialog stays open and the typed name and description are kept, so the user
     // can retry without retyping.
     try {
-        io { createWorkspaceRequest(storage, newWsName, newWsDesc) }
+        io { createWorkspaceFromForm(storage, newWsName, newWsDesc) }
         showCreateWorkspace.value = false
         newWsName.value = ""; newWsDesc.value = ""
         // Only the "cloud" storage mode allows editing text right away; any other mode needs a

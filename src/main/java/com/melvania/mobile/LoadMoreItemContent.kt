@@ -24,7 +24,7 @@ import kotlinx.coroutines.CoroutineScope
 @Composable
 fun LazyItemScope.LoadMoreItemContent(
     scope: CoroutineScope,
-    statusFilter: MutableState<String?>,
+    statusFilter: MutableState<String>,
     anns: MutableState<List<AnnotationInfo>>,
     annCursor: MutableState<String?>,
     loadingMoreAnns: MutableState<Boolean>,

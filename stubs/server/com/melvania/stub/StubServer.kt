@@ -51,6 +51,7 @@ class StubServer {
     val nodes = NodeRoutes(this)
     val annotations = AnnotationRoutes(this)
     val account = AccountRoutes(this)
+    val home = HomeRoutes(this)
 
     val base: String get() = "http://127.0.0.1:${server.port}"
 
@@ -73,7 +74,7 @@ class StubServer {
         requests.clear()
     }
 
-    private fun areas(): List<Area> = listOf(auth, realtime, workspaces, nodes, annotations, account)
+    private fun areas(): List<Area> = listOf(auth, realtime, workspaces, nodes, annotations, account, home)
 
     private val dispatcher = object : Dispatcher() {
         override fun dispatch(request: RecordedRequest): MockResponse {

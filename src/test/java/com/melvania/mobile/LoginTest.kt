@@ -17,7 +17,7 @@ class LoginTest : AppTest() {
 
     @Test fun rightPasswordReachesHome() {
         login()
-        waitForText("你好，青羽")
+        waitForText("青羽")
     }
 
     @Test fun wrongPasswordShowsServerMessage() {
@@ -33,7 +33,8 @@ class LoginTest : AppTest() {
         compose.onNodeWithText("笔名").performTextInput("新人")
         compose.onNodeWithText("密码").performTextInput("another-pass")
         compose.onNodeWithText("注册并登录").performClick()
-        waitForText("你好，新人")
+        waitForText("退出登录")
+        waitForText("新人")
     }
 
     @Test fun rememberedAccountIsFilledInAfterRestart() {
@@ -63,18 +64,20 @@ class LoginTest : AppTest() {
 
     @Test fun expiredAccessTokenIsRefreshedAndTheRequestGoesThrough() {
         login()
-        waitForText("你好，青羽")
+        waitForText("青羽")
         server.auth.expireAccessTokens()
         server.requests.clear()
         restart()
-        waitForText("你好，青羽")
-        val paths = server.requests.map { it.path }
-        assertEquals(listOf("/api/v1/me/profile", "/api/v1/auth/refresh", "/api/v1/me/profile"), paths)
+        waitForText("青羽")
+        // Home loads more than the profile at once: one refresh, then the profile goes through.
+        val paths = server.requests.map { it.path }.filter { it == "/api/v1/me/profile" || it == "/api/v1/auth/refresh" }
+        assertEquals(1, paths.count { it == "/api/v1/auth/refresh" })
+        assertEquals(listOf("/api/v1/auth/refresh", "/api/v1/me/profile"), paths.takeLast(2))
     }
 
     @Test fun refusedRefreshEndsTheSessionOnLogin() {
         login()
-        waitForText("你好，青羽")
+        waitForText("青羽")
         server.auth.expireAccessTokens()
         server.reset()
         restart()

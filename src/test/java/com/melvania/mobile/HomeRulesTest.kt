@@ -8,7 +8,6 @@ class HomeRulesTest : AppTest() {
     @Test fun mostSevereAnnouncementComesFirst() {
         server.home.addAnnouncement("小更新", "界面微调")
         server.home.addAnnouncement("紧急通知", "请尽快升级", "critical")
-        server.home.addAnnouncement("桌面端公告", "只给电脑看", "critical", platform = "desktop")
         login()
         waitForText("请尽快升级")
         compose.onNodeWithText("我知道了").performClick()

@@ -35,6 +35,8 @@ class WorkspaceRoutes(private val s: StubServer) : Area {
         s.realtime.publish(ws.ownerId, "host.changed", JSONObject().put("workspaceId", ws.id).put("hostDeviceId", ws.hostDeviceId ?: JSONObject.NULL), ws.id)
     }
 
+    private fun cloudAllowed(a: Account) = s.home.entitlements(a).getJSONObject("cloud.space").getBoolean("bool")
+
     fun json(w: Workspace) = JSONObject()
         .put("id", w.id).put("name", w.name).put("description", w.description)
         .put("storageMode", w.storageMode).put("agentEnabled", w.agentEnabled)
@@ -50,15 +52,20 @@ class WorkspaceRoutes(private val s: StubServer) : Area {
             val page = c.query["Page"]?.toIntOrNull() ?: 1
             JSONObject().put("items", jsonArray(mine.drop((page - 1) * size).take(size).map(::json))).put("total", mine.size)
         }
-        s.route("GET", "/api/v1/workspaces/cloud-policy") { _ ->
-            JSONObject().put("cloudEnabled", true).put("consentVersion", "2026-01")
-                .put("maxFileBytes", 20L * 1024 * 1024).put("quotaBytes", 1024L * 1024 * 1024)
+        // Cloud spaces come with the plan's cloud.space entitlement (Ultra); the free plan has none.
+        s.route("GET", "/api/v1/workspaces/cloud-policy") { c ->
+            val used = all.values.filter { it.ownerId == c.me.id && it.storageMode == "cloud" }
+                .sumOf { w -> s.nodes.inWorkspace(w.id).sumOf { it.bytes.size.toLong() } }
+            JSONObject().put("allowed", cloudAllowed(c.me)).put("createEnabled", true).put("consentVersion", "2026-01")
+                .put("fileMaxBytes", 20L * 1024 * 1024).put("capacityBytes", 1024L * 1024 * 1024).put("usedBytes", used)
+                .put("fileTypes", jsonArray(listOf(".md", ".txt")))
         }
         s.route("POST", "/api/v1/workspaces") { c ->
             val name = c.json.optString("name").trim()
             if (name.isEmpty()) throw Fail(400, "NAME_REQUIRED", "请填写空间名称")
             val mode = c.json.optString("storageMode").ifEmpty { "local" }
             if (mode == "cloud" && c.json.optString("cloudConsentVersion").isEmpty()) throw Fail(400, "CLOUD_CONSENT_REQUIRED", "请先同意云端存储说明")
+            if (mode == "cloud" && !cloudAllowed(c.me)) throw Fail(403, "PLAN_REQUIRED", "云空间需要 Ultra 版")
             if (all.values.any { it.ownerId == c.me.id && it.name == name }) throw Fail(409, "WORKSPACE_EXISTS", "已有同名空间")
             json(Workspace(s.newId("ws"), c.me.id, name, c.json.optString("description"), mode).also { all[it.id] = it })
         }

@@ -20,6 +20,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -31,7 +32,8 @@ class Nav(start: Screen) {
     val canGoBack: Boolean get() = stack.size > 1
     fun go(screen: Screen) { if (screen != current) stack.add(screen) }
     fun back() { if (canGoBack) stack.removeAt(stack.lastIndex) }
-    fun reset(root: Screen) { stack.clear(); stack.add(root) }
+    // 一次性换根：从别的线程调用时，界面也不会读到清空后、加入前的空栈。
+    fun reset(root: Screen) { Snapshot.withMutableSnapshot { stack.clear(); stack.add(root) } }
 }
 
 /** 通知点开后的目标页（MobileNotifications 的 target）。 */

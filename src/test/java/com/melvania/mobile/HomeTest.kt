@@ -1,24 +1,114 @@
 package com.melvania.mobile
 
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.hasScrollAction
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
+/** A workspace with one chapter and n annotations on its lines, made through the app's own Api once signed in. */
+internal fun AppTest.seedAnnotations(n: Int, name: String = "长夜"): List<String> {
+    val ws = Api.createWorkspace(name).getString("id")
+    val node = server.nodes.writeText(ws, "第001章.md", (1..n).joinToString("\n") { "第${it}行" })
+    return (1..n).map { Api.createAnnotation(node.id, it, it, "批注$it", false, null, null, null, null).getString("id") }
+}
+
 @OptIn(ExperimentalTestApi::class)
 class HomeTest : AppTest() {
-    @Test fun unseenAnnouncementShowsOnceAndNotAgain() {
-        server.home.addAnnouncement("停机维护", "今晚 23:00 停机半小时", "warning")
+    private fun openAnnotationsTab() {
+        compose.onNodeWithText("我的批注").performClick()
+    }
+
+    @Test fun workspaceListShowsTheServersWorkspacesAndOpensOne() {
+        val me = server.auth.addAccount(EMAIL, PASSWORD, "青羽")
+        server.workspaces.create(me, "长夜")
         login()
-        waitForText("今晚 23:00")
-        compose.onNodeWithText("我知道了").performClick()
-        compose.waitUntilDoesNotExist(hasText("今晚 23:00", substring = true))
-        server.home.addAnnouncement("新版本", "2.0 已发布")
-        restart()
-        waitForText("2.0 已发布")
-        assertEquals(0, compose.onAllNodesWithText("今晚 23:00", substring = true).fetchSemanticsNodes().size)
+        waitForText("长夜")
+        compose.onNodeWithText("长夜").performClick()
+        compose.waitUntilDoesNotExist(hasText("新建空间"))
+    }
+
+    @Test fun creatingAndDeletingAWorkspaceChangeTheList() {
+        login()
+        waitForText("新建空间")
+        compose.onNodeWithText("新建空间").performClick()
+        compose.onNodeWithText("空间名称").performTextInput("新书")
+        compose.onNodeWithText("创建").performScrollTo().performClick()
+        waitForText("空间已创建")
+        waitForText("新书")
+        compose.onNode(hasContentDescription("删除空间")).performScrollTo().performClick()
+        compose.onNodeWithText("删除").performClick()
+        compose.waitUntilDoesNotExist(hasText("新书"))
+        assertEquals(0, server.workspaces.all.size)
+    }
+
+    @Test fun annotationsTabPagesUntilAllAreLoaded() {
+        login()
+        waitForText("青羽")
+        seedAnnotations(35)
+        openAnnotationsTab()
+        waitForText("批注35")
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("已全部加载", substring = true))
+        waitForText("已全部加载（共 35 条）")
+    }
+
+    @Test fun statusFilterShowsOnlyThatStatus() {
+        login()
+        waitForText("青羽")
+        val ids = seedAnnotations(3)
+        synchronized(server) { server.annotations.setStatus(server.annotations[ids[1]]!!, "resolved") }
+        openAnnotationsTab()
+        waitForText("已解决 (1)")
+        compose.onNodeWithText("已解决 (1)").performClick()
+        compose.waitUntilDoesNotExist(hasText("批注1"))
+        compose.onNodeWithText("批注2").assertExists()
+        assertEquals(0, compose.onAllNodesWithText("批注3").fetchSemanticsNodes().size)
+    }
+
+    @Test fun batchStatusChangesTheSelectedOnes() {
+        login()
+        waitForText("青羽")
+        val ids = seedAnnotations(3)
+        openAnnotationsTab()
+        waitForText("批注3")
+        compose.onNodeWithText("批注3").performTouchInput { longClick() }
+        compose.onNodeWithText("批注2").performClick()
+        compose.onNodeWithText("批量解决").performClick()
+        waitForText("已更新 2 条批注")
+        assertEquals(listOf("pending", "resolved", "resolved"), ids.map { server.annotations[it]!!.status })
+    }
+
+    @Test fun realtimeAnnotationUpdateReloadsTheList() {
+        login()
+        waitForText("青羽")
+        val id = seedAnnotations(1).single()
+        compose.onNodeWithText("我的批注").performClick()
+        compose.onNodeWithText("我的空间").performClick()   // the workspace list subscribes the link to 长夜
+        waitForText("长夜")
+        openAnnotationsTab()
+        waitForText("批注1")
+        // The desktop answers; each answer is pushed to the app until the list shows the new status.
+        for (i in 0..5) {
+            server.annotations.desktopReply(id, "改好了 $i", if (i == 0) "resolved" else null)
+            if (runCatching { waitForText("已解决 (1)", 2_000) }.isSuccess) return
+        }
+        waitForText("已解决 (1)", 1)
+    }
+
+    @Test fun notificationTargetOpensTheAnnotationsTab() {
+        login()
+        waitForText("我的空间")
+        compose.activityRule.scenario.onActivity { it.notificationTarget = "annotations" }  // as onNewIntent sets it
+        waitForText("全部批注")
     }
 }

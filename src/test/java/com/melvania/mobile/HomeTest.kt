@@ -1,5 +1,12 @@
 package com.melvania.mobile
 
+import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
+import androidx.lifecycle.Lifecycle
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows
+import org.robolectric.shadows.ShadowLooper
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -17,11 +24,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 
 /** A workspace with one chapter and n annotations on its lines, made through the app's own Api once signed in. */
-internal fun AppTest.seedAnnotations(n: Int, name: String = "长夜"): List<String> {
-    val ws = Api.createWorkspace(name).getString("id")
+internal fun AppTest.seedAnnotations(n: Int, name: String = "长夜", wsId: String? = null): List<String> {
+    val ws = wsId ?: Api.createWorkspace(name).getString("id")
     val node = server.nodes.writeText(ws, "第001章.md", (1..n).joinToString("\n") { "第${it}行" })
     return (1..n).map { Api.createAnnotation(node.id, it, it, "批注$it", false, null, null, null, null).getString("id") }
 }
+
+/** Home has shown what its first load fetched: usage, quota and traffic (its requests are all answered). */
+internal fun AppTest.waitForHomeLoaded() = listOf("累计", "今日剩余", "次请求").forEach { waitForText(it) }
 
 @OptIn(ExperimentalTestApi::class)
 class HomeTest : AppTest() {
@@ -58,7 +68,10 @@ class HomeTest : AppTest() {
         seedAnnotations(35)
         openAnnotationsTab()
         waitForText("批注35")
-        compose.onNode(hasScrollAction()).performScrollToNode(hasText("已全部加载", substring = true))
+        // Scrolling to the end shows the footer, which loads the next page; again until none is left.
+        compose.waitUntil(10_000) {
+            runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText("已全部加载", substring = true)) }.isSuccess
+        }
         waitForText("已全部加载（共 35 条）")
     }
 
@@ -103,6 +116,27 @@ class HomeTest : AppTest() {
             if (runCatching { waitForText("已解决 (1)", 2_000) }.isSuccess) return
         }
         waitForText("已解决 (1)", 1)
+    }
+
+    @Test fun annotationWaitingForMePostsASystemNotificationWhileInTheBackground() {
+        val me = server.auth.addAccount(EMAIL, PASSWORD, "青羽")
+        val ws = server.workspaces.create(me, "长夜")
+        login()
+        waitForText("长夜")
+        val id = seedAnnotations(1, wsId = ws.id).single()
+        compose.waitUntil(10_000) { server.realtime.linkCount(me.id) > 0 }
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        val notices = Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java))
+        for (i in 0..20) {
+            server.annotations.desktopReply(id, "要改哪一段？", if (i % 2 == 0) "waiting_user" else "processing")
+            Thread.sleep(300)
+            ShadowLooper.idleMainLooper()
+            if (notices.allNotifications.isNotEmpty()) break
+        }
+        val n = notices.allNotifications.single()
+        assertEquals("批注在等你处理", n.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals("annotation:$id", Shadows.shadowOf(n.contentIntent).savedIntent.getStringExtra(EXTRA_NOTIFICATION_TARGET))
     }
 
     @Test fun notificationTargetOpensTheAnnotationsTab() {

@@ -64,7 +64,7 @@ class LoginTest : AppTest() {
 
     @Test fun expiredAccessTokenIsRefreshedAndTheRequestGoesThrough() {
         login()
-        waitForText("青羽")
+        waitForHomeLoaded()
         server.auth.expireAccessTokens()
         server.requests.clear()
         restart()
@@ -77,7 +77,7 @@ class LoginTest : AppTest() {
 
     @Test fun refusedRefreshEndsTheSessionOnLogin() {
         login()
-        waitForText("青羽")
+        waitForHomeLoaded()
         server.auth.expireAccessTokens()
         server.reset()
         restart()

@@ -1,8 +1,8 @@
 /*
  * Stand-in server (see StubServer.kt), the home screen's part: entitlements by plan (accounts are on
  * the free plan unless test code sets another), today's traffic counted from the requests the account
- * made, cloud-assistant usage counted from the agent calls recorded against the account,, system
- * announcements, and the private inbox of change proposals that the desktop's assistant makes to files.
+ * made, cloud-assistant usage counted from the agent calls recorded against the account, and system
+ * announcements.
  */
 package com.melvania.stub
 
@@ -14,25 +14,9 @@ class HomeRoutes(private val s: StubServer) : Area {
 
     private val calls = mutableListOf<AgentCall>()
     private val announcements = mutableListOf<JSONObject>()
-    /** Change proposals to a file, newest last: id, shortId, workspaceId, nodeId, path, annotationId, summary, added, removed, state. */
-    val proposals = mutableListOf<JSONObject>()
 
     override fun reset() {
-        calls.clear(); announcements.clear(); proposals.clear()
-    }
-
-    /** Test hook, playing the desktop: it proposes a change to a file and the owner's devices hear of it. */
-    fun addProposal(node: Node, summary: String, added: Int, removed: Int, annotationId: String? = null): JSONObject = synchronized(s) {
-        val p = JSONObject().put("id", s.newId("prop")).put("shortId", "P" + (proposals.size + 1))
-            .put("workspaceId", node.workspaceId).put("nodeId", node.id).put("path", node.path)
-            .put("annotationId", annotationId ?: JSONObject.NULL).put("summary", summary)
-            .put("added", added).put("removed", removed).put("state", "pending").put("createdAt", now())
-        proposals.add(p)
-        s.workspaces.all[node.workspaceId]?.let { w ->
-            s.realtime.publish(w.ownerId, "proposal.updated", JSONObject().put("proposalId", p.getString("id"))
-                .put("nodeId", node.id).put("state", "pending"), w.id)
-        }
-        p
+        calls.clear(); announcements.clear()
     }
 
     /** Hook for the areas that run cloud assistants (and tests): one agent call's cost. */
@@ -93,12 +77,6 @@ class HomeRoutes(private val s: StubServer) : Area {
                 .map { day -> usage(c.me, day).put("date", day.toString()) }.toList())
         }
         s.route("GET", "/api/v1/agent/usage/lifetime") { c -> usage(c.me, null) }
-        s.route("GET", "/api/v1/private/proposals") { c ->
-            val mine = proposals.filter { s.workspaces.all[it.getString("workspaceId")]?.ownerId == c.me.id }
-            jsonArray(mine.asReversed().filter { p ->
-                listOf("nodeId", "annotationId", "state").all { k -> c.query[k].isNullOrEmpty() || p.optString(k) == c.query[k] }
-            })
-        }
         s.route("GET", "/api/v1/announcements") { c ->
             val platform = c.query["platform"].orEmpty()
             jsonArray(announcements.filter { it.optString("platform") in setOf("all", platform) })

@@ -33,7 +33,7 @@ class LoginTest : AppTest() {
         compose.onNodeWithText("笔名").performTextInput("新人")
         compose.onNodeWithText("密码").performTextInput("another-pass")
         compose.onNodeWithText("注册并登录").performClick()
-        waitForText("退出登录")
+        waitForText("我的空间")
         waitForText("新人")
     }
 

@@ -7,7 +7,9 @@ import androidx.lifecycle.Lifecycle
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows
 import org.robolectric.shadows.ShadowLooper
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.longClick
@@ -31,7 +33,7 @@ internal fun AppTest.seedAnnotations(n: Int, name: String = "长夜", wsId: Stri
 }
 
 /** Home has shown what its first load fetched: usage, quota and traffic (its requests are all answered). */
-internal fun AppTest.waitForHomeLoaded() = listOf("累计", "今日剩余", "次请求").forEach { waitForText(it) }
+internal fun AppTest.waitForHomeLoaded() = listOf("累计", "今日剩余", "最近：").forEach { waitForText(it) }
 
 @OptIn(ExperimentalTestApi::class)
 class HomeTest : AppTest() {
@@ -56,7 +58,7 @@ class HomeTest : AppTest() {
         compose.onNodeWithText("创建").performScrollTo().performClick()
         waitForText("空间已创建")
         waitForText("新书")
-        compose.onNode(hasContentDescription("删除空间")).performScrollTo().performClick()
+        compose.onNode(hasContentDescription("删除空间")).performSemanticsAction(SemanticsActions.OnClick)  // the snackbar may cover it
         compose.onNodeWithText("删除").performClick()
         compose.waitUntilDoesNotExist(hasText("新书"))
         assertEquals(0, server.workspaces.all.size)

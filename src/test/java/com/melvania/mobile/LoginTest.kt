@@ -65,10 +65,10 @@ class LoginTest : AppTest() {
     @Test fun expiredAccessTokenIsRefreshedAndTheRequestGoesThrough() {
         login()
         waitForHomeLoaded()
-        server.auth.expireAccessTokens()
         server.requests.clear()
+        server.auth.expireAccessTokens()
         restart()
-        waitForText("青羽")
+        waitForHomeLoaded()
         // Home loads more than the profile at once: one refresh, then the profile goes through.
         val paths = server.requests.map { it.path }.filter { it == "/api/v1/me/profile" || it == "/api/v1/auth/refresh" }
         assertEquals(1, paths.count { it == "/api/v1/auth/refresh" })

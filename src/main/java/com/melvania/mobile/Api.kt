@@ -1015,6 +1015,19 @@ object Api {
 
     fun deleteAnnotation(id: String): JSONObject = call("DELETE", "/api/v1/annotations/$id")
 
+    /** 写作任务的当前状态；批注已经不在（404）时忘掉这条记录，返回 null。 */
+    suspend fun jobStatus(jobKey: String, annotationId: String): JobStatus? = try {
+        WritingDispatch.status(annotationId)
+    } catch (e: ApiException) {
+        if (e.code != "NOT_FOUND" && e.code != "HTTP_404") throw e
+        rememberDispatchedJob(jobKey, null)
+        null
+    }
+
+    // ── 云端助手会话名额：占用中的会话与套餐上限；结束其中一个。 ──
+    fun agentSessions(): JSONObject = call("GET", "/api/v1/agent-sessions")
+    fun revokeSession(slot: SessionSlot): JSONObject = call("DELETE", "/api/v1/agent-sessions/${slot.id}")
+
     /**
      * Builds the quoted selection plus up to three lines of context on each side from `lines`, whose first
      * element is line `firstLine`. Returns null when the selection falls outside `lines`.

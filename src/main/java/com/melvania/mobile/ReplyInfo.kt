@@ -1,5 +1,7 @@
 package com.melvania.mobile
 
+import org.json.JSONObject
+
 /**
  * Equality and hashCode compare all four fields, body included, as with any data class.
  */
@@ -8,4 +10,6 @@ data class ReplyInfo(
     val body: String,
     val authorKind: String,
     val createdAt: String
-)
+) {
+    constructor(o: JSONObject) : this(o.optString("id"), o.optString("body"), o.optString("authorKind"), o.optString("createdAt"))
+}

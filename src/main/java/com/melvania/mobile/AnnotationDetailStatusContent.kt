@@ -45,11 +45,11 @@ internal class AnnotationDetailStatusContent(
     private val annId: String,
     private val hasAgentReply: Boolean,
     private val loading: MutableState<Boolean>,
-    private val ann: MutableState<AnnotationInfo>,
+    private val ann: MutableState<AnnotationInfo?>,
     private val replies: MutableState<List<ReplyInfo>>,
     private val timelineEvents: MutableState<List<JSONObject>>,
-    private val loadError: MutableState<String>,
-    private val toast: MutableState<String>,
+    private val loadError: MutableState<String?>,
+    private val toast: MutableState<String?>,
 ) {
     @Composable
     operator fun invoke() {

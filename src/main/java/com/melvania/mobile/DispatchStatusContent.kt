@@ -24,14 +24,14 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import org.jetbrains.compose.resources.stringResource
+import androidx.compose.ui.res.stringResource
 
 /**
  * The fields are state holders rather than plain values, so their reads happen inside invoke and
  * Compose recomposes this content when they change. Clicks only write to askRevokeState or
  * askCancelState; nothing is revoked or cancelled here.
  */
-private class DispatchStatusContent(
+internal class DispatchStatusContent(
     private val status: JobStatus,
     private val tone: Color,
     private val statusLabel: ((JobStatus) -> String)?,
@@ -153,7 +153,7 @@ private class DispatchStatusContent(
                             TextButton(
                                 onClick = { askRevokeState.value = slot },
                                 contentPadding = PaddingValues(horizontal = 8.dp, vertical = 0.dp),
-                            ) { Text(stringResource(Res.string.status_revoke), fontSize = 12.sp) }
+                            ) { Text(stringResource(R.string.status_revoke), fontSize = 12.sp) }
                         }
                     }
                     // 仅带 agentTaskId 的排队任务可取消（先请求确认）。
@@ -164,11 +164,17 @@ private class DispatchStatusContent(
                             onClick = { askCancelState.value = true },
                             contentPadding = PaddingValues(horizontal = 0.dp, vertical = 0.dp),
                         ) {
-                            Text(stringResource(Res.string.preference_cancel), color = MelvaNiaTheme.warning, fontSize = 12.sp)
+                            Text(stringResource(R.string.preference_cancel), color = MelvaNiaTheme.warning, fontSize = 12.sp)
                         }
                     }
                 }
             }
         }
     }
+}
+
+/** 状态行右侧按钮的文字：打开这条任务所在的批注。 */
+@Composable
+private fun StatusButtonContent(status: JobStatus) {
+    Text(if (status.phase == JobPhase.DONE) "查看结果" else "查看批注", fontSize = 12.sp)
 }

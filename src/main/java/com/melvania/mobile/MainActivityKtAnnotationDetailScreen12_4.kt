@@ -37,7 +37,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 /** AnnotationDetailScreen 底部的回复输入区。 */
-private class MobileAnnotationDetailScreen12_4(
+internal class MobileAnnotationDetailScreen12_4(
     private val agentActive: Boolean,
     private val annotation: AnnotationInfo,
     private val replies: MutableState<List<ReplyInfo>>,
@@ -104,11 +104,7 @@ private class MobileAnnotationDetailScreen12_4(
                                 fontSize = 10.sp,
                                 fontWeight = FontWeight.Medium,
                             )
-                            MarkdownText(
-                                q ?: "（回复后助手会继续）",
-                                color = MelvaNiaTheme.textPrimary,
-                                fontSize = 12.sp,
-                            )
+                            MarkdownView(q ?: "（回复后助手会继续）")
                         }
                     }
                 }
@@ -240,11 +236,7 @@ private class MobileAnnotationDetailScreen12_4(
                         ) {
                             // 只留言：不交给云端助手。
                             if (commentOnly.value) {
-                                Api.postReply(
-                                    annotation.projectId,
-                                    annotation.id,
-                                    body = text,
-                                )
+                                Api.reply(annotation.id, body = text)
                                 // The comment-only path ends here, so the branch below never sees
                                 // commentOnly true. Its else branch is reached only when
                                 // canContinueAi is false, and then the reply is posted as a plain
@@ -256,17 +248,13 @@ private class MobileAnnotationDetailScreen12_4(
                             if (canContinueAi && !commentOnly.value) { // 开关关着：开新一轮
                                 // A null replyModel is passed through unchanged. The label above
                                 // shows "沿用上一轮" or the previous round's model for that case.
-                                Api.continueAnnotation(annotation.projectId, annotation.id, body = text, skillIds = skillSel.value.toList(), model = replyModel.value)
+                                Api.reply(annotation.id, body = text, continueWithAgent = true, skillIds = skillSel.value.toList(), model = replyModel.value)
                                 // The skill selection is cleared only after continueAnnotation
                                 // returns. If the call throws, the selection stays for the next
                                 // attempt.
                                 skillSel.value = emptySet()  // 一次性：发了就清
                             } else {
-                                Api.postReply(
-                                    annotation.projectId,
-                                    annotation.id,
-                                    body = text,
-                                )
+                                Api.reply(annotation.id, body = text)
                             }
                         }
                     },

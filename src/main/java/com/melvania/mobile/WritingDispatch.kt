@@ -24,6 +24,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -38,11 +40,300 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
+
+/**
+ * Remote writing jobs sent from the phone.
+ *
+ * A job is created as a task annotation on an existing text file in the
+ * workspace (the carrier), which the desktop agent then claims and runs.
+ * [pickCarrier] finds the carrier file, [dispatch] creates the annotation and
+ * [status] polls it.
+ */
+object WritingDispatch {
+
+    /**
+     * Build the full instruction body for a job: a header line, the rules about
+     * the carrier file, the trimmed request and, when a job spec is given, its
+     * marker.
+     */
+    @Throws(JSONException::class)
+    fun jobBody(
+        kind: WritingJobKind,
+        bookTitle: String,
+        jobTitle: String,
+        carrier: JobCarrier,
+        prompt: String,
+        job: WritingJobSpec? = null,
+    ): String = buildString {
+        // With a job spec the body ends with its marker; without one the body
+        // stays a plain instruction.
+        appendLine("【写作任务 · ${kind.label}】《$bookTitle》$jobTitle")
+        // The carrier only exists because the task has to hang off some file;
+        // the body names it and forbids editing it or any existing chapter.
+        appendLine("这是作者在手机上下发的一次性写作任务，请在这个空间的文件夹里直接执行，不要再向作者提问。")
+        // Only the file name is shown, not its folder path.
+        append("这条任务挂在「${carrier.path.substringAfterLast('/')}」上，只是因为任务必须落在一个文件上——")
+        appendLine("不要修改这个文件，也不要改动任何已有的正文章节；只创建或覆盖下面点名的结果文件。")
+        appendLine()
+        append(prompt.trim())
+        job?.let {
+            appendLine()
+            appendLine()
+            append(WritingJobs.marker(it))
+        }
+    }
+
+    /**
+     * Pick a carrier: prefer the given chapter, then the highest-numbered scanned
+     * chapter, then the first non-empty text file found breadth-first in the tree
+     * (at most 12 folders). Runs IO.
+     */
+    suspend fun pickCarrier(wsId: String, preferChapter: Int?): JobCarrier? = withContext(Dispatchers.IO) {
+        val scan = ChapterInference.scanFiles(wsId)
+        // If the preferred chapter is not in the scan, this falls back to the highest chapter
+        // number.
+        val pick = preferChapter?.let { scan[it] } ?: scan.values.maxByOrNull { it.ch }
+        if (pick != null) return@withContext JobCarrier(pick.nodeId, pick.path)
+
+        // No scanned chapter — find any text file in the tree.
+        val queue = ArrayDeque<String>().apply { add("") }
+        // Hops counts listed folders, not depth, so at most 12 children calls are made.
+        var hops = 0
+        while (queue.isNotEmpty() && hops < 12) {
+            val dir = queue.removeFirst(); hops += 1
+            val arr = Api.children(wsId, dir)
+            val subdirs = mutableListOf<String>()
+            for (i in 0 until arr.length()) {
+                val n = arr.optJSONObject(i) ?: continue
+                val isDir = n.optBoolean("isDir") || n.optString("type") == "dir"
+                val name = n.optString("name")
+                if (isDir) {
+                    if (!name.startsWith(".")) subdirs.add(n.optString("path"))
+                } else if (isTextFileName(name) && !name.startsWith(".")) {
+                    // A missing size reads as 0, so such files are skipped.
+                    if (n.optLong("size", 0) > 0) return@withContext JobCarrier(n.optString("id"), n.optString("path"))
+                }
+            }
+            // Subfolders are queued only after the whole folder is scanned, which keeps the search
+            // breadth-first.
+            queue.addAll(subdirs)
+        }
+        null
+    }
+
+    /**
+     * Dispatch a built job to the host as a task annotation on [carrier].
+     * Returns the annotation's ids and whether the host is online. Runs IO;
+     * throws [ApiException] `NOT_DISPATCHED` when no agent task was created.
+     */
+    suspend fun dispatch(
+        wsId: String,
+        kind: WritingJobKind,
+        bookTitle: String,
+        jobTitle: String,
+        prompt: String,
+        carrier: JobCarrier,
+        model: String?,
+        job: WritingJobSpec? = null,
+    ): DispatchedJob = withContext(Dispatchers.IO) {
+        val body = jobBody(kind, bookTitle, jobTitle, carrier, prompt, job)
+        val res = Api.createAnnotation(
+            fileId = carrier.nodeId,
+            startLine = 0,
+            endLine = 0,
+            body = body,
+            assignToAgent = true,
+            priority = "normal",
+            labels = listOf("写作任务", kind.label),
+            executor = "desktop",
+            model = model,
+        )
+        // The response wraps the annotation object in an `annotation` field.
+        val ann = res.optJSONObject("annotation") ?: res
+        // Whether the job was dispatched depends only on an agentTask object in the response, not
+        // on the annotation having been created.
+        val dispatched = res.optJSONObject("agentTask") != null
+        if (!dispatched) {
+            // An empty skip reason becomes null, so the message falls back to the generic retry
+            // hint.
+            val why = agentSkipLabel(ann.optString("agentSkippedReason").ifEmpty { null })
+            throw ApiException("NOT_DISPATCHED", "任务没有交给电脑端" + (why?.let { "：$it" } ?: "，请稍后重试"))
+        }
+        // If the response has no hostOnline field, the host is treated as online.
+        DispatchedJob(ann.optString("id"), ann.optString("shortId"), res.optBoolean("hostOnline", true))
+    }
+
+    /**
+     * Poll a job once: load the annotation, take the last non-blank agent reply
+     * and derive the status from both.
+     */
+    suspend fun status(annotationId: String): JobStatus = withContext(Dispatchers.IO) {
+        val res = Api.annotation(annotationId)
+        val a = AnnotationInfo(res)
+        val replies = res.optJSONArray("replies") ?: JSONArray()
+        var lastAgent: String? = null
+        for (i in 0 until replies.length()) {
+            val r = ReplyInfo(replies.getJSONObject(i))
+            // The loop keeps overwriting, so the last non-blank agent reply wins.
+            if (r.authorKind == "agent" && r.body.isNotBlank()) lastAgent = r.body.trim()
+        }
+        statusOf(a, lastAgent)
+    }
+
+    /**
+     * Pure core of [status]: the phase + display summary from an annotation and
+     * its last agent reply.
+     */
+    fun statusOf(a: AnnotationInfo, lastAgentReply: String?): JobStatus {
+        // The reply is stripped by WritingJobs.strip and cut to 240 characters for the summary,
+        // while the unstripped reply is still passed through as lastAgentReply.
+        val summary = summaryFrom(a, lastAgentReply?.let { WritingJobs.strip(it)?.take(240) })
+        return summary.copy(
+            reply = lastAgentReply,
+            agentTaskId = a.agentTaskId,
+            agentStatus = a.agentStatus,
+        )
+    }
+
+    /**
+     * Order matters here. A waiting annotation wins over any agent status, and a pending
+     * annotation with a succeeded task must be caught before the generic succeeded case, which
+     * would otherwise report it as done.
+     */
+    private fun summaryFrom(a: AnnotationInfo, summaryFromAgentReply: String?): JobStatus {
+        if (a.status == "waiting_user") return JobStatus(JobPhase.WAITING, "助手在等你回复", summaryFromAgentReply)
+        // A succeeded task on a still-pending annotation: the instruction was
+        // saved but has to be dispatched again.
+        if (a.status == "pending" && a.agentStatus == "succeeded") {
+            return JobStatus(JobPhase.WAITING, "指令已保存，等待重新下发", "请检查电脑是否在线，然后重试。")
+        }
+        // This has to come before the plain queued case, so a retry after an error shows the error
+        // and not just "queued".
+        if (a.agentStatus == "queued" && !a.agentError.isNullOrBlank()) {
+            return JobStatus(JobPhase.QUEUED, "上一次没做成，排队等自动重试", assistantDisplayText(a.agentError))
+        }
+        return when {
+            a.agentStatus == "queued" -> JobStatus(JobPhase.QUEUED, "已下发，等电脑端领取")
+            a.agentStatus == "claimed" || a.agentStatus == "running" -> JobStatus(JobPhase.RUNNING, "电脑端处理中")
+            a.agentStatus == "succeeded" || a.status == "resolved" ->
+                JobStatus(JobPhase.DONE, "电脑端已完成", summaryFromAgentReply)
+            a.agentStatus == "failed" || a.agentStatus == "dead" || a.agentStatus == "cancelled" || a.status == "rejected" -> {
+                // Only a cancelled agent status gets the cancel label; a rejected annotation
+                // counts as failed.
+                val label = if (a.agentStatus == "cancelled") "任务已取消" else "任务失败"
+                JobStatus(JobPhase.FAILED, label, a.agentError?.let { assistantDisplayText(it) } ?: agentStatusLabel(a.agentStatus))
+            }
+            else -> JobStatus(JobPhase.QUEUED, "已下发，等电脑端领取")
+        }
+    }
+}
+
+/** Stage name for a writing job kind; null when the kind has none. */
+private val WritingJobKind.routeStage: String?
+    get() = when (this) {
+        WritingJobKind.IDEATE, WritingJobKind.SEGMENT_PLAN, WritingJobKind.PLAN_STEP,
+        WritingJobKind.ANCHOR, WritingJobKind.GROWTH,
+        WritingJobKind.HOOK_PLAN_GENERATE -> "plan"
+        WritingJobKind.STRUCTURE_STUDY, WritingJobKind.STYLE_STUDY -> "distill"
+        WritingJobKind.PERSONA_STUDY -> "persona"
+        WritingJobKind.PREFERENCE_STUDY -> "revise"
+        WritingJobKind.SETTLE -> "settle"
+        WritingJobKind.HOOK_PLAN_CHECK -> "audit"
+        WritingJobKind.REBUILD_ANALYSIS -> "rebuild"
+        WritingJobKind.RADAR, WritingJobKind.SHORT_RADAR -> "radar"
+        else -> null
+    }
+
+/**
+ * Read a workspace file's text, one line per stored line.
+ * Null when no non-directory node of that name exists at the path.
+ */
+suspend fun readWorkspaceText(wsId: String, path: String): String? =
+    withContext(Dispatchers.IO) {
+        // A path without '/' gives an empty parent and uses the whole path as the name.
+        val parent = path.substringBeforeLast('/', "")
+        val name = path.substringAfterLast('/')
+        val kids = Api.children(wsId, parent, name)
+        val id = (0 until kids.length()).asSequence()
+            .mapNotNull { kids.optJSONObject(it) }
+            .firstOrNull { it.optString("name") == name && it.optString("type") != "dir" }
+            ?.optString("id").orEmpty()
+        // A match with no id counts as not found, the same as no match.
+        if (id.isEmpty()) return@withContext null
+        val lines = Api.nodeTextAll(id).optJSONArray("lines") ?: org.json.JSONArray()
+        buildString {
+            for (i in 0 until lines.length()) {
+                // Every stored line, the last one included, gets a trailing newline. An entry with
+                // no text becomes an empty line.
+                append(lines.optJSONObject(i)?.optString("text").orEmpty()).append('\n')
+            }
+        }
+    }
+
+/** Session slots JSON → SessionSlots (null when the input is null). */
+fun parseSessionSlots(j: JSONObject?): SessionSlots? {
+    if (j == null) return null
+    val arr = j.optJSONArray("active") ?: org.json.JSONArray()
+    // Entries without a sessionId are dropped after mapping, so active holds only slots with an
+    // id.
+    val active = (0 until arr.length()).mapNotNull { arr.optJSONObject(it) }.map {
+        SessionSlot(
+            id = it.optString("sessionId"),
+            kind = it.optString("kind"),
+            deviceName = optNullableString(it, "deviceName"),
+            startedAt = optNullableString(it, "startedAt"),
+        )
+    }.filter { it.id.isNotEmpty() }
+    // -1 marks a limit the input did not carry.
+    return SessionSlots(
+        limit = if (j.has("limit")) j.optInt("limit", -1) else -1,
+        active = active,
+    )
+}
+
+/** User-facing name for the kinds of sessions that hold a quota slot. */
+fun sessionKindLabel(kind: String): String = when (kind) {
+    "mobile_agent" -> "手机上的云端助手"
+    "desktop_chat" -> "电脑端的云端助手对话"
+    "cloud_writer" -> "云端写作"
+    "annotation_task" -> "手机 / 网页下发的任务"
+    else -> "云端助手"
+}
+
+/**
+ * Queued-too-long hint: once a job has been queued for at least
+ * QUEUE_HINT_AFTER_SECONDS, explain why it is still waiting — all slots
+ * taken (with the limit and the count in use), or the desktop has not
+ * picked it up yet. Null = show nothing yet.
+ */
+fun queueHint(queuedSeconds: Long, slots: SessionSlots?): String? {
+    if (queuedSeconds < QUEUE_HINT_AFTER_SECONDS) return null
+    // Null slots skip the quota message and fall through to the desktop hint.
+    if (slots != null && slots.full) {
+        return "云端助手名额已满（套餐上限 ${slots.limit} 个，正在占用 ${slots.active.size} " +
+            "个）：这条任务在排队，等其中一个做完会自动开始；也可以结束其中一个。"
+    }
+    // Whole minutes, rounded down: 95 seconds reads as 1 minute, and 30–59 seconds uses the
+    // wording without a count.
+    val mins = queuedSeconds / 60
+    return if (mins >= 1) {
+        "已排队 $mins 分钟，电脑端还没领取。请确认电脑上的青羽在运行并保持登录" +
+            "（窗口关掉也没关系，会自动在后台打开）；也可以取消这次下发重新来。"
+    } else {
+        "已排队一会儿，电脑端还没领取。请确认电脑上的青羽在运行并保持登录" +
+            "（窗口关掉也没关系，会自动在后台打开）；也可以取消这次下发重新来。"
+    }
+}
+
+const val QUEUE_HINT_AFTER_SECONDS = 30L
 
 /**
  * Dispatches a writing job, tracks the system annotation it is attached to, and polls its status,
@@ -79,15 +370,18 @@ fun DispatchPanel(
     below: @Composable ColumnScope.(DispatchView) -> Unit = {},
 ) {
     val scope = rememberCoroutineScope()
-    var desktop by remember(wsId) { mutableStateOf<DesktopAgentState?>(null) }
+    val desktopState = remember(wsId) { mutableStateOf<DesktopAgentState?>(null) }
+    var desktop by desktopState
     // These selections are keyed on wsId, jobKey and suggestedModel. Changing any of them resets
     // the choice to automatic preselection.
-    var modelKey by remember(wsId, jobKey, suggestedModel) { mutableStateOf<String?>(null) }
-    var engineModel by remember(wsId, jobKey, suggestedModel) {
+    val modelKeyState = remember(wsId, jobKey, suggestedModel) { mutableStateOf<String?>(null) }
+    var modelKey by modelKeyState
+    val engineModelState = remember(wsId, jobKey, suggestedModel) {
         // Only SHORT starts from the suggested model. Other engine kinds start with null, which
         // means following the desktop's per-step routes.
         mutableStateOf<String?>(suggestedModel.takeIf { kind == WritingJobKind.SHORT })
     }
+    var engineModel by engineModelState
     var manuallyPicked by remember(wsId, jobKey, suggestedModel) { mutableStateOf(false) }
     var routeRead by remember(wsId, jobKey, suggestedModel) { mutableStateOf<Boolean?>(null) }
     // These kinds take a single engine model for the whole run instead of modelKey. SHORT counts
@@ -97,49 +391,43 @@ fun DispatchPanel(
     var showPicker by remember { mutableStateOf(false) }
 
     // 这个书写类任务最近一次挂在哪条系统批注上
-    var annId by remember(jobKey) { mutableStateOf(Api.dispatchedJob(jobKey)) }
-    var status by remember(jobKey) { mutableStateOf<JobStatus?>(null) }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val annIdState = remember(jobKey) { mutableStateOf(Api.dispatchedJob(jobKey)) }
+    var annId by annIdState
+    val statusState = remember(jobKey) { mutableStateOf<JobStatus?>(null) }
+    var status by statusState
+    val busyState = remember { mutableStateOf(false) }
+    val busy by busyState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val error by errorState
     // Keyed on annId, so each dispatched job notifies onFinished at most once.
-    var notified by remember(annId) { mutableStateOf(false) }
+    val notifiedState = remember(annId) { mutableStateOf(false) }
+    var notified by notifiedState
 
     // 任务事件流和现在播着的片段
-    var events by remember(annId) { mutableStateOf<List<JSONObject>>(emptyList()) }
-    var live by remember(annId) { mutableStateOf<String?>(null) }
+    val eventsState = remember(annId) { mutableStateOf<List<JSONObject>>(emptyList()) }
+    val events by eventsState
+    val liveState = remember(annId) { mutableStateOf<String?>(null) }
+    var live by liveState
 
     // 排队期间的计时和会话名额
-    var queuedAt by remember(annId) { mutableStateOf<Long?>(null) }
-    var slots by remember(annId) { mutableStateOf<SessionSlots?>(null) }
-    var nowMs by remember(annId) { mutableLongStateOf(System.currentTimeMillis()) }
-    var askCancel by remember(annId) { mutableStateOf(false) }
-    var askRevoke by remember(annId) { mutableStateOf<SessionSlot?>(null) }
+    val queuedAtState = remember(annId) { mutableStateOf<Long?>(null) }
+    var queuedAt by queuedAtState
+    val slotsState = remember(annId) { mutableStateOf<SessionSlots?>(null) }
+    var slots by slotsState
+    val nowMsState = remember(annId) { mutableLongStateOf(System.currentTimeMillis()) }
+    var nowMs by nowMsState
+    val askCancelState = remember(annId) { mutableStateOf(false) }
+    var askCancel by askCancelState
+    val askRevokeState = remember(annId) { mutableStateOf<SessionSlot?>(null) }
+    var askRevoke by askRevokeState
 
-    // A null status means the job behind this annotation no longer exists, so annId is cleared,
-    // which re-keys and resets every state and effect tied to it. Any exception keeps the previous
-    // status and events unchanged.
-    suspend fun refresh() {
-        val id = annId ?: return
-        try {
-            val st = withContext(Dispatchers.IO) { Api.jobStatus(jobKey, id) }
-            if (st == null) {
-                annId = null
-                status = null
-                events = emptyList()
-            } else {
-                status = st
-                events = withContext(Dispatchers.IO) { Api.jobEvents(id) }
-            }
-        } catch (e: Exception) {
-            // 刷新失败时保留上次的状态
-        }
-    }
+    suspend fun refresh() = dispatchPanelRefreshJob(jobKey, annIdState, statusState, eventsState)
 
     // 每分钟刷新一次电脑端状态和可用助手
     LaunchedEffect(wsId, jobKey, suggestedModel) {
         while (true) {
             val desktopResp = try {
-                withContext(Dispatchers.IO) { fetchDesktop(wsId) }
+                withContext(Dispatchers.IO) { loadDesktopAgent(wsId) }
             } catch (e: Exception) {
                 null
             }
@@ -150,7 +438,7 @@ fun DispatchPanel(
                 if (desktop == null) desktop = DesktopAgentState(false, null, false, false, emptyList(), null)
             } else {
                 desktop = state
-                val stage = if (!localTask && showModelPicker) getRouteStage(kind) else null
+                val stage = if (!localTask && showModelPicker) kind.routeStage else null
                 // 没有指定模型时，按电脑端的助手分工预选
                 val routes = if (stage != null && suggestedModel == null) {
                     try {
@@ -217,12 +505,7 @@ fun DispatchPanel(
     LaunchedEffect(annId) {
         // Events for other annotations are ignored. Live text is replaced only when an event
         // carries it, and every matching event triggers a full refresh.
-        Realtime.events.collect { event ->
-            val id = annId ?: return@collect
-            if (event.annotationId != id) return@collect
-            event.liveText?.let { live = it }
-            refresh()
-        }
+        Realtime.events.collect(DispatchPanelFlowCollector(annIdState, jobKey, statusState, eventsState, liveState))
     }
 
     // Live text only belongs to a running job. DONE reports onFinished once, guarded by notified.
@@ -256,7 +539,7 @@ fun DispatchPanel(
             // 排队满 30 秒后才去查会话名额
             if ((nowMs - startedAt) / 1000 >= 30) {
                 slots = try {
-                    parseSessionSlots(withContext(Dispatchers.IO) { Api.sessionSlots() })
+                    parseSessionSlots(withContext(Dispatchers.IO) { fetchAgentSessions() })
                 } catch (e: Exception) {
                     // 保留上次成功的快照
                     slots
@@ -306,33 +589,11 @@ fun DispatchPanel(
     // Rechecks canSend because the button state can lag behind. status and notified are cleared
     // before annId is set, so the old job's status is never shown under the new id, and onFinished
     // can fire again for the new job.
-    fun send() {
-        if (!canSend) return
-        scope.launch {
-            busy = true
-            error = null
-            try {
-                val prompt = buildPrompt()
-                val spec = buildJob?.invoke(prompt)
-                // Engine kinds send the per-job engineModel, where null means following the
-                // desktop's routes. Other kinds send the picked modelKey.
-                val model = if (engineKind) engineModel else modelKey
-                val id = withContext(Dispatchers.IO) {
-                    Api.dispatchWritingJob(
-                        wsId, jobKey, kind, bookTitle, jobTitle, prompt, spec, model, preferChapter,
-                        localTask, cloudTask, desktop?.hostName,
-                    )
-                }
-                status = null
-                notified = false
-                annId = id
-            } catch (e: Exception) {
-                error = e.message ?: "下发失败"
-            } finally {
-                busy = false
-            }
-        }
-    }
+    fun send() = dispatchPanelSend(
+        canSend, scope, busyState, errorState, buildPrompt, buildJob?.let { b -> { m: String? -> b(m.orEmpty()) } },
+        engineKind, wsId, preferChapter, kind, bookTitle, jobTitle, localTask, cloudTask, jobKey,
+        engineModelState, modelKeyState, desktopState, notifiedState, annIdState, statusState,
+    )
 
     // Reports to the caller whenever the annotation or status changes, with a callback that
     // triggers a refresh.
@@ -403,7 +664,7 @@ fun DispatchPanel(
                 }
                 // Shown only while preselection is automatic and a route lookup has been
                 // attempted.
-                if (getRouteStage(kind) != null && suggestedModel == null && !manuallyPicked && routeRead != null) {
+                if (kind.routeStage != null && suggestedModel == null && !manuallyPicked && routeRead != null) {
                     Text(
                         if (routeRead == true) "已按最近同步的电脑端分工或默认助手预选，可更换。"
                         else "暂未读取电脑端分工，当前使用默认助手；可手动选择。",
@@ -513,39 +774,10 @@ fun DispatchPanel(
                     color = tone.copy(alpha = 0.08f),
                     border = BorderStroke(1.dp, tone.copy(alpha = 0.25f)),
                 ) {
-                    Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                        Text(
-                            statusLabel?.invoke(st) ?: st.label,
-                            color = tone,
-                            fontSize = 12.5.sp,
-                            fontWeight = FontWeight.SemiBold,
-                        )
-                        if (st.phase == JobPhase.QUEUED) {
-                            // Counted in whole seconds from when queuing was first seen in this
-                            // panel.
-                            val waited = (nowMs - (queuedAt ?: nowMs)) / 1000
-                            Text("已排队 $waited 秒", fontSize = 11.sp, color = MelvaNiaTheme.textSecondary)
-                            slots?.sessions?.forEach { slot ->
-                                Row(verticalAlignment = Alignment.CenterVertically) {
-                                    Text(
-                                        sessionKindLabel(slot.kind),
-                                        modifier = Modifier.weight(1f),
-                                        fontSize = 11.sp,
-                                        color = MelvaNiaTheme.textSecondary,
-                                    )
-                                    TextButton(onClick = { askRevoke = slot }) { Text("结束") }
-                                }
-                            }
-                        }
-                        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            annId?.let { id ->
-                                TextButton(onClick = { openAnnotation(id) }) { Text("查看批注") }
-                            }
-                            if (st.phase == JobPhase.QUEUED || st.phase == JobPhase.RUNNING) {
-                                TextButton(onClick = { askCancel = true }) { Text("取消任务") }
-                            }
-                        }
-                    }
+                    DispatchStatusContent(
+                        st, tone, statusLabel, annIdState, openAnnotation, nowMsState, queuedAtState, slotsState,
+                        askRevokeState, askCancelState,
+                    )()
                 }
                 RunLogCard(runLogOf(events), live, active, queued = phase == JobPhase.QUEUED)
             }
@@ -583,14 +815,7 @@ fun DispatchPanel(
                 TextButton(onClick = {
                     askRevoke = null
                     scope.launch {
-                        // A failed revoke is ignored. The slot list is re-read either way, and the
-                        // last snapshot is kept if that read fails.
-                        runCatching { withContext(Dispatchers.IO) { Api.revokeSession(slot) } }
-                        slots = try {
-                            parseSessionSlots(withContext(Dispatchers.IO) { Api.sessionSlots() })
-                        } catch (e: Exception) {
-                            slots
-                        }
+                        finishSession(slot, slotsState)
                     }
                 }) { Text("结束") }
             },
@@ -603,5 +828,97 @@ fun DispatchPanel(
                 )
             },
         )
+    }
+}
+
+internal fun setAskRevoke(askRevoke: MutableState<SessionSlot?>, slot: SessionSlot?) {
+    askRevoke.value = slot
+}
+
+private fun phaseNow(phaseNow: State<JobPhase>): JobPhase = phaseNow.value
+
+/**
+ * 投递一条写作任务：先拿提示词和任务规格，再挑一个已有文档当载体，
+ * 一个都没有时新建一份任务 MD 兜底，最后下发并记下批注 ID。
+ */
+private fun dispatchPanelSend(
+    canSend: Boolean,
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    error: MutableState<String?>,
+    buildPrompt: suspend () -> String?,
+    buildJob: ((String?) -> WritingJobSpec?)?,
+    engineKind: Boolean,
+    wsId: String,
+    preferChapter: Int?,
+    kind: WritingJobKind,
+    bookTitle: String,
+    jobTitle: String,
+    localTask: Boolean,
+    cloudTask: Boolean,
+    jobKey: String,
+    engineModel: MutableState<String?>,
+    modelKey: MutableState<String?>,
+    desktop: MutableState<DesktopAgentState?>,
+    notified: MutableState<Boolean>,
+    annId: MutableState<String?>,
+    status: MutableState<JobStatus?>,
+) {
+    if (!canSend) return
+    // Busy is set before the launch, so a second tap is blocked immediately.
+    busy.value = true
+    error.value = null
+    scope.launch {
+        try {
+            val prompt = buildPrompt()
+            // The early return skips the busy reset at the end, so it has to be cleared here.
+            if (prompt.isNullOrBlank()) {
+                busy.value = false
+                return@launch
+            }
+            // With the engine kind, the spec gets the engine model again through withModel, but
+            // only if it accepts a model.
+            val spec = buildJob?.invoke(if (engineKind) engineModel.value else modelKey.value)?.let {
+                if (engineKind && it.acceptsModel) it.withModel(engineModel.value) else it
+            }
+            // A missing job builder is allowed and leaves the spec null. A builder that returns
+            // null means the choices are incomplete.
+            if (buildJob != null && spec == null) {
+                throw ApiException("INVALID_JOB", "请选择可用的助手并填写完整的任务内容")
+            }
+            val carrier = WritingDispatch.pickCarrier(wsId, preferChapter) ?: run {
+                // 知识库里还没有可用文档：新建一份任务 MD 作为载体
+                val path = "写作任务/手机任务-" + System.currentTimeMillis() + ".md"
+                val created: JSONObject = withContext(Dispatchers.IO) {
+                    createNotesFile(wsId, path)
+                }
+                // A blank nodeId counts as missing. The file already exists, so a retry makes
+                // another one because the millisecond timestamp gives a new path.
+                val nodeId = created.optString("nodeId").takeIf { it.isNotBlank() }
+                    ?: throw ApiException("NO_CARRIER", "手机任务文件已创建，请稍后重试连接。")
+                JobCarrier(nodeId, path)
+            }
+            // 本地/云端任务不带模型；否则依次取引擎模型、选中的模型、桌面端默认模型
+            val model = if (!localTask && !cloudTask) {
+                (if (engineKind) engineModel.value else null)
+                    ?: modelKey.value
+                    ?: desktop.value?.defaultKey
+            } else {
+                null
+            }
+            val job = WritingDispatch.dispatch(wsId, kind, bookTitle, jobTitle, prompt, carrier, model, spec)
+            Api.rememberDispatchedJob(jobKey, job.annotationId)
+            notified.value = false
+            annId.value = job.annotationId
+            status.value = JobStatus(
+                JobPhase.QUEUED,
+                if (job.hostOnline) "已下发，等电脑端领取"
+                else "已下发：电脑当前不在线，开机后会自动执行",
+            )
+        } catch (e: Exception) {
+            // Any failure becomes a readable message, and busy is still cleared afterwards.
+            error.value = friendlyError(e)
+        }
+        busy.value = false
     }
 }

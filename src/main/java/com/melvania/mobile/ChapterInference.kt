@@ -134,7 +134,7 @@ object ChapterInference {
                 } else if (MANUSCRIPT_EXT.containsMatchIn(name)) {
                     val ch = chapterOfPath(path) ?: continue
                     if (ch < 1) continue
-                    cands.add(ChapterFile(ch, path, n.optString(""), name, n.optLong("size", 0L), n.optString("updatedAt"), n.optInt("openAnnotationCount", 0)))
+                    cands.add(ChapterFile(ch, path, n.optString("id"), name, n.optLong("size", 0L), n.optString("updatedAt"), n.optInt("openAnnotationCount", 0)))
                 }
             }
         }

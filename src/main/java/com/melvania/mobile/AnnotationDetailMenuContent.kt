@@ -1,6 +1,12 @@
 package com.melvania.mobile
 
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.History
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -54,4 +60,14 @@ class AnnotationDetailMenuContent(
             leadingIcon = ComposableSingletonsMainActivityKt.deleteItemIcon
         )
     }
+}
+
+// 菜单项的文字和图标，只建一次。
+internal object ComposableSingletonsMainActivityKt {
+    val eventsItemText: @Composable () -> Unit = { Text("查看事件") }
+    val eventsItemIcon: @Composable () -> Unit = { Icon(Icons.Filled.History, null) }
+    val editItemText: @Composable () -> Unit = { Text("编辑") }
+    val editItemIcon: @Composable () -> Unit = { Icon(Icons.Filled.Edit, null) }
+    val deleteItemText: @Composable () -> Unit = { Text("删除", color = MelvaNiaTheme.rose) }
+    val deleteItemIcon: @Composable () -> Unit = { Icon(Icons.Filled.Delete, null, tint = MelvaNiaTheme.rose) }
 }

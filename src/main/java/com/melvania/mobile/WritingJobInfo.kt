@@ -56,11 +56,11 @@ fun batchPlanOf(latest: Int, settledLatest: Boolean, count: Int, targetChapters:
         "已经写到计划的 $targetChapters 章了：要接着写，先在「编辑书」里调大计划章数。",
     )
     return BatchPlan(
-        startAt = startAt,
+        from = startAt,
         count = minOf(wantCount, capByTarget),
         // latest 已定稿 ⇒ 基线=null；否则以 latest 作基线
-        afterOrdinal = if (settledLatest) null else latest,
-        message = null,
+        settleFirst = if (settledLatest) null else latest,
+        error = null,
     )
 }
 

@@ -32,3 +32,7 @@ data class ChapterFile(
     /** Chapter title derived from the file name. */
     val title: String get() = chapterTitleOf(name)
 }
+
+/** 文件名里的章节标题：去掉扩展名和开头的「第 N 章」或序号；只有序号时为空。 */
+fun chapterTitleOf(name: String): String = name.substringBeforeLast('.')
+    .replace(Regex("""^\s*(第\s*[0-9零一二三四五六七八九十百千]+\s*章|\d+)[\s._、:：-]*"""), "").trim()

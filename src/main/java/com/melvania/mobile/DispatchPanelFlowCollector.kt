@@ -5,11 +5,11 @@ import kotlinx.coroutines.flow.FlowCollector
 import org.json.JSONObject
 
 internal class DispatchPanelFlowCollector(
-    private val annIdDelegate: MutableState<String>,
+    private val annIdDelegate: MutableState<String?>,
     private val jobKey: String,
     private val statusDelegate: MutableState<JobStatus?>,
     private val eventsDelegate: MutableState<List<JSONObject>>,
-    private val liveDelegate: MutableState<String>
+    private val liveDelegate: MutableState<String?>
 ) : FlowCollector<RealtimeEvent> {
 
         /**

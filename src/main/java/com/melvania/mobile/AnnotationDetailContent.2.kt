@@ -142,11 +142,16 @@ internal class AnnotationDetailContent(
                             // panel.
                             TextButton(enabled = !busy.value && (relocStart.isNotBlank() || relocEnd.isNotBlank()),
                                 onClick = {
-                                    toast.value = requested
-                                    // Re-read so the badge/bounds reflect the re-anchor.
-                                    loadAnnotationDetail(scope, loading, annId, ann,
-                                        replies, timelineEvents, loadError, toast, refresh = true)
-                                    relocating.value = false
+                                    // One bound is enough: the other takes the same line.
+                                    val s = relocStart.toIntOrNull() ?: relocEnd.toIntOrNull()
+                                    val e = relocEnd.toIntOrNull() ?: s
+                                    // act re-reads afterwards, so the badge/bounds reflect the re-anchor.
+                                    if (s != null && e != null) scope.act(busy, toast, loading, annId, ann,
+                                        replies, timelineEvents, loadError) {
+                                        Api.relocateAnnotation(annId, s, e)
+                                        toast.value = requested
+                                        relocating.value = false
+                                    }
                                 }) { Text(stringResource(R.string.anno_reanchor_submit)) }
                         }
                     }
@@ -188,7 +193,7 @@ internal class AnnotationDetailContent(
             // Structured card for a writing job.
             if (jobKind != null) {
                 Spacer(Modifier.height(10.dp))
-                WritingJobInfoCard(info = info, kind = jobKind)
+                WritingJobInfoCard(a = info, kind = jobKind)
             }
             // Progress stepper.
             annotationSteps(info.status, info.agentStatus, info.agentTaskId)?.let { steps ->
@@ -208,7 +213,7 @@ internal class AnnotationDetailContent(
                 // Live progress is passed only while the agent is active; otherwise the card gets
                 // null.
                 RunLogCard(runLog, live = if (agentActive) liveProgress.value else null,
-                    animateProgress = agentActive, queued = info.agentStatus == "queued")
+                    active = agentActive, queued = info.agentStatus == "queued")
             }
             // Engine actions for writing jobs, fed with the latest non-blank agent reply.
             val engineKind = WritingJobs.jobKind(info.body)
@@ -224,8 +229,8 @@ internal class AnnotationDetailContent(
                         workspaceId = info.workspaceId,
                         writingDispatch = DispatchView(
                             annotationId = annId,
-                            dispatch = WritingDispatch.statusOf(info, replyText),
-                            onRetry = {
+                            status = WritingDispatch.statusOf(info, replyText),
+                            refresh = {
                                 loadAnnotationDetail(scope, loading, annId, ann, replies,
                                     timelineEvents, loadError, toast, refresh = true)
                             },

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun finishSession(slot: SessionSlot, slotsState: MutableState<SessionSlots?>) {
     try {
         withContext(Dispatchers.IO) {
-            releaseSessionSlot(slot)
+            Api.revokeSession(slot)
         }
         // Shown only after release succeeds, before the reload.
         Snack.show("已结束，排队的任务会自动开始")

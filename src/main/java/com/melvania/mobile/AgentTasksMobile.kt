@@ -91,7 +91,7 @@ internal fun AgentTaskCard(
     LaunchedEffect(row.id, row.queued, row.running) {
         if (!row.queued && !row.running) return@LaunchedEffect
         Realtime.events.collect { ev ->
-            if (ev !is RealtimeEvent.AgentProgress) return@collect
+            if (ev !is RealtimeEvent.AgentTaskProgress) return@collect
             if (ev.taskId.isEmpty() || ev.taskId != row.id) return@collect
             // Progress that arrives while the task is still queued is dropped. Collection starts
             // over once running becomes true.
@@ -236,7 +236,7 @@ internal fun AgentTaskCard(
                                             // The load runs on the IO dispatcher, and state is
                                             // assigned after withContext returns, back on the
                                             // composition scope.
-                                            val arr = withContext(Dispatchers.IO) { loadRunLogArray(annotationId) }
+                                            val arr = withContext(Dispatchers.IO) { Api.annotationEvents(annotationId) }
                                             // Entries that are not JSON objects are skipped.
                                             log.value = runLogOf((0 until arr.length()).mapNotNull { arr.optJSONObject(it) })
                                         } catch (err: Exception) {
@@ -261,9 +261,9 @@ internal fun AgentTaskCard(
                     } else {
                         RunLogCard(
                             log = result,
-                            liveAssistantText = if (row.running) live.value else null,
-                            agentBusy = row.queued || row.running,
-                            showWaitingHint = row.queued,
+                            live = if (row.running) live.value else null,
+                            active = row.queued || row.running,
+                            queued = row.queued,
                         )
                     }
                 }
@@ -310,3 +310,7 @@ internal fun AgentTaskCard(
         }
     }
 }
+
+/** 取消按钮的文字：排队中的是取消排队，已在执行的是停止。 */
+internal fun cancelActionLabel(status: String): String =
+    if (status == "queued" || status == "pending") "取消排队" else "停止任务"

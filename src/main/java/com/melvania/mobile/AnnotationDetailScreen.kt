@@ -76,7 +76,7 @@ fun AnnotationDetailScreen(annId: String, nav: Nav) {
     val showEdit = remember { mutableStateOf(false) }
     val showDeleteConfirm = remember { mutableStateOf(false) }
     val deleting = remember { mutableStateOf(false) }
-    val latestWorkspaceId = rememberUpdatedState(ann.value?.workspaceId)
+    val latestWorkspaceId = rememberUpdatedState(ann.value?.workspaceId.orEmpty())
     var desktop by remember { mutableStateOf<DesktopAgentState?>(null) }
 
     LaunchedEffect(annId) { loadAnnotationDetail(scope, loading, annId, ann, replies, timelineEvents, loadError, toast) }
@@ -88,7 +88,7 @@ fun AnnotationDetailScreen(annId: String, nav: Nav) {
     DisposableEffect(annId) { AnnotationEditingDisposable(annId, latestWorkspaceId) }
     LaunchedEffect(toast.value) { annotationDetailToastEffect(toast) }
     LaunchedEffect(latestWorkspaceId.value) {
-        val ws = latestWorkspaceId.value ?: return@LaunchedEffect
+        val ws = latestWorkspaceId.value.ifEmpty { return@LaunchedEffect }
         desktop = runCatching { parseDesktopAgent(io { loadDesktopAgent(ws) }, false) }.getOrNull()
     }
     // 失败卡片上的两个按钮：原样重新排队，或换个助手再来。

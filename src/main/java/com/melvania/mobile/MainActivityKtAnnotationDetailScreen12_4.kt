@@ -48,7 +48,7 @@ internal class MobileAnnotationDetailScreen12_4(
     private val showReplyModelPicker: MutableState<Boolean>,
     private val showSkillPicker: MutableState<Boolean>,
     private val skillSel: MutableState<Set<String>>,
-    private val latestWorkspaceId: State<String?>,
+    private val latestWorkspaceId: State<String>,
     private val annId: String,
     private val replyText: MutableState<String>,
     private val scope: CoroutineScope,

@@ -150,7 +150,8 @@ class AnnotationRoutes(private val s: StubServer) : Area {
             if (a.endLine < a.startLine) throw Fail(400, "BAD_RANGE", "行号范围不正确")
             a.body = j.optString("body")
             val lines = s.nodes.lines(node.text)
-            a.quote = j.optString("quote").ifEmpty { lines.drop(a.startLine - 1).take(a.endLine - a.startLine + 1).joinToString("\n") }
+            // Lines 0-0 hang a task on the whole file (a writing job's carrier): no quote.
+            a.quote = j.optString("quote").ifEmpty { if (a.startLine < 1) "" else lines.drop(a.startLine - 1).take(a.endLine - a.startLine + 1).joinToString("\n") }
             a.prefixText = j.optString("prefixText")
             a.suffixText = j.optString("suffixText")
             a.priority = j.optString("priority").ifEmpty { "normal" }
@@ -160,7 +161,7 @@ class AnnotationRoutes(private val s: StubServer) : Area {
             a.agentModel = j.optString("model").ifEmpty { null }
             all[a.id] = a
             event(a, "created", to = a.status)
-            json(a)
+            if (a.assignToAgent) s.agent.dispatched(a, s.agent.dispatch(a, null, null)) else json(a)
         }
         s.route("GET", "/api/v1/annotations") { c ->
             c.query["fileId"]?.let { fileId -> return@route page(onFile(s.nodes.owned(c, fileId).id), c, 100) }
@@ -193,6 +194,7 @@ class AnnotationRoutes(private val s: StubServer) : Area {
             if (c.json.has("newStatus")) checkUnmodified(c, a)
             val r = if (body.isNotBlank()) reply(a, body, c.me.nickname, replyTo = c.json.optString("replyTo").ifEmpty { null }) else null
             if (c.json.has("newStatus")) setStatus(a, c.json.optString("newStatus"))
+            if (c.json.optBoolean("continueWithAgent")) s.agent.dispatch(a, c.json.optString("executor").ifEmpty { null }, c.json.optString("model").ifEmpty { null })
             (r ?: JSONObject()).put("annotation", json(a))
         }
         s.route("PATCH", "/api/v1/annotations/{id}/status") { c ->

@@ -52,6 +52,7 @@ class StubServer {
     val annotations = AnnotationRoutes(this)
     val account = AccountRoutes(this)
     val home = HomeRoutes(this)
+    val agent = AgentRoutes(this)
 
     val base: String get() = "http://127.0.0.1:${server.port}"
 
@@ -74,7 +75,7 @@ class StubServer {
         requests.clear()
     }
 
-    private fun areas(): List<Area> = listOf(auth, realtime, workspaces, nodes, annotations, account, home)
+    private fun areas(): List<Area> = listOf(auth, realtime, workspaces, nodes, annotations, account, home, agent)
 
     private val dispatcher = object : Dispatcher() {
         override fun dispatch(request: RecordedRequest): MockResponse {

@@ -139,6 +139,13 @@ fun AnnotationDetailScreen(annId: String, nav: Nav) {
             Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(horizontal = 12.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
+            if (showEdit.value) EditAnnotationForm(info, busy, { showEdit.value = false }) { body, priority, status ->
+                scope.act(busy, toast, loading, annId, ann, replies, timelineEvents, loadError) {
+                    if (body != info.body || priority != info.priority) Api.updateAnnotation(annId, body = body, priority = priority)
+                    if (status != info.status) Api.setStatus(annId, status)
+                    showEdit.value = false
+                }
+            }
             Surface(shape = RoundedCornerShape(16.dp), color = MelvaNiaTheme.surfaceDark, border = BorderStroke(1.dp, MelvaNiaTheme.borderGlass)) {
                 Column {
                     with(
@@ -182,13 +189,6 @@ fun AnnotationDetailScreen(annId: String, nav: Nav) {
         }, { showReplyModelPicker.value = false })
     }
     if (showSkillPicker.value) SkillPickerDialog(skillSel) { showSkillPicker.value = false }
-    ann.value?.let { a -> if (showEdit.value) EditAnnotationDialog(a, busy, { showEdit.value = false }) { body, priority, status ->
-        scope.act(busy, toast, loading, annId, ann, replies, timelineEvents, loadError) {
-            if (body != a.body || priority != a.priority) Api.updateAnnotation(annId, body = body, priority = priority)
-            if (status != a.status) Api.setStatus(annId, status)
-            showEdit.value = false
-        }
-    } }
     if (showDeleteConfirm.value) {
         AlertDialog(
             onDismissRequest = { if (!deleting.value) showDeleteConfirm.value = false },
@@ -439,31 +439,30 @@ private fun SkillPickerDialog(selected: MutableState<Set<String>>, onDismiss: ()
 
 /** 编辑批注：正文、优先级、状态。 */
 @Composable
-private fun EditAnnotationDialog(a: AnnotationInfo, busy: MutableState<Boolean>, onDismiss: () -> Unit, onSave: (String, String, String) -> Unit) {
+private fun EditAnnotationForm(a: AnnotationInfo, busy: MutableState<Boolean>, onDismiss: () -> Unit, onSave: (String, String, String) -> Unit) {
     var body by remember(a.id) { mutableStateOf(a.body) }
     var priority by remember(a.id) { mutableStateOf(a.priority) }
     var status by remember(a.id) { mutableStateOf(a.status) }
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        title = { Text("编辑批注") },
-        text = {
-            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedTextField(body, { body = it }, Modifier.fillMaxWidth(), maxLines = 6)
-                Text("优先级", color = MelvaNiaTheme.textSecondary, fontSize = 12.sp)
-                Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    for ((v, label) in listOf("low" to "低", "normal" to "普通", "high" to "高", "urgent" to "紧急")) {
-                        FilterChip(priority == v, { priority = v }, { Text(label) })
-                    }
-                }
-                Text("状态", color = MelvaNiaTheme.textSecondary, fontSize = 12.sp)
-                Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    for ((v, label) in listOf("pending" to "待处理", "resolved" to "已解决", "rejected" to "不处理")) {
-                        FilterChip(status == v, { status = v }, { Text(label) })
-                    }
+    Surface(shape = RoundedCornerShape(16.dp), color = MelvaNiaTheme.surfaceDark, border = BorderStroke(1.dp, MelvaNiaTheme.primary.copy(alpha = 0.4f))) {
+        Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text("编辑批注", color = MelvaNiaTheme.textPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+            OutlinedTextField(body, { body = it }, Modifier.fillMaxWidth(), maxLines = 6)
+            Text("优先级", color = MelvaNiaTheme.textSecondary, fontSize = 12.sp)
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                for ((v, label) in listOf("low" to "低", "normal" to "普通", "high" to "高", "urgent" to "紧急")) {
+                    FilterChip(priority == v, { priority = v }, { Text(label) })
                 }
             }
-        },
-        confirmButton = { Button(enabled = !busy.value && body.isNotBlank(), onClick = { onSave(body, priority, status) }) { Text("保存") } },
-        dismissButton = { TextButton(onClick = onDismiss) { Text("取消") } },
-    )
+            Text("状态", color = MelvaNiaTheme.textSecondary, fontSize = 12.sp)
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                for ((v, label) in listOf("pending" to "待处理", "resolved" to "已解决", "rejected" to "不处理")) {
+                    FilterChip(status == v, { status = v }, { Text(label) })
+                }
+            }
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                Button(enabled = !busy.value && body.isNotBlank(), onClick = { onSave(body, priority, status) }) { Text("保存") }
+                TextButton(onClick = onDismiss) { Text("取消") }
+            }
+        }
+    }
 }

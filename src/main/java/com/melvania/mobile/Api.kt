@@ -1019,7 +1019,7 @@ object Api {
     suspend fun jobStatus(jobKey: String, annotationId: String): JobStatus? = try {
         WritingDispatch.status(annotationId)
     } catch (e: ApiException) {
-        if (e.code != "NOT_FOUND" && e.code != "HTTP_404") throw e
+        if (!e.code.endsWith("NOT_FOUND") && e.code != "HTTP_404") throw e
         rememberDispatchedJob(jobKey, null)
         null
     }

@@ -40,6 +40,13 @@ class AgentRoutes(private val s: StubServer) : Area {
         s.workspaces.attachHost(ws, name)
     }
 
+    /** Test hook: a session of the account holds a slot, as the desktop's assistant chat does. */
+    fun openSession(userId: String, kind: String, deviceName: String?) = synchronized(s) {
+        AgentSession(s.newId("sess"), userId, kind, deviceName).also { sessions[it.id] = it }
+    }
+
+    fun sessionCount(userId: String) = synchronized(s) { sessions.values.count { it.userId == userId } }
+
     /**
      * Puts a new agent task on the annotation for the workspace's desktop; without a desktop or with
      * the agent switched off, records why none was made and returns null.
@@ -146,10 +153,8 @@ class AgentRoutes(private val s: StubServer) : Area {
         s.route("POST", "/api/v1/agent-sessions") { c ->
             if (sessions.values.count { it.userId == c.me.id } >= sessionLimit)
                 throw Fail(409, "AGENT_SESSION_LIMIT", "云端助手名额已满", slots(c.me.id))
-            val session = AgentSession(s.newId("sess"), c.me.id, c.json.optString("kind").ifEmpty { "mobile_agent" },
-                c.json.optString("deviceName").ifEmpty { null })
-            sessions[session.id] = session
-            JSONObject().put("sessionId", session.id)
+            JSONObject().put("sessionId", openSession(c.me.id, c.json.optString("kind").ifEmpty { "mobile_agent" },
+                c.json.optString("deviceName").ifEmpty { null }).id)
         }
         s.route("DELETE", "/api/v1/agent-sessions/{id}") { c ->
             sessions[c.param("id")]?.takeIf { it.userId == c.me.id } ?: throw Fail(404, "SESSION_NOT_FOUND", "会话已经结束")

@@ -1,5 +1,10 @@
 package com.melvania.mobile
 
+import androidx.compose.runtime.mutableStateOf
+import androidx.test.core.app.ApplicationProvider
+import com.melvania.stub.StandInKeyStore
+import com.melvania.stub.StubServer
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -69,5 +74,26 @@ class AnnotationsRulesTest {
         assertTrue(done.reply!!.contains("melvania-run"))
         assertEquals("任务已取消", WritingDispatch.statusOf(ann("pending", "cancelled"), null).label)
         assertEquals(JobPhase.FAILED, WritingDispatch.statusOf(ann("rejected", null), null).phase)
+    }
+
+    @Test fun endingASessionFreesItsSlotOrKeepsTheList() = runBlocking {
+        val server = StubServer.shared
+        StandInKeyStore.install()
+        server.reset()
+        val me = server.auth.addAccount(EMAIL, PASSWORD, "青羽")
+        Api.init(ApplicationProvider.getApplicationContext())
+        Api.login(EMAIL, PASSWORD)
+        server.agent.openSession(me.id, "desktop_chat", "书房电脑")
+        val slots = mutableStateOf(parseSessionSlots(Api.agentSessions()))
+        val held = slots.value!!.active.single()
+        assertTrue(slots.value!!.full)
+        finishSession(held, slots)
+        assertEquals(0, server.agent.sessionCount(me.id))
+        assertEquals(emptyList<SessionSlot>(), slots.value!!.active)
+        // ending it again fails on the server: the list stays as it was
+        val before = SessionSlots(1, listOf(held))
+        slots.value = before
+        finishSession(held, slots)
+        assertEquals(before, slots.value)
     }
 }

@@ -14,7 +14,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import com.melvania.stub.Account
 import com.melvania.stub.Node
 import com.melvania.stub.Workspace
 import org.junit.Assert.assertEquals
@@ -29,10 +28,8 @@ class AnnotationsTest : AppTest() {
     private lateinit var chapter: Node
 
     /** Signs in with a book of one chapter. */
-    private lateinit var me: Account
-
     private fun start() {
-        me = server.auth.addAccount(EMAIL, PASSWORD, "青羽")
+        val me = server.auth.addAccount(EMAIL, PASSWORD, "青羽")
         ws = server.workspaces.create(me, "长夜")
         chapter = server.nodes.writeText(ws.id, "正文/第1章 开端.md", "风起\n夜色压城\n灯火一盏\n他推门而入\n")
         login()
@@ -153,24 +150,5 @@ class AnnotationsTest : AppTest() {
         waitForText("电脑端已完成", 20_000)
         waitForText("检查完成：伏笔都已埋下")
         assertEquals(task.annotationId, finished)
-    }
-
-    @Test fun sessionHoldingTheQuotaIsEndedWhileTheJobQueues() {
-        start()
-        server.agent.registerDesktop(ws, "书房电脑", listOf("m1" to "云端助手 A"))
-        server.agent.openSession(me.id, "desktop_chat", "书房电脑")
-        panel()
-        waitForText("云端助手 A")
-        compose.onNodeWithText("交给电脑端执行").performClick()
-        waitForText("已下发，等电脑端领取")
-        // The panel looks at the slots once the job has queued for 30 s of wall time.
-        Thread.sleep(30_500)
-        compose.mainClock.advanceTimeBy(15_000)
-        waitForText("云端助手名额已满")
-        compose.onNodeWithText("结束").performClick()
-        waitForText("结束这个会话？")
-        compose.onAllNodesWithText("结束").onLast().performClick()
-        compose.waitUntil { server.agent.sessionCount(me.id) == 0 }
-        waitForText("电脑端还没领取")
     }
 }

@@ -33,7 +33,7 @@ class AnnotationsTest : AppTest() {
         ws = server.workspaces.create(me, "长夜")
         chapter = server.nodes.writeText(ws.id, "正文/第1章 开端.md", "风起\n夜色压城\n灯火一盏\n他推门而入\n")
         login()
-        waitForText("退出登录")
+        waitForHomeLoaded()
     }
 
     private fun annotate(body: String, agent: Boolean = false): String =
@@ -50,11 +50,13 @@ class AnnotationsTest : AppTest() {
         compose.onNodeWithText(item).performClick()
     }
 
-    @Test fun detailShowsQuoteRepliesAndEvents() {
+    @Test fun annotationOpenedFromHomeShowsQuoteRepliesAndEvents() {
         start()
         val id = annotate("把这两行写紧")
         server.annotations.desktopReply(id, "已改成短句")
-        open(id)
+        compose.onNodeWithText("我的批注").performClick()
+        waitForText("把这两行写紧")
+        compose.onNodeWithText("把这两行写紧").performClick()
         waitForText("夜色压城")
         waitForText("已改成短句")
         menu("查看事件")
@@ -103,7 +105,7 @@ class AnnotationsTest : AppTest() {
         open(id)
         menu("删除")
         compose.onAllNodesWithText("删除").onFirst().performClick()
-        waitForText("退出登录")
+        waitForText("我的批注")
         assertNull(server.annotations[id])
     }
 

@@ -164,7 +164,7 @@ internal class DispatchStatusContent(
                             onClick = { askCancelState.value = true },
                             contentPadding = PaddingValues(horizontal = 0.dp, vertical = 0.dp),
                         ) {
-                            Text(stringResource(R.string.preference_cancel), color = MelvaNiaTheme.warning, fontSize = 12.sp)
+                            Text(stringResource(R.string.preference_cancel), color = MelvaNiaTheme.amber, fontSize = 12.sp)
                         }
                     }
                 }

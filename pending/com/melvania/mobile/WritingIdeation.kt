@@ -41,9 +41,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
 
-/** 三位补零（001、002…）。 */
-fun pad3(n: Int): String = "%03d".format(n)
-
 /**
  * 组装交给电脑端模型的构思 prompt；[scenePlan] 为 true 时改出场景规划任务。
  */

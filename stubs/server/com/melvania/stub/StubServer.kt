@@ -53,6 +53,7 @@ class StubServer {
     val account = AccountRoutes(this)
     val home = HomeRoutes(this)
     val agent = AgentRoutes(this)
+    val books = BookRoutes(this)
 
     val base: String get() = "http://127.0.0.1:${server.port}"
 
@@ -75,7 +76,7 @@ class StubServer {
         requests.clear()
     }
 
-    private fun areas(): List<Area> = listOf(auth, realtime, workspaces, nodes, annotations, account, home, agent)
+    private fun areas(): List<Area> = listOf(auth, realtime, workspaces, nodes, annotations, account, home, agent, books)
 
     private val dispatcher = object : Dispatcher() {
         override fun dispatch(request: RecordedRequest): MockResponse {

@@ -56,6 +56,13 @@ internal object MobileBooks {
     return book
   }
 
+  /** 写本机书里的一个文本文件（按书内相对路径，缺的目录一并建好）。 */
+  fun writeLocalFullText(ctx: Context, id: String, path: String, text: String) {
+    val file = File(bookDir(root(ctx), id), path)
+    file.parentFile?.mkdirs()
+    file.writeText(text)
+  }
+
   fun delete(ctx: Context, id: String) = delete(root(ctx), id)
 
   fun delete(root: File, id: String) {

@@ -15,7 +15,7 @@ internal suspend fun addBookToShelf(
 ) {
     try {
         // Toast and onJoined run only after the IO save returns without throwing.
-        withContext(Dispatchers.IO) { saveBookToProfiles(w, profiles) }
+        withContext(Dispatchers.IO) { addBookSheetSaveProfile(w, profiles) }
         onShowToast("已加入书架：《$wName》")
         onJoined(w.optString("id"))
     } catch (e: Exception) {

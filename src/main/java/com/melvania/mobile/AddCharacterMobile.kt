@@ -3,6 +3,7 @@ package com.melvania.mobile
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -46,21 +47,21 @@ fun AddCharacterDialog(wsId: String, details: JSONObject, onDismiss: () -> Unit,
     val close = remember(onDismiss) { { if (!busyState.value) { if (nameState.value.isBlank() && roleState.value.isBlank() && tierState.value == "配角") onDismiss() else confirmCloseState.value = true } } }
     Dialog(onDismissRequest = close) {
         Surface(shape = RoundedCornerShape(18.dp), color = MelvaNiaTheme.surfaceDark) {
-            AddCharacterDialogBody(
-                duplicate,
-                incomplete,
-                template,
-                nameState,
-                busyState,
-                roleState,
-                tierState,
-                errorState,
-                onDismiss,
-                valid,
-                scope,
-                wsId,
-                onSaved,
-                confirmCloseState,
+            AddCharacterDialogContent(
+                duplicate = duplicate,
+                incomplete = incomplete,
+                template = template,
+                name = nameState,
+                busy = busyState,
+                role = roleState,
+                tier = tierState,
+                error = errorState,
+                onDismiss = onDismiss,
+                valid = valid,
+                scope = scope,
+                wsId = wsId,
+                onSaved = onSaved,
+                confirmClose = confirmCloseState,
             )
         }
     }
@@ -113,3 +114,48 @@ fun saveCharacter(
         }
     }
 }
+
+private suspend fun addCharacterRequest(
+    template: String,
+    wsId: String,
+    roleState: MutableState<String>,
+    nameState: MutableState<String>,
+    tierState: MutableState<String>,
+): JSONObject = ensureSetting(
+    wsId,
+    "人物设定 · ${nameState.value.trim()}",
+    addCharacterSettingDraft(template, nameState.value, roleState.value, tierState.value),
+)
+
+/** 新人物的设定草稿：姓名、分级、摘要，其下是电脑端给的完整人物卡模板，留待填写。 */
+internal fun addCharacterSettingDraft(template: String, name: String, role: String, tier: String): String =
+    "# ${name.trim()}\n- 分级：$tier\n- 摘要：${role.trim()}\n\n${template.trim()}\n"
+
+/**
+ * 在本书设定集（kind=canon 的知识库，没有就建一个）里新建一条人物设定；
+ * 同名条目已存在时拒绝，不覆盖。
+ */
+internal suspend fun ensureSetting(wsId: String, title: String, content: String): JSONObject = withContext(Dispatchers.IO) {
+    val bases = Api.knowledgeBases()
+    val canon = (0 until bases.length()).mapNotNull { bases.optJSONObject(it) }
+        .firstOrNull { it.optString("kind") == "canon" && it.optString("workspaceId") == wsId }
+        ?: Api.createCanonBase(wsId, "本书设定集")
+    val baseId = canon.optString("id")
+    val entries = Api.knowledgeEntries(baseId, includeDisabled = true)
+    if ((0 until entries.length()).any { entries.optJSONObject(it)?.optString("title") == title }) {
+        throw IllegalStateException("设定集里已经有「$title」。")
+    }
+    Api.createKnowledgeEntry(baseId, title, "character", content, emptyList())
+}
+
+@Composable
+private fun ConfirmButtonText() = Text("放弃")
+
+@Composable
+private fun DismissButtonText() = Text("继续填写")
+
+@Composable
+private fun DialogTitle() = Text("放弃添加人物？")
+
+@Composable
+private fun DialogText() = Text("已填写的内容还没有保存。")

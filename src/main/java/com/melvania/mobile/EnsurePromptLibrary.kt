@@ -1,4 +1,4 @@
 package com.melvania.mobile
 
-private suspend fun ensurePromptLibrary(): PromptLibrary =
+private suspend fun ensurePromptLibrary(): PromptLibrary? =
     PromptLibraryRepo.ensure()

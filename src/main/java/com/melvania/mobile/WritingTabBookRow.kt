@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
 import org.json.JSONObject
 
 @Composable
-private fun WritingTabBookRow(bTitle: String, b: JSONObject, isCur: Boolean) {
+internal fun WritingTabBookRow(bTitle: String, b: JSONObject, isCur: Boolean) {
     Row(
         Modifier.padding(12.dp),
         verticalAlignment = Alignment.CenterVertically,

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-private class CharacterCardEditorBody(
+internal class CharacterCardEditorBody(
     private val character: JSONObject,
     private val text: MutableState<String>,
     private val busy: MutableState<Boolean>,
@@ -58,12 +58,12 @@ private class CharacterCardEditorBody(
             error.value?.let { Text(it, color = MelvaNiaTheme.amber, fontSize = 12.sp) }
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
               // Cancel is disabled while busy, so the editor can't be dismissed during a save.
-              TextButton(onClick = dismissAction(original, onDismiss, busy, text, confirmClose), enabled = !busy.value) { Text("取消") }
+              TextButton(onClick = { closeCharacterCardEditor(original, onDismiss, busy, text, confirmClose) }, enabled = !busy.value) { Text("取消") }
               // Saving is only possible for non-blank text that differs from the loaded card.
               TextButton(
-                onClick = saveAction(original, scope, busy, text, error, onSaved, source),
+                onClick = { saveCharacterCardEditor(original, scope, busy, text, error, onSaved, source) },
                 enabled = !busy.value && text.value.isNotBlank() && text.value != original,
-              ) { saveButtonContent(busy) }
+              ) { Text(if (busy.value) "保存中…" else "保存") }
             }
         }
     }

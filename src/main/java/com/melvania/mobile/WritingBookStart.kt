@@ -109,6 +109,9 @@ fun safeChapterTitle(s: String): String =
         .trim()
         .take(40)
 
+/** 三位补零（001、002…）。 */
+fun pad3(n: Int): String = "%03d".format(n)
+
 // 新章文件路径:<正文目录>/第NNN章_标题.md;不带标题时为「第NNN章.md」
 internal fun chapterDraftPath(dir: String, chapter: Int, title: String): String {
     // The title is sanitised before it becomes a file name. For example, "a/b\tc  d " becomes

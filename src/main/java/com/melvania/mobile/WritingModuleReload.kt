@@ -2,7 +2,7 @@ package com.melvania.mobile
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun reload(wsId: String?, force: Boolean, loading: MutableState<Boolean>, bookLoadError: MutableState<String?>, state: MutableState<WritingBookState?>) {
+internal suspend fun reload(wsId: String?, force: Boolean, loading: MutableState<Boolean>, bookLoadError: MutableState<String?>, state: MutableState<WritingBookState?>) {
     loading.value = true; bookLoadError.value = null
     // A null wsId throws here and is reported through bookLoadError like any load failure.
     try { state.value = loadWritingBookState(wsId!!, force) }

@@ -2,6 +2,7 @@ package com.melvania.mobile
 
 import android.content.Context
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
@@ -53,6 +54,7 @@ import org.json.JSONObject
  * Agent feature is gated, creating, opening, deleting and cover-editing a
  * mobile book are all locked.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun MobileBookShelfSection(
     entitlements: JSONObject?,
@@ -91,7 +93,7 @@ fun MobileBookShelfSection(
             // A failed load is swallowed by getOrNull and leaves ownEntitlements null, so the gate
             // is then computed from null, the same as before loading finished.
             ownEntitlements = runCatching {
-                withContext(Dispatchers.IO) { loadOwnEntitlements() }
+                withContext(Dispatchers.IO) { Api.entitlements() }
             }.getOrNull()
         }
     }
@@ -252,13 +254,13 @@ fun MobileBookShelfSection(
     // The cover host choice.
     coverTarget?.let { target ->
         BookCoverHostPicker(
-            bookTitle = target.title,
+            title = target.title,
             onDismiss = { coverTarget = null },
-            onPick = { host ->
+            openAnnotation = { host ->
                 coverTarget = null
                 openAnnotation(host)
             },
-            bookId = target.id,
+            localBookId = target.id,
         )
     }
 
@@ -266,8 +268,8 @@ fun MobileBookShelfSection(
     // button, which checks the gate first.
     synopsisTarget?.let { target ->
         BookSynopsisSheet(
-            bookId = target.id,
-            bookTitle = target.title,
+            localBookId = target.id,
+            title = target.title,
             onDismiss = { synopsisTarget = null },
         )
     }
@@ -379,4 +381,46 @@ fun MobileBookShelfSection(
             textContentColor = MelvaNiaTheme.textSecondary,
         )
     }
+}
+
+// 新建本机书：建好后刷新书架、关掉对话框并直接打开它；失败时把原因留在对话框里。
+private suspend fun createBook(
+    onOpen: (bookId: String, bookName: String) -> Unit,
+    ctx: Context,
+    name: String,
+    onShowAddChange: (Boolean) -> Unit,
+    setBooks: (List<MobileBook>) -> Unit,
+    onError: (String) -> Unit,
+    onCreatingChange: (Boolean) -> Unit,
+) {
+    try {
+        val book = withContext(Dispatchers.IO) { MobileBooks.create(ctx, name) }
+        setBooks(withContext(Dispatchers.IO) { MobileBooks.list(ctx) })
+        onShowAddChange(false)
+        onOpen(book.id, book.title)
+    } catch (e: Exception) {
+        onError(friendlyError(e))
+    }
+    onCreatingChange(false)
+}
+
+@Composable
+private fun CreateBookButtonLabel(creating: Boolean) {
+    Text(if (creating) "创建中…" else "创建")
+}
+
+// 删除本机书：删掉目录后刷新书架并关掉确认框。
+private suspend fun deleteBook(
+    ctx: Context,
+    target: MobileBook,
+    onTargetChange: (MobileBook?) -> Unit,
+    setBooks: (List<MobileBook>) -> Unit,
+) {
+    try {
+        withContext(Dispatchers.IO) { MobileBooks.delete(ctx, target.id) }
+    } catch (e: Exception) {
+        Snack.show("删除失败：${friendlyError(e)}", true)
+    }
+    setBooks(withContext(Dispatchers.IO) { MobileBooks.list(ctx) })
+    onTargetChange(null)
 }

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Any failure returns an empty map without calling rememberProfiles.
  */
-private suspend fun bookProfilesByWorkspace(): Map<String, JSONObject> = runCatching {
+internal suspend fun bookProfilesByWorkspace(): Map<String, JSONObject> = runCatching {
     val list = Api.bookProfiles()
     buildMap {
         for (i in 0 until list.length()) {

@@ -63,7 +63,7 @@ fun GenreChips(selected: String, enabled: Boolean, onSelect: (String) -> Unit) {
     LaunchedEffect(Unit) {
         // Runs once while this composable stays in the tree. A null result keeps whichever list is
         // already shown, either the cached one or the built-in presets.
-        withContext(Dispatchers.IO) { loadGenreLibrary() }?.let { genres = it.genreNames }
+        withContext(Dispatchers.IO) { PlanPresetRepo.ensure() }?.let { genres = it.genreNames }
     }
     FlowRow(
         horizontalArrangement = Arrangement.spacedBy(6.dp),
@@ -223,9 +223,9 @@ fun EditBookSheet(
                         scope.launch {
                             try {
                                 val applied = withContext(Dispatchers.IO) {
-                                    saveBookProfile(
-                                        wsId, profile, title, genre, chapters,
-                                        proseOn, deslopOn
+                                    Api.putBookProfile(
+                                        wsId, null, profile, title, genre, parseTargetChapters(chapters),
+                                        proseOff = !proseOn, deslopOn = deslopOn
                                     )
                                 }
                                 // 只有明确返回 applied = false 才算没保存

@@ -27,7 +27,7 @@ import kotlinx.coroutines.launch
  * All form state is hoisted, so the caller owns and resets it between openings.
  */
 @Composable
-private fun AddCharacterDialogContent(
+internal fun AddCharacterDialogContent(
     incomplete: Boolean,
     template: String,
     duplicate: Boolean,

@@ -12,6 +12,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -81,6 +82,7 @@ suspend fun readLocalBookSynopsis(context: Context, bookId: String): BookSynopsi
     BookSynopsis(synopsisFromAnchor(anchorRaw), false)
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun BookSynopsisSheet(
     title: String,
@@ -157,10 +159,7 @@ fun BookSynopsisSheet(
                                 val content = "# 作者简介（原文）\n- 书名：$title\n- 记录时间：$today\n\n${draft.trim()}\n"
                                 withContext(Dispatchers.IO) {
                                     if (localBookId != null) MobileBooks.writeLocalFullText(context, localBookId, AUTHOR_SYNOPSIS_PATH, content)
-                                    else if (wsId != null) Api.editFullText(
-                                        wsId, AUTHOR_SYNOPSIS_PATH, content,
-                                        "save-book-synopsis", sha256 = current.sha256
-                                    )
+                                    else if (wsId != null) Api.saveText(wsId, AUTHOR_SYNOPSIS_PATH, content, current.sha256)
                                 }
                                 Snack.show("已保存《$title》的简介")
                                 // The sheet closes only after a successful write. On failure it

@@ -10,19 +10,26 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.longClick
 import com.melvania.stub.Account
 import com.melvania.stub.Workspace
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.Config
 
+// On a 411dp screen Robolectric measures a wrap-content dialog at 320dp and then at full width on
+// every pass, and a text field in it re-requests layout each time, so the app never idles: these
+// tests use a 320dp-wide phone.
+@Config(qualifiers = "w320dp-h891dp")
 class WritingTest : AppTest() {
     private lateinit var me: Account
 
     /** Signs in as an account that owns the given spaces (name to storage mode), in that order. */
-    private fun signIn(vararg spaces: Pair<String, String>): List<Workspace> {
-        me = server.auth.addAccount("shelf@example.com", PASSWORD, "书虫")
+    private fun signIn(vararg spaces: Pair<String, String>, plan: String = "free"): List<Workspace> {
+        me = server.auth.addAccount("shelf@example.com", PASSWORD, "书虫").also { it.plan = plan }
         val made = spaces.map { (name, mode) -> server.workspaces.create(me, name, mode) }
         login("shelf@example.com")
         return made
@@ -75,5 +82,31 @@ class WritingTest : AppTest() {
         assertTrue(server.nodes.find(book.id, "立项规划/作者简介.md")!!.text.endsWith("少年在雪夜里寻找失踪的师父。\n"))
         compose.onNodeWithText("简介").performScrollTo().performClick()
         waitForText("少年在雪夜里寻找失踪的师父。")
+    }
+
+    @Test fun aLocalBookIsCreatedOpenedAndDeleted() {
+        signIn(plan = "pro")
+        waitForText("本机（0）")
+        compose.onNodeWithText("新建本机书").performScrollTo().performClick()
+        compose.onNodeWithText("书名").performTextInput("手机稿")
+        compose.onNodeWithText("创建").performClick()
+        // The new book opens in the phone agent's chat.
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("本机（", substring = true).fetchSemanticsNodes().isEmpty() }
+        assertEquals("手机稿", MobileBooks.list(compose.activity).single().title)
+        compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        waitForText("本机（1）")
+        compose.onNodeWithText("手机稿").performScrollTo().performTouchInput { longClick() }
+        compose.onNodeWithText("删除").performClick()
+        waitForText("本机（0）")
+        assertTrue(MobileBooks.list(compose.activity).isEmpty())
+    }
+
+    @Test fun aFreeAccountSeesTheGateOnLocalBooks() {
+        signIn()
+        waitForText("手机写作需要 Pro 或 Ultra，点击查看订阅")
+        compose.onNodeWithText("新建本机书").performScrollTo().performClick()
+        // It leads to the subscription page, not to the create dialog.
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("本机（", substring = true).fetchSemanticsNodes().isEmpty() }
+        compose.onAllNodesWithText("只存在这台手机的应用私有目录里", substring = true).assertCountEquals(0)
     }
 }

@@ -209,61 +209,68 @@ internal class BookCoverDialogLambda(
         else -> "book-cover:$wsId"
       }
       DispatchPanel(
-        workspaceId = wsId,
-        file = coverFile,
+        wsId = wsId,
+        jobKey = coverFile,
         kind = WritingJobKind.BOOK_COVER,
-        workspaceName = wsName,
-        actionWord = "制作封面",
-        canGenerate = title.value.isNotBlank() && author.value.isNotBlank() && synopsis.value.isNotBlank() &&
+        bookTitle = wsName,
+        jobTitle = "制作封面",
+        enabled = title.value.isNotBlank() && author.value.isNotBlank() && synopsis.value.isNotBlank() &&
           synopsis.value.trim().length <= 10_000,
         disabledHint = if (synopsis.value.trim().length > 10_000) "简介超过 10000 字，请缩短后生成" else "请填写书名、笔名和简介",
-        generateLabel = "生成封面",
-        loadEngines = { loadImageEngines() },
-        buildSpec = { selected ->
-          selected?.let {
-            // No spec is built until an engine is selected. Size passes through as is, including
-            // the empty default.
-            WritingJobSpec.BookCover(
-              book = title.value.trim(),
-              author = author.value.trim(),
-              synopsis = synopsis.value.trim(),
-              size = size.value,
-              engineId = it,
-            )
-          }
+        buttonLabel = "生成封面",
+        // 旧版电脑端不认识封面任务：只请它回复更新提示。
+        buildPrompt = { newDesktopMessage() },
+        buildJob = { selected ->
+          // Size passes through as is, including the empty default.
+          WritingJobSpec.BookCover(
+            title = title.value.trim(),
+            author = author.value.trim(),
+            synopsis = synopsis.value.trim(),
+            size = size.value,
+            model = selected,
+          )
         },
-        confirmWriteOver = false,
-        onPreviewChanged = { job ->
+        onStatus = { job ->
           previewAnnotation.value = job.annotationId.takeIf { job.status?.phase == JobPhase.WAITING }
         },
-        onOpenPreview = openAnnotation,
-        onJobEnqueued = { _ ->
-          // 任务已派发：刷新并标记这本书的封面有变动
+        openAnnotation = openAnnotation,
+        onFinished = { _ ->
+          // 任务结束：刷新并标记这本书的封面有变动
           refresh.intValue += 1
           CoverChanges.mark(
             localBookId?.let { "local:$it" } ?: (cloudBookId ?: wsId),
           )
         },
-        identityFields = { view, selected ->
-          BookCoverPreviewActions(
-            view = view,
-            selected = selected,
-            wsId = wsId,
-            localBookId = localBookId,
-            cloudBookId = cloudBookId,
-            inputsMatch = inputsMatch,
-            cloudVersion = cloudVersion,
-            refresh = refresh,
-            inputsError = inputsError,
-            inputsRetry = inputsRetry,
-            previewInputs = previewInputs,
-            title = title,
-            author = author,
-            synopsis = synopsis,
-          )
+        below = { view ->
+          CoverDialogPreviewContent(
+            wsId, localBookId, cloudBookId, inputsMatch, cloudVersion, refresh,
+            inputsError, inputsRetry, previewInputs, title, author, synopsis,
+          ).invoke(this, view)
         },
       )
       TextButton(onClick = onDismiss) { Text("关闭") }
     }
   }
+}
+
+// Uploads a cover kept only on this phone into the cloud book, against the version last read.
+private suspend fun syncLegacyBookCover(
+  cloudBookId: String,
+  bytes: ByteArray,
+  cloudVersion: MutableState<String?>,
+  notice: MutableState<String?>,
+  refresh: MutableIntState,
+  syncing: MutableState<Boolean>,
+) {
+  try {
+    saveCloudBookCover(cloudBookId, bytes, cloudVersion)
+    CoverChanges.mark(cloudBookId)
+    notice.value = "旧封面已同步到云空间。"
+  } catch (e: Exception) {
+    // After a conflict the known version is stale; reading the cover again brings the new one.
+    if (e is ApiException && e.code == "VERSION_CONFLICT") cloudVersion.value = null
+    notice.value = "同步失败：${friendlyError(e)}"
+  }
+  refresh.intValue += 1
+  syncing.value = false
 }

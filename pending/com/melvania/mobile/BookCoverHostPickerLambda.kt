@@ -15,6 +15,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -25,23 +26,31 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
+/** The host picker's body; BookCoverHostPicker holds its state. */
 @Composable
-private fun BookCoverHostPicker(
+internal fun HostPickerContent(
     title: String,
     cloudBookId: String?,
-    onDismiss: () -> Unit
+    onDismiss: () -> Unit,
+    legacyState: MutableState<ByteArray?>,
+    scope: CoroutineScope,
+    legacySyncingState: MutableState<Boolean>,
+    legacyErrorState: MutableState<String?>,
+    loading: Boolean,
+    error: String?,
+    hosts: List<JSONObject>,
+    selectedState: MutableState<JSONObject?>,
 ) {
-    val scope = rememberCoroutineScope()
-    var hosts by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
-    var loading by remember { mutableStateOf(true) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var selected by remember { mutableStateOf<JSONObject?>(null) }
-    var legacy by remember { mutableStateOf<ByteArray?>(null) }
-    var legacySyncing by remember { mutableStateOf(false) }
-    var legacyError by remember { mutableStateOf<String?>(null) }
+    var selected by selectedState
+    var legacy by legacyState
+    var legacySyncing by legacySyncingState
+    var legacyError by legacyErrorState
     // The column stops growing at 600dp and scrolls once the host list exceeds that height.
     Column(
         modifier = Modifier
@@ -66,19 +75,12 @@ private fun BookCoverHostPicker(
             OutlinedButton(onClick = {
                 legacySyncing = true
                 scope.launch {
-                    // Every exception from the lookup or the upload ends up in legacyError rather
-                    // than escaping the coroutine.
+                    // Every exception from the upload ends up in legacyError rather than escaping
+                    // the coroutine. The legacy cover is offered only while the cloud book has no
+                    // cover, so the upload's base version is empty.
                     runCatching {
-                        // Only the first entry from loadKeyids is used as the upload space. If the
-                        // list is empty, the throw routes to onFailure and shows this message.
-                        val manifest = MelvaNiaStore.loadKeyids().optJSONObject(0)
-                            ?: throw IllegalStateException("没有可用的上传空间")
-                        val kid = manifest.optString("id")
-                        val key = manifest.optString("key")
-                        // Without a cloud book id nothing is uploaded, yet the block still
-                        // succeeds, so the phone-only cover is cleared.
                         if (cloudBookId != null) {
-                            MelvaNiaCloud.uploadBookCover(cloudBookId, legacyCover, kid, key)
+                            withContext(Dispatchers.IO) { Api.saveCloudBookCover(cloudBookId, legacyCover, "") }
                         }
                     }.onSuccess { legacy = null }
                         .onFailure { legacyError = it.message ?: "同步失败" }
@@ -108,10 +110,8 @@ private fun BookCoverHostPicker(
                     horizontalArrangement = Arrangement.spacedBy(10.dp)
                 ) {
                     Column(modifier = Modifier.fillMaxWidth().weight(1f)) {
-                        Text(host.optString("title"), color = MelvaNiaTheme.textPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold)
-                        // When "folder" is missing, "0 本" is shown; a missing "computerName" shows
-                        // as an empty string.
-                        val subtitle = "${host.optString("computerName")} · ${host.optString("folder", "0 本")}"
+                        Text(host.optString("name"), color = MelvaNiaTheme.textPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+                        val subtitle = "托管在「${host.optString("hostDeviceName")}」"
                         Text(subtitle, color = MelvaNiaTheme.textSecondary, fontSize = 11.sp)
                     }
                 }

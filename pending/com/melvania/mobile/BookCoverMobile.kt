@@ -36,6 +36,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.json.JSONObject
 
 private const val COVER_DIR = "写作任务"
 private const val COVER_NAME = "书籍封面.png"
@@ -75,27 +76,40 @@ internal fun BookCoverDialog(
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
     // Local state keyed to the book it was opened for, so it starts fresh per book.
-    var coverTitle by remember(wsId) { mutableStateOf(wsName.take(60)) }
-    var coverAuthor by remember(wsId) { mutableStateOf("") }
-    var coverSynopsis by remember(wsId) { mutableStateOf("") }
-    var coverSize by remember(wsId) { mutableStateOf("1024x1536") }
-    var coverBytes by remember(wsId) { mutableStateOf<ByteArray?>(null) }
-    var coverImage by remember(wsId) { mutableStateOf<ImageBitmap?>(null) }
+    val coverTitleState = remember(wsId) { mutableStateOf(wsName.take(60)) }
+    var coverTitle by coverTitleState
+    val coverAuthorState = remember(wsId) { mutableStateOf("") }
+    var coverAuthor by coverAuthorState
+    val coverSynopsisState = remember(wsId) { mutableStateOf("") }
+    var coverSynopsis by coverSynopsisState
+    val coverSizeState = remember(wsId) { mutableStateOf("1024x1536") }
+    var coverSize by coverSizeState
+    val coverBytesState = remember(wsId) { mutableStateOf<ByteArray?>(null) }
+    var coverBytes by coverBytesState
+    val coverImageState = remember(wsId) { mutableStateOf<ImageBitmap?>(null) }
+    var coverImage by coverImageState
     // Also keyed to the cloud book, so switching books drops the known version and legacy flag.
-    var coverVersion by remember(wsId, cloudBookId) { mutableStateOf<String?>(null) }
-    var coverIsLegacy by remember(wsId, cloudBookId) { mutableStateOf(false) }
-    var coverMigrating by remember { mutableStateOf(false) }
-    var coverNotice by remember(wsId) { mutableStateOf<String?>(null) }
-    var coverRefresh by remember(wsId) { mutableIntStateOf(0) }
+    val coverVersionState = remember(wsId, cloudBookId) { mutableStateOf<String?>(null) }
+    var coverVersion by coverVersionState
+    val coverIsLegacyState = remember(wsId, cloudBookId) { mutableStateOf(false) }
+    var coverIsLegacy by coverIsLegacyState
+    val coverMigrating = remember { mutableStateOf(false) }
+    val coverNoticeState = remember(wsId) { mutableStateOf<String?>(null) }
+    var coverNotice by coverNoticeState
+    val coverRefresh = remember(wsId) { mutableIntStateOf(0) }
     // The annotation whose cover preview the dialog shows.
-    var previewId by remember(wsId) { mutableStateOf<String?>(null) }
+    val previewIdState = remember(wsId) { mutableStateOf<String?>(null) }
+    val previewId by previewIdState
     // The inputs the previewed cover was generated from.
-    var previewInputs by remember(wsId) { mutableStateOf<WritingJobSpec.BookCover?>(null) }
+    val previewInputsState = remember(wsId) { mutableStateOf<WritingJobSpec.BookCover?>(null) }
+    var previewInputs by previewInputsState
     // Set once the user edits a field; the preview's inputs then no longer overwrite the form.
-    var coverEdited by remember(wsId) { mutableStateOf(false) }
-    var inputsError by remember(wsId) { mutableStateOf<String?>(null) }
+    val coverEditedState = remember(wsId) { mutableStateOf(false) }
+    val coverEdited by coverEditedState
+    val inputsErrorState = remember(wsId) { mutableStateOf<String?>(null) }
+    var inputsError by inputsErrorState
     // Bumped to retry reading the generation inputs.
-    var coverInputsReload by remember(wsId) { mutableIntStateOf(0) }
+    val coverInputsReload = remember(wsId) { mutableIntStateOf(0) }
 
     // Exports whatever cover bytes are current when the document is created.
     val exportCover = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("image/png")) { uri: Uri? ->
@@ -114,11 +128,11 @@ internal fun BookCoverDialog(
             coverNotice = "暂时无法读取书籍简介，可以自行填写。"
         }
     }
-    LaunchedEffect(wsId, coverRefresh) {
+    LaunchedEffect(wsId, coverRefresh.intValue) {
         try {
             // A local book reads only its phone file. Without either book id, the cover is read
             // from the workspace itself.
-            val bytes = if (localBookId != null) withContext(Dispatchers.IO) { readLocalCover(context, localBookId) }
+            val bytes = if (localBookId != null) localCoverBytes(context, localBookId)
             else if (cloudBookId != null) {
                 val cloud = readBookCover(cloudBookId)
                 // A missing cloud cover maps to an empty version, so a first save can still go
@@ -129,7 +143,7 @@ internal fun BookCoverDialog(
                 if (cloud != null) {
                     coverIsLegacy = false
                     cloud.bytes
-                } else withContext(Dispatchers.IO) { readLocalCover(context, cloudBookId) }
+                } else cloudCoverBytes(context, cloudBookId)
                     .also { coverIsLegacy = it != null }
             }
             else readBookCover(wsId)?.bytes
@@ -142,7 +156,7 @@ internal fun BookCoverDialog(
         }
     }
     // Reads the inputs the previewed cover was generated from.
-    LaunchedEffect(previewId, coverInputsReload) {
+    LaunchedEffect(previewId, coverInputsReload.intValue) {
         // Clears the previous preview's inputs first, so they cannot enable regeneration while the
         // new ones load.
         previewInputs = null
@@ -172,19 +186,12 @@ internal fun BookCoverDialog(
 
     Dialog(onDismissRequest = onDismiss) {
         Surface(shape = RoundedCornerShape(18.dp), color = MelvaNiaTheme.surfaceDark) {
-            BookCoverDialogBody(localBookId = localBookId, cloudBookId = cloudBookId,
-                coverBytes = coverBytes, scope = scope, coverVersion = coverVersion, coverNotice = coverNotice,
-                coverRefresh = coverRefresh, coverTitle = coverTitle, coverEdited = coverEdited,
-                setCoverTitle = { coverTitle = it }, coverAuthor = coverAuthor, setCoverAuthor = { coverAuthor = it },
-                coverSynopsis = coverSynopsis, setCoverSynopsis = { coverSynopsis = it }, wsId = wsId,
-                wsName = wsName, coverSize = coverSize, setCoverSize = { coverSize = it }, previewId = previewId,
-                setPreviewId = { previewId = it }, openAnnotation = openAnnotation, onDismiss = onDismiss,
-                coverImage = coverImage, exportCover = exportCover, coverIsLegacy = coverIsLegacy,
-                coverMigrating = coverMigrating, coverInputsReadyToRegenerate = coverInputsReadyToRegenerate,
-                inputsError = inputsError, setInputsReload = { coverInputsReload++ },
-                setCoverEdited = { coverEdited = it }, setCoverMigrating = { coverMigrating = it },
-                setCoverNotice = { coverNotice = it }, setCoverRefresh = { coverRefresh++ },
-                previewInputs = previewInputs)
+            BookCoverDialogLambda(
+                localBookId, cloudBookId, coverBytesState, scope, coverVersionState, coverNoticeState, coverRefresh,
+                coverTitleState, coverEditedState, coverAuthorState, coverSynopsisState, wsId, wsName, coverSizeState,
+                previewIdState, openAnnotation, onDismiss, coverImageState, exportCover, coverIsLegacyState,
+                coverMigrating, coverInputsReadyToRegenerate, inputsErrorState, coverInputsReload, previewInputsState,
+            )()
         }
     }
 }
@@ -320,4 +327,30 @@ private fun saveCoverPreview(
         }
         setSending(false)
     }
+}
+
+// Writes the current cover into the document the user created.
+private suspend fun exportBookCover(bytes: ByteArray?, context: Context, uri: Uri) {
+    try {
+        withContext(Dispatchers.IO) {
+            val out = context.contentResolver.openOutputStream(uri) ?: error("无法写入所选位置")
+            out.use { it.write(bytes ?: error("还没有封面可以导出")) }
+        }
+        Snack.show("封面已导出")
+    } catch (e: Exception) {
+        Snack.show("导出失败：${friendlyError(e)}", true)
+    }
+}
+
+// The job annotation's body, which carries the cover's generation parameters.
+private fun previewBody(annotationId: String): String = Api.annotation(annotationId).optString("body")
+
+// A reply the desktop picks up again: confirm, give up, or the cleanup after a save.
+private fun sendCoverReply(annotationId: String, text: String): JSONObject =
+    Api.reply(annotationId, text, continueWithAgent = true)
+
+// A phone book's cover goes into its folder; a cloud book's is uploaded against the version read.
+private fun saveCoverFiles(cloudId: String?, bytes: ByteArray, expectedVersion: String?, context: Context, localId: String?) {
+    if (localId != null) File(MobileBooks.bookDir(MobileBooks.root(context), localId), "cover.png").writeBytes(bytes)
+    if (cloudId != null) Api.saveCloudBookCover(cloudId, bytes, expectedVersion ?: error("无法读取当前封面的版本，请重试"))
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.sp
 
-class CoverDialogPreviewContent(private val wsId: String, private val localBookId: String, private val cloudBookId: String, private val inputsMatch: Boolean, private val cloudVersion: MutableState<String?>, private val refresh: MutableIntState, private val inputsError: MutableState<String?>, private val inputsRetry: MutableIntState, private val previewInputs: MutableState<WritingJobSpec.BookCover?>, private val title: MutableState<String>, private val author: MutableState<String>, private val synopsis: MutableState<String>) {
+class CoverDialogPreviewContent(private val wsId: String, private val localBookId: String?, private val cloudBookId: String?, private val inputsMatch: Boolean, private val cloudVersion: MutableState<String?>, private val refresh: MutableIntState, private val inputsError: MutableState<String?>, private val inputsRetry: MutableIntState, private val previewInputs: MutableState<WritingJobSpec.BookCover?>, private val title: MutableState<String>, private val author: MutableState<String>, private val synopsis: MutableState<String>) {
     // Panel content: while the job waits, offers retrying the inputs and restoring the preview's inputs.
     @Composable
     fun invoke(scope: ColumnScope, view: DispatchView) {

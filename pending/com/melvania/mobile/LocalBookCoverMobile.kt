@@ -21,16 +21,19 @@ fun BookCoverHostPicker(title: String, onDismiss: () -> Unit, openAnnotation: (S
     var hosts by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
     var loading by remember { mutableStateOf(true) }
     var error by remember { mutableStateOf<String?>(null) }
-    var legacyError by remember { mutableStateOf<String?>(null) }
-    var selected by remember { mutableStateOf<JSONObject?>(null) }
+    val legacyErrorState = remember { mutableStateOf<String?>(null) }
+    var legacyError by legacyErrorState
+    val selectedState = remember { mutableStateOf<JSONObject?>(null) }
+    var selected by selectedState
     // Keyed on cloudBookId so a legacy cover fetched for one book is dropped when the id changes.
-    var legacy by remember(cloudBookId) { mutableStateOf<ByteArray?>(null) }
-    var syncing by remember { mutableStateOf(false) }
+    val legacyState = remember(cloudBookId) { mutableStateOf<ByteArray?>(null) }
+    var legacy by legacyState
+    val syncing = remember { mutableStateOf(false) }
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     LaunchedEffect(Unit) {
         try {
-            val spaces = withContext(Dispatchers.IO) { spaces() }
+            val spaces = withContext(Dispatchers.IO) { Api.workspaces() }
             // Only spaces bound to a host device can be picked
             hosts = (0 until spaces.length()).mapNotNull { spaces.optJSONObject(it) }.filter { !it.isNull("hostDeviceId") && it.optString("hostDeviceId").isNotBlank() }
         } catch (e: Exception) { error = "读取托管电脑失败：${friendlyError(e)}" }
@@ -41,7 +44,7 @@ fun BookCoverHostPicker(title: String, onDismiss: () -> Unit, openAnnotation: (S
         if (cloudBookId == null) return@LaunchedEffect
         try {
             // No legacy bytes means nothing to offer, so legacy stays null.
-            val bytes = withContext(Dispatchers.IO) { bytes(context, cloudBookId) } ?: return@LaunchedEffect
+            val bytes = cloudCoverBytes(context, cloudBookId) ?: return@LaunchedEffect
             // The legacy cover is only offered while no cover is stored yet
             if (readBookCover(cloudBookId) == null) legacy = bytes
         } catch (e: Exception) { legacyError = "读取旧封面失败：${friendlyError(e)}" }
@@ -54,8 +57,8 @@ fun BookCoverHostPicker(title: String, onDismiss: () -> Unit, openAnnotation: (S
     if (host != null) { BookCoverDialog(host.optString("id"), title, { selected = null }, openAnnotation, localBookId, cloudBookId); return }
     Dialog(onDismissRequest = onDismiss) {
         Surface(shape = RoundedCornerShape(18.dp), color = MelvaNiaTheme.surfaceDark) {
-            HostPickerContent(title, cloudBookId, onDismiss, legacy, scope, syncing,
-                legacyError, loading, error, hosts, selected)
+            HostPickerContent(title, cloudBookId, onDismiss, legacyState, scope, syncing,
+                legacyErrorState, loading, error, hosts, selectedState)
         }
     }
 }

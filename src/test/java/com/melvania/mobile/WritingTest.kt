@@ -106,7 +106,7 @@ class WritingTest : AppTest() {
         waitForText("手机写作需要 Pro 或 Ultra，点击查看订阅")
         compose.onNodeWithText("新建本机书").performScrollTo().performClick()
         // It leads to the subscription page, not to the create dialog.
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("本机（", substring = true).fetchSemanticsNodes().isEmpty() }
+        waitForText("免费版")
         compose.onAllNodesWithText("只存在这台手机的应用私有目录里", substring = true).assertCountEquals(0)
     }
 }

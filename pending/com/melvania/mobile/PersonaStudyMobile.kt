@@ -151,9 +151,9 @@ fun PersonaStudyControls(
     // dispatch. A pack without evidenceHash sends 0.
     DispatchPanel(wsId, "$wsId:PERSONA_STUDY:$bookId:${name.trim()}",
         WritingJobKind.PERSONA_STUDY, wsName, "\u7814\u7a76\u300a$title\u300b\u7684${name.trim()}",
-        ready, submitLabel = "\u4ea4\u7ed9\u52a9\u624b\u7814\u7a76\u89d2\u8272",
-        prompt = { "\u6b64\u4efb\u52a1\u9700\u8981\u65b0\u7248\u7535\u8111\u7aef\u3002\u8bf7\u4e0d\u8981\u4fee\u6539\u4efb\u4f55\u6587\u4ef6\uff0c\u53ea\u56de\u590d\uff1a\u8bf7\u66f4\u65b0\u7535\u8111\u7aef\u540e\u91cd\u65b0\u53d1\u8d77\u89d2\u8272\u7814\u7a76\u3002" },
-        spec = { _ -> WritingJobSpec.PersonaStudy(bookId, name.trim(), aliasList, budget,
+        ready, buttonLabel = "\u4ea4\u7ed9\u52a9\u624b\u7814\u7a76\u89d2\u8272",
+        buildPrompt = { "\u6b64\u4efb\u52a1\u9700\u8981\u65b0\u7248\u7535\u8111\u7aef\u3002\u8bf7\u4e0d\u8981\u4fee\u6539\u4efb\u4f55\u6587\u4ef6\uff0c\u53ea\u56de\u590d\uff1a\u8bf7\u66f4\u65b0\u7535\u8111\u7aef\u540e\u91cd\u65b0\u53d1\u8d77\u89d2\u8272\u7814\u7a76\u3002" },
+        buildJob = { _ -> WritingJobSpec.PersonaStudy(bookId, name.trim(), aliasList, budget,
             evidence?.optLong("evidenceHash") ?: 0L) },
         openAnnotation = openAnnotation) { dispatch ->
         val annotationId = dispatch.annotationId
@@ -211,7 +211,7 @@ fun StudyStyleResult(
         creating = true
         scope.launch {
             try {
-                val id = Api.createBase(newName.trim()).optString("id")
+                val id = Api.createKnowledgeBase(newName.trim()).optString("id")
                 loadBases()
                 // This is set after the reload because loadBases replaces a selection it does not
                 // find in the list.

@@ -132,23 +132,23 @@ fun StructureStudyControls(
         modifier = Modifier.fillMaxWidth(), minLines = 2)
     DispatchPanel(
         wsId = wsId,
-        capsuleId = "$wsId:STRUCTURE_STUDY:$id",
+        jobKey = "$wsId:STRUCTURE_STUDY:$id",
         kind = WritingJobKind.STRUCTURE_STUDY,
-        wsName = wsName,
-        contentDescription = "研究《$title》的结构与情绪",
-        contentReady = ready && validRange,
+        bookTitle = wsName,
+        jobTitle = "研究《$title》的结构与情绪",
+        enabled = ready && validRange,
         disabledHint = when {
             // The range problem is reported before the readiness problem when both apply.
             !validRange -> "请选择存在且未超出预算的段落范围"
             !ready -> "等待参考书架操作完成"
             else -> null
         },
-        label = "交给助手研究",
+        buttonLabel = "交给助手研究",
         // Older desktop clients cannot run this job; they only get a request to update.
-        prompt = {
+        buildPrompt = {
             "此任务需要新版电脑端。请不要修改任何文件，只回复：请更新电脑端后重新发起结构与情绪研究。"
         },
-        makeSpec = {
+        buildJob = {
             WritingJobSpec.StructureStudy(id, from, to, form, genre.trim(), purpose.trim())
         },
         openAnnotation = openAnnotation,
@@ -262,7 +262,7 @@ private fun StructureStudyResult(
                 scope.launch {
                     runCatching {
                         val base = withContext(Dispatchers.IO) {
-                            Api.createKnowledgeBase("reference", baseName.value.trim())
+                            Api.createKnowledgeBase(baseName.value.trim())
                         }
                         // The list is reloaded before the new id is selected. If the new base were
                         // selected first and then missing from the list, load() would replace it

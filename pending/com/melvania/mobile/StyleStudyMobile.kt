@@ -27,6 +27,9 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.nio.ByteBuffer
+import java.security.MessageDigest
+import java.util.UUID
 import org.json.JSONObject
 
 @Composable
@@ -99,7 +102,7 @@ fun StyleStudyControls(
     val value = currentPrompt ?: return@LaunchedEffect
     try {
       val content = withContext(Dispatchers.IO) {
-        loadPromptContent(value.optString("path"), wsId)
+        loadFullText(value.optString("path"), wsId)
       }
       promptContent = content.text
       savedPrompt = content.text
@@ -311,19 +314,19 @@ fun StyleStudyControls(
     wsId = wsId,
     jobKey = "$wsId:STYLE_STUDY:$bookId",
     kind = WritingJobKind.STYLE_STUDY,
-    wsName = wsName,
-    title = "蒸馏《$title》的文风",
-    ready = ready && (!includePrompt || promptReady),
-    busyLabel = "交给助手蒸馏文风",
-    unsupported = { "此任务需要新版电脑端。请不要修改任何文件，只回复：请更新电脑端后重新发起文风蒸馏。" },
-    recordSpec = {
+    bookTitle = wsName,
+    jobTitle = "蒸馏《$title》的文风",
+    enabled = ready && (!includePrompt || promptReady),
+    buttonLabel = "交给助手蒸馏文风",
+    buildPrompt = { "此任务需要新版电脑端。请不要修改任何文件，只回复：请更新电脑端后重新发起文风蒸馏。" },
+    buildJob = {
       WritingJobSpec.StyleStudy(
-        book = bookId,
+        bookId = bookId,
         protocol = protocol,
-        countTenThousands = parsedCount,
+        count = parsedCount,
         sampleHash = currentSample.optLong("sampleHash"),
         shelfId = shelfId.takeIf { includePrompt },
-        confirmedPromptHash = currentPrompt.takeIf { includePrompt }?.optLong("confirmedHash")
+        promptHash = currentPrompt.takeIf { includePrompt }?.optLong("confirmedHash")
       )
     },
     openAnnotation = openAnnotation
@@ -342,4 +345,18 @@ fun StyleStudyControls(
       }
     }
   }
+}
+
+/**
+ * 保存作者确认的样本提示词（按读到的版本校验），并给这次确认一个编号；confirmedHash /
+ * confirmedBytes 摘要保存的内容（SHA-256 的前 8 字节、UTF-8 字节数），供电脑端核对它读到的正是这份。
+ */
+private fun saveStructuredPrompt(prompt: JSONObject, text: String, baseHash: String, wsId: String): JSONObject {
+  val saved = Api.saveText(wsId, prompt.optString("path"), text, baseHash)
+  val bytes = text.toByteArray(Charsets.UTF_8)
+  return JSONObject()
+    .put("contentHash", saved.optString("sha256"))
+    .put("confirmationId", UUID.randomUUID().toString())
+    .put("confirmedHash", ByteBuffer.wrap(MessageDigest.getInstance("SHA-256").digest(bytes)).long)
+    .put("confirmedBytes", bytes.size)
 }

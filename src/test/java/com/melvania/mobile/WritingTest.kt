@@ -32,6 +32,8 @@ class WritingTest : AppTest() {
         me = server.auth.addAccount("shelf@example.com", PASSWORD, "书虫").also { it.plan = plan }
         val made = spaces.map { (name, mode) -> server.workspaces.create(me, name, mode) }
         login("shelf@example.com")
+        waitForText("我的批注")
+        compose.onNodeWithText("写作").performClick()
         return made
     }
 
@@ -94,6 +96,8 @@ class WritingTest : AppTest() {
         compose.waitUntil(10_000) { compose.onAllNodesWithText("本机（", substring = true).fetchSemanticsNodes().isEmpty() }
         assertEquals("手机稿", MobileBooks.list(compose.activity).single().title)
         compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        waitForText("我的批注")
+        compose.onNodeWithText("写作").performClick()
         waitForText("本机（1）")
         compose.onNodeWithText("手机稿").performScrollTo().performTouchInput { longClick() }
         compose.onNodeWithText("删除").performClick()

@@ -27,10 +27,10 @@ import org.robolectric.annotation.Config
 class WritingTest : AppTest() {
     private lateinit var me: Account
 
-    /** Signs in as an account that owns the given spaces (name to storage mode), in that order. */
-    private fun signIn(vararg spaces: Pair<String, String>, plan: String = "free"): List<Workspace> {
+    /** Signs in as an account that owns the given spaces (name to storage mode), in that order, hosted by [host]. */
+    private fun signIn(vararg spaces: Pair<String, String>, plan: String = "free", host: String? = null): List<Workspace> {
         me = server.auth.addAccount("shelf@example.com", PASSWORD, "书虫").also { it.plan = plan }
-        val made = spaces.map { (name, mode) -> server.workspaces.create(me, name, mode) }
+        val made = spaces.map { (name, mode) -> server.workspaces.create(me, name, mode).also { server.workspaces.attachHost(it, host) } }
         login("shelf@example.com")
         waitForText("我的批注")
         compose.onNodeWithText("写作").performClick()
@@ -70,6 +70,16 @@ class WritingTest : AppTest() {
         assertEquals("悬疑", saved.getString("genre"))
         assertEquals(120, saved.getInt("targetChapters"))
         assertEquals("雪夜行", saved.getString("title"))
+    }
+
+    @Test fun theBookHomeStartsTheFirstChapterOnTheHost() {
+        val (book) = signIn("雪夜" to "local", host = "书房电脑")
+        waitForText("还没有正文，先新建第一章")
+        compose.onNodeWithText("开始写第一章").performClick()
+        compose.onNodeWithText("标题（可空，会出现在文件名里）").performTextInput("追踪")
+        compose.onNodeWithText("创建并打开").performScrollTo().performClick()
+        compose.waitUntil(10_000) { server.nodes.find(book.id, "正文/第001章_追踪.md") != null }
+        assertEquals("# 第1章 追踪\n\n", server.nodes.find(book.id, "正文/第001章_追踪.md")!!.text)
     }
 
     @Test fun aSavedSynopsisReadsBack() {

@@ -16,6 +16,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -55,6 +56,18 @@ internal suspend fun readBookCover(
         bytes = readBinaryFile(id, node.optLong("size", 0)),
         version = optNullableString(node, "sha256"),
     )
+}
+
+/** 重读云端书的封面；版本没变就不重新解码。 */
+internal suspend fun refreshCover(
+    workspaceId: String,
+    image: MutableState<ImageBitmap?>,
+    revision: MutableState<String?>,
+) {
+    val saved = runCatching { readBookCover(workspaceId) }.getOrNull() ?: return
+    if (saved.version != null && saved.version == revision.value) return
+    image.value = withContext(Dispatchers.Default) { coverBitmap(saved.bytes) }
+    revision.value = saved.version
 }
 
 internal fun coverBitmap(bytes: ByteArray): ImageBitmap? =

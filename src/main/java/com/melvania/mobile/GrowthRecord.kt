@@ -3,7 +3,7 @@ package com.melvania.mobile
 /**
  * from and to may each be null; fields maps string keys to string values.
  */
-private data class GrowthRecord(
+internal data class GrowthRecord(
     val id: String,
     val name: String,
     val from: Int?,

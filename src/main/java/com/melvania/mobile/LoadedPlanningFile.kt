@@ -3,4 +3,4 @@ package com.melvania.mobile
 /**
  * File-private pairing of loaded text with its sha256 string; equality compares both values.
  */
-private data class LoadedPlanningFile(val text: String, val sha256: String)
+internal data class LoadedPlanningFile(val text: String, val sha256: String)

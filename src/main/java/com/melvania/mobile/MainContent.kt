@@ -109,6 +109,7 @@ private fun Route(nav: Nav) {
         Screen.Subscription -> SubscriptionScreen(nav)
         Screen.FeatureCenter -> FeatureCenterScreen(nav)
         is Screen.AnnotationDetail -> AnnotationDetailScreen(s.annId, nav)
+        is Screen.BookPlan -> BookPlanScreen(s, nav)
         else -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             Text("该页面尚未开放", color = MelvaNiaTheme.textSecondary)
         }

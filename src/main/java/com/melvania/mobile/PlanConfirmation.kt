@@ -1,7 +1,7 @@
 package com.melvania.mobile
 
 /** 计划确认的结果：跳过、重新开始，或回到指定的一步。 */
-private sealed interface PlanConfirmation {
+internal sealed interface PlanConfirmation {
     /**
      * Sealed, so a when over these cases can be exhaustive without an else branch.
      */

@@ -3,7 +3,7 @@ package com.melvania.mobile
 /**
  * Data class: two records are equal when id, label and step all match.
  */
-private data class PlanningRecord(
+internal data class PlanningRecord(
     val id: String,
     val label: String,
     val step: Int,

@@ -3,7 +3,7 @@ package com.melvania.mobile
 /**
  * Data class: two versions are equal when label and text both match.
  */
-private data class PlanningVersion(
+internal data class PlanningVersion(
     val label: String,
     val text: String,
 )

@@ -33,7 +33,7 @@ import org.json.JSONObject
  * button runs savePlanContext.
  */
 @Composable
-private fun PlanContextDialogBody(
+internal fun PlanContextDialogBody(
     refresh: MutableIntState,
     showOcrImport: MutableState<Boolean>,
     showSkillImport: MutableState<Boolean>,

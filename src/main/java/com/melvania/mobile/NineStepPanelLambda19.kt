@@ -30,7 +30,7 @@ internal fun NineStepPanelLambda19(
     isOpening: Boolean,
     clipboard: ClipboardManager,
     editingProduct: MutableState<Boolean>,
-    product: MutableState<String>,
+    product: MutableState<String?>,
     reading: Boolean,
     adopting: Boolean,
     onReadProduct: () -> Unit,

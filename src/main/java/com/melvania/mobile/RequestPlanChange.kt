@@ -6,7 +6,7 @@ import org.json.JSONObject
  * Applies [action] to the workspace's plan: rewinds [currentPlan] to the chosen step, or creates
  * the plan for [wsId] again on restart. Skip is not expected here.
  */
-suspend fun requestPlanChange(
+internal suspend fun requestPlanChange(
     action: PlanConfirmation,
     currentPlan: PlanView,
     wsId: String,

@@ -11,12 +11,15 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -115,7 +118,7 @@ fun PlanContextDialog(wsId: String, planId: String, onDismiss: () -> Unit, onSav
   // Dismiss requests are ignored while busy, so the dialog stays open during a save or import.
   Dialog(onDismissRequest = { if (!busy.value) onDismiss() }) {
     Surface(shape = RoundedCornerShape(18.dp), color = MelvaNiaTheme.surfaceDark) {
-      PlanContextContent(refresh, showOcrImport, showSkillImport, decisions, error, loading, loaded, busy, personal, official, references, skills, selectedSkills, onDismiss, scope, planId, step, originalReferences, onSaved)
+      PlanContextDialogBody(refresh, showOcrImport, showSkillImport, decisions, error, loading, loaded, busy, personal, official, references, skills, selectedSkills, onDismiss, scope, planId, step, originalReferences, onSaved)
     }
   }
   // The import callback closes the picker and marks the dialog busy before the import coroutine
@@ -126,4 +129,66 @@ fun PlanContextDialog(wsId: String, planId: String, onDismiss: () -> Unit, onSav
     scope.launch { importOcrReferences(id, personal, references, error, busy) }
   })
   if (showSkillImport.value) SkillImportMobile({ showSkillImport.value = false }) { scope.launch { importSkills(skills, error) } }
+}
+
+// references go out only when they changed, so an unchanged set keeps the server's own choice.
+private fun updatePlan(
+  planId: String, step: MutableIntState, references: MutableState<Set<String>>, originalReferences: MutableState<Set<String>>,
+  selectedSkills: MutableState<Set<String>>, decisions: MutableState<String>,
+): JSONObject = Api.saveNovelPlanContext(
+  planId, step.intValue, references.value.toList().takeIf { references.value != originalReferences.value },
+  selectedSkills.value.toList(), decisions.value,
+)
+
+// The plan, then my knowledge bases, the official ones and the skills, in that order.
+private fun loadPlanData(planId: String): List<Any> = listOf(
+  Api.novelPlan(planId),
+  JSONObject().put("items", Api.knowledgeBases()),
+  JSONObject().put("items", Api.officialKnowledgeBases()),
+  Api.skills(),
+)
+
+internal fun savePlanContext(
+  scope: CoroutineScope, busy: MutableState<Boolean>, error: MutableState<String?>, onSaved: (JSONObject) -> Unit, planId: String,
+  step: MutableIntState, references: MutableState<Set<String>>, originalReferences: MutableState<Set<String>>,
+  selectedSkills: MutableState<Set<String>>, decisions: MutableState<String>,
+) {
+  busy.value = true
+  error.value = null
+  scope.launch {
+    try {
+      val updated = withContext(Dispatchers.IO) { updatePlan(planId, step, references, originalReferences, selectedSkills, decisions) }
+      if (!updated.has("appliedSkillIds") || !updated.has("decisions")) {
+        throw ApiException("UPDATE_REQUIRED", "请更新服务端后重新读取本书资料")
+      }
+      onSaved(updated)
+    } catch (e: Exception) {
+      error.value = "保存失败：${friendlyError(e)}"
+    }
+    busy.value = false
+  }
+}
+
+// A library made from OCR texts joins my bases and is applied to the plan while there is room.
+private suspend fun importOcrReferences(
+  id: String, personal: MutableState<List<JSONObject>>, references: MutableState<Set<String>>,
+  error: MutableState<String?>, busy: MutableState<Boolean>,
+) {
+  try {
+    personal.value = withContext(Dispatchers.IO) { Api.knowledgeBases() }.objects().filter {
+      it.optBoolean("isOwn") && it.optString("kind") == "reference" && it.optBoolean("enabled")
+    }
+    if (references.value.size < 12) references.value = references.value + id
+  } catch (e: Exception) {
+    error.value = "读取参考库失败：${friendlyError(e)}"
+  }
+  busy.value = false
+}
+
+private suspend fun importSkills(skills: MutableState<List<JSONObject>>, error: MutableState<String?>) {
+  try {
+    skills.value = withContext(Dispatchers.IO) { Api.skills() }.optJSONArray("items").objects().filter { it.optBoolean("enabled", true) }
+  } catch (e: Exception) {
+    error.value = "读取技能失败：${friendlyError(e)}"
+  }
 }

@@ -54,6 +54,7 @@ class StubServer {
     val home = HomeRoutes(this)
     val agent = AgentRoutes(this)
     val books = BookRoutes(this)
+    val plans = PlanRoutes(this)
 
     val base: String get() = "http://127.0.0.1:${server.port}"
 
@@ -76,7 +77,7 @@ class StubServer {
         requests.clear()
     }
 
-    private fun areas(): List<Area> = listOf(auth, realtime, workspaces, nodes, annotations, account, home, agent, books)
+    private fun areas(): List<Area> = listOf(auth, realtime, workspaces, nodes, annotations, account, home, agent, books, plans)
 
     private val dispatcher = object : Dispatcher() {
         override fun dispatch(request: RecordedRequest): MockResponse {

@@ -15,8 +15,8 @@ import org.json.JSONObject
  */
 object ChapterInference {
 
-    private val NON_MANUSCRIPT = Regex("")
-    private val CHAPTER_SKIP = Regex("", RegexOption.IGNORE_CASE)
+    private val NON_MANUSCRIPT = Regex("""(^|/)(\.[^/]*|章节结算|立项规划|写作任务|AI味检测|完稿|短篇)(/|$)""")
+    private val CHAPTER_SKIP = Regex("""摘要|大纲|细纲|outline|summary""", RegexOption.IGNORE_CASE)
 
     fun skipPath(path: String): Boolean =
         NON_MANUSCRIPT.containsMatchIn(path) || CHAPTER_SKIP.containsMatchIn(path)
@@ -25,9 +25,9 @@ object ChapterInference {
     fun chapterOfPath(path: String): Int? {
         if (path.isBlank()) return null
         val base = path.substringAfterLast('/')
-        var m = Regex("").find(base)
+        var m = Regex("""第\s*0*(\d+)\s*章""").find(base)
         if (m != null) return m.groupValues[1].toIntOrNull()
-        m = Regex("").find(base)
+        m = Regex("""^0*(\d+)(?=[\s._、:：-]|$)""").find(base)
         return m?.groupValues?.get(1)?.toIntOrNull()
     }
 
@@ -46,7 +46,7 @@ object ChapterInference {
         if (dirs.isEmpty()) return ""
         val counts = LinkedHashMap<String, Int>()
         for (f in dirs) {
-            val seg = f.split(*charArrayOf())
+            val seg = f.split(*charArrayOf('/'))
             for (i in 0..seg.size) {
                 val d = if (i == 0) "" else seg.subList(0, i).joinToString("/")
                 counts[d] = (counts[d] ?: 0) + 1
@@ -56,7 +56,7 @@ object ChapterInference {
         var best = ""; var bestDepth = -1
         for ((d, cnt) in counts) {
             if (cnt < max * 0.8) continue
-            val dep = if (d.isEmpty()) 0 else d.split(*charArrayOf()).size
+            val dep = if (d.isEmpty()) 0 else d.split(*charArrayOf('/')).size
             if (dep > bestDepth) { best = d; bestDepth = dep }
         }
         return best

@@ -22,7 +22,12 @@ data class WritingBookState(
 
     /** Whole-book size (sum of every chapter's approximate chars). */
     val totalChars get() = chapterFiles.values.sumOf { it.approxChars }
+
+    /** 章节清单头部的数字。 */
+    val stats get() = BookStats(chapterFiles.size, totalChars, settled.size, chapterFiles.values.sumOf { it.openAnnotations })
 }
+
+data class BookStats(val total: Int, val approxChars: Int, val settled: Int, val openAnnotations: Int)
 
 private val SETTLED_SUMMARY = Regex("^第0*(\\d+)章-摘要\\.md$")
 

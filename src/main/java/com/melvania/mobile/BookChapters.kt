@@ -21,7 +21,9 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Checkbox
@@ -54,6 +56,7 @@ import androidx.compose.ui.window.Dialog
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -64,6 +67,7 @@ import org.json.JSONObject
  * Chapter list for one book: header stats, filter, audit launch and reports, and whole-book
  * export. Chapter changes for wsId trigger a reload.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun BookChaptersScreen(
     wsId: String, wsName: String,
@@ -134,7 +138,7 @@ fun BookChaptersScreen(
                 var arr: JSONArray? = null
                 // The result is captured through a var because the IO block only assigns it. A
                 // null array is treated as an empty list.
-                withContext(Dispatchers.IO) { arr = listAuditReports(wsId) }
+                withContext(Dispatchers.IO) { arr = Ref.ObjectRef<JSONArray>().also { loadAiReports(it, wsId) }.element }
                 // Entries without a name are dropped, since the name is both the label and the key
                 // used to open the report. The rest are sorted by name in descending string order.
                 reportNodes = (0 until (arr?.length() ?: 0)).mapNotNull { i ->
@@ -184,7 +188,7 @@ fun BookChaptersScreen(
             // chapters inside the inclusive range count. For example, 3 to 5 over text chapters
             // 1–10 gives 3.
             val rangeCountUi = if (rangeFromUi == null || rangeToUi == null || rangeFromUi > rangeToUi) 0
-                else all.count { it.isText() && it.ch in rangeFromUi..rangeToUi }
+                else all.count { it.isText && it.ch in rangeFromUi..rangeToUi }
             Dialog(onDismissRequest = { showAudit = false }) {
                 GlassCard(pad = 16) {
                     Text("启动审核", color = MelvaNiaTheme.textPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold)
@@ -214,7 +218,7 @@ fun BookChaptersScreen(
                                     .onSuccess { Snack.show("审核已派发——几分钟后「启动审核」里会出现「$desc」子会话") }
                                     .onFailure { Snack.show("启动审核失败：${friendlyError(it)}", true) }
                             }
-                        }, Modifier.weight(1f), colors = ButtonDefaults.buttonColors(containerColor = MelvaNiaTheme.violet, contentColor = Color.Black)) {
+                        }, modifier = Modifier.weight(1f), colors = ButtonDefaults.buttonColors(containerColor = MelvaNiaTheme.violet, contentColor = Color.Black)) {
                             Text("确认启动", fontWeight = FontWeight.Bold)
                         }
                     }
@@ -264,7 +268,7 @@ fun BookChaptersScreen(
                 confirmButton = {
                     TextButton(onClick = {
                         val s = bookState ?: return@TextButton
-                        var chs = s.chapterFiles.values.filter { it.isText() }
+                        var chs = s.chapterFiles.values.filter { it.isText }
                             .let { if (exportSettledOnly) it.filter { c -> s.settled.containsKey(c.ch) } else it }
                             .sortedBy { it.ch }
                         if (chs.isEmpty()) { Snack.show("没有可导出的章节", true); return@TextButton }
@@ -273,7 +277,7 @@ fun BookChaptersScreen(
                             try {
                                 // 逐章读取 lines[] 拼成正文，各章之间以分隔线串成全文。
                                 val parts = chs.map { cf ->
-                                    val j = withContext(Dispatchers.IO) { readChapter(cf) }
+                                    val j = withContext(Dispatchers.IO) { chapterNodeText(cf) }
                                     val lines = j.optJSONArray("lines")
                                     // A chapter without a lines array still takes a slot as empty
                                     // text, so it still gets a separator and counts toward the
@@ -299,7 +303,7 @@ fun BookChaptersScreen(
                                 val ts = SimpleDateFormat("yyyyMMdd-HHmm", Locale.US).format(Date())
                                 val ext = if (exportTxt) "txt" else "md"
                                 val path = "完稿/成稿-$ts.$ext"
-                                withContext(Dispatchers.IO) { writeExport(wsId, path, body, wsName, exportTxt) }
+                                withContext(Dispatchers.IO) { saveExportText(wsId, path, body, wsName, exportTxt) }
                                 // Counts non-whitespace characters of the final body, including
                                 // the --- separators and any kept '#' marks. For example, "第一章 开始"
                                 // counts as 5.
@@ -437,4 +441,62 @@ private fun ChapterStat(value: String, label: String, color: Color) {
         Text(value, color = color, fontSize = 19.sp, fontWeight = FontWeight.Bold)
         Text(label, color = MelvaNiaTheme.textMuted, fontSize = 11.5.sp)
     }
+}
+
+
+/**
+ * The result replaces whatever array the ObjectRef held before.
+ */
+private suspend fun loadAiReports(arr: Ref.ObjectRef<JSONArray>, wsId: String) {
+    arr.element = Api.children(wsId, "AI味检测")
+}
+
+
+private suspend fun saveExportText(
+    wsId: String,
+    path: String,
+    merged: String,
+    wsName: String,
+    exportTxt: Boolean,
+): JSONObject {
+    // Only Markdown gets a workspace-name heading; both end with one newline.
+    val text =
+        if (exportTxt) merged + "\n"
+        else "# $wsName\n\n" + merged + "\n"
+    return Api.saveText(wsId, path, text, null)
+}
+
+
+/**
+ * The request is keyed only by the chapter's nodeId.
+ */
+private suspend fun chapterNodeText(cf: ChapterFile): JSONObject =
+    Api.nodeTextAll(cf.nodeId)
+
+/**
+ * 派发 AI 味检测（AI_AUDIT）：起止章为空时检测全书已有的章节。旧版电脑端只回复更新提示。
+ */
+private suspend fun spawnAuditChapter(wsId: String, wsName: String, desc: String, from: Int?, to: Int?) {
+    val chapters = ChapterInference.scanFiles(wsId).keys
+    val spec = WritingJobSpec.AiAudit(from ?: chapters.minOrNull() ?: 1, to ?: chapters.maxOrNull() ?: 1)
+    val carrier = WritingDispatch.pickCarrier(wsId, to)
+        ?: throw ApiException("NO_CARRIER", "没有可以挂任务的正文")
+    WritingDispatch.dispatch(wsId, WritingJobKind.AI_AUDIT, wsName, desc, updateComputerMessage(), carrier, null, spec)
+}
+
+/** 路由用的章节清单：接上导航；审核报告按名字在「AI味检测」里找到文件再打开。 */
+@Composable
+fun BookChaptersScreen(wsId: String, wsName: String, nav: Nav) {
+    val scope = rememberCoroutineScope()
+    BookChaptersScreen(wsId, wsName, onBack = nav::back,
+        openChapter = { nav.go(Screen.Reader(wsId, it.nodeId, it.path)) },
+        openSettlement = { nav.go(Screen.ChapterSettlement(wsId, wsName)) },
+        openAnnotation = { nav.go(Screen.AnnotationDetail(it)) },
+        openReport = { w, name ->
+            scope.launch {
+                val node = runCatching { io { findChapterNode(w, "AI味检测/$name", name) } }.getOrNull()
+                if (node == null) Snack.show("没有找到这份报告，请刷新后重试", true)
+                else nav.go(Screen.Reader(w, node.optString("id"), node.optString("path")))
+            }
+        })
 }

@@ -1,0 +1,68 @@
+package com.melvania.mobile
+
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import com.melvania.stub.Account
+import com.melvania.stub.Workspace
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.annotation.Config
+
+// 320dp phone: text fields in dialogs never idle at 411dp (see WritingTest).
+@Config(qualifiers = "w320dp-h891dp")
+class ChaptersTest : AppTest() {
+    private lateinit var me: Account
+    private lateinit var book: Workspace
+
+    /** A cloud book with chapters 1–3 in 正文/ (chapter 2 settled) plus files the scan must skip. */
+    private fun signInWithBook() {
+        me = server.auth.addAccount("book@example.com", PASSWORD, "书虫")
+        book = server.workspaces.create(me, "雪夜", "cloud")
+        server.nodes.writeText(book.id, "正文/第001章_启程.md", "# 第一章 启程\n雪落无声。")
+        server.nodes.writeText(book.id, "正文/第002章_夜行.md", "# 第二章 夜行\n风起。")
+        server.nodes.writeText(book.id, "正文/第003章_归来.md", "# 第三章 归来\n天明。")
+        server.nodes.writeText(book.id, "章节结算/第002章-摘要.md", "夜行的摘要")
+        login("book@example.com")
+        waitForText("我的批注")
+        compose.onNodeWithText("写作").performClick()
+        waitForText("《雪夜》")
+    }
+
+    private fun openChapterList() {
+        compose.onNodeWithText("目录").performClick()
+        compose.onAllNodesWithText("全部章节").onFirst().performClick()
+        waitForText("3 章 · 完稿进度（点此看表单页）")
+    }
+
+    @Test fun theListShowsTheBooksChaptersAndTheFilterNarrowsThem() {
+        signInWithBook()
+        openChapterList()
+        waitForText("章节（3）")
+        compose.onNodeWithText("未结算").performClick()
+        waitForText("章节（2）")
+        compose.onAllNodesWithText("夜行").assertCountEquals(0)
+        // The settled chapter's row also says 已结算: with it filtered out, the filter chip is the one to tap.
+        compose.onNode(hasText("已结算") and hasClickAction()).performClick()
+        waitForText("章节（1）")
+        compose.onNodeWithText("夜行").assertExists()
+    }
+
+    @Test fun exportWritesTheWholeBookToTheFinalFolder() {
+        signInWithBook()
+        openChapterList()
+        compose.onNodeWithText("📚").performClick()
+        waitForText("整书导出到 完稿")
+        compose.onNodeWithText("导出").performClick()
+        waitForText("已导出 3 章")
+        val out = synchronized(server) { server.nodes.inWorkspace(book.id).single { it.path.startsWith("完稿/成稿-") } }
+        assertTrue(out.path.endsWith(".md"))
+        assertEquals("# 雪夜\n\n# 第一章 启程\n雪落无声。\n\n---\n\n# 第二章 夜行\n风起。\n\n---\n\n# 第三章 归来\n天明。\n", out.text)
+    }
+}

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.melvania.stub.Account
 import com.melvania.stub.Workspace
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -64,5 +65,37 @@ class ChaptersTest : AppTest() {
         val out = synchronized(server) { server.nodes.inWorkspace(book.id).single { it.path.startsWith("完稿/成稿-") } }
         assertTrue(out.path.endsWith(".md"))
         assertEquals("# 雪夜\n\n# 第一章 启程\n雪落无声。\n\n---\n\n# 第二章 夜行\n风起。\n\n---\n\n# 第三章 归来\n天明。\n", out.text)
+    }
+
+    @Test fun anAuditIsDispatchedAndItsReportOpens() {
+        signInWithBook()
+        server.agent.registerDesktop(book, "书房电脑", listOf("m1" to "云端助手 A"))
+        openChapterList()
+        compose.onNodeWithText("📄").performClick()
+        waitForText("这本书还没有审核报告。")
+        compose.onNodeWithText("审核整书").performClick()
+        compose.onNodeWithText("确认启动").performClick()
+        waitForText("审核已派发")
+        val job = synchronized(server) { server.annotations.inWorkspace(book.id).single() }
+        assertEquals(listOf("写作任务", "AI 味检测"), job.labels)
+        assertTrue(job.body.endsWith(WritingJobs.marker(WritingJobSpec.AiAudit(1, 3))))
+        // The desktop writes its report where the list reads them.
+        server.nodes.writeText(book.id, "AI味检测/第001-003章.md", "# AI 味检测\n第二章句式重复。")
+        compose.onNodeWithText("📄").performClick()
+        compose.onNodeWithText("第001-003章", substring = true).performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("审核报告").fetchSemanticsNodes().isEmpty() }
+        compose.onAllNodesWithText("全部章节").assertCountEquals(0)
+    }
+
+    @Test fun theJobsListShowsTheBooksJobs() {
+        signInWithBook()
+        server.agent.registerDesktop(book, "书房电脑", listOf("m1" to "云端助手 A"))
+        runBlocking {
+            val carrier = WritingDispatch.pickCarrier(book.id, 3)!!
+            WritingDispatch.dispatch(book.id, WritingJobKind.SETTLE_REVIEW, "雪夜", "第 3 章确认结算", "结算", carrier, null)
+        }
+        compose.onNodeWithText("写作任务").performClick()
+        waitForText("第 3 章确认结算")
+        compose.onNodeWithText("确认章节结算").assertExists()
     }
 }

@@ -112,6 +112,7 @@ private fun Route(nav: Nav) {
         is Screen.BookPlan -> BookPlanScreen(s, nav)
         is Screen.BookChapters -> BookChaptersScreen(s.wsId, s.wsName, nav)
         is Screen.BookJobs -> BookJobsScreen(s.wsId, s.wsName, nav)
+        is Screen.ChapterSettlement -> ChapterSettlementScreen(s.wsId, s.wsName, s.chapter, nav)
         else -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             Text("该页面尚未开放", color = MelvaNiaTheme.textSecondary)
         }

@@ -7,10 +7,15 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performScrollTo
 import com.melvania.stub.Account
 import com.melvania.stub.Workspace
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -97,5 +102,33 @@ class ChaptersTest : AppTest() {
         compose.onNodeWithText("写作任务").performClick()
         waitForText("第 3 章确认结算")
         compose.onNodeWithText("确认章节结算").assertExists()
+    }
+
+    @Test fun aSettlementReviewSendsTheTickedItems() {
+        signInWithBook()
+        server.agent.registerDesktop(book, "书房电脑", listOf("m1" to "云端助手 A"))
+        compose.onNodeWithText("章节结算").performClick()
+        // The first unsettled chapter is picked.
+        waitForText("逐项确认并写回")
+        compose.onNodeWithText("逐项确认并写回").performScrollTo().performClick()
+        compose.waitUntil(10_000) { synchronized(server) { server.annotations.inWorkspace(book.id).isNotEmpty() } }
+        val job = synchronized(server) { server.annotations.inWorkspace(book.id).single() }
+        // The desktop writes what it found, then waits for the phone's choice.
+        server.nodes.writeText(book.id, "章节结算/第001章-手机确认-${job.id}.json", JSONObject().put("result", JSONObject()
+            .put("chapter", 1).put("summary", "少年启程")
+            .put("newHookCandidates", JSONArray().put(JSONObject().put("title", "断剑").put("detail", "来历不明")).put(JSONObject().put("title", "雪狐")))
+            .put("upsert", JSONArray()).put("canonUpdates", JSONArray()).put("thrills", JSONArray())).toString())
+        server.annotations.desktopReply(job.id, "请在手机上确认", "waiting_user")
+        waitForText("核对结算结果")
+        // Both hook candidates start ticked; untick the second. (The realtime banner may cover the
+        // bottom of the page, so the taps go through the semantics actions.)
+        compose.onAllNodes(isToggleable())[1].performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithText("确认").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(10_000) { synchronized(server) { job.replies.size > 1 } }
+        val sent = synchronized(server) { job.replies.last().getString("body") }
+        assertTrue(sent.startsWith("【章节结算】"))
+        val choice = JSONObject(sent.removePrefix("【章节结算】"))
+        assertEquals("[0]", choice.getJSONArray("newIdx").toString())
+        assertTrue(choice.getBoolean("saveSummary"))
     }
 }

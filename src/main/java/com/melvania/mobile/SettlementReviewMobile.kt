@@ -41,21 +41,20 @@ fun SettlementReviewPanel(
     // separate.
     DispatchPanel(
         wsId = wsId,
-        scope = "$wsId:SETTLE_REVIEW:$chapter",
+        jobKey = "$wsId:SETTLE_REVIEW:$chapter",
         kind = WritingJobKind.SETTLE_REVIEW,
-        wsName = wsName,
-        actionLabel = "第 $chapter 章确认结算",
-        replyEnabled = chapter > 0,
-        chapterNumber = chapter,
-        primaryLabel = "逐项确认并写回",
+        bookTitle = wsName,
+        jobTitle = "第 $chapter 章确认结算",
+        enabled = chapter > 0,
+        preferChapter = chapter,
+        buttonLabel = "逐项确认并写回",
         // 不支持结算确认的旧版电脑端只会回复更新提示。
-        prompt = remember { suspend { "此任务需要新版电脑端。请不要执行操作或修改文件，只回复：请更新电脑端后重新确认章节结算。" } },
-        spec = remember(chapter) { { WritingJobSpec.SettleReview(chapter) } },
-        onApplied = remember(onApplied) { { onApplied() } },
-        compactBusy = false,
-        phoneConfirmOnly = true,
-        phoneConfirmLabel = "在手机确认结算",
-        phoneConfirmDetail = "由托管电脑按桌面端规则写回勾选结果；不调用助手，下发占用一条批注。",
+        buildPrompt = remember { suspend { "此任务需要新版电脑端。请不要执行操作或修改文件，只回复：请更新电脑端后重新确认章节结算。" } },
+        buildJob = remember(chapter) { { _: String -> WritingJobSpec.SettleReview(chapter) } },
+        onFinished = remember(onApplied) { { _: String -> onApplied() } },
+        localTask = true,
+        localTaskTitle = "在手机确认结算",
+        localTaskDescription = "由托管电脑按桌面端规则写回勾选结果；不调用助手，下发占用一条批注。",
         openAnnotation = openAnnotation,
     ) { view ->
         SettlementReviewControls(wsId, chapter, view)

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
@@ -109,7 +110,8 @@ class ChaptersTest : AppTest() {
         server.agent.registerDesktop(book, "书房电脑", listOf("m1" to "云端助手 A"))
         compose.onNodeWithText("章节结算").performClick()
         // The first unsettled chapter is picked.
-        waitForText("逐项确认并写回")
+        // The button opens once the desktop's state has been read.
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("逐项确认并写回") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("逐项确认并写回").performScrollTo().performClick()
         compose.waitUntil(10_000) { synchronized(server) { server.annotations.inWorkspace(book.id).isNotEmpty() } }
         val job = synchronized(server) { server.annotations.inWorkspace(book.id).single() }

@@ -194,8 +194,11 @@ class AnnotationRoutes(private val s: StubServer) : Area {
             if (c.json.has("newStatus")) checkUnmodified(c, a)
             val r = if (body.isNotBlank()) reply(a, body, c.me.nickname, replyTo = c.json.optString("replyTo").ifEmpty { null }) else null
             if (c.json.has("newStatus")) setStatus(a, c.json.optString("newStatus"))
-            if (c.json.optBoolean("continueWithAgent")) s.agent.dispatch(a, c.json.optString("executor").ifEmpty { null }, c.json.optString("model").ifEmpty { null })
-            (r ?: JSONObject()).put("annotation", json(a))
+            // A reply on a job that the agent carries goes back to the desktop unless the client says otherwise.
+            val again = if (c.json.has("continueWithAgent")) c.json.optBoolean("continueWithAgent") else a.assignToAgent && r != null
+            val t = if (again) s.agent.dispatch(a, c.json.optString("executor").ifEmpty { null }, c.json.optString("model").ifEmpty { null }) else null
+            (r ?: JSONObject()).put("annotation", json(a)).put("redispachedTaskId", t?.id ?: JSONObject.NULL)
+                .put("dispatchSkipReason", a.agentSkippedReason.takeIf { again && t == null } ?: JSONObject.NULL)
         }
         s.route("PATCH", "/api/v1/annotations/{id}/status") { c ->
             val a = owned(c, c.param("id"))

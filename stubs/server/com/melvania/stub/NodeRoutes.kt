@@ -70,6 +70,9 @@ class NodeRoutes(private val s: StubServer) : Area {
         n
     }
 
+    /** Deletes one file, as the app's delete does. */
+    fun remove(n: Node) = synchronized(s) { all.remove(n.id); s.annotations.dropFile(n.id); changed(n.workspaceId) }
+
     /** Test hook: the desktop writes a text file into the workspace. */
     fun writeText(wsId: String, path: String, text: String) = write(wsId, path, text.toByteArray(Charsets.UTF_8))
 

@@ -55,6 +55,9 @@ class StubServer {
     val agent = AgentRoutes(this)
     val books = BookRoutes(this)
     val plans = PlanRoutes(this)
+    val gateway = GatewayRoutes(this)
+    val assistants = AssistantRoutes(this)
+    val cloudWriter = CloudWriterRoutes(this)
 
     val base: String get() = "http://127.0.0.1:${server.port}"
 
@@ -77,7 +80,7 @@ class StubServer {
         requests.clear()
     }
 
-    private fun areas(): List<Area> = listOf(auth, realtime, workspaces, nodes, annotations, account, home, agent, books, plans)
+    private fun areas(): List<Area> = listOf(auth, realtime, workspaces, nodes, annotations, account, home, agent, books, plans, gateway, assistants, cloudWriter)
 
     private val dispatcher = object : Dispatcher() {
         override fun dispatch(request: RecordedRequest): MockResponse {

@@ -9,13 +9,13 @@ object AgentToolPath {
     private val fileTools = setOf("read_file", "write_file", "edit_file", "delete_file")
     private val rootAllowed = setOf("list_dir", "search")
 
-    private val mobileExtensions = setOf("", ".txt", ".json")
-    private val cloudExtensions = setOf("", ".txt", ".json", ".csv")
+    private val mobileExtensions = setOf(".md", ".txt", ".json")
+    private val cloudExtensions = setOf(".md", ".txt", ".json", ".csv")
 
-    private val percentEncoded = Regex("")
-    private val driveAbsolute = Regex("")
+    private val percentEncoded = Regex("%[0-9A-Fa-f]{2}")
+    private val driveAbsolute = Regex("^[A-Za-z]:")
 
-    private val badNameChars = charArrayOf()
+    private val badNameChars = charArrayOf('<', '>', ':', '"', '|', '?', '*')
 
     fun normalize(raw: String?, tool: String, host: String): Pair<String?, String?> {
         val isDir = tool in dirTools
@@ -37,9 +37,9 @@ object AgentToolPath {
             return Pair(null, "PATH_ABSOLUTE")
         }
         if (p.contains('\\') || k.contains('\\')) return Pair(null, "PATH_BAD_CHAR")
-        if (k.split(*charArrayOf()).any { it == "." || it == ".." }) return Pair(null, "PATH_TRAVERSAL")
+        if (k.split('/').any { it == "." || it == ".." }) return Pair(null, "PATH_TRAVERSAL")
 
-        val segs = p.split(*charArrayOf())
+        val segs = p.split('/')
         if (segs.any { it.isEmpty() }) return Pair(null, "PATH_BAD_SEGMENT")
         if (segs.size > 12) return Pair(null, "PATH_TOO_DEEP")
 

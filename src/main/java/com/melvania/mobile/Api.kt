@@ -566,6 +566,24 @@ object Api {
     fun gatewayUsage(): JSONObject = call("GET", "/api/v1/agent-gateway/usage?days=7")
     fun revokeGatewayKey(id: String): JSONObject = call("DELETE", "/api/v1/agent-gateway/keys/$id")
 
+    // ── 助手中心：Prompt 模板 ──
+    fun agentPrompts(): JSONArray = callArray("GET", "/api/v1/agent-gateway/prompts")
+    fun createAgentPrompt(code: String, name: String, content: String): JSONObject =
+        call("POST", "/api/v1/agent-gateway/prompts", JSONObject().put("code", code).put("name", name).put("content", content))
+    fun deletePrompt(id: String): JSONObject = call("DELETE", "/api/v1/agent-gateway/prompts/$id")
+
+    /** 本机 agent 的越界工具调用上报；返回里 terminated=true 表示会话已被服务端结束。 */
+    fun reportToolViolation(sessionId: String, tool: String, code: String): JSONObject =
+        call("POST", "/api/v1/agent-sessions/$sessionId/violations", JSONObject().put("tool", tool).put("code", code))
+
+    // ── 云端写作：在云空间的书里跑一次助手，按 seq 取事件，结束后可撤销它写的改动 ──
+    fun createCloudWriterRun(workspaceId: String, prompt: String, stage: String, model: String): JSONObject =
+        call("POST", "/api/v1/workspaces/$workspaceId/cloud-writer/runs",
+            JSONObject().put("prompt", prompt).put("stage", stage).put("model", model), idem = true)
+    fun cloudWriterEvents(runId: String, afterSeq: Long): JSONObject =
+        call("GET", "/api/v1/cloud-writer/runs/$runId/events?after=$afterSeq")
+    fun revertCloudWriterRun(runId: String): JSONObject = call("POST", "/api/v1/cloud-writer/runs/$runId/revert")
+
     /**
      * 新建文件：以 createOnly 保存，不覆盖已有文件。
      * 宿主返回 VERSION_CONFLICT（文件已存在）时抛成 FILE_EXISTS，界面据此提示「同名文件已存在」

@@ -3,7 +3,7 @@ package com.melvania.mobile
 /**
  * Trimmed run summary; errorCode is the only nullable field.
  */
-private data class CloudWriterRunLite(
+internal data class CloudWriterRunLite(
     val id: String,
     val status: String,
     val stage: String,

@@ -113,6 +113,10 @@ private fun Route(nav: Nav) {
         is Screen.BookChapters -> BookChaptersScreen(s.wsId, s.wsName, nav)
         is Screen.BookJobs -> BookJobsScreen(s.wsId, s.wsName, nav)
         is Screen.ChapterSettlement -> ChapterSettlementScreen(s.wsId, s.wsName, s.chapter, nav)
+        Screen.Assistant -> AssistantCenterScreen(nav::back) { nav.go(Screen.AgentPrototype) }
+        is Screen.MobileBookChat -> MobileAgentChatScreen(s.bookId, s.bookTitle, nav::back)
+        is Screen.CloudWriterChat -> CloudWriterChatScreen(s.wsId, s.wsName, nav::back)
+        Screen.AgentPrototype -> AgentPrototypeScreen(nav::back)
         else -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             Text("该页面尚未开放", color = MelvaNiaTheme.textSecondary)
         }

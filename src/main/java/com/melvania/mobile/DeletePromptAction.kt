@@ -3,7 +3,7 @@ package com.melvania.mobile
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun deletePromptAction(
+internal suspend fun deletePromptAction(
     info: PromptInfo,
     deletePromptTarget: MutableState<PromptInfo?>,
     scope: CoroutineScope,

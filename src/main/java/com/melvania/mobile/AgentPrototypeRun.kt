@@ -13,8 +13,8 @@ internal suspend fun runAgentPrototype(context: Context, model: GatewayModelInfo
     // threw.
     var opened: String? = null
     try {
-        val key = withContext(Dispatchers.IO) { resolveKey(context) }
-        opened = withContext(Dispatchers.IO) { createSession() }
+        val key = withContext(Dispatchers.IO) { ensureGatewayKey(context) }
+        opened = withContext(Dispatchers.IO) { acquireSessionId() }
         sessionId.value = opened
         val bookFilesDir = java.io.File(context.filesDir, "mobile-books/_proto")
         val messages = org.json.JSONArray().put(org.json.JSONObject().put("role", "user").put("content", input.value.trim()))
@@ -24,7 +24,7 @@ internal suspend fun runAgentPrototype(context: Context, model: GatewayModelInfo
                 .put("model", model.id)
                 .put("messages", messages)
                 .put("tools", AgentTools.definitions())
-            val res = withContext(Dispatchers.IO) { callModel(context, key, opened, body) }
+            val res = withContext(Dispatchers.IO) { AgentGateway.chat(context, key, opened, body) }
             // A reply with no first choice or message ends the loop.
             val msg = res.optJSONArray("choices")?.optJSONObject(0)?.optJSONObject("message") ?: break
             // The assistant message goes into the history before its tool results, so each "tool"
@@ -54,7 +54,7 @@ internal suspend fun runAgentPrototype(context: Context, model: GatewayModelInfo
         sessionId.value = null
         // The session is closed on success, failure or the step limit, but only if createSession
         // returned.
-        opened?.let { s -> withContext(Dispatchers.IO) { closeSession(s) } }
+        opened?.let { s -> withContext(Dispatchers.IO) { releaseLoop(s) } }
         busy.value = false
     }
 }

@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.sp
 import org.json.JSONArray
 import org.json.JSONObject
 
-private class AssistantManualEditorContent(
+internal class AssistantManualEditorContent(
     private val smart: MutableState<Boolean>,
     private val context: MutableState<String>,
     private val output: MutableState<String>,
@@ -46,7 +46,7 @@ private class AssistantManualEditorContent(
         ) {
             Text("助手配置", fontWeight = FontWeight.Bold, fontSize = 18.sp)
             Row {
-                Checkbox(smart.value, { this.smart.value = it })
+                Checkbox(smart.value, { smart.value = it })
                 Text("智能配置", modifier = Modifier.padding(top = 12.dp))
             }
             // The manual fields are only hidden in smart mode. Their state is kept, so switching

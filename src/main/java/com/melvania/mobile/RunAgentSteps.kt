@@ -36,7 +36,7 @@ internal suspend fun CoroutineScope.runAgentSteps(
     loop.store.save(runId, "running", 0, startedAt, messages)
 
     // The heartbeat runs alongside the loop and is cancelled in finally on every exit path.
-    val beatJob = loop.heartbeat?.let { launch { it.run() } }
+    val beatJob = loop.heartbeat?.let { launch { it() } }
     return try {
     for (step in 1..loop.maxSteps) {
         // step - 1 is recorded because this step has not run yet; the request failures below

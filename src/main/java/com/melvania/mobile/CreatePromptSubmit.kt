@@ -28,7 +28,7 @@ internal class CreatePromptSubmit(
             // This is reached only if creation did not throw. On failure the dialog stays open
             // with its inputs.
             showCreatePromptDialog.value = false; toastMsg.value = "Prompt 模板已成功保存！"
-            loadTokensAndPrompts(scope, tokensLoading, promptsLoading, tokens, tokensError, prompts, promptsError)
+            loadAssistantCenter(scope, tokensLoading, promptsLoading, tokens, tokensError, prompts, promptsError)
         } catch (e: Exception) { toastMsg.value = "创建失败: ${e.message}" }
         // Runs after both success and a caught failure, so the form becomes usable again.
         busyPrompt.value = false

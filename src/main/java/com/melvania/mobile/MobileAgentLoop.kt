@@ -13,17 +13,17 @@ import org.json.JSONObject
  *别处结束）→ 立即中止循环。
  */
 class MobileAgentLoop(
-    private val root: File,
-    private val model: String,
-    private val client: ModelClient,
-    private val reporter: ViolationReporter,
-    private val confirmer: DeleteConfirmer,
-    private val budget: RunBudget = RunBudget(),
-    private val maxSteps: Int = 60,
-    private val store: RunStore,
-    private val heartbeat: (suspend () -> Boolean)? = null,
+    internal val root: File,
+    internal val model: String,
+    internal val client: ModelClient,
+    internal val reporter: ViolationReporter,
+    internal val confirmer: DeleteConfirmer,
+    internal val budget: RunBudget = RunBudget(),
+    internal val maxSteps: Int = 60,
+    internal val store: RunStore,
+    internal val heartbeat: (suspend () -> Boolean)? = null,
     // 会话释放。
-    private val release: (suspend () -> Unit)? = null,
+    internal val release: (suspend () -> Unit)? = null,
 ) {
     companion object {
         const val SYSTEM_PROMPT =
@@ -32,9 +32,9 @@ class MobileAgentLoop(
             "每次改文件之前先读它；改完用一两句话告诉用户改了什么。不要删除文件，除非用户明确要求。"
     }
 
-    @Volatile private var stopRequested = false
+    @Volatile internal var stopRequested = false
     // 心跳发现会话已在别处结束时置位。
-    @Volatile private var sessionEnded = false
+    @Volatile internal var sessionEnded = false
     fun requestStop() { stopRequested = true }
 
     suspend fun run(history: List<JSONObject>, userText: String, onStep: (StepEvent) -> Unit = {}): RunOutcome =
@@ -54,7 +54,7 @@ class MobileAgentLoop(
                 }
             } else null
             try {
-                runScoped(history, userText, this@MobileAgentLoop, onStep)
+                runAgentSteps(history, userText, this@MobileAgentLoop, onStep)
             } finally {
                 // coroutineScope waits for all its children, so the endless heartbeat loop must be
                 // cancelled here or run would never return.
@@ -65,7 +65,7 @@ class MobileAgentLoop(
     /**
      * Unknown codes get a prefix; trim drops the trailing space when message is null.
      */
-    private fun mapError(e: ApiException): RunOutcome {
+    internal fun mapError(e: ApiException): RunOutcome {
         return when (e.code) {
             "MODEL_PLAN_REQUIRED" -> RunOutcome.Failed(e.message ?: e.code)
             "AGENT_DAILY_QUOTA_EXCEEDED" -> RunOutcome.Failed(e.message ?: e.code)
@@ -75,7 +75,7 @@ class MobileAgentLoop(
         }
     }
 
-    private fun statusOf(outcome: RunOutcome): String = when (outcome) {
+    internal fun statusOf(outcome: RunOutcome): String = when (outcome) {
         is RunOutcome.Done -> "done"
         is RunOutcome.Failed -> "failed"
         is RunOutcome.Stopped -> "stopped"

@@ -3,7 +3,7 @@ package com.melvania.mobile
 /**
  * Defaults describe a turn that holds only the user's text so far.
  */
-private data class ChatTurn(
+internal data class ChatTurn(
     val userText: String,
     val steps: List<StepEvent> = emptyList(),
     val outcome: RunOutcome? = null,

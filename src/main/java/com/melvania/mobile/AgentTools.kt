@@ -80,6 +80,11 @@ object AgentTools {
             else -> ToolResult("错误 UNKNOWN_TOOL：未知工具 $name", "UNKNOWN_TOOL")
         }
 
+    /** The prototype page's read-only subset: list_dir / read_file run, any other tool is UNKNOWN_TOOL. */
+    fun runTool(name: String, args: JSONObject, root: File): ToolResult =
+        if (name == "list_dir" || name == "read_file") execute(name, args, root)
+        else ToolResult("错误 UNKNOWN_TOOL：未知工具 $name", "UNKNOWN_TOOL")
+
     // ---- list_dir ----
 
     private fun listDir(args: JSONObject, root: File): ToolResult {
@@ -165,7 +170,7 @@ object AgentTools {
         // Reserve the write against the run budget.
         val bytes = content.toByteArray(Charsets.UTF_8)
         // A non-null return from reserve is an error code, and the write is skipped.
-        budget.reserve(path, bytes.size, bytes.size)?.let { return fail(it) }
+        budget.reserve(path, bytes.size, bytes.size.toLong())?.let { return fail(it) }
         if (!atomicWrite(target, bytes)) return ToolResult("错误 NOT_FOUND：写入失败 $path", null)
         return ToolResult("已写入 $path（${bytes.size} 字节）", null)
     }
@@ -198,7 +203,7 @@ object AgentTools {
         val updated = text.replaceFirst(old, new)
         val bytes = updated.toByteArray(Charsets.UTF_8)
         // Reserve the write against the run budget.
-        budget.reserve(path, bytes.size, bytes.size)?.let { return fail(it) }
+        budget.reserve(path, bytes.size, bytes.size.toLong())?.let { return fail(it) }
         if (!atomicWrite(target, bytes)) return ToolResult("错误 NOT_FOUND：写入失败 $path", null)
         return ToolResult("已修改 $path", null)
     }

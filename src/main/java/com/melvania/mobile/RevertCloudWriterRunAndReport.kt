@@ -2,7 +2,7 @@ package com.melvania.mobile
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun revertCloudWriterRunAndReport(
+internal suspend fun revertCloudWriterRunAndReport(
     id: String, revertResult: MutableState<RevertResult?>, reverting: MutableState<Boolean>,
 ) {
     try {
@@ -17,7 +17,7 @@ private suspend fun revertCloudWriterRunAndReport(
         }
         revertResult.value = RevertResult(reverted, skipped)
     } catch (e: Exception) {
-        Snack.show("撤销失败：" + if (e is ApiException) cloudWriterErrorText(e.code) else e.friendlyError(), error = true)
+        Snack.show("撤销失败：" + if (e is ApiException) cloudWriterErrorText(e.code) else e.friendlyError(), isError = true)
     }
     // Cleared after both success and a reported failure, because the catch handles every
     // Exception.

@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.sp
 import org.json.JSONArray
 import org.json.JSONObject
 
-private class AssistantProviderEditorContent(private val existing: Boolean, private val name: MutableState<String>, private val url: MutableState<String>, private val key: MutableState<String>, private val clearKey: MutableState<Boolean>, private val initial: JSONObject, private val assistants: SnapshotStateList<AssistantForm>, private val error: String?, private val apiType: MutableState<String>, private val presets: SnapshotStateMap<String, JSONObject>, private val configure: MutableState<Int?>, private val enabled: MutableState<Boolean>, private val onTest: (JSONObject) -> Unit, private val busy: Boolean, private val onDismiss: () -> Unit, private val onSave: (JSONObject, String?) -> Unit) {
+internal class AssistantProviderEditorContent(private val existing: Boolean, private val name: MutableState<String>, private val url: MutableState<String>, private val key: MutableState<String>, private val clearKey: MutableState<Boolean>, private val initial: JSONObject, private val assistants: SnapshotStateList<AssistantForm>, private val error: String?, private val apiType: MutableState<String>, private val presets: SnapshotStateMap<String, JSONObject>, private val configure: MutableState<Int?>, private val enabled: MutableState<Boolean>, private val onTest: (JSONObject) -> Unit, private val busy: Boolean, private val onDismiss: () -> Unit, private val onSave: (JSONObject, String?) -> Unit) {
     @Composable
     operator fun invoke() {
         // The height is capped so that long assistant lists scroll inside the dialog.

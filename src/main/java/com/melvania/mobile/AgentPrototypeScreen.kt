@@ -35,20 +35,26 @@ fun AgentPrototypeScreen(onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
     var models by remember { mutableStateOf<List<GatewayModelInfo>>(emptyList()) }
     var selected by remember { mutableStateOf<GatewayModelInfo?>(null) }
-    var input by remember { mutableStateOf("") }
-    var steps by remember { mutableStateOf<List<String>>(emptyList()) }
-    var finalText by remember { mutableStateOf<String?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var busy by remember { mutableStateOf(false) }
+    val inputState = remember { mutableStateOf("") }
+    var input by inputState
+    val stepsState = remember { mutableStateOf<List<String>>(emptyList()) }
+    val steps by stepsState
+    val finalTextState = remember { mutableStateOf<String?>(null) }
+    val finalText by finalTextState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val busyState = remember { mutableStateOf(false) }
+    val busy by busyState
     var loading by remember { mutableStateOf(true) }
-    var sessionId by remember { mutableStateOf<String?>(null) }
+    val sessionIdState = remember { mutableStateOf<String?>(null) }
+    val sessionId by sessionIdState
 
     // Runs once per composition entry. loading stays true until preparation and fetching have both
     // finished, whether the fetch succeeded or not.
     LaunchedEffect(Unit) {
         withContext(Dispatchers.IO) { prepareModels(ctx) }
         try {
-            models = withContext(Dispatchers.IO) { fetchModels() }
+            models = withContext(Dispatchers.IO) { AgentGateway.models() }
                 .filter { it.available && it.apiFormat == "chat" && "tool_use" in it.capabilities }
             // Null when nothing passed the filter, which keeps the send button disabled.
             selected = models.firstOrNull()
@@ -67,7 +73,7 @@ fun AgentPrototypeScreen(onBack: () -> Unit) {
             // polls.
             delay(60_000)
             // Poll failures are ignored, so a single failed request does not end the loop.
-            runCatching { withContext(Dispatchers.IO) { pollSession(sessionId!!) } }
+            runCatching { withContext(Dispatchers.IO) { AgentGateway.heartbeat(sessionId!!) } }
         }
     }
 
@@ -109,19 +115,9 @@ fun AgentPrototypeScreen(onBack: () -> Unit) {
                 onClick = {
                     val model = selected ?: return@Button
                     scope.launch {
-                        // input and steps are passed as lambdas, so runAgentTurn reads the state
-                        // current when it calls them, not the values at click time.
-                        runAgentTurn(
-                            ctx = ctx,
-                            model = model,
-                            input = { input },
-                            steps = { steps },
-                            setBusy = { busy = it },
-                            setSteps = { steps = it },
-                            setFinalText = { finalText = it },
-                            setError = { error = it },
-                            setSessionId = { sessionId = it },
-                        )
+                        // The states themselves are passed, so runAgentPrototype reads input when
+                        // it starts and writes each result back as it arrives.
+                        runAgentPrototype(ctx, model, busyState, stepsState, finalTextState, errorState, sessionIdState, inputState)
                     }
                 },
                 modifier = Modifier.fillMaxWidth(),
@@ -140,4 +136,19 @@ fun AgentPrototypeScreen(onBack: () -> Unit) {
             }
         }
     }
+}
+
+/** 原型用的书目录（filesDir/mobile-books/_proto）：没有就先建好，工具才有目录可列、可读。 */
+private fun prepareModels(ctx: android.content.Context) {
+    java.io.File(ctx.filesDir, "mobile-books/_proto").mkdirs()
+}
+
+@Composable
+private fun modelChipLabel(model: GatewayModelInfo) {
+    Text(assistantDisplayText(model.displayName ?: model.id), fontSize = 13.sp)
+}
+
+@Composable
+private fun sendButtonLabel(busy: Boolean) {
+    Text(if (busy) "运行中…" else "发送")
 }

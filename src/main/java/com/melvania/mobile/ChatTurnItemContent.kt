@@ -39,7 +39,7 @@ internal class ChatTurnItemContent(
         val canRetry = !isBusyState && sel != null
         // Keyed on i rather than canRetry; the closure reads turns only when clicked, so it
         // resends the text current then.
-        val onRetryClosure = remember<(() -> Unit)?>(scope, ctx, bookDir, store, i) {
+        val onRetryClosure = remember<() -> Unit>(scope, ctx, bookDir, store, i) {
             { retry(i) }
         }
         ChatTurnCard(turnItem, canRetry, onRetryClosure)
@@ -62,7 +62,7 @@ internal class ChatTurnItemContent(
             activeLoop = activeLoop,
             history = history,
             text = turns.value[i].userText,
-            synthesize = false,
+            clearInput = false,
         )
     }
 }

@@ -25,7 +25,7 @@ class CloudWriterRoutes(private val s: StubServer) : Area {
 
     private fun fn(name: String, vararg params: String) = JSONObject().put("type", "function").put("function", JSONObject()
         .put("name", name).put("parameters", JSONObject().put("type", "object").put("properties",
-            JSONObject().also { o -> params.forEach { o.put(it, JSONObject().put("type", "string")) } }))))
+            JSONObject().also { o -> params.forEach { o.put(it, JSONObject().put("type", "string")) } })))
 
     private val tools = JSONArray().put(fn("list_dir", "path")).put(fn("read_file", "path"))
         .put(fn("write_file", "path", "content")).put(fn("edit_file", "path", "old", "new"))

@@ -24,7 +24,7 @@ class GatewayRoutes(private val s: StubServer) : Area {
     }
     private class Usage(val userId: String, val input: Int, val output: Int)
 
-    private val keys = linkedMapOf<String, Key>()
+    val keys = linkedMapOf<String, Key>()
     val sessions = linkedMapOf<String, Session>()
     private val prompts = linkedMapOf<String, JSONObject>()
     private val usage = mutableListOf<Usage>()
@@ -48,6 +48,12 @@ class GatewayRoutes(private val s: StubServer) : Area {
         sessions.values.filter { it.userId == userId }.map {
             JSONObject().put("sessionId", it.id).put("kind", it.kind).put("deviceName", it.deviceName ?: JSONObject.NULL).put("startedAt", it.startedAt)
         }))
+
+    /** Opens a session that holds one of the account's slots (tests use it to play another device's assistant). */
+    fun open(a: Account, kind: String, deviceName: String?): Session = synchronized(s) {
+        if (sessions.values.count { it.userId == a.id } >= sessionLimit) throw Fail(409, "AGENT_SESSION_LIMIT", "云端助手名额已满", slots(a.id))
+        Session(s.newId("sess"), a.id, kind, deviceName).also { sessions[it.id] = it }
+    }
 
     private fun session(c: Call): Session = sessions[c.param("id")]?.takeIf { it.userId == c.me.id }
         ?: throw Fail(404, "AGENT_SESSION_INVALID", "会话已结束")
@@ -97,11 +103,7 @@ class GatewayRoutes(private val s: StubServer) : Area {
 
         s.route("GET", "/api/v1/agent-sessions") { c -> slots(c.me.id) }
         s.route("POST", "/api/v1/agent-sessions") { c ->
-            if (sessions.values.count { it.userId == c.me.id } >= sessionLimit)
-                throw Fail(409, "AGENT_SESSION_LIMIT", "云端助手名额已满", slots(c.me.id))
-            val session = Session(s.newId("sess"), c.me.id, c.json.optString("kind").ifEmpty { "mobile_agent" }, c.json.optString("deviceName").ifEmpty { null })
-            sessions[session.id] = session
-            JSONObject().put("sessionId", session.id)
+            JSONObject().put("sessionId", open(c.me, c.json.optString("kind").ifEmpty { "mobile_agent" }, c.json.optString("deviceName").ifEmpty { null }).id)
         }
         s.route("POST", "/api/v1/agent-sessions/{id}/heartbeat") { c -> JSONObject().put("beats", ++session(c).beats) }
         s.route("DELETE", "/api/v1/agent-sessions/{id}") { c -> sessions.remove(session(c).id); JSONObject().put("released", true) }

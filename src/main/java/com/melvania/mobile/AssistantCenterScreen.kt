@@ -28,7 +28,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.compose.ui.window.Dialog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONArray
@@ -52,6 +51,8 @@ fun AssistantCenterScreen(onBack: () -> Unit, onOpenPrototype: () -> Unit) {
     val showCreatePromptDialog = remember { mutableStateOf(false) }
     val deletePromptTarget = remember { mutableStateOf<PromptInfo?>(null) }
     val deletingPrompt = remember { mutableStateOf(false) }
+    // 正在编辑的供应商（新加的是空对象）：编辑时整页只留编辑器。
+    val editingProvider = remember { mutableStateOf<JSONObject?>(null) }
 
     LaunchedEffect(Unit) {
         loadAssistantCenter(scope, tokensLoading, promptsLoading, tokens, tokensError, prompts, promptsError)
@@ -61,51 +62,74 @@ fun AssistantCenterScreen(onBack: () -> Unit, onOpenPrototype: () -> Unit) {
 
     PageScaffold("助手中心", onBack) {
         Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            GlassCard {
-                Row {
-                    Text("AppKey", Modifier.weight(1f), color = MelvaNiaTheme.textPrimary, fontWeight = FontWeight.Bold)
-                    TextButton(onClick = {
-                        scope.launch {
-                            try {
-                                newKey.value = io { ensureGatewayKey(ctx) }
-                                loadAssistantCenter(scope, tokensLoading, promptsLoading, tokens, tokensError, prompts, promptsError)
-                            } catch (e: Exception) { toastMsg.value = "生成失败：${friendlyError(e)}" }
+            if (editingProvider.value == null) {
+                GlassCard {
+                    Row {
+                        Text("AppKey", Modifier.weight(1f), color = MelvaNiaTheme.textPrimary, fontWeight = FontWeight.Bold)
+                        TextButton(onClick = {
+                            scope.launch {
+                                try {
+                                    newKey.value = io { ensureGatewayKey(ctx) }
+                                    loadAssistantCenter(scope, tokensLoading, promptsLoading, tokens, tokensError, prompts, promptsError)
+                                } catch (e: Exception) { toastMsg.value = "生成失败：${friendlyError(e)}" }
+                            }
+                        }) { Text("本机密钥") }
+                    }
+                    newKey.value?.let { AssistantKeyLabel(it).Content() }
+                    when {
+                        tokensLoading.value -> Text("读取中…", color = MelvaNiaTheme.textMuted, fontSize = 12.sp)
+                        tokensError.value != null -> Text(tokensError.value!!, color = MelvaNiaTheme.rose, fontSize = 12.sp)
+                        tokens.value.isEmpty() -> Text("还没有 AppKey", color = MelvaNiaTheme.textMuted, fontSize = 12.sp)
+                    }
+                    tokens.value.forEach {
+                        AssistantCenterCardContent(it, scope, toastMsg, tokensLoading, promptsLoading, tokens, tokensError, prompts, promptsError, confirmAction)
+                    }
+                    usage.value?.let { u ->
+                        Text("近 ${u.optInt("days", 7)} 天：调用 ${u.optInt("calls")} 次 · 输入 ${u.optLong("inputTokens")} · 输出 ${u.optLong("outputTokens")} tokens",
+                            color = MelvaNiaTheme.textSecondary, fontSize = 12.sp)
+                    }
+                }
+                GlassCard {
+                    Row {
+                        Text("Prompt 模板", Modifier.weight(1f), color = MelvaNiaTheme.textPrimary, fontWeight = FontWeight.Bold)
+                        TextButton(onClick = { showCreatePromptDialog.value = true }) { Text("新建") }
+                    }
+                    if (promptsLoading.value) Text("读取中…", color = MelvaNiaTheme.textMuted, fontSize = 12.sp)
+                    promptsError.value?.let { Text(it, color = MelvaNiaTheme.rose, fontSize = 12.sp) }
+                    prompts.value.forEach { p ->
+                        Row(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
+                            Column(Modifier.weight(1f)) {
+                                Text("${p.name}（/${p.code}）", color = MelvaNiaTheme.textPrimary, fontSize = 13.5.sp)
+                                Text(p.desc.ifBlank { p.content.take(40) }, color = MelvaNiaTheme.textSecondary, fontSize = 11.5.sp, maxLines = 2)
+                            }
+                            if (!p.isBuiltin) TextButton(onClick = { deletePromptTarget.value = p }) { Text("删除", color = MelvaNiaTheme.rose) }
                         }
-                    }) { Text("本机密钥") }
+                    }
                 }
-                newKey.value?.let { AssistantKeyLabel(it).Content() }
-                when {
-                    tokensLoading.value -> Text("读取中…", color = MelvaNiaTheme.textMuted, fontSize = 12.sp)
-                    tokensError.value != null -> Text(tokensError.value!!, color = MelvaNiaTheme.rose, fontSize = 12.sp)
-                    tokens.value.isEmpty() -> Text("还没有 AppKey", color = MelvaNiaTheme.textMuted, fontSize = 12.sp)
-                }
-                tokens.value.forEach {
-                    AssistantCenterCardContent(it, scope, toastMsg, tokensLoading, promptsLoading, tokens, tokensError, prompts, promptsError, confirmAction)
-                }
-                usage.value?.let { u ->
-                    Text("近 ${u.optInt("days", 7)} 天：调用 ${u.optInt("calls")} 次 · 输入 ${u.optLong("inputTokens")} · 输出 ${u.optLong("outputTokens")} tokens",
-                        color = MelvaNiaTheme.textSecondary, fontSize = 12.sp)
-                }
-            }
-            GlassCard {
-                Row {
-                    Text("Prompt 模板", Modifier.weight(1f), color = MelvaNiaTheme.textPrimary, fontWeight = FontWeight.Bold)
-                    TextButton(onClick = { showCreatePromptDialog.value = true }) { Text("新建") }
-                }
-                if (promptsLoading.value) Text("读取中…", color = MelvaNiaTheme.textMuted, fontSize = 12.sp)
-                promptsError.value?.let { Text(it, color = MelvaNiaTheme.rose, fontSize = 12.sp) }
-                prompts.value.forEach { p ->
-                    Row(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
-                        Column(Modifier.weight(1f)) {
-                            Text("${p.name}（/${p.code}）", color = MelvaNiaTheme.textPrimary, fontSize = 13.5.sp)
-                            Text(p.desc.ifBlank { p.content.take(40) }, color = MelvaNiaTheme.textSecondary, fontSize = 11.5.sp, maxLines = 2)
-                        }
-                        if (!p.isBuiltin) TextButton(onClick = { deletePromptTarget.value = p }) { Text("删除", color = MelvaNiaTheme.rose) }
+                // 新建 Prompt 模板：表单就地展开在模板卡片下面。
+                if (showCreatePromptDialog.value) GlassCard {
+                    val code = remember { mutableStateOf("") }
+                    val name = remember { mutableStateOf("") }
+                    val content = remember { mutableStateOf("") }
+                    val busyPrompt = remember { mutableStateOf(false) }
+                    Text("新建 Prompt 模板", color = MelvaNiaTheme.textPrimary, fontWeight = FontWeight.Bold)
+                    OutlinedTextField(code.value, { code.value = it }, Modifier.fillMaxWidth(), label = { Text("短码") }, singleLine = true)
+                    OutlinedTextField(name.value, { name.value = it }, Modifier.fillMaxWidth(), label = { Text("名称") }, singleLine = true)
+                    OutlinedTextField(content.value, { content.value = it }, Modifier.fillMaxWidth(), label = { Text("内容") }, minLines = 3)
+                    Row {
+                        TextButton(onClick = { showCreatePromptDialog.value = false }) { Text("取消") }
+                        TextButton(enabled = !busyPrompt.value && code.value.isNotBlank() && content.value.isNotBlank(), onClick = {
+                            busyPrompt.value = true
+                            scope.launch {
+                                CreatePromptSubmit(code, name, content, showCreatePromptDialog, toastMsg, scope, tokensLoading, promptsLoading,
+                                    tokens, tokensError, prompts, promptsError, busyPrompt).run()
+                            }
+                        }) { Text("保存") }
                     }
                 }
             }
-            AssistantProviderSection(toastMsg)
-            TextButton(onClick = onOpenPrototype) { Text("试用手机写作助手（原型）") }
+            AssistantProviderSection(toastMsg, editingProvider)
+            if (editingProvider.value == null) TextButton(onClick = onOpenPrototype) { Text("试用手机写作助手（原型）") }
         }
     }
 
@@ -132,43 +156,15 @@ fun AssistantCenterScreen(onBack: () -> Unit, onOpenPrototype: () -> Unit) {
             text = { Text("删除 Prompt 模板「${p.name}」？") },
         )
     }
-    if (showCreatePromptDialog.value) {
-        val code = remember { mutableStateOf("") }
-        val name = remember { mutableStateOf("") }
-        val content = remember { mutableStateOf("") }
-        val busyPrompt = remember { mutableStateOf(false) }
-        AlertDialog(
-            onDismissRequest = { showCreatePromptDialog.value = false },
-            title = { Text("新建 Prompt 模板") },
-            text = {
-                Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    OutlinedTextField(code.value, { code.value = it }, label = { Text("短码") }, singleLine = true)
-                    OutlinedTextField(name.value, { name.value = it }, label = { Text("名称") }, singleLine = true)
-                    OutlinedTextField(content.value, { content.value = it }, label = { Text("内容") }, minLines = 3)
-                }
-            },
-            confirmButton = {
-                TextButton(enabled = !busyPrompt.value && code.value.isNotBlank() && content.value.isNotBlank(), onClick = {
-                    busyPrompt.value = true
-                    scope.launch {
-                        CreatePromptSubmit(code, name, content, showCreatePromptDialog, toastMsg, scope, tokensLoading, promptsLoading,
-                            tokens, tokensError, prompts, promptsError, busyPrompt).run()
-                    }
-                }) { Text("保存") }
-            },
-            dismissButton = { TextButton(onClick = { showCreatePromptDialog.value = false }) { Text("取消") } },
-        )
-    }
 }
 
 /** 专属助手：选一个空间，列出它的 AI 供应商，添加 / 编辑（含测试连接与能力配置）。 */
 @Composable
-private fun AssistantProviderSection(toastMsg: MutableState<String?>) {
+private fun AssistantProviderSection(toastMsg: MutableState<String?>, editing: MutableState<JSONObject?>) {
     val scope = rememberCoroutineScope()
     val spaces = remember { mutableStateOf<List<Pair<String, String>>>(emptyList()) }
     val selectedDelegate = remember { mutableStateOf("") }
     val providers = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
-    val editing = remember { mutableStateOf<JSONObject?>(null) }
     val busy = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf<String?>(null) }
     LaunchedEffect(Unit) {
@@ -184,7 +180,7 @@ private fun AssistantProviderSection(toastMsg: MutableState<String?>) {
         } catch (e: Exception) { toastMsg.value = "读取失败：${friendlyError(e)}"; emptyList() }
     }
 
-    GlassCard {
+    if (editing.value == null) GlassCard {
         Row {
             Text("专属助手", Modifier.weight(1f), color = MelvaNiaTheme.textPrimary, fontWeight = FontWeight.Bold)
             if (selectedDelegate.value.isNotEmpty()) TextButton(onClick = { error.value = null; editing.value = JSONObject() }) { Text("添加供应商") }
@@ -232,35 +228,33 @@ private fun AssistantProviderSection(toastMsg: MutableState<String?>) {
             runCatching { io { Api.assistantPreset(a.id.trim(), url.value.trim()) } }.getOrNull()?.let { presets[k] = it }
         }
     }
-    Dialog(onDismissRequest = { editing.value = null }) {
-        Surface(shape = RoundedCornerShape(18.dp), color = MelvaNiaTheme.surfaceDark) {
-            AssistantProviderEditorContent(existing, name, url, key, clearKey, initial, assistants, error.value, apiType, presets, configure, enabled,
-                onTest = { body ->
-                    busy.value = true
-                    scope.launch {
-                        error.value = try {
-                            val r = io { assistantProviderSettingsMobileTestConnectionResult(body, selectedDelegate) }
-                            if (r.optBoolean("ok")) "连接成功（${r.optLong("latencyMs")} ms）" else "连接失败：${r.optString("message")}"
-                        } catch (e: Exception) { "连接失败：${friendlyError(e)}" }
-                        busy.value = false
-                    }
-                },
-                busy = busy.value,
-                onDismiss = { editing.value = null },
-                onSave = { provider, apiKey ->
-                    busy.value = true
-                    scope.launch {
-                        try {
-                            val body = JSONObject().put("action", "save").put("provider", provider).apply { apiKey?.let { put("apiKey", it) } }
-                            providers.value = providerList(io { assistantProviderSettingsMobileRequest(body, selectedDelegate) })
-                            editing.value = null
-                            toastMsg.value = "供应商已保存"
-                        } catch (e: Exception) { error.value = "保存失败：${friendlyError(e)}" }
-                        busy.value = false
-                    }
-                },
-            )()
-        }
+    if (configure.value == null) Surface(shape = RoundedCornerShape(18.dp), color = MelvaNiaTheme.surfaceDark) {
+        AssistantProviderEditorContent(existing, name, url, key, clearKey, initial, assistants, error.value, apiType, presets, configure, enabled,
+            onTest = { body ->
+                busy.value = true
+                scope.launch {
+                    error.value = try {
+                        val r = io { assistantProviderSettingsMobileTestConnectionResult(body, selectedDelegate) }
+                        if (r.optBoolean("ok")) "连接成功（${r.optLong("latencyMs")} ms）" else "连接失败：${r.optString("message")}"
+                    } catch (e: Exception) { "连接失败：${friendlyError(e)}" }
+                    busy.value = false
+                }
+            },
+            busy = busy.value,
+            onDismiss = { editing.value = null },
+            onSave = { provider, apiKey ->
+                busy.value = true
+                scope.launch {
+                    try {
+                        val body = JSONObject().put("action", "save").put("provider", provider).apply { apiKey?.let { put("apiKey", it) } }
+                        providers.value = providerList(io { assistantProviderSettingsMobileRequest(body, selectedDelegate) })
+                        editing.value = null
+                        toastMsg.value = "供应商已保存"
+                    } catch (e: Exception) { error.value = "保存失败：${friendlyError(e)}" }
+                    busy.value = false
+                }
+            },
+        )()
     }
     val index = configure.value ?: return
     val manual = assistants.getOrNull(index)?.manual
@@ -274,13 +268,11 @@ private fun AssistantProviderSection(toastMsg: MutableState<String?>) {
         mutableStateOf(manual?.optJSONArray("reasoningLevels")?.let { a -> (0 until a.length()).joinToString(", ") { a.optString(it) } }.orEmpty())
     }
     val mapping = remember(index) { mutableStateOf(manual?.optString("reasoningLevelMap").orEmpty()) }
-    Dialog(onDismissRequest = { configure.value = null }) {
-        Surface(shape = RoundedCornerShape(18.dp), color = MelvaNiaTheme.surfaceDark) {
-            AssistantManualEditorContent(smart, context, output, flags, levels, mapping, onDismiss = { configure.value = null }, onSave = { m ->
-                assistants.getOrNull(index)?.let { assistants[index] = it.copy(manual = m) }
-                configure.value = null
-            })()
-        }
+    Surface(shape = RoundedCornerShape(18.dp), color = MelvaNiaTheme.surfaceDark) {
+        AssistantManualEditorContent(smart, context, output, flags, levels, mapping, onDismiss = { configure.value = null }, onSave = { m ->
+            assistants.getOrNull(index)?.let { assistants[index] = it.copy(manual = m) }
+            configure.value = null
+        })()
     }
 }
 

@@ -233,15 +233,18 @@ fun MobileAgentChatScreen(bookId: String, bookTitle: String, onBack: () -> Unit)
     pendingDelete.value?.let { (path, respond) ->
         // 弹出时让取消按钮取得焦点。
         val cancelFocus = androidx.compose.runtime.remember(path) { FocusRequester() }
-        // Focus goes to Cancel when the dialog opens. The requester and the effect are keyed on
-        // path, so a new delete request gets focus again.
-        LaunchedEffect(path) { cancelFocus.requestFocus() }
         // Every way out of the dialog calls respond exactly once and then clears pendingDelete, so
         // the waiting delete always resumes. Dismissing the dialog counts as a refusal.
         AlertDialog(
             onDismissRequest = { respond(false); pendingDelete.value = null },
             confirmButton = { TextButton(onClick = { respond(true); pendingDelete.value = null }) { Text("删除") } },
-            dismissButton = { TextButton(onClick = { respond(false); pendingDelete.value = null }, modifier = Modifier.focusRequester(cancelFocus)) { Text("取消") } },
+            dismissButton = {
+                TextButton(onClick = { respond(false); pendingDelete.value = null }, modifier = Modifier.focusRequester(cancelFocus)) { Text("取消") }
+                // Focus goes to Cancel once the dialog's own content is composed (the dialog is a
+                // window of its own, composed after this screen). Keyed on path, so a new delete
+                // request gets focus again.
+                LaunchedEffect(path) { cancelFocus.requestFocus() }
+            },
             title = { Text("确认删除") },
             text = { Text("助手要删除 $path，确定吗？", fontSize = 13.sp) },
             containerColor = MelvaNiaTheme.surfaceDark, titleContentColor = MelvaNiaTheme.textPrimary, textContentColor = MelvaNiaTheme.textSecondary,

@@ -13,7 +13,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class GatewayRoutes(private val s: StubServer) : Area {
-    class Key(val id: String, val userId: String, val name: String, val secret: String) {
+    class Key(val id: String, val owner: Account, val name: String, val secret: String) {
         var active = true
         val createdAt = now()
     }
@@ -63,17 +63,17 @@ class GatewayRoutes(private val s: StubServer) : Area {
 
         s.route("POST", "/api/v1/agent-gateway/keys") { c ->
             val secret = "mk-" + java.util.UUID.randomUUID().toString().replace("-", "")
-            val k = Key(s.newId("key"), c.me.id, c.json.optString("name").ifBlank { "AppKey" }, secret)
+            val k = Key(s.newId("key"), c.me, c.json.optString("name").ifBlank { "AppKey" }, secret)
             keys[k.id] = k
             JSONObject().put("id", k.id).put("name", k.name).put("key", secret).put("prefix", secret.take(8))
         }
         s.route("GET", "/api/v1/agent-gateway/keys") { c ->
-            jsonArray(keys.values.filter { it.userId == c.me.id }.map {
+            jsonArray(keys.values.filter { it.owner == c.me }.map {
                 JSONObject().put("id", it.id).put("name", it.name).put("prefix", it.secret.take(8)).put("active", it.active).put("createdAt", it.createdAt)
             })
         }
         s.route("DELETE", "/api/v1/agent-gateway/keys/{id}") { c ->
-            val k = keys[c.param("id")]?.takeIf { it.userId == c.me.id } ?: throw Fail(404, "KEY_NOT_FOUND", "AppKey 不存在")
+            val k = keys[c.param("id")]?.takeIf { it.owner == c.me } ?: throw Fail(404, "KEY_NOT_FOUND", "AppKey 不存在")
             k.active = false
             JSONObject().put("id", k.id).put("active", false)
         }
@@ -119,13 +119,17 @@ class GatewayRoutes(private val s: StubServer) : Area {
         s.route("POST", "/api/gateway/v1/s/{id}/chat/completions", auth = false) { c ->
             val key = keys.values.firstOrNull { it.active && "Bearer ${it.secret}" == c.header("Authorization") }
                 ?: throw Fail(401, "invalid_api_key", "密钥无效或已撤销")
-            val session = sessions[c.param("id")]?.takeIf { it.userId == key.userId }
+            val session = sessions[c.param("id")]?.takeIf { it.userId == key.owner.id }
                 ?: throw Fail(404, "AGENT_SESSION_INVALID", "会话已结束")
             val model = models.firstOrNull { it.getString("id") == c.json.optString("model") }
                 ?: throw Fail(400, "MODEL_NOT_FOUND", "没有这个助手")
             val messages = c.json.optJSONArray("messages") ?: JSONArray()
             val reply = standInReply(messages, c.json.optJSONArray("tools") ?: JSONArray())
-            usage.add(Usage(session.userId, messages.toString().length, reply.toString().length))
+            val use = Usage(session.userId, messages.toString().length, reply.toString().length)
+            usage.add(use)
+            // The call's cost (prices per million tokens, a character counted as a token) goes to the account's daily quota.
+            val price = model.optJSONObject("pricing") ?: JSONObject()
+            s.home.recordAgentCall(key.owner, (use.input * price.optDouble("input", 0.0) + use.output * price.optDouble("output", 0.0)) / 1e6)
             s.json(200, JSONObject().put("id", s.newId("chatcmpl")).put("model", model.getString("id"))
                 .put("choices", JSONArray().put(JSONObject().put("index", 0).put("message", reply)
                     .put("finish_reason", if (reply.has("tool_calls")) "tool_calls" else "stop"))))

@@ -27,7 +27,7 @@ class AgentSession(val id: String, val userId: String, val kind: String, val dev
 class AgentRoutes(private val s: StubServer) : Area {
     val tasks = linkedMapOf<String, AgentTask>()
     private val desktops = mutableMapOf<String, Desktop>()
-    private val sessions = linkedMapOf<String, AgentSession>()
+    val sessions = linkedMapOf<String, AgentSession>()
     private var taskSeq = 0
     /** Sessions the free plan holds at once. */
     var sessionLimit = 1

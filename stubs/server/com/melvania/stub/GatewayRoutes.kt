@@ -1,8 +1,8 @@
 /*
  * Stand-in server (see StubServer.kt): the agent gateway of the cloud assistants. Its models, the
- * relay keys (mint, list, revoke), the account's cloud-assistant sessions (open, heartbeat, close,
- * a plan limit answering AGENT_SESSION_LIMIT, tool-violation reports that end a session at the third),
- * usage counted from the chat calls, and the assistant center's prompt templates.
+ * relay keys (mint, list, revoke), heartbeats and tool-violation reports of the cloud-assistant
+ * sessions that AgentRoutes opens and closes (the third violation ends the session), usage counted
+ * from the chat calls, and the assistant center's prompt templates.
  * The AI model behind the gateway is not rebuilt: the chat endpoint is a plain stand-in that answers
  * from its input (standInReply): it asks for one of the tools the request offers, then answers with
  * what that tool returned.
@@ -17,22 +17,16 @@ class GatewayRoutes(private val s: StubServer) : Area {
         var active = true
         val createdAt = now()
     }
-    class Session(val id: String, val userId: String, val kind: String, val deviceName: String?) {
-        val startedAt = now()
-        var beats = 0
-        var violations = 0
-    }
     private class Usage(val userId: String, val input: Int, val output: Int)
 
     val keys = linkedMapOf<String, Key>()
-    val sessions = linkedMapOf<String, Session>()
+    /** Tool violations reported per session (the sessions themselves are AgentRoutes'). */
+    private val violations = mutableMapOf<String, Int>()
     private val prompts = linkedMapOf<String, JSONObject>()
     private val usage = mutableListOf<Usage>()
-    /** Sessions an account may hold at once. */
-    var sessionLimit = 1
 
     override fun reset() {
-        keys.clear(); sessions.clear(); prompts.clear(); usage.clear(); sessionLimit = 1
+        keys.clear(); violations.clear(); prompts.clear(); usage.clear()
     }
 
     /** The models the gateway offers: one chat model with tool use, one that can't serve the agents. */
@@ -44,18 +38,7 @@ class GatewayRoutes(private val s: StubServer) : Area {
             .put("available", true).put("displayName", "青羽轻量模型"),
     )
 
-    private fun slots(userId: String) = JSONObject().put("limit", sessionLimit).put("active", jsonArray(
-        sessions.values.filter { it.userId == userId }.map {
-            JSONObject().put("sessionId", it.id).put("kind", it.kind).put("deviceName", it.deviceName ?: JSONObject.NULL).put("startedAt", it.startedAt)
-        }))
-
-    /** Opens a session that holds one of the account's slots (tests use it to play another device's assistant). */
-    fun open(a: Account, kind: String, deviceName: String?): Session = synchronized(s) {
-        if (sessions.values.count { it.userId == a.id } >= sessionLimit) throw Fail(409, "AGENT_SESSION_LIMIT", "云端助手名额已满", slots(a.id))
-        Session(s.newId("sess"), a.id, kind, deviceName).also { sessions[it.id] = it }
-    }
-
-    private fun session(c: Call): Session = sessions[c.param("id")]?.takeIf { it.userId == c.me.id }
+    private fun session(c: Call): AgentSession = s.agent.sessions[c.param("id")]?.takeIf { it.userId == c.me.id }
         ?: throw Fail(404, "AGENT_SESSION_INVALID", "会话已结束")
 
     init {
@@ -101,25 +84,21 @@ class GatewayRoutes(private val s: StubServer) : Area {
             JSONObject().put("deleted", true)
         }
 
-        s.route("GET", "/api/v1/agent-sessions") { c -> slots(c.me.id) }
-        s.route("POST", "/api/v1/agent-sessions") { c ->
-            JSONObject().put("sessionId", open(c.me, c.json.optString("kind").ifEmpty { "mobile_agent" }, c.json.optString("deviceName").ifEmpty { null }).id)
-        }
-        s.route("POST", "/api/v1/agent-sessions/{id}/heartbeat") { c -> JSONObject().put("beats", ++session(c).beats) }
-        s.route("DELETE", "/api/v1/agent-sessions/{id}") { c -> sessions.remove(session(c).id); JSONObject().put("released", true) }
+        s.route("POST", "/api/v1/agent-sessions/{id}/heartbeat") { c -> JSONObject().put("sessionId", session(c).id) }
         s.route("POST", "/api/v1/agent-sessions/{id}/violations") { c ->
             val session = session(c)
-            session.violations++
+            val count = (violations[session.id] ?: 0) + 1
+            violations[session.id] = count
             // 第三次越界：结束会话，之后的调用都答 AGENT_SESSION_INVALID。
-            if (session.violations >= 3) sessions.remove(session.id)
-            JSONObject().put("count", session.violations).put("terminated", session.violations >= 3)
+            if (count >= 3) s.agent.sessions.remove(session.id)
+            JSONObject().put("count", count).put("terminated", count >= 3)
         }
 
         // The chat-completions endpoint answers OpenAI's shape itself, not the envelope; a relay key, not the login token.
         s.route("POST", "/api/gateway/v1/s/{id}/chat/completions", auth = false) { c ->
             val key = keys.values.firstOrNull { it.active && "Bearer ${it.secret}" == c.header("Authorization") }
                 ?: throw Fail(401, "invalid_api_key", "密钥无效或已撤销")
-            val session = sessions[c.param("id")]?.takeIf { it.userId == key.owner.id }
+            val session = s.agent.sessions[c.param("id")]?.takeIf { it.userId == key.owner.id }
                 ?: throw Fail(404, "AGENT_SESSION_INVALID", "会话已结束")
             val model = models.firstOrNull { it.getString("id") == c.json.optString("model") }
                 ?: throw Fail(400, "MODEL_NOT_FOUND", "没有这个助手")

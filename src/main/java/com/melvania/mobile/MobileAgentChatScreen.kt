@@ -222,9 +222,9 @@ fun MobileAgentChatScreen(bookId: String, bookTitle: String, onBack: () -> Unit)
         }
         val pickerUi = DesktopAgentState(true, null, true, true, pickerAgents, null)
         CloudAssistantPickerDialog(
-            agentState = pickerUi,
-            activeAgentId = selectedModel.value?.id,
-            onLocalSelect = { id -> selectedModel.value = models.value.firstOrNull { it.id == id } },
+            state = pickerUi,
+            selectedKey = selectedModel.value?.id,
+            onSelect = { id -> selectedModel.value = models.value.firstOrNull { it.id == id } },
             onDismiss = { showAssistantPicker.value = false },
         )
     }

@@ -41,6 +41,11 @@ class AgentsTest : AppTest() {
 
     private fun gone(text: String) = compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
 
+    private fun stepUntil(text: String) = compose.waitUntil(10_000) {
+        compose.mainClock.advanceTimeByFrame()
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
     /** A phone-local book, made the way the shelf makes one, with a chapter in it. */
     private fun localBook(): Pair<String, File> {
         val book = MobileBooks.create(compose.activity, "海边小镇")
@@ -128,9 +133,13 @@ class AgentsTest : AppTest() {
         val (id, dir) = localBook()
         open(proAccount().email) { MobileAgentChatScreen(id, "海边小镇") {} }
         ask("delete_file {\"path\":\"草稿.txt\"}")
-        waitForText("助手要删除 草稿.txt，确定吗？")
+        // In some runs the dialog's focus on Cancel kept the auto-advancing test clock from going
+        // idle under Robolectric: the clock moves by hand while the dialog comes up.
+        compose.mainClock.autoAdvance = false
+        stepUntil("助手要删除 草稿.txt，确定吗？")
         assertTrue(File(dir, "草稿.txt").exists())
         compose.onNodeWithText("删除").performClick()
+        compose.mainClock.autoAdvance = true
         waitForText("已删除 草稿.txt")
         assertFalse(File(dir, "草稿.txt").exists())
     }

@@ -20,7 +20,7 @@ import org.junit.Test
 class AgentsTest : AppTest() {
     private fun proAccount(): Account = server.auth.addAccount("pro@example.com", PASSWORD, "墨白").also { it.plan = "pro" }
 
-    /** Signs in, then shows the screen: its entries (the phone shelf, a book's start page) are other areas' files still in pending/. */
+    /** Signs in, then shows the screen itself (its entries, the Writing tab's shelf and book start page, landed on main after these tests were written). */
     private fun open(account: String = EMAIL, screen: @Composable () -> Unit) {
         login(account)
         waitForHomeLoaded()

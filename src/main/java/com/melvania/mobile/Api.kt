@@ -1082,6 +1082,17 @@ object Api {
 
     fun getOcrText(id: String): JSONObject = call("GET", "/api/v1/ocr/texts/$id")
 
+    /** OCR 文本库的一页（items / total / categories）；category、q 为空白时不带 */
+    fun ocrTextsPage(page: Int, limit: Int, category: String? = null, q: String? = null): JSONObject =
+        call("GET", "/api/v1/ocr/texts?page=$page&limit=$limit" +
+            (if (!category.isNullOrBlank()) "&category=" + Uri.encode(category) else "") +
+            (if (!q.isNullOrBlank()) "&q=" + Uri.encode(q) else ""))
+
+    /** 手机端本地识别的结果存入 OCR 文本库；requestId 相同的重复提交只存一份 */
+    fun submitClientOcrResult(textContent: String, sourceName: String, requestId: String): JSONObject =
+        call("POST", "/api/v1/ocr/texts", JSONObject().put("textContent", textContent)
+            .put("sourceName", sourceName).put("requestId", requestId).put("engine", "ML Kit"))
+
     /** 记录一次使用；workspaceId / nodeId 为空白时不发送 */
     fun markOcrTextUsed(id: String, workspaceId: String?, nodeId: String?, path: String): JSONObject {
         val body = JSONObject().put("path", path)

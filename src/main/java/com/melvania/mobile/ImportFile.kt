@@ -3,6 +3,6 @@ package com.melvania.mobile
 import android.net.Uri
 
 /**
- * Pairs a content Uri with its path; private, so usable only in this file.
+ * Pairs a content Uri with its path.
  */
-private data class ImportFile(val uri: Uri, val path: String)
+internal data class ImportFile(val uri: Uri, val path: String)

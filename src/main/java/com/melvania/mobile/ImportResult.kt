@@ -1,6 +1,6 @@
 package com.melvania.mobile
 
 /**
- * Tallies of created, updated and skipped items; private, so visible only within this file.
+ * Tallies of created, updated and skipped items.
  */
-private data class ImportResult(val created: Int, val updated: Int, val skipped: Int)
+internal data class ImportResult(val created: Int, val updated: Int, val skipped: Int)

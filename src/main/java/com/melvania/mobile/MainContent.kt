@@ -117,6 +117,10 @@ private fun Route(nav: Nav) {
         is Screen.MobileBookChat -> MobileAgentChatScreen(s.bookId, s.bookTitle, nav::back)
         is Screen.CloudWriterChat -> CloudWriterChatScreen(s.wsId, s.wsName, nav::back)
         Screen.AgentPrototype -> AgentPrototypeScreen(nav::back)
+        Screen.Knowledge -> KnowledgeScreen(nav)
+        is Screen.KnowledgeDetail -> KnowledgeDetailScreen(s.entryId, s.initialTitle, s.baseName, s.isOwn, nav)
+        Screen.Ocr -> OcrCenterScreen(nav)
+        Screen.OcrHistory -> OcrHistoryScreen(nav)
         else -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             Text("该页面尚未开放", color = MelvaNiaTheme.textSecondary)
         }

@@ -3,7 +3,7 @@ package com.melvania.mobile
 import org.json.JSONObject
 
 /// A parsed install: the payload plus import statistics.
-private data class MobileSkillPack(
+internal data class MobileSkillPack(
   val payload: JSONObject,
   val name: String,
   val references: Int,

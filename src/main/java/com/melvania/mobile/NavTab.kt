@@ -2,6 +2,7 @@ package com.melvania.mobile
 
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Home
+import androidx.compose.material.icons.filled.LocalLibrary
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
@@ -24,6 +25,7 @@ private class NavTab(
 // 底栏的 Tab：各自的根页面。
 private val TABS = listOf(
   NavTab("home", "首页", Icons.Filled.Home, Screen.Home()),
+  NavTab("knowledge", "知识库", Icons.Filled.LocalLibrary, Screen.Knowledge),
   NavTab("profile", "我的", Icons.Filled.Person, Screen.Profile),
 )
 

@@ -1,6 +1,7 @@
 package com.melvania.mobile
 
-/**
- * Private at top level, so only code in this same file can create or read it.
- */
-private data class OcrImportResult(val created: Int, val updated: Int, val parts: Int, val unrecorded: Int)
+/** Counts of one OCR-to-reference import; message sums them up for the user. */
+internal data class OcrImportResult(val created: Int, val updated: Int, val parts: Int, val unrecorded: Int) {
+    val message: String get() = "已加入 $parts 段（新增 $created，更新 $updated）" +
+        if (unrecorded > 0) "，$unrecorded 份文本未记录使用" else ""
+}

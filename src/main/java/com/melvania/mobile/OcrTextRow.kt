@@ -18,4 +18,6 @@ class OcrTextRow(val json: JSONObject) {
     val usageCount: Int = json.optInt("usageCount")
     val category: String = json.optString("category")
     val createdAt: String = json.optString("createdAt")
+    // 已存入的知识库名；未存入为 null。
+    val consumedByName: String? = json.optNullableString("consumedByName")
 }

@@ -32,7 +32,7 @@ import kotlinx.coroutines.launch
  * Renders the Skill import form. All state lives in the MutableState holders passed in; this class
  * only reads and writes them, so the caller owns their lifetime.
  */
-private class SkillImportMobileContent(
+internal class SkillImportMobileContent(
     private val filePicker: ManagedActivityResultLauncher<Array<String>, Uri?>,
     private val folderPicker: ManagedActivityResultLauncher<Uri?, Uri?>,
     private val busy: MutableState<Boolean>,

@@ -232,31 +232,31 @@ fun KnowledgeImportMobile(baseId: String, baseName: String, onClose: () -> Unit,
                 Modifier.fillMaxWidth().padding(20.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
-                Text("批量导入 · $baseName", fontSize = 16.sp, fontWeight = FontWeight.Bold, color = MelvaNiaTheme.textMain)
+                Text("批量导入 · $baseName", fontSize = 16.sp, fontWeight = FontWeight.Bold, color = MelvaNiaTheme.textPrimary)
                 Text("选择手机上的文件夹（含子目录），全部 .md 文件批量进入该知识库；可在渲染层条目里随时编辑。",
-                    fontSize = 11.5.sp, color = MelvaNiaTheme.textDim)
-                message?.let { Text(it, fontSize = 12.sp, color = if (result != null) MelvaNiaTheme.textSub else MelvaNiaTheme.brandAmber) }
+                    fontSize = 11.5.sp, color = MelvaNiaTheme.textMuted)
+                message?.let { Text(it, fontSize = 12.sp, color = if (result != null) MelvaNiaTheme.textSecondary else MelvaNiaTheme.amber) }
                 result?.let { r ->
                     Text("新增 ${r.created} 条 · 更新 ${r.updated} 条" + (if (r.skipped > 0) " · 跳过 ${r.skipped} 个" else ""),
-                        fontSize = 13.sp, fontWeight = FontWeight.SemiBold, color = MelvaNiaTheme.brandGreen)
-                    Button(onClick = onDone, colors = ButtonDefaults.buttonColors(containerColor = MelvaNiaTheme.brandBlue),
+                        fontSize = 13.sp, fontWeight = FontWeight.SemiBold, color = MelvaNiaTheme.emerald)
+                    Button(onClick = onDone, colors = ButtonDefaults.buttonColors(containerColor = MelvaNiaTheme.primary),
                         shape = RoundedCornerShape(8.dp), modifier = Modifier.fillMaxWidth()) { Text("完成并刷新列表") }
                 } ?: run {
                     // An empty scan also lands here, showing the picker again with the "0 files"
                     // message.
                     if (files.isNullOrEmpty()) {
                         Button(onClick = { picker.launch(null) }, enabled = !busy,
-                            colors = ButtonDefaults.buttonColors(containerColor = MelvaNiaTheme.brandBlue),
+                            colors = ButtonDefaults.buttonColors(containerColor = MelvaNiaTheme.primary),
                             shape = RoundedCornerShape(8.dp), modifier = Modifier.fillMaxWidth()) {
                             Text(if (busy) "扫描中…" else "选择文件夹…")
                         }
                     } else {
                         Text("共 ${files!!.size} 个 .md 文件，按目录建议归类（可全部/逐个改，无法判断为「方法论」）：",
-                            fontSize = 12.sp, color = MelvaNiaTheme.textSub)
+                            fontSize = 12.sp, color = MelvaNiaTheme.textSecondary)
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Checkbox(checked = stripPrefix, onCheckedChange = { stripPrefix = it })
                             Text("精简无意义标题前缀（推荐，栏目01-02-、第01节、（01））",
-                                fontSize = 11.5.sp, color = MelvaNiaTheme.textDim)
+                                fontSize = 11.5.sp, color = MelvaNiaTheme.textMuted)
                         }
                         // batchCat only labels the chip. Picking an item overwrites the category
                         // of every folder.
@@ -280,7 +280,7 @@ fun KnowledgeImportMobile(baseId: String, baseName: String, onClose: () -> Unit,
                                     val raw = f.path.substringAfterLast('/').dropLast(3)
                                     val shown = if (stripPrefix) cleanImportTitle(raw) else raw
                                     Row(verticalAlignment = Alignment.CenterVertically) {
-                                        Text(shown.ifBlank { raw }, fontSize = 12.sp, color = MelvaNiaTheme.textMain,
+                                        Text(shown.ifBlank { raw }, fontSize = 12.sp, color = MelvaNiaTheme.textPrimary,
                                             maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
                                         Spacer(Modifier.width(4.dp))
                                         // This restores the keyword guess for this folder. Because
@@ -294,8 +294,8 @@ fun KnowledgeImportMobile(baseId: String, baseName: String, onClose: () -> Unit,
                         }
                         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), modifier = Modifier.fillMaxWidth()) {
                             // Clearing files switches back to the picker branch.
-                            TextButton(onClick = { files = null; categories = emptyMap(); message = null; result = null }) { Text("重选", fontSize = 12.sp, color = MelvaNiaTheme.textDim) }
-                            TextButton(onClick = onClose, enabled = !busy) { Text("取消", fontSize = 12.sp, color = MelvaNiaTheme.textDim) }
+                            TextButton(onClick = { files = null; categories = emptyMap(); message = null; result = null }) { Text("重选", fontSize = 12.sp, color = MelvaNiaTheme.textMuted) }
+                            TextButton(onClick = onClose, enabled = !busy) { Text("取消", fontSize = 12.sp, color = MelvaNiaTheme.textMuted) }
                             Spacer(Modifier.weight(1f))
                             Button(onClick = {
                                 scope.launch {
@@ -308,7 +308,7 @@ fun KnowledgeImportMobile(baseId: String, baseName: String, onClose: () -> Unit,
                                     } catch (e: Exception) { message = e.message ?: "导入失败" }
                                     busy = false
                                 }
-                            }, enabled = !busy, colors = ButtonDefaults.buttonColors(containerColor = MelvaNiaTheme.brandBlue), shape = RoundedCornerShape(8.dp)) {
+                            }, enabled = !busy, colors = ButtonDefaults.buttonColors(containerColor = MelvaNiaTheme.primary), shape = RoundedCornerShape(8.dp)) {
                                 Text(if (busy) "导入中…" else "确认导入 ${files!!.size} 个")
                             }
                         }

@@ -4,7 +4,7 @@
  * skillText, then parseMobileSkill splits off YAML-style front matter and pulls fields with
  * parseMobileSkillField. In tree mode it also walks a root "references" folder through
  * skillChildren. SkillImportMobile holds the dialog state that the pickers fill and hands it, with
- * the resolver and a coroutine scope, to SkillImportContent.
+ * the resolver and a coroutine scope, to SkillImportMobileContent.
  */
 package com.melvania.mobile
 
@@ -17,11 +17,14 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Text
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
@@ -130,21 +133,60 @@ private fun skillSelectedName(resolver: ContentResolver, uri: Uri, tree: Boolean
 @Composable fun SkillImportMobile(onClose: () -> Unit, onImported: () -> Unit) {
   val resolver = LocalContext.current.contentResolver
   val scope = rememberCoroutineScope()
-  var selected by remember { mutableStateOf<Uri?>(null) }
-  var directory by remember { mutableStateOf(false) }
-  var name by remember { mutableStateOf("") }
-  var encoding by remember { mutableStateOf("UTF-8") }
-  var encodingOpen by remember { mutableStateOf(false) }
-  var busy by remember { mutableStateOf(false) }
-  var message by remember { mutableStateOf<String?>(null) }
+  val selected = remember { mutableStateOf<Uri?>(null) }
+  val directory = remember { mutableStateOf(false) }
+  val name = remember { mutableStateOf("") }
+  val encoding = remember { mutableStateOf("UTF-8") }
+  val encodingOpen = remember { mutableStateOf(false) }
+  val busy = remember { mutableStateOf(false) }
+  val message = remember { mutableStateOf<String?>(null) }
   // A new pick resets the directory flag and name and clears any earlier message. A cancelled pick
   // returns null and changes nothing.
-  val filePicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { it?.let { selected = it; directory = false; name = skillSelectedName(resolver, it, false); message = null } }
-  val dirPicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { it?.let { selected = it; directory = true; name = skillSelectedName(resolver, it, true); message = null } }
+  val filePicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { it?.let { selected.value = it; directory.value = false; name.value = skillSelectedName(resolver, it, false); message.value = null } }
+  val dirPicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { it?.let { selected.value = it; directory.value = true; name.value = skillSelectedName(resolver, it, true); message.value = null } }
   // Dismissing is ignored while busy, so the dialog cannot close during an import.
-  Dialog(onDismissRequest = { if (!busy) onClose() }) {
+  Dialog(onDismissRequest = { if (!busy.value) onClose() }) {
     Surface(shape = RoundedCornerShape(18.dp), color = MelvaNiaTheme.surfaceDark) {
-      SkillImportContent(filePicker, dirPicker, busy, selected, name, directory, encodingOpen, encoding, message, onClose, scope, resolver, onImported)
+      SkillImportMobileContent(filePicker, dirPicker, busy, selected, name, directory, encodingOpen, encoding, message, onClose, scope, resolver, onImported)()
     }
   }
+}
+
+/** The form's fixed button labels. */
+internal object ComposableSingletonsSkillImportMobileKt {
+  val lambda1: @Composable RowScope.() -> Unit = { Text("选择文件") }
+  val lambda2: @Composable RowScope.() -> Unit = { Text("选择目录") }
+  val lambda3: @Composable RowScope.() -> Unit = { Text("关闭") }
+  val lambda4: @Composable RowScope.() -> Unit = { Text("导入") }
+}
+
+internal fun SkillImportEncodingLabel(encoding: MutableState<String>): @Composable RowScope.() -> Unit = { Text("编码：${encoding.value}") }
+
+internal fun SkillImportEncodingMenu(encoding: MutableState<String>, open: MutableState<Boolean>): @Composable ColumnScope.() -> Unit = {
+  listOf("UTF-8", "GB18030").forEach { item ->
+    DropdownMenuItem(text = { Text(item) }, onClick = { encoding.value = item; open.value = false })
+  }
+}
+
+/** Reads the picked file or folder off the main thread, sends the pack and reports the result in message. */
+internal suspend fun importSkill(
+  onImported: () -> Unit,
+  directory: MutableState<Boolean>,
+  name: MutableState<String>,
+  resolver: ContentResolver,
+  uri: Uri,
+  encoding: MutableState<String>,
+  message: MutableState<String?>,
+  busy: MutableState<Boolean>,
+) {
+  try {
+    val pack = io { readMobileSkill(resolver, uri, directory.value, name.value, encoding.value) }
+    io { Api.importSkill(pack.payload) }
+    message.value = "已导入 Skill「${pack.name}」" + (if (pack.references > 0) " · ${pack.references} 份参考资料" else "") +
+      (if (pack.skipped > 0) " · 跳过 ${pack.skipped} 个文件" else "")
+    onImported()
+  } catch (e: Exception) {
+    message.value = "导入失败：${friendlyError(e)}"
+  }
+  busy.value = false
 }

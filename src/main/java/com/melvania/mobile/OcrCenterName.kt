@@ -6,5 +6,5 @@ import android.net.Uri
 /**
  * Delegates unchanged to ocrCenterNameOf, passing the same context and uri.
  */
-private suspend fun ocrCenterName(context: Context, uri: Uri): String =
+internal suspend fun ocrCenterName(context: Context, uri: Uri): String =
     ocrCenterNameOf(context, uri)

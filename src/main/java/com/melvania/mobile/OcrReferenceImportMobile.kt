@@ -167,7 +167,7 @@ fun OcrReferenceImportMobile(
         error = null
         scope.launch {
             try {
-                val result = withContext(Dispatchers.IO) { Api.ocrTexts(limit = 30, page = next) }
+                val result = withContext(Dispatchers.IO) { Api.ocrTextsPage(limit = 30, page = next) }
                 val entries = result.optJSONArray("items") ?: JSONArray()
                 val fetched = (0 until entries.length()).mapNotNull { entries.optJSONObject(it) }
                     .map(::OcrTextRow)
@@ -193,7 +193,7 @@ fun OcrReferenceImportMobile(
             color = MelvaNiaTheme.surfaceDark,
         ) {
             Column(Modifier.verticalScroll(rememberScrollState()).padding(20.dp)) {
-            Text("添加到参考库", color = MelvaNiaTheme.textLight, style = MaterialTheme.typography.titleMedium)
+            Text("添加到参考库", color = MelvaNiaTheme.textPrimary, style = MaterialTheme.typography.titleMedium)
             Spacer(Modifier.height(12.dp))
             Text("参考库", color = MelvaNiaTheme.textMuted, style = MaterialTheme.typography.labelMedium)
             Spacer(Modifier.height(6.dp))
@@ -209,11 +209,11 @@ fun OcrReferenceImportMobile(
             TextButton({ creating = true }) { Text("新建参考库") }
             Spacer(Modifier.height(10.dp))
             Text("入库分类", color = MelvaNiaTheme.textMuted, style = MaterialTheme.typography.labelMedium)
-            GhostButton(ocrCategoryLabel(category), { categoryMenu = true }, Modifier.fillMaxWidth())
-            DropdownMenu(categoryMenu, { categoryMenu = false }) { ocrCategories.forEach { item -> DropdownMenuItem(text = { Text(ocrCategoryLabel(item)) }, onClick = { category = item; categoryMenu = false }) } }
+            GhostButton(knowledgeCategoryLabel(category), { categoryMenu = true }, Modifier.fillMaxWidth())
+            DropdownMenu(categoryMenu, { categoryMenu = false }) { ocrCategories.forEach { item -> DropdownMenuItem(text = { Text(knowledgeCategoryLabel(item)) }, onClick = { category = item; categoryMenu = false }) } }
             Spacer(Modifier.height(12.dp))
-            Text("选择 OCR 文本", color = MelvaNiaTheme.textLight)
-            if (error != null) Text(error.orEmpty(), color = MelvaNiaTheme.error, style = MaterialTheme.typography.bodySmall)
+            Text("选择 OCR 文本", color = MelvaNiaTheme.textPrimary)
+            if (error != null) Text(error.orEmpty(), color = MelvaNiaTheme.rose, style = MaterialTheme.typography.bodySmall)
             if (busy && items.isEmpty()) Row(Modifier.fillMaxWidth().padding(vertical = 24.dp), horizontalArrangement = Arrangement.Center) { CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp, color = MelvaNiaTheme.primary) }
             else if (!busy && items.isEmpty()) Text("暂无 OCR 文本", color = MelvaNiaTheme.textMuted)
             items.forEach { item ->
@@ -223,9 +223,9 @@ fun OcrReferenceImportMobile(
                 ) {
                     Checkbox(checked = item.id in selected, onCheckedChange = { checked -> selected = if (checked) selected + item.id else selected - item.id })
                     Column(Modifier.weight(1f).padding(horizontal = 8.dp, vertical = 6.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                        Text(item.sourceName.ifBlank { "OCR 文本" }, color = MelvaNiaTheme.textLight, style = MaterialTheme.typography.labelMedium, maxLines = 1)
-                        Text(item.excerpt.replace("\n", " "), color = MelvaNiaTheme.textMuted, style = MaterialTheme.typography.bodySmall, maxLines = 2)
-                        Text("${item.characterCount} 字 · ${item.consumedByName?.let { "已存入 $it" } ?: "未存入知识库"}", color = MelvaNiaTheme.textMuted, style = MaterialTheme.typography.bodySmall, maxLines = 1)
+                        Text(item.sourceName.ifBlank { "OCR 文本" }, color = MelvaNiaTheme.textPrimary, style = MaterialTheme.typography.labelMedium, maxLines = 1)
+                        Text(item.textContent.replace("\n", " "), color = MelvaNiaTheme.textMuted, style = MaterialTheme.typography.bodySmall, maxLines = 2)
+                        Text("${item.charCount} 字 · ${item.consumedByName?.let { "已存入 $it" } ?: "未存入知识库"}", color = MelvaNiaTheme.textMuted, style = MaterialTheme.typography.bodySmall, maxLines = 1)
                     }
                 }
             }
@@ -257,7 +257,7 @@ fun OcrReferenceImportMobile(
             // The error from a failed creation is shown in the main dialog, not in this one.
             busy = true
             scope.launch { try {
-                val base = withContext(Dispatchers.IO) { Api.createKnowledgeBase("reference", newName) }
+                val base = withContext(Dispatchers.IO) { Api.createKnowledgeBase(newName) }
                 creating = false
                 // The new base is selected only if the filter in loadBases accepts it. Otherwise
                 // the selection falls back to the first base.

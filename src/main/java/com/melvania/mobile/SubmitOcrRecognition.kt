@@ -3,7 +3,7 @@ package com.melvania.mobile
 import java.util.UUID
 import org.json.JSONObject
 
-private suspend fun submitOcrRecognition(
+internal suspend fun submitOcrRecognition(
     result: LocalOcrEngine.Result,
     displayName: String,
 ): JSONObject {

@@ -108,7 +108,7 @@ fun OcrTextRowItem(
                         color = MelvaNiaTheme.surfaceCardHover
                     ) {
                         Text(
-                            row.source,
+                            row.engine,
                             Modifier.padding(horizontal = 5.dp, vertical = 2.dp),
                             fontSize = 9.sp,
                             color = MelvaNiaTheme.textMuted
@@ -290,7 +290,7 @@ fun OcrTextRowItem(
                         id = row.id,
                         sourceName = row.sourceName,
                         category = row.category,
-                        text = row.textContent
+                        textContent = row.textContent
                     )
                 },
                 modifier = Modifier.height(30.dp),

@@ -134,13 +134,13 @@ fun ReferenceImportMobile(wsId: String, onClose: () -> Unit, onImported: (JSONOb
     Surface(shape = RoundedCornerShape(18.dp), color = MelvaNiaTheme.surfaceDark) {
       Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text("导入参考书", color = MelvaNiaTheme.textPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold)
-        OutlinedButton({ picker.launch(arrayOf("text/plain", "text/markdown", "text/x-markdown", "text/x-amarkdown", "application/x-amarkdown", "application/x-md", "text/plain")) }, Modifier.fillMaxWidth().height(46.dp), shape = RoundedCornerShape(10.dp), enabled = !busy.value, border = BorderStroke(1.dp, MelvaNiaTheme.divider), colors = ButtonDefaults.outlinedButtonColors(contentColor = MelvaNiaTheme.accentBlue)) { Text(fileName.value.ifBlank { "选择 TXT 或 Markdown" }, maxLines = 1, overflow = TextOverflow.Ellipsis) }
+        OutlinedButton({ picker.launch(arrayOf("text/plain", "text/markdown", "text/x-markdown", "text/x-amarkdown", "application/x-amarkdown", "application/x-md", "text/plain")) }, Modifier.fillMaxWidth().height(46.dp), shape = RoundedCornerShape(10.dp), enabled = !busy.value, border = BorderStroke(1.dp, MelvaNiaTheme.borderGlass), colors = ButtonDefaults.outlinedButtonColors(contentColor = MelvaNiaTheme.primary)) { Text(fileName.value.ifBlank { "选择 TXT 或 Markdown" }, maxLines = 1, overflow = TextOverflow.Ellipsis) }
         OutlinedTextField(title.value, { title.value = it }, singleLine = true, label = { Text("参考书名称") }, supportingText = { Text("最多 80 字") }, enabled = !busy.value && uri.value != null, modifier = Modifier.fillMaxWidth())
         Box {
-          OutlinedButton({ encodingMenu.value = true }, Modifier.fillMaxWidth().height(46.dp), enabled = !busy.value, shape = RoundedCornerShape(10.dp), border = BorderStroke(1.dp, MelvaNiaTheme.divider), colors = ButtonDefaults.outlinedButtonColors(contentColor = MelvaNiaTheme.textPrimary)) { Text("编码：${encoding.value}", Modifier.weight(1f), maxLines = 1); Text("展开") }
+          OutlinedButton({ encodingMenu.value = true }, Modifier.fillMaxWidth().height(46.dp), enabled = !busy.value, shape = RoundedCornerShape(10.dp), border = BorderStroke(1.dp, MelvaNiaTheme.borderGlass), colors = ButtonDefaults.outlinedButtonColors(contentColor = MelvaNiaTheme.textPrimary)) { Text("编码：${encoding.value}", Modifier.weight(1f), maxLines = 1); Text("展开") }
           DropdownMenu(encodingMenu.value, { encodingMenu.value = false }) { listOf("UTF-8", "GB18030").forEach { item -> DropdownMenuItem(text = { Text(item) }, onClick = { encoding.value = item; encodingMenu.value = false }) } }
         }
-        fileError.value?.let { Text(it, color = MelvaNiaTheme.danger, fontSize = 12.sp) }
+        fileError.value?.let { Text(it, color = MelvaNiaTheme.rose, fontSize = 12.sp) }
         if (busy.value) { LinearProgressIndicator(Modifier.fillMaxWidth()); Text("已保存并索引 ${progress.intValue} 段", color = MelvaNiaTheme.textMuted, fontSize = 12.sp) }
         Row(Modifier.fillMaxWidth(), Arrangement.spacedBy(8.dp)) {
           TextButton({ if (!busy.value) onClose() }, Modifier.weight(1f), enabled = !busy.value) { Text("取消") }

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
  * plain Int, so the content reads its current value.
  */
 @Composable
-private fun LazyItemScope.OcrCenterSurface(
+internal fun LazyItemScope.OcrCenterSurface(
     onOpenLibrary: () -> Unit,
     libTotal: MutableIntState,
 ) {
@@ -28,6 +28,6 @@ private fun LazyItemScope.OcrCenterSurface(
         color = MelvaNiaTheme.surfaceCard,
         border = BorderStroke(1.dp, MelvaNiaTheme.borderGlass),
     ) {
-        OcrCenterSurfaceContent(libTotal = libTotal)
+        OcrCenterLibraryContent(libTotal = libTotal)
     }
 }

@@ -118,3 +118,23 @@ fun KnowledgeDetailContent(
         }
     }
 }
+
+@Composable
+private fun BaseNameLabel(baseName: String) {
+    Text(baseName, Modifier.padding(horizontal = 6.dp, vertical = 2.dp), color = MelvaNiaTheme.primary, fontSize = 11.sp)
+}
+
+@Composable
+private fun CategoryLabel(catName: String) {
+    Text(catName, Modifier.padding(horizontal = 6.dp, vertical = 2.dp), color = MelvaNiaTheme.violet, fontSize = 11.sp)
+}
+
+@Composable
+private fun ImportLabel() {
+    Text("导入", Modifier.padding(horizontal = 6.dp, vertical = 2.dp), color = MelvaNiaTheme.cyan, fontSize = 11.sp)
+}
+
+@Composable
+private fun TagLabel(tag: String) {
+    Text("#$tag", Modifier.padding(horizontal = 5.dp, vertical = 1.dp), color = MelvaNiaTheme.textSecondary, fontSize = 10.sp)
+}

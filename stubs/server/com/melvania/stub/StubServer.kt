@@ -24,7 +24,7 @@ class Fail(val status: Int, val code: String, message: String, val detail: JSONO
 /** One request as a route sees it. */
 class Call(val req: RecordedRequest, val params: Map<String, String>, val query: Map<String, String>, val user: Account?) {
     val method: String get() = req.method ?: "GET"
-    val bytes: ByteArray by lazy { req.body.readByteArray() }
+    val bytes: ByteArray by lazy { req.body.clone().readByteArray() }
     val json: JSONObject by lazy { if (bytes.isEmpty()) JSONObject() else JSONObject(String(bytes, Charsets.UTF_8)) }
     fun header(name: String): String? = req.getHeader(name)
     fun param(name: String): String = params.getValue(name)
@@ -58,6 +58,8 @@ class StubServer {
     val gateway = GatewayRoutes(this)
     val assistants = AssistantRoutes(this)
     val cloudWriter = CloudWriterRoutes(this)
+    val knowledge = KnowledgeRoutes(this)
+    val ocr = OcrRoutes(this)
 
     val base: String get() = "http://127.0.0.1:${server.port}"
 
@@ -81,6 +83,7 @@ class StubServer {
     }
 
     private fun areas(): List<Area> = listOf(auth, realtime, workspaces, nodes, annotations, account, home, agent, books, plans, gateway, assistants, cloudWriter)
+    private fun areas(): List<Area> = listOf(auth, realtime, workspaces, nodes, annotations, account, home, agent, books, plans, knowledge, ocr)
 
     private val dispatcher = object : Dispatcher() {
         override fun dispatch(request: RecordedRequest): MockResponse {

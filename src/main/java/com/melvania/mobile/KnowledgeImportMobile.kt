@@ -81,7 +81,7 @@ private fun scanImportFiles(resolver: ContentResolver, tree: Uri): List<ImportFi
 }
 
 /** 按目录名关键词推测归类，无法判断时归 method。 */
-private fun importCategory(folder: String): String {
+internal fun importCategory(folder: String): String {
     val d = folder.lowercase()
     fun has(vararg w: String) = w.any { d.contains(it) }
     // The first match wins, so the order of these branches decides overlaps. "案例素材" becomes
@@ -147,7 +147,7 @@ private fun cleanImportTitle(raw: String): String {
 }
 
 /** 分批写入：每批最多 50 条、正文累计不超过 3MB，逐批调用 Api 导入。 */
-private fun importFiles(
+internal fun importFiles(
     resolver: ContentResolver,
     baseId: String,
     files: List<ImportFile>,

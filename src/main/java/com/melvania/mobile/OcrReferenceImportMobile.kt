@@ -44,7 +44,7 @@ private val ocrCategories = listOf(
     "material", "case", "method", "world", "character", "outline", "hook", "scene", "dialogue", "prose", "glossary"
 )
 
-private fun importOcrReferences(
+internal fun importOcrReferences(
     baseId: String,
     workspaceId: String?,
     ids: Set<String>,

@@ -1,0 +1,159 @@
+package com.melvania.mobile
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import java.io.ByteArrayOutputStream
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+// At w411dp a dialog's window is measured twice (preferred dialog width, then full width) and the
+// text fields of the Compose dialogs here are never idle under Robolectric; at 320dp it is measured once.
+@Config(qualifiers = "w320dp-h891dp")
+@OptIn(ExperimentalTestApi::class)
+class KnowledgeTest : AppTest() {
+    // The rule's test account again, so the test knows its id for the server's hooks.
+    private val me by lazy { server.auth.addAccount(EMAIL, PASSWORD, "青羽") }
+
+    private fun openKnowledge() {
+        me
+        login()
+        waitFor("你好，青羽")
+        compose.onNodeWithText("知识库").performClick()
+        waitFor("新建知识库")
+    }
+
+    // State written off the main thread can wait for an apply notification that a test's looper
+    // never delivers; sending them on each poll shows the screen as the app left it.
+    private fun waitFor(text: String, timeoutMs: Long = 20_000, exact: Boolean = false) = compose.waitUntil(timeoutMs) {
+        Snapshot.sendApplyNotifications()
+        compose.onAllNodes(hasText(text, substring = !exact)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun click(text: String) {
+        waitFor(text, exact = true)
+        compose.onNodeWithText(text).performClick()
+    }
+
+    private fun pick(uri: android.net.Uri) = compose.runOnUiThread { TestDocs.answerPicker(compose.activity, uri) }
+
+    @Test fun createdBaseIsListed() {
+        openKnowledge()
+        click("新建知识库")
+        compose.onNodeWithText("名称").performTextInput("人物素材")
+        click("创建")
+        waitFor("参考库 · 0 条")
+        compose.onNodeWithText("人物素材").performClick()
+        waitFor("这个知识库还没有条目。")
+    }
+
+    @Test fun folderOfTwoFilesBecomesEntriesFiledByFolderName() {
+        TestDocs.install()
+        TestDocs.file("笔记/人物塑造/第01节：群像写法.md", "# 群像\n多人物同场。")
+        TestDocs.file("笔记/开篇钩子/黄金三章.md", "开篇三章要抓人。")
+        val baseId = server.knowledge.addBase(me.id, "写作笔记")
+        openKnowledge()
+        click("写作笔记")
+        click("导入文件夹")
+        click("选择文件夹…")
+        pick(TestDocs.tree("笔记"))
+        click("确认导入 2 个")
+        click("完成并刷新列表")
+        waitFor("群像写法")
+        waitFor("黄金三章")
+        val filed = server.knowledge.entriesOf(baseId).associate { it.title to it.category }
+        assertEquals(mapOf("群像写法" to "character", "黄金三章" to "hook"), filed)
+    }
+
+    @Test fun ownEntryIsEditedThenDeleted() {
+        val baseId = server.knowledge.addBase(me.id, "写作笔记", "旧标题" to "正文一段。")
+        openKnowledge()
+        click("写作笔记")
+        click("旧标题")
+        click("编辑")
+        compose.onNode(hasSetTextAction() and hasText("旧标题")).performTextClearance()
+        compose.onNode(hasSetTextAction() and hasText("标题")).performTextInput("新标题")
+        click("保存")
+        waitFor("已保存")
+        assertEquals("新标题", server.knowledge.entriesOf(baseId).single().title)
+        click("删除")
+        waitFor("删除后不能恢复")
+        compose.onAllNodesWithText("删除").onLast().performClick()
+        waitFor("这个知识库还没有条目。")
+        assertTrue(server.knowledge.entriesOf(baseId).isEmpty())
+    }
+
+    @Test fun subscribedOfficialBaseJoinsTheList() {
+        server.knowledge.addBase(null, "官方写作课", "黄金三章" to "开篇要抓人。")
+        openKnowledge()
+        click("官方")
+        click("订阅")
+        waitFor("黄金三章")
+        compose.onNodeWithContentDescription("返回").performClick()
+        waitFor("官方库 · 1 条")
+    }
+
+    @Test fun skillFolderIsImported() {
+        TestDocs.install()
+        TestDocs.file("写作技能/SKILL.md", "---\nname: scene-craft\ndescription: 先写感官的场景写法\n---\n# 场景工坊\n先写感官。")
+        TestDocs.file("写作技能/references/雨夜.md", "雨夜的街。")
+        openKnowledge()
+        click("导入 Skill")
+        click("选择目录")
+        pick(TestDocs.tree("写作技能"))
+        waitFor("已选择：写作技能")
+        click("导入")
+        waitFor("已导入 Skill「场景工坊」 · 1 份参考资料")
+        click("关闭")
+        waitFor("先写感官的场景写法")
+    }
+
+    @Test fun ocrTextsGoIntoAReferenceBase() {
+        val baseId = server.knowledge.addBase(me.id, "摘录")
+        val textId = server.ocr.addText(me.id, "书页一", "山高水长，来日方长。")
+        openKnowledge()
+        click("摘录")
+        click("从识别文本添加")
+        click("书页一")
+        click("添加")
+        waitFor("已加入 1 段")
+        val entry = server.knowledge.entriesOf(baseId).single()
+        assertEquals(listOf("书页一", "ocr:$textId", "山高水长，来日方长。"), listOf(entry.title, entry.sourcePath, entry.content))
+        assertEquals(1, server.ocr.textsOf(me.id).single().usages.size)
+    }
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun photoTextIsRecognizedStoredAndListed() {
+        TestDocs.install()
+        val photo = Bitmap.createBitmap(600, 160, Bitmap.Config.ARGB_8888)
+        Canvas(photo).apply {
+            drawColor(Color.WHITE)
+            drawText("山高水长", 40f, 100f, Paint().apply { textSize = 48f; color = Color.BLACK; isAntiAlias = true })
+        }
+        TestDocs.file("相册/书页.png", ByteArrayOutputStream().also { photo.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray())
+        openKnowledge()
+        click("拍照识字")
+        click("选择照片开始识别")
+        pick(TestDocs.doc("相册/书页.png"))
+        waitFor("已识别 1 张", 60_000)
+        assertEquals("山高水长", server.ocr.textsOf(me.id).single().textContent)
+        click("识别文本库")
+        waitFor("搜索文本")
+        waitFor("书页.png")
+    }
+}

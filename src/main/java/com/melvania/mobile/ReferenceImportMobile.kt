@@ -45,7 +45,7 @@ import java.nio.charset.Charset
 import java.nio.charset.CodingErrorAction
 import java.util.UUID
 
-private suspend fun uploadReferenceBook(resolver: ContentResolver, uri: Uri, wsId: String, title: String, encoding: String, progress: (Int) -> Unit): JSONObject = withContext(Dispatchers.IO) {
+internal suspend fun uploadReferenceBook(resolver: ContentResolver, uri: Uri, wsId: String, title: String, encoding: String, progress: (Int) -> Unit): JSONObject = withContext(Dispatchers.IO) {
   // A random id gives each import its own directory, so repeated imports of one file never
   // overwrite each other.
   val importId = UUID.randomUUID().toString()

@@ -1,9 +1,18 @@
 package com.melvania.mobile
 
+import android.os.Looper
+import java.nio.charset.CharacterCodingException
+import java.nio.charset.Charset
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 class KnowledgeRulesTest : AppTest() {
     private val me by lazy { server.auth.addAccount(EMAIL, PASSWORD, "青羽") }
@@ -32,6 +41,28 @@ class KnowledgeRulesTest : AppTest() {
         assertEquals(ImportResult(created = 57, updated = 0, skipped = 2), result)
         assertEquals(listOf(50, 6, 1), importBatches())
         assertEquals(setOf("case", "method"), server.knowledge.entriesOf(baseId).map { it.category }.toSet())
+    }
+
+    // uploadReferenceBook reports progress on the main thread, which a test holds: run it beside.
+    private fun onIo(block: suspend () -> JSONObject): JSONObject {
+        val job = CoroutineScope(Dispatchers.IO).async { block() }
+        while (!job.isCompleted) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
+        return runBlocking { job.await() }
+    }
+
+    @Test fun referenceBookIsReadInTheChosenEncodingOnly() {
+        TestDocs.install()
+        val text = "第一章 风起\r\n" + "山雨欲来风满楼。".repeat(30_000)
+        TestDocs.file("书/旧书.txt", text.toByteArray(Charset.forName("GB18030")))
+        val ws = server.workspaces.create(me, "长篇")
+        val resolver = compose.activity.contentResolver
+        val wrong = runCatching { onIo { uploadReferenceBook(resolver, TestDocs.doc("书/旧书.txt"), ws.id, "旧书", "UTF-8") {} } }
+        assertTrue(wrong.exceptionOrNull() is CharacterCodingException)
+        val book = onIo { uploadReferenceBook(resolver, TestDocs.doc("书/旧书.txt"), ws.id, "旧书", "GB18030") {} }
+        val parts = server.nodes.inWorkspace(ws.id).filter { !it.isDir && it.path.contains(book.getString("id")) }.sortedBy { it.path }
+        assertEquals(listOf("part-0001.txt", "part-0002.txt"), parts.map { it.name })
+        assertEquals(2, book.getInt("count"))
+        assertEquals(text, parts.joinToString("") { it.text })
     }
 
     @Test fun longOcrTextIsSplitAt480KiBAndStalePartsGoOnReimport() {

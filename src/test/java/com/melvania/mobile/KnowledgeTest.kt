@@ -33,7 +33,7 @@ class KnowledgeTest : AppTest() {
     private fun openKnowledge() {
         me
         login()
-        waitFor("你好，青羽")
+        waitFor("我的空间")
         compose.onNodeWithText("知识库").performClick()
         waitFor("新建知识库")
     }

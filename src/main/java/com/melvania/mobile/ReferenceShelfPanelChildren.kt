@@ -6,5 +6,5 @@ import org.json.JSONArray
 /**
  * The search text is read once per call, so later edits apply only on the next load.
  */
-private suspend fun loadReferenceChildren(wsId: String, path: String, search: MutableState<String>): JSONArray =
+internal suspend fun loadReferenceChildren(wsId: String, path: String, search: MutableState<String>): JSONArray =
     Api.children(wsId, path, search.value)

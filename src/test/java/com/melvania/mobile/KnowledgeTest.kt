@@ -15,7 +15,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.activity.compose.setContent
 import java.io.ByteArrayOutputStream
+import java.nio.charset.Charset
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -33,7 +36,7 @@ class KnowledgeTest : AppTest() {
     private fun openKnowledge() {
         me
         login()
-        waitFor("我的空间")
+        waitForHomeLoaded()
         compose.onNodeWithText("知识库").performClick()
         waitFor("新建知识库")
     }
@@ -135,6 +138,46 @@ class KnowledgeTest : AppTest() {
         val entry = server.knowledge.entriesOf(baseId).single()
         assertEquals(listOf("书页一", "ocr:$textId", "山高水长，来日方长。"), listOf(entry.title, entry.sourcePath, entry.content))
         assertEquals(1, server.ocr.textsOf(me.id).single().usages.size)
+    }
+
+    @Test fun gb18030BookIsUploadedForTheDesktopShelfAndListedThere() {
+        TestDocs.install()
+        val text = "第一章 风起\n" + "山雨欲来风满楼。".repeat(3000)
+        TestDocs.file("书/旧书.txt", text.toByteArray(Charset.forName("GB18030")))
+        val ws = server.workspaces.create(me, "长篇")
+        server.agent.registerDesktop(ws, "书房电脑", listOf("m1" to "云端助手 A"))
+        login()
+        waitForHomeLoaded()
+        // The blueprint form of the planning screens opens the shelf; it is hosted here on its own.
+        compose.runOnIdle { compose.activity.setContent { ReferenceShelfDialog(ws.id, "长篇", {}, {}) } }
+        click("打开参考书架")
+        // The app's work runs on the main looper, which only moves while the test waits for idle.
+        fun queuedTask(): com.melvania.stub.AgentTask {
+            compose.waitUntil(20_000) { compose.waitForIdle(); server.agent.tasks.values.any { it.status == "queued" } }
+            return server.agent.tasks.values.single { it.status == "queued" }
+        }
+        fun desktopShows(books: String, reply: String) {
+            val task = queuedTask()
+            server.agent.claim(task.id)
+            server.nodes.writeText(ws.id, referenceShelfPath(task.annotationId), "{\"books\":[$books]}")
+            server.annotations.desktopReply(task.annotationId, reply)
+            server.agent.finish(task.id, annotationStatus = "waiting_user")
+        }
+        desktopShows("", "书架是空的")
+        waitFor("书架还是空的。")
+        click("从手机导入参考书")
+        click("选择 TXT 或 Markdown")
+        pick(TestDocs.doc("书/旧书.txt"))
+        click("编码：UTF-8")
+        click("GB18030")
+        click("开始导入")
+        val ann = server.annotations[queuedTask().annotationId]!!
+        val action = JSONObject(ann.replies.last().getString("body").removePrefix("【参考书架】"))
+        assertEquals(listOf("import", "旧书"), listOf(action.getString("action"), action.getString("title")))
+        val parts = server.nodes.inWorkspace(ws.id).filter { !it.isDir && it.path.contains(action.getString("id")) }
+        assertEquals(text, parts.sortedBy { it.path }.joinToString("") { it.text })
+        desktopShows("{\"id\":\"b1\",\"title\":\"旧书\",\"chars\":${text.length}}", "已加入《旧书》")
+        waitFor("《旧书》· ${text.length} 字")
     }
 
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -6,7 +6,9 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -15,6 +17,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 
 @Composable
 private fun ReferenceShelfDialogContent(
@@ -48,12 +52,22 @@ private fun ReferenceShelfDialogContent(
         val specFor = remember<(String) -> WritingJobSpec> { { _ -> WritingJobSpec.ReferenceShelf } }
         // Keying by workspace keeps each workspace's shelf panel state separate.
         DispatchPanel(wsId, "$wsId:REFERENCE_SHELF", WritingJobKind.REFERENCE_SHELF, wsName,
-            "管理参考书架", true, showField = true, primaryQuickAction = "打开参考书架",
-            legacyPrompt = legacyPrompt, specFor = specFor,
-            connectLabel = "连接电脑端书架",
-            connectHint = "使用托管电脑上已有的参考书架；首次连接占用一条批注。",
-            historyInitiallyExpanded = false, openAnnotation = openAnnotation,
+            "管理参考书架", true, buttonLabel = "打开参考书架",
+            buildPrompt = legacyPrompt, buildJob = specFor, localTask = true,
+            localTaskTitle = "连接电脑端书架",
+            localTaskDescription = "使用托管电脑上已有的参考书架；首次连接占用一条批注。",
+            openAnnotation = openAnnotation,
         ) { view -> ReferenceShelfControls(wsId, wsName, view, openAnnotation) }
         TextButton(onClick = onDismiss) { Text("关闭") }
+    }
+}
+
+/** 参考书架窗口：连接电脑端书架，查看、加入和移出参考书。 */
+@Composable
+fun ReferenceShelfDialog(wsId: String, wsName: String, onDismiss: () -> Unit, onOpenFile: (String) -> Unit) {
+    Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        Surface(Modifier.padding(12.dp), shape = RoundedCornerShape(18.dp), color = MelvaNiaTheme.surfaceDark) {
+            ReferenceShelfDialogContent(wsId, wsName, onOpenFile, onDismiss)
+        }
     }
 }

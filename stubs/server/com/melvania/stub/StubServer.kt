@@ -60,6 +60,7 @@ class StubServer {
     val cloudWriter = CloudWriterRoutes(this)
     val knowledge = KnowledgeRoutes(this)
     val ocr = OcrRoutes(this)
+    val story = StoryRoutes(this)
 
     val base: String get() = "http://127.0.0.1:${server.port}"
 
@@ -83,6 +84,7 @@ class StubServer {
     }
 
     private fun areas(): List<Area> = listOf(auth, realtime, workspaces, nodes, annotations, account, home, agent, books, plans, gateway, assistants, cloudWriter, knowledge, ocr)
+    private fun areas(): List<Area> = listOf(auth, realtime, workspaces, nodes, annotations, account, home, agent, books, plans, story)
 
     private val dispatcher = object : Dispatcher() {
         override fun dispatch(request: RecordedRequest): MockResponse {

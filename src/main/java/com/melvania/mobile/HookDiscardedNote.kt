@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun HookDiscardedNote(hook: StoryHookInfo) {
+internal fun HookDiscardedNote(hook: StoryHookInfo) {
     // Shows at most the first 6 UTF-16 chars of notes. Null notes use a fixed fallback text.
     Text(
         "\u653e\u5f03\uff1a${hook.notes?.take(6) ?: "\u4e0e\u4e3b\u7ebf\u65e0\u5173"}",

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun HookPlantedLabel(hook: StoryHookInfo) {
+internal fun HookPlantedLabel(hook: StoryHookInfo) {
     // A hook with no planted chapter shows "?" in place of the number instead of hiding the label.
     Text(
         "\u8ba1\u5212\u7b2c ${hook.plantedChapter ?: "?"} \u7ae0\u57cb",

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun HookResolvedLabel(hook: StoryHookInfo) {
+internal fun HookResolvedLabel(hook: StoryHookInfo) {
     // A null resolved chapter drops the number but still renders the label, unlike the "?" used
     // for planted chapters.
     Text(

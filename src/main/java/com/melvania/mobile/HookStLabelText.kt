@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.sp
  * Status label with the colour chosen by the caller, so one composable serves every hook state.
  */
 @Composable
-private fun HookStLabelText(stLabel: String, stColor: Color) {
+internal fun HookStLabelText(stLabel: String, stColor: Color) {
     Text(
         stLabel,
         modifier = Modifier.padding(horizontal = 7.dp, vertical = 2.dp),

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.sp
  * as they are.
  */
 @Composable
-private fun HookStaleBadge(diff: Int, staleBadgeText: Color) {
+internal fun HookStaleBadge(diff: Int, staleBadgeText: Color) {
     Text(
         "\u60ac\u7f6e $diff \u7ae0",
         modifier = Modifier.padding(horizontal = 7.dp, vertical = 2.dp),

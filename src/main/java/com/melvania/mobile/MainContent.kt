@@ -121,6 +121,7 @@ private fun Route(nav: Nav) {
         is Screen.KnowledgeDetail -> KnowledgeDetailScreen(s.entryId, s.initialTitle, s.baseName, s.isOwn, nav)
         Screen.Ocr -> OcrCenterScreen(nav)
         Screen.OcrHistory -> OcrHistoryScreen(nav)
+        is Screen.StoryHooks -> StoryHooksScreen(s.wsId, s.wsName, s.highlightHookId, nav)
         else -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             Text("该页面尚未开放", color = MelvaNiaTheme.textSecondary)
         }

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.sp
  * Prompt whose button opens the record sheet by setting showRecordSheetState to true. Nothing here
  * sets it back to false, so closing the sheet is up to whoever reads that state.
  */
-private class StoryHookHintContent(
+internal class StoryHookHintContent(
     private val showRecordSheetState: MutableState<Boolean>
 ) {
     @Composable

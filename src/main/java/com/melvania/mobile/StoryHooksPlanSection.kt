@@ -14,7 +14,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class StoryHooksPlanSection(
+internal class StoryHooksPlanSection(
     private val thrillPlan: MutableState<List<PlannedThrill>>,
     private val thrillPlanError: MutableState<String?>,
     private val editingThrillPlan: MutableState<Boolean>,

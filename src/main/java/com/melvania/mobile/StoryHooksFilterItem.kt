@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
  * Status filter chips. The chip whose code equals statusFilterState is drawn as selected, and
  * tapping a chip writes its code there.
  */
-private class StoryHooksFilterItem(
+internal class StoryHooksFilterItem(
     private val plantedCount: Int,
     private val plannedCount: Int,
     private val resolvedCount: Int,

@@ -13,7 +13,7 @@ fun parseThrillPlanLine(line:String): PlannedThrill ? {
   val l = line.trimEnd('\r');val m  =THRILL_PLAN_LINE.find(l) ?: return null
   val ch=m.groupValues[1]
   return PlannedThrill(
-      chapterNo = if (ch == "?") null else ch.toIntOrNull(),
+      chapter = if (ch == "?") null else ch.toIntOrNull(),
       kind = m.groupValues[2].trim().ifBlank { "爽点" },
       level = m.groupValues[3].trim().ifBlank { "中" },
       note = m.groupValues[4].trim(),

@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun HookPriorityLabel(hook: StoryHookInfo) {
+internal fun HookPriorityLabel(hook: StoryHookInfo) {
     // Only priorities 1 and 3 get their own labels. Any other value, out-of-range ones included,
     // falls to the default label.
     val pl = when (hook.priority) {

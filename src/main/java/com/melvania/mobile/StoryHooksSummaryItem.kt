@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
  * Card for the story-hook counts. Because invoke extends LazyItemScope, it can only be called
  * inside a lazy list item, and it passes the four counts through unchanged.
  */
-private class StoryHooksSummaryItem(
+internal class StoryHooksSummaryItem(
     private val plantedCount: Int,
     private val resolvedCount: Int,
     private val abandonedCount: Int,

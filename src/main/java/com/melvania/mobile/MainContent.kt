@@ -122,6 +122,9 @@ private fun Route(nav: Nav) {
         Screen.Ocr -> OcrCenterScreen(nav)
         Screen.OcrHistory -> OcrHistoryScreen(nav)
         is Screen.StoryHooks -> StoryHooksScreen(s.wsId, s.wsName, s.highlightHookId, nav)
+        is Screen.StoryTimeline -> StoryTimelineScreen(s.wsId, s.wsName, nav)
+        is Screen.TopicRadar -> TopicRadarScreen(s.wsId, s.wsName, nav)
+        is Screen.ImportRebuild -> ImportRebuildScreen(s.wsId, s.wsName, nav)
         else -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             Text("该页面尚未开放", color = MelvaNiaTheme.textSecondary)
         }

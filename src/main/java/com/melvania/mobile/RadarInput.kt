@@ -2,7 +2,7 @@ package com.melvania.mobile
 
 import org.json.JSONObject
 
-private data class RadarInput(
+internal data class RadarInput(
     val platform: String = "不限平台",
     val channel: String = "不限",
     val genres: String = "",

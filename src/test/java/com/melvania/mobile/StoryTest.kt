@@ -10,6 +10,7 @@ import com.melvania.stub.Account
 import com.melvania.stub.Workspace
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
 
@@ -20,10 +21,11 @@ class StoryTest : AppTest() {
     private lateinit var book: Workspace
 
     /** Signs in as the owner of one cloud book 《雪夜》 and opens a link of its book home. */
-    private fun open(section: String, link: String) {
+    private fun open(section: String, link: String, seed: () -> Unit = {}) {
         me = server.auth.addAccount("story@example.com", PASSWORD, "书虫")
         book = server.workspaces.create(me, "雪夜", "cloud")
         server.books.profiles[book.id] = JSONObject().put("workspaceId", book.id).put("isBook", true).put("title", "雪夜").put("updatedAt", 1L)
+        seed()
         login("story@example.com")
         waitForText("我的批注")
         compose.onNodeWithText("写作").performClick()
@@ -44,5 +46,50 @@ class StoryTest : AppTest() {
         compose.onNodeWithText("回收").performScrollTo().performClick()
         waitForText("已回收「残剑的主人」")
         assertEquals("resolved", server.story.hooks.values.single().getString("status"))
+    }
+
+    /** A hook as the server stores it. */
+    private fun hook(title: String, status: String, planted: Int, resolved: Int? = null) {
+        val h = JSONObject().put("id", server.newId("hook")).put("workspaceId", book.id).put("title", title)
+            .put("status", status).put("plantedChapter", planted).put("createdAt", "").put("updatedAt", "")
+        resolved?.let { h.put("resolvedChapter", it) }
+        server.story.hooks[h.getString("id")] = h
+    }
+
+    @Test fun theTimelineShowsHooksByChapter() {
+        open("资料", "时间轴") {
+            hook("残剑的主人", "resolved", 3, 12)
+            hook("师父的去向", "planted", 5)
+        }
+        waitForText("残剑的主人")
+        waitForText("第3→12章")
+        waitForText("第5→…章")
+        waitForText("50%")
+    }
+
+    /** Dispatches the job of a screen through its panel and returns the annotation body the desktop gets. */
+    private fun dispatch(): String {
+        waitForText("书房电脑", 10_000)
+        compose.onNodeWithText("交给电脑端执行").performScrollTo().performClick()
+        waitForText("已下发，等电脑端领取")
+        return server.annotations[server.agent.tasks.values.single().annotationId]!!.body
+    }
+
+    @Test fun topicRadarDispatchesWithItsInputs() {
+        open("创作", "选题雷达")
+        server.agent.registerDesktop(book, "书房电脑", listOf("m1" to "云端助手 A"))
+        compose.onNodeWithText("题材偏好").performTextInput("废土修仙")
+        val body = dispatch()
+        assertEquals("radar-manual", WritingJobs.jobKind(body))
+        assertTrue(body.contains("废土修仙"))
+    }
+
+    @Test fun importRebuildDispatchesItsJob() {
+        open("创作", "导入重建")
+        server.agent.registerDesktop(book, "书房电脑", listOf("m1" to "云端助手 A"))
+        compose.onNodeWithText("结束章").performTextInput("30")
+        val body = dispatch()
+        assertEquals("rebuild-workbench", WritingJobs.jobKind(body))
+        assertTrue(body.contains("\"to\":30"))
     }
 }

@@ -46,7 +46,7 @@ import org.json.JSONObject
         ).filterNotNull().joinToString("｜").take(600)
         Row(Modifier, verticalAlignment = Alignment.Top) {
             // The title goes separately from the brief, trimmed and capped at 40 characters.
-            TextButton(onClick = { onAdopt(c.optString("title").trim().take(40), adoptBrief) }) { Text("采用为题材", color = MelvaNiaTheme.blue, fontSize = 11.sp) }
+            TextButton(onClick = { onAdopt(c.optString("title").trim().take(40), adoptBrief) }) { Text("采用为题材", color = MelvaNiaTheme.primary, fontSize = 11.sp) }
             // The copied text uses the untrimmed title on its own line, above the same capped
             // brief.
             TextButton(onClick = { clipboard.setText(AnnotatedString("《${c.optString("title")}》\n$adoptBrief")); Snack.show("选题已复制") }) { Text("复制", color = MelvaNiaTheme.textSecondary, fontSize = 11.sp) }

@@ -1,9 +1,9 @@
 package com.melvania.mobile
 
-/** A working copy of one planned thrill for editing. The id keeps otherwise
+/** A working copy of one planned thrill for editing. The token keeps otherwise
  *  identical rows distinct. */
-private data class EditableThrill(
-    val id: Int,
+internal data class EditableThrill(
+    val token: Int,
     val lineIndex: Int?,
     val original: PlannedThrill?,
     val chapter: String,

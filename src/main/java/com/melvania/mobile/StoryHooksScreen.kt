@@ -127,6 +127,11 @@ fun StoryHooksScreen(wsId: String, wsName: String, highlightHookId: String?, nav
         }
     }
 
+    if (editingThrillPlan.value) ThrillPlanEditorMobile(wsId, onDismiss = { editingThrillPlan.value = false }) {
+        editingThrillPlan.value = false
+        Snack.show("爽点计划已保存")
+        scope.launch { refresh() }
+    }
     PageScaffold("伏笔 · $wsName", onBack = { nav.back() }, actions = {
         TextButton(onClick = { editingHook.value = null; showRecordSheet.value = true }) { Text("记一条伏笔") }
     }) {

@@ -2,10 +2,16 @@ package com.melvania.mobile
 
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.onAllNodesWithText
 import com.melvania.stub.Account
 import com.melvania.stub.Workspace
 import org.json.JSONObject
@@ -91,5 +97,24 @@ class StoryTest : AppTest() {
         val body = dispatch()
         assertEquals("rebuild-workbench", WritingJobs.jobKind(body))
         assertTrue(body.contains("\"to\":30"))
+    }
+
+    @Test fun anEditedThrillRowIsSavedButExamplesAreRefused() {
+        open("资料", "伏笔")
+        compose.onNodeWithText("编辑爽点").performScrollTo().performClick()
+        waitForText("爽点计划（可选）")
+        waitForText("爽点 1 · 示例")
+        compose.onNodeWithText("保存").performClick()
+        // The message is the list's last item.
+        compose.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(hasText("示例不会直接保存", substring = true))
+        waitForText("示例不会直接保存，请先改成自己的爽点。")
+        compose.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(hasText("废丹房里当众炼成残方，执事改口"))
+        compose.onNodeWithText("废丹房里当众炼成残方，执事改口").performTextReplacement("雪夜拔剑")
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("爽点 2", substring = true).fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("保存").performClick()
+        waitForText("爽点计划（1 条）")
+        val saved = server.nodes.find(book.id, "立项规划/爽点计划.md")!!.bytes.toString(Charsets.UTF_8)
+        assertTrue(saved, saved.contains("- 第3章｜打脸·中｜雪夜拔剑"))
+        assertTrue(saved.startsWith("# 爽点计划"))
     }
 }

@@ -11,6 +11,11 @@ package com.melvania.mobile
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.snapshotFlow
+import kotlinx.coroutines.flow.drop
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -122,9 +127,12 @@ fun ThrillPlanEditorMobile(
                 }
                 originalLines = lines
                 rows.clear()
-                rows += existingRows
+                // A plan with no rows yet starts from the samples, flagged as examples.
+                rows += existingRows.ifEmpty {
+                    thrillPlanSamples.mapIndexed { i, s -> EditableThrill(lines.size + i, null, s, s.chapter.toString(), s.kind, s.level, s.note, true) }
+                }
                 initialRows = existingRows
-                nextToken = lines.size
+                nextToken = lines.size + thrillPlanSamples.size
                 // Prefers the file's sha256 and falls back to the second element of the read
                 // result.
                 baseVersion = loaded.first?.sha256 ?: loaded.second
@@ -388,5 +396,47 @@ fun ThrillPlanEditorMobile(
             title = { Text("放弃未保存的计划？", color = W50, fontSize = 15.sp) },
             text = { Text("改动还没保存，关闭后会丢失。", color = White40) },
         )
+    }
+}
+
+/** 示范爽点：计划里还没有爽点时先列出来，改过才会保存。 */
+private val thrillPlanSamples = listOf(
+    PlannedThrill(3, "打脸", "中", "废丹房里当众炼成残方，执事改口"),
+    PlannedThrill(30, "升级", "大", "第一次突破，全场震惊"),
+)
+
+private val White90 get() = MelvaNiaTheme.textPrimary
+private val White50 get() = MelvaNiaTheme.textSecondary
+private val W50 get() = MelvaNiaTheme.textSecondary
+private val White40 get() = MelvaNiaTheme.textMuted
+private val MelvaNia60 get() = MelvaNiaTheme.primary
+private val PrimaryBlue get() = MelvaNiaTheme.primary
+
+/** 计划文件按路径读写：读返回 (全文, 无文件时的空版本, 是否存在)；写返回新版本。 */
+private object ArticleApi {
+    fun readProductFile(wsId: String, path: String): Triple<Api.FullText?, String?, Boolean> {
+        val name = path.substringAfterLast('/')
+        val kids = Api.children(wsId, path.substringBeforeLast('/', ""), name)
+        val id = (0 until kids.length()).mapNotNull { kids.optJSONObject(it) }
+            .firstOrNull { it.optString("name") == name && it.optString("type") != "dir" }?.optString("id")
+        return if (id.isNullOrEmpty()) Triple(null, "", false) else Triple(Api.fullText(id), null, true)
+    }
+
+    fun writeProductFile(wsId: String, path: String, text: String, exists: Boolean, baseVersion: String?): String? =
+        (if (exists) Api.saveText(wsId, path, text, baseVersion) else Api.createFile(wsId, path, text))
+            .optString("sha256").takeIf { it.isNotEmpty() }
+}
+
+/** 计划里的一行：交给爽点卡片编辑，改动与删除经 onChange / onRemove 回到列表。 */
+@Composable
+private fun ThrillPlanRow(row: EditableThrill, mutable: Boolean, onChange: (EditableThrill) -> Unit, onRemove: () -> Unit) {
+    val one = remember(row) { mutableStateListOf(row) }
+    val saving = remember { mutableStateOf(false) }
+    LaunchedEffect(one) {
+        snapshotFlow { one.toList() }.drop(1).collect { if (it.isEmpty()) onRemove() else onChange(it[0]) }
+    }
+    Surface(shape = RoundedCornerShape(12.dp), color = MelvaNiaTheme.surfaceDark,
+        border = BorderStroke(1.dp, if (mutable) MelvaNiaTheme.primary else MelvaNiaTheme.borderGlass)) {
+        Column { ThrillRowCardContent(row, 0, one, saving) }
     }
 }

@@ -73,14 +73,3 @@ private fun copyManuscript(clipboard: ClipboardManager, manuscript: MutableState
     clipboard.setText(AnnotatedString(manuscript.value!!))
     Snack.show("成稿已复制")
 }
-
-// 去掉整段的 ``` 代码围栏，以及开头的「第 N 节 / 第 N 章」标题行。
-private fun stripShortSectionHeading(md: String): String {
-    // Unwraps only when the whole trimmed text is a single fence, untagged or tagged markdown, md
-    // or text.
-    val fenced = Regex("^```(?:markdown|md|text)?\\s*\\n([\\s\\S]*?)\\n```$").matchEntire(md.trim())
-    val text = fenced?.groupValues?.get(1)?.trim() ?: md.trim()
-    // Only a heading at the very start with one to three '#' is removed, and only when a newline
-    // follows it, so a text that is just a heading line is kept.
-    return text.replace(Regex("^\\s*#{1,3}\\s*第\\s*\\d+\\s*[节章][^\\n]*\\n+"), "").trim()
-}

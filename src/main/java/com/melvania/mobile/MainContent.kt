@@ -125,6 +125,7 @@ private fun Route(nav: Nav) {
         is Screen.StoryTimeline -> StoryTimelineScreen(s.wsId, s.wsName, nav)
         is Screen.TopicRadar -> TopicRadarScreen(s.wsId, s.wsName, nav)
         is Screen.ImportRebuild -> ImportRebuildScreen(s.wsId, s.wsName, nav)
+        Screen.ShortWriting -> ShortWritingScreen({ nav.back() }, { nav.go(Screen.AnnotationDetail(it)) }) { ws, id, path -> nav.go(Screen.Reader(ws, id, path)) }
         else -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             Text("该页面尚未开放", color = MelvaNiaTheme.textSecondary)
         }

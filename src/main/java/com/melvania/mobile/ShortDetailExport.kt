@@ -10,7 +10,7 @@ class ShortDetailExport(
     private val context: Context,
     private val uri: Uri,
     private val exportTextState: MutableState<String>,
-    private val errorState: MutableState<String>,
+    private val errorState: MutableState<String?>,
 ) {
     suspend fun run() {
         try {

@@ -95,6 +95,7 @@ fun WritingTab(nav: Nav) {
             }
             BookHome(current, title, profiles[current.optString("id")], nav, onProfileSaved = { reloadKey++ })
         }
+        ShortEntryCard { nav.go(Screen.ShortWriting) }
         HorizontalDivider(color = MelvaNiaTheme.borderGlass)
         MobileBookShelfSection(
             entitlements = null,

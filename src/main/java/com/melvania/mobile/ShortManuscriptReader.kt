@@ -5,7 +5,7 @@ package com.melvania.mobile
  * dir under 短篇, else a derived fallback) and read it.
  */
 class ShortManuscriptReader(private val row: ShortRow) {
-    suspend fun run(): String {
+    suspend fun run(): String? {
         var folder = row.meta.folder
         if (folder.isBlank()) {
             val arr = Api.children(row.wsId, "短篇")

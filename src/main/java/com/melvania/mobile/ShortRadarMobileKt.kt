@@ -177,23 +177,21 @@ public fun ShortRadarPanel(
             // selections, using "" when no channel or genre is resolved.
             if (hostWsId.isNotBlank()) {
                 DispatchPanel(
-                    hostWsId = hostWsId,
-                    activeKey = hostWsId + ":SHORT_RADAR",
+                    wsId = hostWsId,
+                    jobKey = hostWsId + ":SHORT_RADAR",
                     kind = WritingJobKind.SHORT_RADAR,
-                    hostName = hosts.firstOrNull { h -> h.optString("id") == hostWsId }?.let { h -> writingBookTitle(h, profiles) } ?: "托管空间",
-                    title = "短篇选题调研",
+                    bookTitle = hosts.firstOrNull { h -> h.optString("id") == hostWsId }?.let { h -> writingBookTitle(h, profiles) } ?: "托管空间",
+                    jobTitle = "短篇选题调研",
                     enabled = channel != null,
-                    disabledReason = null,
+                    disabledHint = null,
                     buttonLabel = "开始找选题",
-                    singleFlightJobId = null,
-                    singleFlightLabel = null,
-                    guardActive = false,
-                    onOpenSingleFlight = { null },
-                    buildSpec = { _ -> WritingJobSpec.ShortRadar(JSONObject().put("channelId", channel?.id ?: "").put("genreId", selectedGenre?.id ?: "").put("emotion", emotion.value).put("targetWords", words.intValue).put("reader", reader.value).put("avoid", avoid.value).put("material", material.value).put("allowWeb", allowWeb.value).put("count", count.intValue)) },
+                    buildPrompt = { "此任务需要新版电脑端。请不要修改任何文件，只回复：请更新电脑端后再从手机发起短篇选题雷达。" },
+                    buildJob = { _ -> WritingJobSpec.ShortRadar(JSONObject().put("channelId", channel?.id ?: "").put("genreId", selectedGenre?.id ?: "").put("emotion", emotion.value).put("targetWords", words.intValue).put("reader", reader.value).put("avoid", avoid.value).put("material", material.value).put("allowWeb", allowWeb.value).put("count", count.intValue)) },
                     openAnnotation = openAnnotation,
-                    onReadResult = { id -> readResult(scope, reading, error, hostWsId, result, resultId, id) },
-                    preview = null,
-                    outcome = { jobId, _ ->
+                    onFinished = { id -> readResult(scope, reading, error, hostWsId, result, resultId, id) },
+                    below = { v ->
+                        val jobId = v.annotationId
+                        if (jobId != null && v.status?.phase == JobPhase.DONE) {
                         error.value?.let { Text(it, color = MelvaNiaTheme.amber, fontSize = 12.sp) }
                         val shown = result.value
                         if (shown != null && resultId.value == jobId) {
@@ -207,6 +205,7 @@ public fun ShortRadarPanel(
                             ) {
                                 Text(if (reading.value) "读取中…" else "读取选题结果")
                             }
+                        }
                         }
                     }
                 )
@@ -282,12 +281,12 @@ private fun ShortRadarResult(result: JSONObject, onAdopt: (ShortRadarAdoption) -
                             onAdopt(
                                 ShortRadarAdoption(
                                     title = c.optString("title"),
-                                    concept = c.optString("idea"),
+                                    idea = c.optString("idea"),
                                     targetWords = input.optInt("targetWords", 8000),
                                     channelId = input.optString("channelId"),
                                     genreId = g?.id ?: input.optString("genreId"),
                                     tagIds = c.radarStrings("tagIds").filter { id -> t.tags.any { tag -> tag.id == id } }.take(3),
-                                    tax = t
+                                    taxonomy = t
                                 )
                             )
                         }

@@ -23,22 +23,22 @@ import org.json.JSONObject
 /**
  * One short-row card, drawn from shared screen state that the card reads and updates.
  */
-private class ShortRowItem(
+internal class ShortRowItem(
     private val row: ShortRow,
     private val pendingProfiles: Set<String>,
     private val scope: CoroutineScope,
-    private val hostWsIdState: MutableState<String?>,
+    private val hostWsIdState: MutableState<String>,
     private val hosts: List<JSONObject>,
     private val localRows: List<ShortRow>,
     private val openAnnotation: (String) -> Unit,
-    private val openReader: (String, String, String?) -> Unit,
+    private val openReader: (String, String, String) -> Unit,
     private val selectedState: MutableState<String?>,
     private val busyState: MutableState<Boolean>,
-    private val errorState: MutableState<String>,
+    private val errorState: MutableState<String?>,
     private val loadingState: MutableState<Boolean>,
     private val workspacesState: MutableState<List<JSONObject>>,
     private val profilesState: MutableState<Map<String, JSONObject>>,
-    private val taxState: MutableState<ShortTaxonomy>,
+    private val taxState: MutableState<ShortTaxonomy?>,
     private val removeErrorState: MutableState<String?>,
     private val removeRequestState: MutableState<ShortRow?>,
 ) {
@@ -122,11 +122,11 @@ private class ShortRowItem(
                         // because the pending branch above takes precedence. Removal is offered
                         // only when the row's wsId occurs in localRows.
                         ShortDetail(
-                            row = row,
+                            s = row,
                             hosts = hosts,
-                            profilesByWs = profilesState.value,
-                            targetWs = hostWsIdState.value,
-                            canRemove = localRows.any { it.wsId == row.wsId },
+                            profiles = profilesState.value,
+                            defaultHostWsId = hostWsIdState.value,
+                            createdHere = localRows.any { it.wsId == row.wsId },
                             openReader = openReader,
                             openAnnotation = openAnnotation,
                             onRemove = remember(row) {

@@ -51,8 +51,8 @@ internal class ShortWritingScreenLambda6(
     private val cloudModelState: MutableState<String>,
     private val hosts: List<JSONObject>,
     private val wordsState: MutableIntState,
-    private val activeChannelId: String?,
-    private val channel: ShortChannel,
+    private val activeChannelId: String,
+    private val channel: ShortChannel?,
     private val cloudAuditModelState: MutableState<String>,
     private val auditModelState: MutableState<String?>,
     private val knowledgeOffState: MutableState<Boolean>,
@@ -70,14 +70,14 @@ internal class ShortWritingScreenLambda6(
     private val auditDesktopState: MutableState<DesktopAgentState?>,
     private val showWritePickerState: MutableState<Boolean>,
     private val showAuditPickerState: MutableState<Boolean>,
-    private val errorState: MutableState<String>,
+    private val errorState: MutableState<String?>,
     private val showFormState: MutableState<Boolean>,
     private val showRadarState: MutableState<Boolean>,
     private val preparedState: MutableState<PreparedShort?>,
     private val loadingState: MutableState<Boolean>,
     private val workspacesState: MutableState<List<JSONObject>>,
     private val taxState: MutableState<ShortTaxonomy?>,
-    private val selectedState: MutableState<String>,
+    private val selectedState: MutableState<String?>,
 ) {
     @Composable
     operator fun invoke() {
@@ -178,7 +178,7 @@ internal class ShortWritingScreenLambda6(
                                     },
                                 ) {
                                     Text(
-                                        ch.label,
+                                        ch.name,
                                         color = if (selected) Color.White else MelvaNiaTheme.textPrimary,
                                         fontSize = 12.sp, fontWeight = FontWeight.SemiBold,
                                         modifier = Modifier.padding(horizontal = 12.dp, vertical = 7.dp),
@@ -213,7 +213,7 @@ internal class ShortWritingScreenLambda6(
                                     modifier = Modifier.clickable { genreId = gg.id },
                                 ) {
                                     Text(
-                                        gg.label, color = if (selected) Color.White else MelvaNiaTheme.textPrimary,
+                                        gg.name, color = if (selected) Color.White else MelvaNiaTheme.textPrimary,
                                         fontSize = 12.sp, fontWeight = FontWeight.SemiBold,
                                         modifier = Modifier.padding(horizontal = 12.dp, vertical = 7.dp),
                                     )
@@ -250,7 +250,7 @@ internal class ShortWritingScreenLambda6(
                                         },
                                     ) {
                                         Text(
-                                            tag.label, color = if (selected) MelvaNiaTheme.primary else MelvaNiaTheme.textPrimary,
+                                            tag.name, color = if (selected) MelvaNiaTheme.primary else MelvaNiaTheme.textPrimary,
                                             fontSize = 12.sp, fontWeight = FontWeight.SemiBold,
                                             modifier = Modifier.padding(horizontal = 12.dp, vertical = 7.dp),
                                         )
@@ -328,7 +328,7 @@ internal class ShortWritingScreenLambda6(
                                 },
                             ) {
                                 Text(
-                                    hostDisplayName(host, profiles),
+                                    writingBookTitle(host, profiles),
                                     color = if (selected) Color.White else MelvaNiaTheme.textPrimary,
                                     fontSize = 12.sp, fontWeight = FontWeight.SemiBold,
                                     modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
@@ -450,7 +450,7 @@ internal class ShortWritingScreenLambda6(
                     Button(
                         onClick = {
                             // The screen's create step reads and resets the form state itself.
-                            shortWritingCreate(
+                            shortWritingScreenCreate(
                                 cloudChoice, hosts, activeChannelId, genre, channel, tags, activeTax, scope,
                                 busyState, hostWsIdState, cloudModelsState, cloudModelState, errorState,
                                 titleState, ideaState, wordsState, tagIdsState, cloudAuditModelState,
@@ -473,4 +473,13 @@ internal class ShortWritingScreenLambda6(
                     }
                 }
     }
+}
+
+/** 助手价格一行（每百万 tokens 的积分）；没有价格时说明。 */
+internal fun assistantPrice(m: DesktopModel): String =
+    m.pricing?.let { "输入 ${fmtPoints(it.input)} · 输出 ${fmtPoints(it.output)}（每百万 tokens）" } ?: "暂无价格"
+
+@Composable
+internal fun ShortModelChipContent(model: GatewayModelInfo) {
+    Text(model.displayName ?: model.id, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
 }

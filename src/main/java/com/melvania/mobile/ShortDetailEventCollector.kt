@@ -6,9 +6,9 @@ import kotlinx.coroutines.flow.FlowCollector
 /** Listens to realtime events for this annotation: refreshes on updates and shows live agent progress. */
 class ShortDetailEventCollector(
     private val id: String,
-    private val annIdState: MutableState<String>,
-    private val statusState: MutableState<JobStatus>,
-    private val liveProgressState: MutableState<String>,
+    private val annIdState: MutableState<String?>,
+    private val statusState: MutableState<JobStatus?>,
+    private val liveProgressState: MutableState<String?>,
 ) : FlowCollector<RealtimeEvent> {
     override suspend fun emit(event: RealtimeEvent) {
         when (event) {

@@ -61,6 +61,7 @@ class StubServer {
     val knowledge = KnowledgeRoutes(this)
     val ocr = OcrRoutes(this)
     val story = StoryRoutes(this)
+    val shorts = ShortRoutes(this)
 
     val base: String get() = "http://127.0.0.1:${server.port}"
 
@@ -84,6 +85,8 @@ class StubServer {
     }
 
     private fun areas(): List<Area> = listOf(auth, realtime, workspaces, nodes, annotations, account, home, agent, books, plans, gateway, assistants, cloudWriter, knowledge, ocr, story)
+    private fun areas(): List<Area> = listOf(auth, realtime, workspaces, nodes, annotations, account, home, agent, books, plans, gateway, assistants, cloudWriter, knowledge, ocr)
+    private fun areas(): List<Area> = listOf(auth, realtime, workspaces, nodes, annotations, account, home, agent, books, shorts)
 
     private val dispatcher = object : Dispatcher() {
         override fun dispatch(request: RecordedRequest): MockResponse {

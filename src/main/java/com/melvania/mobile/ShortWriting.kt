@@ -1924,7 +1924,7 @@ fun ShortEntryCard(onOpen: () -> Unit) {
 }
 
 // 去掉整段的 ``` 代码围栏，以及开头的「第 N 节 / 第 N 章」标题行。
-private fun stripShortSectionHeading(md: String): String {
+internal fun stripShortSectionHeading(md: String): String {
     // Unwraps only when the whole trimmed text is a single fence, untagged or tagged markdown, md
     // or text.
     val fenced = Regex("^```(?:markdown|md|text)?\\s*\\n([\\s\\S]*?)\\n```$").matchEntire(md.trim())

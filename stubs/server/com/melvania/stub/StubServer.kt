@@ -84,10 +84,7 @@ class StubServer {
         requests.clear()
     }
 
-    private fun areas(): List<Area> = listOf(auth, realtime, workspaces, nodes, annotations, account, home, agent, books, plans, gateway, assistants, cloudWriter, knowledge, ocr, story)
-    private fun areas(): List<Area> = listOf(auth, realtime, workspaces, nodes, annotations, account, home, agent, books, plans, gateway, assistants, cloudWriter, knowledge, ocr)
-    private fun areas(): List<Area> = listOf(auth, realtime, workspaces, nodes, annotations, account, home, agent, books, shorts)
-    private fun areas(): List<Area> = listOf(auth, realtime, workspaces, nodes, annotations, account, home, agent, books, plans, gateway, assistants, cloudWriter, knowledge, ocr, shorts)
+    private fun areas(): List<Area> = listOf(auth, realtime, workspaces, nodes, annotations, account, home, agent, books, plans, gateway, assistants, cloudWriter, knowledge, ocr, story, shorts)
 
     private val dispatcher = object : Dispatcher() {
         override fun dispatch(request: RecordedRequest): MockResponse {

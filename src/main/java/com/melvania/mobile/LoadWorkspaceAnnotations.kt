@@ -5,4 +5,4 @@ import org.json.JSONArray
 /**
  * Failures from Api.workspaceAnnotations reach the caller unchanged, since nothing catches them.
  */
-private suspend fun loadWorkspaceAnnotations(wsId: String): JSONArray = Api.workspaceAnnotations(wsId)
+internal suspend fun loadWorkspaceAnnotations(wsId: String): JSONArray = Api.workspaceAnnotations(wsId)

@@ -126,6 +126,11 @@ private fun Route(nav: Nav) {
         is Screen.TopicRadar -> TopicRadarScreen(s.wsId, s.wsName, nav)
         is Screen.ImportRebuild -> ImportRebuildScreen(s.wsId, s.wsName, nav)
         Screen.ShortWriting -> ShortWritingScreen({ nav.back() }, { nav.go(Screen.AnnotationDetail(it)) }) { ws, id, path -> nav.go(Screen.Reader(ws, id, path)) }
+        is Screen.Files -> FilesScreen(s.wsId, s.wsName, nav)
+        is Screen.Reader -> ReaderScreen(s.wsId, s.nodeId, s.path, s.focusLine, nav)
+        is Screen.Editor -> EditorScreen(s.wsId, s.nodeId, s.path, nav)
+        is Screen.BinaryFile -> BinaryFileScreen(s.wsId, s.nodeId, s.path, nav::back, { nav.go(Screen.AnnotationDetail(it)) }) { nav.go(Screen.ImagePreview(s.nodeId, s.path.substringAfterLast('/'))) }
+        is Screen.ImagePreview -> ImagePreviewScreen(s.nodeId, s.name, nav::back)
         else -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             Text("该页面尚未开放", color = MelvaNiaTheme.textSecondary)
         }

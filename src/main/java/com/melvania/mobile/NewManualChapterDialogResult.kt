@@ -3,7 +3,7 @@ package com.melvania.mobile
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-private class NewManualChapterDialogResult(
+internal class NewManualChapterDialogResult(
     private val wsId: String,
     private val path: String,
     private val body: String,

@@ -15,7 +15,7 @@ suspend fun renameNode(
         // 重命名 = 改 path 的最后一段
         val parent = n.path.substringBeforeLast('/', "")
         val newPath = if (parent.isEmpty()) renameInput.value.trim() else "$parent/${renameInput.value.trim()}"
-        io { renameNodeTo(n, newPath) }
+        io { Api.moveNode(n.id, newPath) }
         // Cleared only after the server call succeeds, so a failure keeps the dialog open with its
         // input.
         renameTarget.value = null

@@ -9,4 +9,4 @@ import org.json.JSONObject
  * directory-management tag.
  */
 internal suspend fun sendReply(annId: String, payload: JSONObject): JSONObject =
-    withContext(Dispatchers.IO) { Api.reply(annId, "【目录管理】$payload", agent = true) }
+    withContext(Dispatchers.IO) { Api.reply(annId, "【目录管理】$payload", continueWithAgent = true) }

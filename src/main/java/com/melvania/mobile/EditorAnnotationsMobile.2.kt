@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 
 // Creates an annotation from the draft off the main thread, reports the outcome,
 // clears the draft and reloads the annotation list.
-private fun submit(
+internal fun submit(
     nodeId: String,
     text: String,
     startLine: Int,
@@ -17,7 +17,7 @@ private fun submit(
     draft: EditorAnnotationDraft,
     assistant: MutableState<String>,
     error: MutableState<String?>,
-    annotations: MutableState<List<AnnotationInfo>?>,
+    annotations: MutableState<List<AnnotationInfo>>,
     loading: MutableState<Boolean>,
     liveProgress: SnapshotStateMap<String, String>,
     scope: CoroutineScope,
@@ -40,7 +40,7 @@ private fun submit(
                     startLine,
                     endLine,
                     draft.priority,
-                    draft.labelsInput,
+                    draft.labels,
                     draft.assign,
                     assistant.value
                 )
@@ -64,10 +64,10 @@ private fun submit(
             // The draft is cleared only on success, so after a failure the typed body, labels and
             // priority stay for a retry.
             draft.body = ""
-            draft.labelsInput = ""
+            draft.labels = ""
             draft.priority = "normal"
             draft.composing = false
-            refresh(nodeId, annotations, error, liveProgress, loading)
+            editorAnnotationsSheetRefresh(nodeId, annotations, error, liveProgress, loading)
         } catch (t: Exception) {
             // an IllegalStateException carries its own message
             val msg = when (t) {

@@ -13,7 +13,7 @@ import org.json.JSONObject
 /**
  * Composable list body for a BoxScope, so a pull-to-refresh container can host it directly.
  */
-private class FilesPullToRefreshContent(
+internal class FilesPullToRefreshContent(
     private val pathState: MutableState<String>,
     private val wsName: String,
     private val openChapterSettlement: (String, String) -> Unit,
@@ -21,15 +21,15 @@ private class FilesPullToRefreshContent(
     private val visibleNodes: List<NodeInfo>,
     private val openBinary: (NodeInfo) -> Unit,
     private val openFile: (NodeInfo) -> Unit,
-    private val hostState: MutableState<JSONObject>,
+    private val hostState: MutableState<JSONObject?>,
     private val nodesState: MutableState<List<NodeInfo>>,
     private val toastState: MutableState<String>,
     private val actionTargetState: MutableState<NodeInfo?>,
     private val loadingState: MutableState<Boolean>,
-    private val errorState: MutableState<String?>,
-) : @Composable BoxScope.() -> Unit {
+    private val errorState: MutableState<String>,
+) {
     @Composable
-    override fun invoke(boxScope: BoxScope) {
+    operator fun invoke(boxScope: BoxScope) {
         LazyColumn(
             Modifier
                 .fillMaxSize(),

@@ -1,5 +1,6 @@
 package com.melvania.mobile
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Box
@@ -25,7 +26,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** 阅读器逐行渲染：行号 + 正文 + 选区/批注高亮，点按/长按处理。 */
-private class ReaderLineItem(
+@OptIn(ExperimentalFoundationApi::class)
+internal class ReaderLineItem(
     private val annCardsAtLine: Map<Int, List<AnnotationInfo>>,
     private val lines: MutableState<List<LineInfo>>,
     private val anns: MutableState<List<AnnotationInfo>>,

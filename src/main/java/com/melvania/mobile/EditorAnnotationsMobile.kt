@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 
-private suspend fun editorAnnotationsSheetRefresh(
+internal suspend fun editorAnnotationsSheetRefresh(
     nodeId: String,
     annotations: MutableState<List<AnnotationInfo>>,
     error: MutableState<String?>,

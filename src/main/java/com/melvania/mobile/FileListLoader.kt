@@ -1,6 +1,6 @@
 package com.melvania.mobile
 
-private suspend fun loadFileList(wsId: String, p: String): List<NodeInfo> {
+internal suspend fun loadFileList(wsId: String, p: String): List<NodeInfo> {
     val arr = Api.children(wsId, p)
     // Directories come before files, and each group is ordered by name with case-sensitive
     // comparison.

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun ColumnScope.FontSizeContent(fontSize: MutableFloatState) {
+internal fun ColumnScope.FontSizeContent(fontSize: MutableFloatState) {
     Column(
         modifier = Modifier.padding(14.dp),
         verticalArrangement = Arrangement.Top,
@@ -53,7 +53,7 @@ private fun ColumnScope.FontSizeContent(fontSize: MutableFloatState) {
                 { value: Float ->
                     fontSize.floatValue = value
                     // Runs on every value change while dragging, not only on release.
-                    Api.setReaderFontSizeSp(value)
+                    Api.readerFontSizeSp = value
                 }
             },
             valueRange = 11f..20f,

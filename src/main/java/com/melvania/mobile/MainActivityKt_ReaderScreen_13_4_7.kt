@@ -25,7 +25,7 @@ internal fun ReaderSelectionBar(
     selStart: androidx.compose.runtime.MutableIntState,
     selEnd: androidx.compose.runtime.MutableIntState,
     reviewable: androidx.compose.runtime.MutableState<Boolean>,
-    toast: androidx.compose.runtime.MutableState<String>, showSheet: androidx.compose.runtime.MutableState<Boolean>,
+    toast: androidx.compose.runtime.MutableState<String?>, showSheet: androidx.compose.runtime.MutableState<Boolean>,
     anchor: androidx.compose.runtime.MutableState<Int?>,
     anchorEnd: androidx.compose.runtime.MutableIntState
 ) {
@@ -67,7 +67,7 @@ internal fun ReaderSelectionBar(
       ) { Text("批注", fontWeight = FontWeight.SemiBold, fontSize=12.sp) }
       Spacer(Modifier.width(4.dp))
       TextButton(onClick = {
-        readerScreenClearSelection(anchor,
+        clearSelection(anchor,
             anchorEnd, selStart, selEnd)
       }) {
         Text("取消", color = MelvaNiaTheme.textSecondary, fontSize=12.sp)

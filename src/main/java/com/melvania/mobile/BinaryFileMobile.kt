@@ -152,7 +152,7 @@ fun BinaryFileScreen(
     fun loadDetail() {
         scope.launch {
             try {
-                val node = withContext(Dispatchers.IO) { fetchNode(nodeId) }
+                val node = withContext(Dispatchers.IO) { Api.nodeDetail(nodeId) }
                 // Until this returns, size is 0, so the size shown and the path chosen in
                 // copyBinaryFile are based on 0.
                 size = node.optLong("size", 0)
@@ -174,7 +174,7 @@ fun BinaryFileScreen(
         loading = true
         scope.launch {
             try {
-                val page = withContext(Dispatchers.IO) { fetchAnnotationPage(nodeId, pageCursor) }
+                val page = withContext(Dispatchers.IO) { Api.fileAnnotationsPage(nodeId, pageCursor) }
                 val arr = page.optJSONArray("items") ?: JSONArray()
                 val parsed = (0 until arr.length()).map { AnnotationInfo(arr.getJSONObject(it)) }
                 annotations = if (more) annotations + parsed else parsed
@@ -327,7 +327,7 @@ fun BinaryFileScreen(
                                 withContext(Dispatchers.IO) {
                                     // Labels are split on commas, trimmed, and emptied entries
                                     // dropped. For example, "a, ,b" gives ["a", "b"].
-                                    Api.postAnnotation(nodeId, text.trim(), null, priority, labels.split(',').map(String::trim).filter(String::isNotEmpty), assignCloud, selectedAssistantKey)
+                                    Api.createAnnotation(nodeId, 0, 0, text.trim(), assignCloud, priority, labels.split(',').map(String::trim).filter(String::isNotEmpty), "desktop", selectedAssistantKey)
                                 }
                                 // The text and labels are cleared only on success. On failure the
                                 // draft stays for a retry.

@@ -1,5 +1,6 @@
 package com.melvania.mobile
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Column
@@ -19,6 +20,7 @@ import androidx.compose.ui.unit.dp
 /**
  * One LazyColumn item = a single markdown block.
  */
+@OptIn(ExperimentalFoundationApi::class)
 class ReaderScreenBlockItem(
     private val mdBlocks: List<IndexedMdBlock>,
     private val anns: MutableState<List<AnnotationInfo>>,

@@ -195,7 +195,7 @@ fun BinaryFileScreen(
     LaunchedEffect(nodeId) {
         // collect does not return, so this needs its own effect. It reloads the first page only
         // for events on this workspace and node.
-        Realtime.events.collect { (_, data) ->
+        Realtime.raw.collect { (_, data) ->
             if (data.optString("wsId") == wsId && data.optString("nodeId") == nodeId) loadAnnotations()
         }
     }

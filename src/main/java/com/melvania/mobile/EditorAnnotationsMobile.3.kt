@@ -64,7 +64,7 @@ internal fun EditorAnnotationReplies(annotation: AnnotationInfo) {
                     else -> "回复"
                 }
                 Text("$who · ${fmtTime(reply.createdAt)}", color = MelvaNiaTheme.TextSecondary, fontSize = 11.sp)
-                ExpandableText(reply.body, maxLines = 4, fontSize = 12.sp, color = MelvaNiaTheme.TextPrimary)
+                ExpandableText(reply.body, collapsedLines = 4, fontSize = 12.sp, color = MelvaNiaTheme.TextPrimary)
             }
         }
     }

@@ -17,6 +17,6 @@ data class NodeInfo(
     constructor(o: JSONObject) : this(
         o.optString("id"), o.optString("name"), o.optString("path"),
         o.optBoolean("isDir") || o.optString("type") == "dir",
-        o.optLong("size"), o.optInt("annotationCount"),
+        o.optLong("size"), o.optInt("openAnnotationCount"),
     )
 }

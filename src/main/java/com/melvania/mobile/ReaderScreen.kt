@@ -121,49 +121,47 @@ fun ReaderScreen(wsId: String, nodeId: String, path: String, focusLine: Int, nav
         if (showSheet.value && desk.value == null) desk.value = runCatching { parseDesktopAgent(io { fetchDesktopAgent(wsId) }) }.getOrNull()
     }
 
-    PageScaffold(name, { nav.back() }, {
-        IconButton(onClick = { showFontPanel.value = !showFontPanel.value }) { Icon(Icons.Filled.TextFields, "正文大小") }
-        Box {
-            IconButton(onClick = { showFontMenu.value = true }) { Icon(Icons.Filled.MoreVert, "更多") }
-            DropdownMenu(expanded = showFontMenu.value, onDismissRequest = { showFontMenu.value = false }) {
-                with(DropdownMenuContent(true, true, { nav.go(Screen.Editor(wsId, nodeId, path)) }, reviewStatus,
-                    showFontMenu, reviewError, showReviewDialog, readerFontSize)) { invoke() }
+    Box(Modifier.fillMaxSize()) {
+        PageScaffold(name, { nav.back() }, {
+            IconButton(onClick = { showFontPanel.value = !showFontPanel.value }) { Icon(Icons.Filled.TextFields, "正文大小") }
+            Box {
+                IconButton(onClick = { showFontMenu.value = true }) { Icon(Icons.Filled.MoreVert, "更多") }
+                DropdownMenu(expanded = showFontMenu.value, onDismissRequest = { showFontMenu.value = false }) {
+                    with(DropdownMenuContent(true, true, { nav.go(Screen.Editor(wsId, nodeId, path)) }, reviewStatus,
+                        showFontMenu, reviewError, showReviewDialog, readerFontSize)) { invoke() }
+                }
+            }
+        }) {
+            if (showFontPanel.value) FontSizeContent(readerFontSize)
+            if (loading.value) LinearProgressIndicator(Modifier.fillMaxWidth())
+            loadError.value?.let { Text(it, Modifier.padding(16.dp), color = MelvaNiaTheme.rose, fontSize = 13.sp) }
+            LazyColumn(Modifier.weight(1f).fillMaxWidth(), state = listState) {
+                if (markdown) {
+                    val blockItem = ReaderScreenBlockItem(mdBlocks, anns, selStart, selEnd, openAnnotation,
+                        cardsByBlock(mdBlocks, anns.value), toast, anchor, anchorEnd, readerFontSize)
+                    items(mdBlocks.size) { bi -> blockItem(this, bi) }
+                } else {
+                    val lineItem = ReaderLineItem(annCardsAtLine(anns.value), lines, anns, selStart, selEnd,
+                        openAnnotation, toast, anchor, anchorEnd, proseFile, readerFontSize)
+                    items(lines.value.size) { idx -> with(lineItem) { invoke(idx) } }
+                }
+            }
+            toast.value?.let {
+                Text(it, Modifier.fillMaxWidth().background(MelvaNiaTheme.surfaceCard).clickable { toast.value = null }
+                    .padding(horizontal = 14.dp, vertical = 8.dp), color = MelvaNiaTheme.textSecondary, fontSize = 12.sp)
+            }
+            if (selStart.intValue >= 0 && selEnd.intValue >= 0) {
+                val a = minOf(selStart.intValue, selEnd.intValue) + 1
+                val b = maxOf(selStart.intValue, selEnd.intValue) + 1
+                Surface(color = MelvaNiaTheme.surfaceDark) {
+                    ReaderSelectionBar(anns.value.filter { it.anchorStatus != "orphaned" && it.startLine <= b && it.endLine >= a },
+                        { openAnnotation(this) }, selStart, selEnd, reviewable, toast, showSheet, anchor, anchorEnd)
+                }
             }
         }
-    }) {
-        Box(Modifier.fillMaxSize()) {
-            Column(Modifier.fillMaxSize()) {
-                if (showFontPanel.value) FontSizeContent(readerFontSize)
-                if (loading.value) LinearProgressIndicator(Modifier.fillMaxWidth())
-                loadError.value?.let { Text(it, Modifier.padding(16.dp), color = MelvaNiaTheme.rose, fontSize = 13.sp) }
-                LazyColumn(Modifier.weight(1f).fillMaxWidth(), state = listState) {
-                    if (markdown) {
-                        val blockItem = ReaderScreenBlockItem(mdBlocks, anns, selStart, selEnd, openAnnotation,
-                            cardsByBlock(mdBlocks, anns.value), toast, anchor, anchorEnd, readerFontSize)
-                        items(mdBlocks.size) { bi -> blockItem(this, bi) }
-                    } else {
-                        val lineItem = ReaderLineItem(annCardsAtLine(anns.value), lines, anns, selStart, selEnd,
-                            openAnnotation, toast, anchor, anchorEnd, proseFile, readerFontSize)
-                        items(lines.value.size) { idx -> with(lineItem) { invoke(idx) } }
-                    }
-                }
-                toast.value?.let {
-                    Text(it, Modifier.fillMaxWidth().background(MelvaNiaTheme.surfaceCard).clickable { toast.value = null }
-                        .padding(horizontal = 14.dp, vertical = 8.dp), color = MelvaNiaTheme.textSecondary, fontSize = 12.sp)
-                }
-                if (selStart.intValue >= 0 && selEnd.intValue >= 0) {
-                    val a = minOf(selStart.intValue, selEnd.intValue) + 1
-                    val b = maxOf(selStart.intValue, selEnd.intValue) + 1
-                    Surface(color = MelvaNiaTheme.surfaceDark) {
-                        ReaderSelectionBar(anns.value.filter { it.anchorStatus != "orphaned" && it.startLine <= b && it.endLine >= a },
-                            { openAnnotation(this) }, selStart, selEnd, reviewable, toast, showSheet, anchor, anchorEnd)
-                    }
-                }
-            }
-            val showTop by remember { derivedStateOf { listState.firstVisibleItemIndex > 8 } }
-            AnimatedVisibility(showTop, Modifier.align(Alignment.BottomEnd).padding(16.dp)) {
-                with(ScrollToTopButton(scope, listState)) { invoke() }
-            }
+        val showTop by remember { derivedStateOf { listState.firstVisibleItemIndex > 8 } }
+        AnimatedVisibility(showTop, Modifier.align(Alignment.BottomEnd).padding(16.dp)) {
+            with(ScrollToTopButton(scope, listState)) { invoke() }
         }
     }
 

@@ -28,6 +28,9 @@ class AuthRoutes(private val s: StubServer) : Area {
         Account(s.newId("u"), email, password, nickname).also { accounts[email.lowercase()] = it }
     }
 
+    /** Test hook: the account an email signs in to. */
+    fun account(email: String): Account = synchronized(s) { accounts.getValue(email.lowercase()) }
+
     /** Test hook: every access token now answers 401, as after its lifetime. */
     fun expireAccessTokens() = synchronized(s) { access.values.forEach { it.expired = true } }
 

@@ -7,8 +7,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
@@ -116,12 +114,12 @@ internal fun SpaceReferencePicker(wsId: String, onDismiss: () -> Unit, onPick: (
         onDismissRequest = onDismiss,
         title = { Text(if (dir.isEmpty()) "引用空间条目" else "/$dir") },
         text = {
-            LazyColumn(Modifier.heightIn(max = 420.dp)) {
-                if (dir.isNotEmpty()) item {
+            Column(Modifier.heightIn(max = 420.dp).verticalScroll(rememberScrollState())) {
+                if (dir.isNotEmpty()) {
                     Text("↑ 上一级", Modifier.fillMaxWidth().clickable { dir = dir.substringBeforeLast('/', "") }.padding(10.dp), color = MelvaNiaTheme.primary)
                 }
-                error?.let { item { Text(it, color = MelvaNiaTheme.rose, fontSize = 12.sp) } }
-                items(nodes, key = { it.id }) { n ->
+                error?.let { Text(it, color = MelvaNiaTheme.rose, fontSize = 12.sp) }
+                nodes.forEach { n ->
                     Text(
                         (if (n.isDir) "📁 " else "📄 ") + n.name,
                         Modifier.fillMaxWidth().clickable {

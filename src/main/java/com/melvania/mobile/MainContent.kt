@@ -131,6 +131,7 @@ private fun Route(nav: Nav) {
         is Screen.Editor -> EditorScreen(s.wsId, s.nodeId, s.path, nav)
         is Screen.BinaryFile -> BinaryFileScreen(s.wsId, s.nodeId, s.path, nav::back, { nav.go(Screen.AnnotationDetail(it)) }) { nav.go(Screen.ImagePreview(s.nodeId, s.path.substringAfterLast('/'))) }
         is Screen.ImagePreview -> ImagePreviewScreen(s.nodeId, s.name, nav::back)
+        Screen.SyncCenter -> SyncCenterScreen(nav)
         else -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             Text("该页面尚未开放", color = MelvaNiaTheme.textSecondary)
         }

@@ -4,6 +4,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.LocalLibrary
 import androidx.compose.material.icons.filled.Person
+import androidx.compose.material.icons.filled.Sync
 import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
@@ -26,6 +27,7 @@ private class NavTab(
 private val TABS = listOf(
   NavTab("home", "首页", Icons.Filled.Home, Screen.Home()),
   NavTab("knowledge", "知识库", Icons.Filled.LocalLibrary, Screen.Knowledge),
+  NavTab("sync", "同步", Icons.Filled.Sync, Screen.SyncCenter),
   NavTab("profile", "我的", Icons.Filled.Person, Screen.Profile),
 )
 

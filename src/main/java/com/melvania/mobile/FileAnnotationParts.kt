@@ -60,10 +60,10 @@ internal fun ProposalsBanner(nodeId: String, onDecided: () -> Unit) {
             Text("有 ${items.size} 条待确认的修改提议", color = MelvaNiaTheme.textPrimary, fontWeight = FontWeight.Bold, fontSize = 13.sp)
             items.forEach { p ->
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text(p.optString("title").ifBlank { p.optString("id") }, Modifier.weight(1f), color = MelvaNiaTheme.textSecondary, fontSize = 12.sp)
+                    Text(p.optString("summary").ifBlank { p.optString("path") }, Modifier.weight(1f), color = MelvaNiaTheme.textSecondary, fontSize = 12.sp)
                     TextButton(enabled = !busy, onClick = {
                         scope.launch {
-                            runCatching { io { Api.proposalDiff(p.optString("id")) } }
+                            runCatching { io { Api.proposalDiff(p.optString("proposalId")) } }
                                 .onSuccess { opened = p to it.optString("diff") }
                                 .onFailure { Snack.show("读取差异失败：${friendlyError(it)}", true) }
                         }
@@ -77,7 +77,7 @@ internal fun ProposalsBanner(nodeId: String, onDecided: () -> Unit) {
             busy = true
             scope.launch {
                 try {
-                    io { Api.decideProposal(p.optString("id"), approve, diff) }
+                    io { Api.decideProposal(p.optString("proposalId"), approve, diff) }
                     Snack.show(if (approve) "已批准修改" else "已拒绝修改")
                     opened = null
                     load()
@@ -90,7 +90,7 @@ internal fun ProposalsBanner(nodeId: String, onDecided: () -> Unit) {
         }
         AlertDialog(
             onDismissRequest = { if (!busy) opened = null },
-            title = { Text(p.optString("title").ifBlank { "修改提议" }) },
+            title = { Text(p.optString("summary").ifBlank { "修改提议" }) },
             text = {
                 Text(diff, Modifier.heightIn(max = 420.dp).verticalScroll(rememberScrollState()),
                     fontFamily = FontFamily.Monospace, fontSize = 11.sp, color = MelvaNiaTheme.textSecondary)

@@ -27,16 +27,14 @@ import org.robolectric.Shadows.shadowOf
 class FilesTest : AppTest() {
     private lateinit var ws: Workspace
 
-    /** A cloud space with a chapter folder, as the test account's; then the app opens it from the sync tab. */
+    /** A cloud space with a chapter folder, as the test account's; then the app opens it from Home's list. */
     private fun openSpace(vararg files: Pair<String, ByteArray>) {
         ws = server.workspaces.create(server.auth.account(EMAIL), "长夜")
         server.nodes.writeText(ws.id, "正文/第一章.txt", "第一行\n第二行\n第三行")
         files.forEach { (path, bytes) -> server.nodes.write(ws.id, path, bytes) }
         login()
-        waitForText("你好，青羽")
-        compose.onNodeWithText("同步").performClick()
-        waitForText("长夜")
-        compose.onNodeWithText("长夜").performClick()
+        waitForHomeLoaded()
+        click("长夜")
         waitForText("全部文件")
     }
 
@@ -132,6 +130,20 @@ class FilesTest : AppTest() {
         click("保存")
         waitForText("已保存")
         assertEquals("改过的第一行\n第二行", server.nodes.find(ws.id, "正文/第一章.txt")!!.text)
+    }
+
+    @Test fun savingOverAFileChangedElsewhereAsksAndCanOverwrite() {
+        openSpace()
+        openChapter()
+        compose.onNodeWithContentDescription("更多").performClick()
+        click("编辑")
+        compose.waitUntilAtLeastOneExists(hasSetTextAction() and hasText("第三行", substring = true), 10_000)
+        server.nodes.writeText(ws.id, "正文/第一章.txt", "电脑上改过的")
+        compose.onNode(hasSetTextAction()).performTextReplacement("手机上的版本")
+        click("保存")
+        click("覆盖保存")
+        waitForText("已保存")
+        assertEquals("手机上的版本", server.nodes.find(ws.id, "正文/第一章.txt")!!.text)
     }
 
     @Test fun binaryFileShowsItsSizeAndSavesACopy() {

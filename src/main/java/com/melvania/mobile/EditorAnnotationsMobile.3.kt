@@ -49,13 +49,13 @@ internal fun EditorAnnotationReplies(annotation: AnnotationInfo) {
     }
     if (expanded) {
         if (loading) {
-            Text("正在读取回复…", color = MelvaNiaTheme.TextSecondary, fontSize = 11.sp)
+            Text("正在读取回复…", color = MelvaNiaTheme.textSecondary, fontSize = 11.sp)
         } else if (error != null) {
-            Text("读取回复失败：$error", color = MelvaNiaTheme.Rose, fontSize = 11.sp)
+            Text("读取回复失败：$error", color = MelvaNiaTheme.rose, fontSize = 11.sp)
             // Bumping the counter changes an effect key, which reruns the fetch.
             TextButton(onClick = { retry += 1 }) { Text("重试") }
         } else if (replies.isEmpty()) {
-            Text("暂无回复", color = MelvaNiaTheme.TextSecondary, fontSize = 11.sp)
+            Text("暂无回复", color = MelvaNiaTheme.textSecondary, fontSize = 11.sp)
         } else {
             replies.forEach { reply ->
                 val who = when (reply.authorKind) {
@@ -63,8 +63,8 @@ internal fun EditorAnnotationReplies(annotation: AnnotationInfo) {
                     "system" -> "系统"
                     else -> "回复"
                 }
-                Text("$who · ${fmtTime(reply.createdAt)}", color = MelvaNiaTheme.TextSecondary, fontSize = 11.sp)
-                ExpandableText(reply.body, collapsedLines = 4, fontSize = 12.sp, color = MelvaNiaTheme.TextPrimary)
+                Text("$who · ${fmtTime(reply.createdAt)}", color = MelvaNiaTheme.textSecondary, fontSize = 11.sp)
+                ExpandableText(reply.body, collapsedLines = 4, fontSize = 12.sp, color = MelvaNiaTheme.textPrimary)
             }
         }
     }

@@ -42,4 +42,7 @@ fun SyncCenterScreen(nav: Nav) {
             }
         }
     }
+    managing.value?.let { (id, name) ->
+        SyncManagementDialog(id, name, { managing.value = null }) { annId -> managing.value = null; nav.go(Screen.AnnotationDetail(annId)) }
+    }
 }

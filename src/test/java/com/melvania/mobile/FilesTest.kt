@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import com.melvania.stub.Workspace
 import java.io.ByteArrayOutputStream
+import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -106,6 +107,8 @@ class FilesTest : AppTest() {
         openSpace()
         val node = server.nodes.find(ws.id, "正文/第一章.txt")!!
         node.reviewable = true
+        // 派给助手要有在线的托管电脑，否则按钮在读到电脑状态后就不可点
+        server.agent.registerDesktop(ws, "书房电脑", listOf("m1" to "默认助手"))
         openChapter()
         compose.onNodeWithText("第二行").performClick()
         compose.onNodeWithText("第三行").performClick()
@@ -114,6 +117,7 @@ class FilesTest : AppTest() {
         waitForText("为第 2–3 行添加批注")
         compose.onNode(hasSetTextAction() and hasText("添加批注...")).performTextInput("节奏太慢")
         click("添加批注并派给助手")
+        compose.waitUntil(10_000) { server.annotations.onFile(node.id).isNotEmpty() }
         compose.waitUntilDoesNotExist(hasSetTextAction(), 10_000)
         waitForText("节奏太慢")
         val a = server.annotations.onFile(node.id).single()
@@ -144,6 +148,24 @@ class FilesTest : AppTest() {
         click("覆盖保存")
         waitForText("已保存")
         assertEquals("手机上的版本", server.nodes.find(ws.id, "正文/第一章.txt")!!.text)
+    }
+
+    @Test fun syncCenterOpensDirectoryManagementAndSendsItsActions() {
+        ws = server.workspaces.create(server.auth.account(EMAIL), "长夜")
+        server.agent.registerDesktop(ws, "书房电脑", listOf("m1" to "默认助手"))
+        login()
+        waitForHomeLoaded()
+        click("同步")
+        click("管理目录订阅")
+        click("打开目录管理")
+        compose.waitUntil(10_000) { server.annotations.inWorkspace(ws.id).isNotEmpty() }
+        val ann = server.annotations.inWorkspace(ws.id).single()
+        server.annotations.desktopReply(ann.id, "目录状态<!--melvania-sync {\"status\":{\"phase\":\"idle\",\"queueLength\":2},\"page\":0,\"total\":0}-->", "waiting_user")
+        waitForText("待上报 2 项")
+        click("刷新")
+        compose.waitUntil(10_000) { ann.replies.any { it.optString("body").startsWith("【目录管理】") } }
+        val sent = JSONObject(ann.replies.last().getString("body").removePrefix("【目录管理】"))
+        assertEquals("refresh" to 0, sent.getString("action") to sent.getInt("page"))
     }
 
     @Test fun binaryFileShowsItsSizeAndSavesACopy() {

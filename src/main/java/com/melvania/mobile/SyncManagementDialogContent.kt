@@ -39,26 +39,24 @@ internal class SyncManagementDialogContent(
         ) {
             Text("目录与托管 · $wsName", color = MelvaNiaTheme.textPrimary, fontSize = 18.sp, fontWeight = FontWeight.Bold)
 
-            // specFor ignores its argument and always yields SyncManagement; the trailing lambda
-            // receives the annotation id and shows controls for it.
+            // buildJob ignores its argument and always yields SyncManagement; below receives the
+            // dispatch view and shows the controls for its annotation.
             DispatchPanel(
                 wsId = wsId,
-                anchorKey = "$wsId:SYNC_MANAGEMENT",
+                jobKey = "$wsId:SYNC_MANAGEMENT",
                 kind = WritingJobKind.SYNC_MANAGEMENT,
-                wsName = wsName,
-                panelTitle = "管理目录上报",
-                initiallyOpen = true,
-                sendLabel = "打开目录管理",
-                oldAnnWarning = { syncManagementWarning() },
-                specFor = { WritingJobSpec.SyncManagement },
-                requiresConnection = true,
-                connectLabel = "连接托管电脑",
-                idleHint = "查看目录状态并管理上报，连接占用一条批注。",
-                comingSoon = false,
-                openAnnotation = openAnnotation
-            ) { annId ->
-                SyncManagementControls(annId)
-            }
+                bookTitle = wsName,
+                jobTitle = "管理目录上报",
+                enabled = true,
+                buttonLabel = "打开目录管理",
+                buildPrompt = { syncManagementWarning() },
+                buildJob = { WritingJobSpec.SyncManagement },
+                localTask = true,
+                localTaskTitle = "连接托管电脑",
+                localTaskDescription = "查看目录状态并管理上报，连接占用一条批注。",
+                openAnnotation = openAnnotation,
+                below = { view -> SyncManagementControls(view) },
+            )
             TextButton(onDismiss) { Text("关闭") }
         }
     }

@@ -32,13 +32,13 @@ fun SyncManagementDialog(
 ) {
     Dialog(onDismissRequest = onDismiss) {
         Surface(shape = RoundedCornerShape(18.dp), color = MelvaNiaTheme.surfaceDark) {
-            SyncManagementDialogBody(wsName, wsId, openAnnotation, onDismiss)
+            SyncManagementDialogContent(wsName, wsId, openAnnotation, onDismiss).Content()
         }
     }
 }
 
 @Composable
-private fun SyncManagementControls(view: DispatchView) {
+internal fun SyncManagementControls(view: DispatchView) {
     val id = view.annotationId ?: return
     val scope = rememberCoroutineScope()
     val data = remember(id) { mutableStateOf<JSONObject?>(null) }
@@ -176,3 +176,16 @@ private fun SyncManagementControls(view: DispatchView) {
         Text("没有未进索引的文件。", color = MelvaNiaTheme.textSecondary, fontSize = 12.sp)
     }
 }
+
+// 目录管理各按钮与删除确认框的文字
+@Composable private fun refreshLabel() = Text("刷新")
+@Composable private fun scanLabel() = Text("重新扫描")
+@Composable private fun retryLabel() = Text("重试失败项")
+@Composable private fun manifestLabel() = Text("核对目录")
+@Composable private fun deleteReviewLabel() = Text("查看并确认删除")
+@Composable private fun confirmDeletesLabel() = Text("确认删除")
+@Composable private fun cancelLabel() = Text("取消")
+@Composable private fun deleteDialogTitle() = Text("确认删除文件？")
+@Composable private fun ignoreLabel() = Text("忽略")
+@Composable private fun previousPageLabel() = Text("上一页")
+@Composable private fun nextPageLabel() = Text("下一页")

@@ -8,6 +8,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.melvania.stub.StandInKeyStore
 import com.melvania.stub.StubServer
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
@@ -31,9 +33,9 @@ class ServerRule : ExternalResource() {
 /** The app from its start: MainActivity under Robolectric against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 @OptIn(ExperimentalTestApi::class)
-abstract class AppTest {
+abstract class AppTest(effects: CoroutineContext = EmptyCoroutineContext) {
     private val serverRule = ServerRule()
-    val compose = createAndroidComposeRule<MainActivity>()
+    val compose = createAndroidComposeRule<MainActivity>(effects)
     val server: StubServer get() = serverRule.server
 
     @get:Rule

@@ -1,0 +1,31 @@
+@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
+
+package com.melvania.mobile
+
+import android.os.Handler
+import android.os.Looper
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.Runnable
+import kotlinx.coroutines.test.TestCoroutineScheduler
+import kotlinx.coroutines.test.TestDispatcher
+
+/**
+ * The compose rule's effect dispatcher, keeping the app's coroutines on the main thread as on a
+ * device: the rule's default one resumes a LaunchedEffect on whatever thread finished its
+ * withContext(IO). Work from another thread runs on the main looper, or in the rule's own loop
+ * when the main thread waits there (whichever comes first). FilesTest uses it. TestDispatcher's members are internal.
+ */
+@OptIn(ExperimentalCoroutinesApi::class)
+class MainThreadEffects : TestDispatcher() {
+    override val scheduler = TestCoroutineScheduler()
+    private val main = Handler(Looper.getMainLooper())
+    override fun isDispatchNeeded(context: CoroutineContext) = Looper.myLooper() != Looper.getMainLooper()
+    override fun dispatch(context: CoroutineContext, block: Runnable) {
+        val once = AtomicBoolean()
+        val run = Runnable { if (once.compareAndSet(false, true)) block.run() }
+        main.post(run)
+        scheduler.registerEvent(this, 0, run, context) { once.get() }
+    }
+}

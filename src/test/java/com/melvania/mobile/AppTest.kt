@@ -9,7 +9,6 @@ import androidx.compose.ui.test.performTextInput
 import com.melvania.stub.StandInKeyStore
 import com.melvania.stub.StubServer
 import kotlin.coroutines.CoroutineContext
-import kotlin.coroutines.EmptyCoroutineContext
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
@@ -33,7 +32,7 @@ class ServerRule : ExternalResource() {
 /** The app from its start: MainActivity under Robolectric against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 @OptIn(ExperimentalTestApi::class)
-abstract class AppTest(effects: CoroutineContext = EmptyCoroutineContext) {
+abstract class AppTest(effects: CoroutineContext = MainThreadEffects()) {
     private val serverRule = ServerRule()
     val compose = createAndroidComposeRule<MainActivity>(effects)
     val server: StubServer get() = serverRule.server

@@ -25,7 +25,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 @OptIn(ExperimentalTestApi::class)
-class FilesTest : AppTest(MainThreadEffects()) {
+class FilesTest : AppTest() {
     private lateinit var ws: Workspace
 
     /** A cloud space with a chapter folder, as the test account's; then the app opens it from Home's list. */

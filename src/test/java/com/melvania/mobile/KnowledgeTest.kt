@@ -19,6 +19,7 @@ import androidx.activity.compose.setContent
 import java.io.ByteArrayOutputStream
 import java.nio.charset.Charset
 import org.json.JSONObject
+import kotlin.coroutines.EmptyCoroutineContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -29,7 +30,8 @@ import org.robolectric.annotation.GraphicsMode
 // text fields of the Compose dialogs here are never idle under Robolectric; at 320dp it is measured once.
 @Config(qualifiers = "w320dp-h891dp")
 @OptIn(ExperimentalTestApi::class)
-class KnowledgeTest : AppTest() {
+// Keeps the compose rule's own effect dispatcher: under MainThreadEffects the photo test never got its text stored.
+class KnowledgeTest : AppTest(EmptyCoroutineContext) {
     // The rule's test account again, so the test knows its id for the server's hooks.
     private val me by lazy { server.auth.addAccount(EMAIL, PASSWORD, "青羽") }
 

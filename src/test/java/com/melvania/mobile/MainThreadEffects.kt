@@ -15,7 +15,7 @@ import kotlinx.coroutines.test.TestDispatcher
  * The compose rule's effect dispatcher, keeping the app's coroutines on the main thread as on a
  * device: the rule's default one resumes a LaunchedEffect on whatever thread finished its
  * withContext(IO). Work from another thread runs on the main looper, or in the rule's own loop
- * when the main thread waits there (whichever comes first). FilesTest uses it. TestDispatcher's members are internal.
+ * when the main thread waits there (whichever comes first). TestDispatcher's members are internal.
  */
 @OptIn(ExperimentalCoroutinesApi::class)
 class MainThreadEffects : TestDispatcher() {

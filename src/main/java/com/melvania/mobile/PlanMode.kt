@@ -3,7 +3,7 @@ package com.melvania.mobile
 // ---- Plan 系统 types ----
 
 /** 五条 plan 路径。 */
-private enum class PlanMode(val label: String) {
+internal enum class PlanMode(val label: String) {
     /**
      * Declaration order fixes each ordinal and the order of entries, so reordering changes both.
      */

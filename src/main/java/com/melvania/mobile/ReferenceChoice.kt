@@ -1,4 +1,4 @@
 package com.melvania.mobile
 
 /** A reference choice: its use, how it applies, and what it transfers. */
-private data class ReferenceChoice(val use: String, val how: String, val transfer: String)
+internal data class ReferenceChoice(val use: String, val how: String, val transfer: String)

@@ -1,13 +1,17 @@
 package com.melvania.mobile
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.melvania.stub.Workspace
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
@@ -94,5 +98,36 @@ class PlanningTest : AppTest() {
         waitForText("已保存规划、设定集和规划文件", 20_000)
         assertEquals("都市悬疑，双线叙事", server.plans.all.single().products["positioning"])
         assertNotNull(server.nodes.find(ws.id, "立项规划/第1步-定位.md"))
+    }
+
+    @Test fun theBlueprintStartFormIsSentAndOneFieldIsRedone() {
+        openPlan { server.agent.registerDesktop(it, "书房电脑", listOf("m1" to "云端助手 A")) }
+        click("蓝图规划")
+        click("打开蓝图规划")
+        // The desktop answers each blueprint action by writing the blueprint file and waiting again.
+        fun desktopShows(json: String): JSONObject {
+            compose.waitUntil(20_000) { compose.waitForIdle(); server.agent.tasks.values.any { it.status == "queued" } }
+            val task = server.agent.tasks.values.single { it.status == "queued" }
+            server.agent.claim(task.id)
+            server.nodes.writeText(ws.id, "写作任务/蓝图规划-手机-${task.annotationId}.json", json)
+            server.annotations.desktopReply(task.annotationId, "蓝图已更新 ${server.agent.tasks.size}")
+            server.agent.finish(task.id, annotationStatus = "waiting_user")
+            val sent = server.annotations[task.annotationId]!!.replies.lastOrNull { it.getString("body").startsWith("【蓝图规划】") }
+            return JSONObject(sent?.getString("body")?.removePrefix("【蓝图规划】") ?: "{}")
+        }
+        desktopShows("{\"applicable\":{\"ok\":true}}")
+        waitForText("选择蓝图起点")
+        compose.onNodeWithText("题材").performScrollTo().performTextInput("悬疑")
+        compose.onNodeWithText("故事开头").performScrollTo().performTextInput("夜班司机在雪夜载到一位不该存在的乘客。")
+        // The finished job's snack covers the bottom of the page, where the button is scrolled to.
+        compose.onNodeWithText("生成蓝图").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+        val start = desktopShows("{\"applicable\":{\"ok\":true},\"blueprint\":{\"fields\":{\"premise\":{\"value\":\"雪夜载客\",\"origin\":\"assistant\"}}}}")
+        assertEquals(listOf("blueprint_start", 50, "男频", "悬疑"), listOf(start.get("type"), start.get("length"), start.get("channel"), start.get("genre")))
+        waitForText("故事核心 · 助手补全")
+        click("重做")
+        compose.onNodeWithText("重做说明").performTextInput("更冷一些")
+        compose.onAllNodesWithText("重做").onLast().performClick()
+        val redo = desktopShows("{\"applicable\":{\"ok\":true},\"blueprint\":{\"fields\":{}}}")
+        assertEquals(listOf("redo", "premise", "更冷一些"), listOf(redo.get("action"), redo.get("key"), redo.get("note")))
     }
 }

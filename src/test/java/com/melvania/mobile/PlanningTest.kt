@@ -103,6 +103,7 @@ class PlanningTest : AppTest() {
     @Test fun theBlueprintStartFormIsSentAndOneFieldIsRedone() {
         openPlan { server.agent.registerDesktop(it, "书房电脑", listOf("m1" to "云端助手 A")) }
         click("蓝图规划")
+        waitForText("书房电脑 · Windows 电脑")
         click("打开蓝图规划")
         // The desktop answers each blueprint action by writing the blueprint file and waiting again.
         fun desktopShows(json: String): JSONObject {

@@ -1,6 +1,7 @@
 package com.melvania.mobile
 
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
@@ -130,5 +131,19 @@ class PlanningTest : AppTest() {
         compose.onAllNodesWithText("重做").onLast().performClick()
         val redo = desktopShows("{\"applicable\":{\"ok\":true},\"blueprint\":{\"fields\":{}}}")
         assertEquals(listOf("redo", "premise", "更冷一些"), listOf(redo.get("action"), redo.get("key"), redo.get("note")))
+    }
+
+    @Test fun thePlanContextIsSavedWithALibraryAndDecisions() {
+        var baseId = ""
+        openPlan { server.plans.start(it.id, "雪夜"); baseId = server.knowledge.addBase(it.ownerId, "夜路资料") }
+        waitForText("本书资料与讨论结论")
+        click("本书资料与讨论结论")
+        waitForText("夜路资料")
+        compose.onAllNodes(isToggleable()).onFirst().performClick()
+        compose.onNodeWithText("已确认结论与替换").performTextInput("主角不会开枪")
+        click("保存并重新生成")
+        waitForText("本书资料与讨论结论已保存", 20_000)
+        val plan = server.plans.all.single()
+        assertEquals(listOf(listOf(baseId), "主角不会开枪"), listOf(plan.referenceBaseIds, plan.decisions))
     }
 }

@@ -146,4 +146,20 @@ class PlanningTest : AppTest() {
         val plan = server.plans.all.single()
         assertEquals(listOf(listOf(baseId), "主角不会开枪"), listOf(plan.referenceBaseIds, plan.decisions))
     }
+
+    @Test fun theAnchorCardJobIsSentAndItsCardRead() {
+        openPlan { server.plans.start(it.id, "雪夜", step = 2); server.agent.registerDesktop(it, "书房电脑", listOf("m1" to "云端助手 A")) }
+        waitForText("第 3 步 · 世界观")
+        click("交给电脑端生成 / 修订锚点卡")
+        compose.waitUntil(20_000) { compose.waitForIdle(); server.agent.tasks.isNotEmpty() }
+        val task = server.agent.tasks.values.single()
+        val body = server.annotations[task.annotationId]!!.body
+        assertEquals(true, body.startsWith("【写作任务 · 锚点卡】《雪夜》") && body.contains("\"kind\":\"anchor\""))
+        server.agent.claim(task.id)
+        server.nodes.writeText(ws.id, "立项规划/锚点卡.md", "底线：主角不杀人\n")
+        server.annotations.desktopReply(task.annotationId, "锚点卡已写好")
+        server.agent.finish(task.id)
+        click("查看 ›")
+        waitForText("底线：主角不杀人", 20_000)
+    }
 }

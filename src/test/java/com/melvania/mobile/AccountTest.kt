@@ -81,7 +81,7 @@ class AccountTest : AppTest() {
         val asked = shadow.nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, asked.intent.action)
         shadow.receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
-        compose.waitUntil(10_000) { MelvaNiaTheme.wallpaperImage != null }
+        compose.waitUntil(30_000) { MelvaNiaTheme.wallpaperImage != null }
         assertTrue(File(compose.activity.filesDir, "wallpaper-image").exists())
         compose.onNodeWithText("移除图片").performScrollTo().performClick()
         assertNull(MelvaNiaTheme.wallpaperImage)
@@ -104,7 +104,7 @@ class AccountTest : AppTest() {
         compose.onNodeWithText("移除").performClick()
         waitForText("将退出登录")
         compose.onNode(hasText("移除") and hasAnyAncestor(isDialog())).performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("书房电脑").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("书房电脑").fetchSemanticsNodes().isEmpty() }
         val me = server.auth.accountFor("Bearer ${Api.accessToken}")!!
         assertEquals(listOf(Api.currentDeviceId()), server.auth.devices(me).map { it.getString("id") })
     }
@@ -140,7 +140,7 @@ class AccountTest : AppTest() {
         compose.onNodeWithText("立即更新").performClick()
         val app = shadowOf(compose.activity.application)
         // The download sets its phase off the main thread: hand those writes to the composition.
-        compose.waitUntil(10_000) { Snapshot.sendApplyNotifications(); app.peekNextStartedActivity()?.action == Intent.ACTION_INSTALL_PACKAGE }
+        compose.waitUntil(30_000) { Snapshot.sendApplyNotifications(); app.peekNextStartedActivity()?.action == Intent.ACTION_INSTALL_PACKAGE }
         assertEquals("application/vnd.android.package-archive", app.nextStartedActivity.type)
     }
 

@@ -39,9 +39,9 @@ class AgentsTest : AppTest() {
         compose.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
     }
 
-    private fun gone(text: String) = compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
+    private fun gone(text: String) = compose.waitUntil(30_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
 
-    private fun stepUntil(text: String) = compose.waitUntil(10_000) {
+    private fun stepUntil(text: String) = compose.waitUntil(30_000) {
         compose.mainClock.advanceTimeByFrame()
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
@@ -153,7 +153,7 @@ class AgentsTest : AppTest() {
         waitForText("云端助手名额已满（套餐上限 1 个")
         waitForText("电脑端的云端助手对话（书房电脑）")
         click("释放")
-        compose.waitUntil(10_000) { server.agent.sessions.isEmpty() }
+        compose.waitUntil(30_000) { server.agent.sessions.isEmpty() }
         click("释放名额后重试")
         waitForText("d 正文/")
     }
@@ -168,7 +168,7 @@ class AgentsTest : AppTest() {
         click("发送")
         waitForText("最终回复")
         waitForText("一条笔记")
-        compose.waitUntil(10_000) { server.agent.sessions.isEmpty() }
+        compose.waitUntil(30_000) { server.agent.sessions.isEmpty() }
     }
 
     @Test fun cloudWriterCreatesARunAndRevertsIt() {

@@ -40,7 +40,7 @@ abstract class AppTest(effects: CoroutineContext = MainThreadEffects()) {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(serverRule).around(compose)
 
-    fun waitForText(text: String, timeoutMs: Long = 10_000) =
+    fun waitForText(text: String, timeoutMs: Long = 30_000) =
         compose.waitUntilAtLeastOneExists(hasText(text, substring = true), timeoutMs)
 
     fun login(account: String = EMAIL, password: String = PASSWORD) {

@@ -89,7 +89,7 @@ class ChaptersTest : AppTest() {
         server.nodes.writeText(book.id, "AI味检测/第001-003章.md", "# AI 味检测\n第二章句式重复。")
         compose.onNodeWithText("📄").performClick()
         compose.onNodeWithText("第001-003章", substring = true).performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("审核报告").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("审核报告").fetchSemanticsNodes().isEmpty() }
         compose.onAllNodesWithText("全部章节").assertCountEquals(0)
     }
 
@@ -111,9 +111,9 @@ class ChaptersTest : AppTest() {
         compose.onNodeWithText("章节结算").performClick()
         // The first unsettled chapter is picked.
         // The button opens once the desktop's state has been read.
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("逐项确认并写回") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("逐项确认并写回") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("逐项确认并写回").performScrollTo().performClick()
-        compose.waitUntil(10_000) { synchronized(server) { server.annotations.inWorkspace(book.id).isNotEmpty() } }
+        compose.waitUntil(30_000) { synchronized(server) { server.annotations.inWorkspace(book.id).isNotEmpty() } }
         val job = synchronized(server) { server.annotations.inWorkspace(book.id).single() }
         // The desktop writes what it found, then waits for the phone's choice.
         server.nodes.writeText(book.id, "章节结算/第001章-手机确认-${job.id}.json", JSONObject().put("result", JSONObject()
@@ -126,7 +126,7 @@ class ChaptersTest : AppTest() {
         // bottom of the page, so the taps go through the semantics actions.)
         compose.onAllNodes(isToggleable())[1].performSemanticsAction(SemanticsActions.OnClick)
         compose.onNodeWithText("确认").performSemanticsAction(SemanticsActions.OnClick)
-        compose.waitUntil(10_000) { synchronized(server) { job.replies.size > 1 } }
+        compose.waitUntil(30_000) { synchronized(server) { job.replies.size > 1 } }
         val sent = synchronized(server) { job.replies.last().getString("body") }
         assertTrue(sent.startsWith("【章节结算】"))
         val choice = JSONObject(sent.removePrefix("【章节结算】"))

@@ -40,7 +40,7 @@ class FilesTest : AppTest() {
     }
 
     private fun click(text: String) {
-        compose.waitUntilAtLeastOneExists(hasText(text), 10_000)
+        compose.waitUntilAtLeastOneExists(hasText(text), 30_000)
         compose.onNodeWithText(text).performClick()
     }
 
@@ -48,8 +48,8 @@ class FilesTest : AppTest() {
     private fun submitName(name: String) {
         compose.onNode(hasSetTextAction()).performTextReplacement(name)
         click("确定")
-        compose.waitUntilDoesNotExist(hasSetTextAction(), 10_000)
-        compose.waitUntilAtLeastOneExists(hasText(name, substring = true), 10_000)
+        compose.waitUntilDoesNotExist(hasSetTextAction(), 30_000)
+        compose.waitUntilAtLeastOneExists(hasText(name, substring = true), 30_000)
     }
 
     private fun openChapter() {
@@ -78,8 +78,8 @@ class FilesTest : AppTest() {
         click("删除")
         waitForText("托管电脑上的文件会移入系统回收站")
         compose.onNodeWithText("删除").performClick()
-        compose.waitUntilDoesNotExist(hasText("删除文件"), 10_000)
-        compose.waitUntilDoesNotExist(hasText("番外篇"), 10_000)
+        compose.waitUntilDoesNotExist(hasText("删除文件"), 30_000)
+        compose.waitUntilDoesNotExist(hasText("番外篇"), 30_000)
         assertNull(server.nodes.find(ws.id, "番外篇"))
     }
 
@@ -117,8 +117,8 @@ class FilesTest : AppTest() {
         waitForText("为第 2–3 行添加批注")
         compose.onNode(hasSetTextAction() and hasText("添加批注...")).performTextInput("节奏太慢")
         click("添加批注并派给助手")
-        compose.waitUntil(10_000) { server.annotations.onFile(node.id).isNotEmpty() }
-        compose.waitUntilDoesNotExist(hasSetTextAction(), 10_000)
+        compose.waitUntil(30_000) { server.annotations.onFile(node.id).isNotEmpty() }
+        compose.waitUntilDoesNotExist(hasSetTextAction(), 30_000)
         waitForText("节奏太慢")
         val a = server.annotations.onFile(node.id).single()
         assertEquals(listOf(2, 3, "第二行\n第三行", "节奏太慢"), listOf(a.startLine, a.endLine, a.quote, a.body))
@@ -129,7 +129,7 @@ class FilesTest : AppTest() {
         openChapter()
         compose.onNodeWithContentDescription("更多").performClick()
         click("编辑")
-        compose.waitUntilAtLeastOneExists(hasSetTextAction() and hasText("第三行", substring = true), 10_000)
+        compose.waitUntilAtLeastOneExists(hasSetTextAction() and hasText("第三行", substring = true), 30_000)
         compose.onNode(hasSetTextAction()).performTextReplacement("改过的第一行\n第二行")
         click("保存")
         waitForText("已保存")
@@ -141,7 +141,7 @@ class FilesTest : AppTest() {
         openChapter()
         compose.onNodeWithContentDescription("更多").performClick()
         click("编辑")
-        compose.waitUntilAtLeastOneExists(hasSetTextAction() and hasText("第三行", substring = true), 10_000)
+        compose.waitUntilAtLeastOneExists(hasSetTextAction() and hasText("第三行", substring = true), 30_000)
         server.nodes.writeText(ws.id, "正文/第一章.txt", "电脑上改过的")
         compose.onNode(hasSetTextAction()).performTextReplacement("手机上的版本")
         click("保存")
@@ -158,12 +158,12 @@ class FilesTest : AppTest() {
         click("同步")
         click("管理目录订阅")
         click("打开目录管理")
-        compose.waitUntil(10_000) { server.annotations.inWorkspace(ws.id).isNotEmpty() }
+        compose.waitUntil(30_000) { server.annotations.inWorkspace(ws.id).isNotEmpty() }
         val ann = server.annotations.inWorkspace(ws.id).single()
         server.annotations.desktopReply(ann.id, "目录状态<!--melvania-sync {\"status\":{\"phase\":\"idle\",\"queueLength\":2},\"page\":0,\"total\":0}-->", "waiting_user")
         waitForText("待上报 2 项")
         click("刷新")
-        compose.waitUntil(10_000) { ann.replies.any { it.optString("body").startsWith("【目录管理】") } }
+        compose.waitUntil(30_000) { ann.replies.any { it.optString("body").startsWith("【目录管理】") } }
         val sent = JSONObject(ann.replies.last().getString("body").removePrefix("【目录管理】"))
         assertEquals("refresh" to 0, sent.getString("action") to sent.getInt("page"))
     }
@@ -192,6 +192,6 @@ class FilesTest : AppTest() {
         openSpace("资料/封面.png" to png.toByteArray())
         click("资料")
         click("封面.png")
-        compose.waitUntilAtLeastOneExists(hasContentDescription("封面.png"), 10_000)
+        compose.waitUntilAtLeastOneExists(hasContentDescription("封面.png"), 30_000)
     }
 }

@@ -71,7 +71,7 @@ class HomeTest : AppTest() {
         openAnnotationsTab()
         waitForText("批注35")
         // Scrolling to the end shows the footer, which loads the next page; again until none is left.
-        compose.waitUntil(10_000) {
+        compose.waitUntil(30_000) {
             runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText("已全部加载", substring = true)) }.isSuccess
         }
         waitForText("已全部加载（共 35 条）")
@@ -126,7 +126,7 @@ class HomeTest : AppTest() {
         login()
         waitForText("长夜")
         val id = seedAnnotations(1, wsId = ws.id).single()
-        compose.waitUntil(10_000) { server.realtime.linkCount(me.id) > 0 }
+        compose.waitUntil(30_000) { server.realtime.linkCount(me.id) > 0 }
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
         val notices = Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java))

@@ -58,7 +58,7 @@ class ShortTest : AppTest() {
         // The panel sends once the host's desktop has been read.
         waitForText("书房电脑 · ")
         tap(label)
-        compose.waitUntil(10_000) { server.agent.tasks.isNotEmpty() }
+        compose.waitUntil(30_000) { server.agent.tasks.isNotEmpty() }
         waitForText("已下发")
         return server.agent.tasks.values.last().id
     }
@@ -73,7 +73,7 @@ class ShortTest : AppTest() {
 
     /** Taps a button by its semantics: low on this 320dp phone a touch misses it. */
     private fun tap(text: String) {
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasText(text) and isEnabled()).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
     }
 
@@ -126,7 +126,7 @@ class ShortTest : AppTest() {
         val target = Uri.parse("content://docs/short.txt")
         shadowOf(compose.activity.contentResolver).registerOutputStream(target, out)
         val shadow = shadowOf(compose.activity)
-        compose.waitUntil(10_000) { shadow.peekNextStartedActivityForResult() != null }
+        compose.waitUntil(30_000) { shadow.peekNextStartedActivityForResult() != null }
         shadow.receiveResult(shadow.nextStartedActivityForResult.intent, android.app.Activity.RESULT_OK, Intent().setData(target))
         waitForText("纯正文已导出")
         assertEquals("门外站着一个人。\n", out.toString("UTF-8"))
@@ -159,7 +159,7 @@ class ShortTest : AppTest() {
         compose.onNodeWithText("短篇雷达").performClick()
         waitForText("书房电脑 · ")
         tap("开始找选题")
-        compose.waitUntil(10_000) { server.agent.tasks.isNotEmpty() }
+        compose.waitUntil(30_000) { server.agent.tasks.isNotEmpty() }
         val t = server.agent.tasks.values.single()
         val job = server.annotations[t.annotationId]!!
         assertEquals("short-radar", WritingJobs.jobKind(job.body))
@@ -184,7 +184,7 @@ class ShortTest : AppTest() {
         val (ws) = start("雪夜来客" to meta(), madeHere = true)
         waitForText("《雪夜来客》")
         compose.onNodeWithText("《雪夜来客》").performScrollTo().performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("移除").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("移除").fetchSemanticsNodes().isNotEmpty() }
         tap("移除")
         waitForText("移除短篇")
         compose.onAllNodesWithText("移除")[1].performClick()

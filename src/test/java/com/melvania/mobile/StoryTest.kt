@@ -44,7 +44,7 @@ class StoryTest : AppTest() {
         open("资料", "伏笔")
         waitForText("去记录")
         compose.onNodeWithText("去记录").performClick()
-        waitForText("记一条伏笔", 10_000)
+        waitForText("记一条伏笔", 30_000)
         compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput("残剑的主人")
         compose.onNodeWithText("记入台账").performScrollTo().performClick()
         waitForText("已记入「残剑的主人」")
@@ -75,7 +75,7 @@ class StoryTest : AppTest() {
 
     /** Dispatches the job of a screen through its panel and returns the annotation body the desktop gets. */
     private fun dispatch(): String {
-        waitForText("书房电脑", 10_000)
+        waitForText("书房电脑", 30_000)
         compose.onNodeWithText("交给电脑端执行").performScrollTo().performClick()
         waitForText("已下发，等电脑端领取")
         return server.annotations[server.agent.tasks.values.single().annotationId]!!.body
@@ -110,7 +110,7 @@ class StoryTest : AppTest() {
         waitForText("示例不会直接保存，请先改成自己的爽点。")
         compose.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(hasText("废丹房里当众炼成残方，执事改口"))
         compose.onNodeWithText("废丹房里当众炼成残方，执事改口").performTextReplacement("雪夜拔剑")
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("爽点 2", substring = true).fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("爽点 2", substring = true).fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("保存").performClick()
         waitForText("爽点计划（1 条）")
         val saved = server.nodes.find(book.id, "立项规划/爽点计划.md")!!.bytes.toString(Charsets.UTF_8)

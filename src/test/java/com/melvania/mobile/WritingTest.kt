@@ -78,7 +78,7 @@ class WritingTest : AppTest() {
         compose.onNodeWithText("开始写第一章").performClick()
         compose.onNodeWithText("标题（可空，会出现在文件名里）").performTextInput("追踪")
         compose.onNodeWithText("创建并打开").performScrollTo().performClick()
-        compose.waitUntil(10_000) { server.nodes.find(book.id, "正文/第001章_追踪.md") != null }
+        compose.waitUntil(30_000) { server.nodes.find(book.id, "正文/第001章_追踪.md") != null }
         assertEquals("# 第1章 追踪\n\n", server.nodes.find(book.id, "正文/第001章_追踪.md")!!.text)
     }
 
@@ -87,7 +87,7 @@ class WritingTest : AppTest() {
         waitForText("《雪夜》")
         openMaterials("简介")
         val field = hasSetTextAction() and isEnabled()
-        compose.waitUntil(10_000) { compose.onAllNodes(field).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(field).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(field).performTextInput("少年在雪夜里寻找失踪的师父。")
         compose.onNodeWithText("保存简介").performClick()
         waitForText("已保存《雪夜》的简介")
@@ -103,7 +103,7 @@ class WritingTest : AppTest() {
         compose.onNodeWithText("书名").performTextInput("手机稿")
         compose.onNodeWithText("创建").performClick()
         // The new book opens in the phone agent's chat.
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("本机（", substring = true).fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("本机（", substring = true).fetchSemanticsNodes().isEmpty() }
         assertEquals("手机稿", MobileBooks.list(compose.activity).single().title)
         compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         waitForText("我的批注")

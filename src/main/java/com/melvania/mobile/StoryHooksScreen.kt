@@ -118,6 +118,7 @@ fun StoryHooksScreen(wsId: String, wsName: String, highlightHookId: String?, nav
     val editingHook = remember { mutableStateOf<StoryHookInfo?>(null) }
     val editingThrillPlan = remember { mutableStateOf(false) }
     val checkingPlan = remember { mutableStateOf(false) }
+    val generatingPlan = remember { mutableStateOf(false) }
     suspend fun refresh() = storyHooksRefresh(wsId, loading, errorMsg, chapterIsManual, currentChapter, hooks, thrillPlan, thrillPlanError)
     LaunchedEffect(wsId) { refresh() }
     fun act(done: String, action: () -> Unit) {
@@ -130,6 +131,12 @@ fun StoryHooksScreen(wsId: String, wsName: String, highlightHookId: String?, nav
     if (editingThrillPlan.value) ThrillPlanEditorMobile(wsId, onDismiss = { editingThrillPlan.value = false }) {
         editingThrillPlan.value = false
         Snack.show("爽点计划已保存")
+        scope.launch { refresh() }
+    }
+    val openAnnotation: (String) -> Unit = { generatingPlan.value = false; checkingPlan.value = false; nav.go(Screen.AnnotationDetail(it)) }
+    if (checkingPlan.value) HookPlanCheckDialog(wsId, wsName, onDismiss = { checkingPlan.value = false }, openAnnotation)
+    if (generatingPlan.value) HookPlanGenerateDialog(wsId, wsName, onDismiss = { generatingPlan.value = false }, openAnnotation) {
+        generatingPlan.value = false
         scope.launch { refresh() }
     }
     PageScaffold("伏笔 · $wsName", onBack = { nav.back() }, actions = {
@@ -175,6 +182,7 @@ fun StoryHooksScreen(wsId: String, wsName: String, highlightHookId: String?, nav
                 Surface(shape = RoundedCornerShape(16.dp), color = MelvaNiaTheme.surfaceDark, border = BorderStroke(1.dp, MelvaNiaTheme.borderGlass)) {
                     StoryHooksPlanSection(thrillPlan, thrillPlanError, editingThrillPlan, checkingPlan)()
                 }
+                TextButton(onClick = { generatingPlan.value = true }) { Text("生成开写计划") }
             }
         }
     }

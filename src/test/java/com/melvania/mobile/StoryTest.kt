@@ -12,6 +12,9 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import com.melvania.stub.Account
 import com.melvania.stub.Workspace
 import org.json.JSONObject
@@ -116,5 +119,51 @@ class StoryTest : AppTest() {
         val saved = server.nodes.find(book.id, "立项规划/爽点计划.md")!!.bytes.toString(Charsets.UTF_8)
         assertTrue(saved, saved.contains("- 第3章｜打脸·中｜雪夜拔剑"))
         assertTrue(saved.startsWith("# 爽点计划"))
+    }
+
+    /** Taps a panel's send button once the desktop's state has been read; returns the new task's annotation. */
+    private fun send(label: String, tasks: Int): com.melvania.stub.Annotation {
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(label) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(label).performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(10_000) { synchronized(server) { server.agent.tasks.size == tasks } }
+        return synchronized(server) { server.annotations[server.agent.tasks.values.last().annotationId]!! }
+    }
+
+    @Test fun aGeneratedHookPlanIsReviewedAndTheChoiceSent() {
+        open("资料", "伏笔")
+        server.agent.registerDesktop(book, "书房电脑", listOf("m1" to "云端助手 A"))
+        compose.onNodeWithText("生成开写计划").performScrollTo().performClick()
+        val gen = send("用 Skill 生成", 1)
+        assertEquals("hook-plan-generate", WritingJobs.jobKind(gen.body))
+        server.agent.finish(server.agent.tasks.values.single().id)
+        val review = send("读取草稿并核对", 2)
+        assertTrue(review.body.contains(gen.id))
+        // The desktop sorts the draft and waits for the phone's choice.
+        server.nodes.writeText(book.id, "写作任务/开写计划确认-手机-${review.id}.json", JSONObject().put("plan", JSONObject()
+            .put("hooks", org.json.JSONArray().put(JSONObject().put("title", "残剑的主人").put("plant", 3).put("due", JSONObject.NULL)))
+            .put("thrills", org.json.JSONArray())).toString())
+        server.annotations.desktopReply(review.id, "请在手机核对", "waiting_user")
+        waitForText("伏笔计划", 15_000)
+        compose.onNodeWithText("写入勾选内容").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(10_000) { synchronized(server) { review.replies.size > 1 } }
+        val sent = synchronized(server) { review.replies.last().getString("body") }
+        assertTrue(sent, sent.startsWith("【开写计划】"))
+        val choice = JSONObject(sent.removePrefix("【开写计划】"))
+        assertEquals("[0]", choice.getJSONArray("hooks").toString())
+        assertTrue(choice.getJSONArray("hookEdits").getJSONObject(0).isNull("due"))
+    }
+
+    @Test fun thePlanCheckShowsBothResults() {
+        open("资料", "伏笔")
+        server.agent.registerDesktop(book, "书房电脑", listOf("m1" to "云端助手 A"))
+        compose.onNodeWithText("爽点检查").performScrollTo().performClick()
+        val job = send("让助手检查", 1)
+        assertEquals("hook-plan-check", WritingJobs.jobKind(job.body))
+        val prefix = "写作任务/开写计划检查-手机-${job.id}"
+        server.nodes.writeText(book.id, "$prefix-本机.json", "{\"issues\":[{\"level\":\"warn\",\"text\":\"第 5 章没有爽点\"}]}")
+        server.nodes.writeText(book.id, "$prefix-助手.json", "结果：{\"verdict\":\"ok\",\"issues\":[{\"where\":\"\",\"text\":\"伏笔回收偏晚\"}]} 完毕")
+        server.agent.finish(server.agent.tasks.values.single().id)
+        waitForText("需留意：第 5 章没有爽点", 15_000)
+        waitForText("整体：伏笔回收偏晚")
     }
 }

@@ -106,8 +106,11 @@ fun HookPlanGenerateDialog(
                         wsName,
                         "生成开写计划",
                         true,
+                        buttonLabel = "用 Skill 生成",
+                        buildPrompt = { "此任务需要新版电脑端。请不要修改文件，只回复：请更新电脑端后重新生成开写计划。" },
+                        buildJob = { WritingJobSpec.HookPlanGenerate },
                         openAnnotation = openAnnotation,
-                        onDone = { generationId = it },
+                        onFinished = { generationId = it },
                     )
                 } else {
                     HookPlanReviewPanel(wsId, wsName, current, openAnnotation, onApplied)
@@ -150,17 +153,14 @@ internal fun HookPlanReviewPanel(
         wsName,
         "确认开写计划",
         true,
-        actionLabel = "读取草稿并核对",
-        placeholder = null,
-        preset = null,
-        prompt = prompt,
-        specFor = specFor,
-        mobileOnly = true,
-        mobileTitle = "在手机核对计划",
-        mobileHint = "电脑按桌面规则整理草稿并写入勾选内容；占用一条批注，不调用助手。",
-        autoStart = false,
+        buttonLabel = "读取草稿并核对",
+        buildPrompt = prompt,
+        buildJob = specFor,
+        localTask = true,
+        localTaskTitle = "在手机核对计划",
+        localTaskDescription = "电脑按桌面规则整理草稿并写入勾选内容；占用一条批注，不调用助手。",
         openAnnotation = openAnnotation,
-        onDone = onDone,
+        onFinished = onDone,
     ) { view ->
         HookPlanReviewControls(wsId, view)
     }

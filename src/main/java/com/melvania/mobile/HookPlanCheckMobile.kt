@@ -57,21 +57,21 @@ fun HookPlanCheckDialog(
                     fontSize = 12.sp,
                 )
                 DispatchPanel(
-                    ownerKey = wsId,
-                    localBusyKey = "$wsId:HOOK_PLAN_CHECK",
+                    wsId = wsId,
+                    jobKey = "$wsId:HOOK_PLAN_CHECK",
                     kind = WritingJobKind.HOOK_PLAN_CHECK,
-                    tag = wsName,
-                    buttonText = "检查开写计划",
-                    requiresAssistant = true,
-                    missingAssistantMessage = "让助手检查",
+                    bookTitle = wsName,
+                    jobTitle = "检查开写计划",
+                    enabled = true,
+                    buttonLabel = "让助手检查",
                     // 不支持此任务的电脑端只会回复更新提示
-                    savePlanMarkdown = { "此任务需要新版电脑端。请不要修改文件，只回复：请更新电脑端后重新检查开写计划。" },
-                    spec = { WritingJobSpec.HookPlanCheck },
+                    buildPrompt = { "此任务需要新版电脑端。请不要修改文件，只回复：请更新电脑端后重新检查开写计划。" },
+                    buildJob = { WritingJobSpec.HookPlanCheck },
                     openAnnotation = openAnnotation,
                 ) { dispatch ->
                     HookPlanCheckResult(wsId, dispatch)
                 }
-                TextButton(onClick = onDismiss) { txt("关闭") }
+                TextButton(onClick = onDismiss) { Text("关闭") }
             }
         }
     }
@@ -126,7 +126,7 @@ private fun HookPlanCheckResult(wsId: String, dispatch: DispatchView) {
         fontSize = 11.sp,
     )
     errorText?.let { Text(it, color = MelvaNiaTheme.rose, fontSize = 12.sp) }
-    TextButton(onClick = { loadVersion++ }) { txt("刷新结果") }
+    TextButton(onClick = { loadVersion++ }) { Text("刷新结果") }
     // Below this point only renders after a successful load; errors show just the message and
     // refresh button.
     val data = result ?: return

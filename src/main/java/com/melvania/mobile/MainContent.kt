@@ -121,6 +121,7 @@ private fun Route(nav: Nav) {
         is Screen.KnowledgeDetail -> KnowledgeDetailScreen(s.entryId, s.initialTitle, s.baseName, s.isOwn, nav)
         Screen.Ocr -> OcrCenterScreen(nav)
         Screen.OcrHistory -> OcrHistoryScreen(nav)
+        is Screen.BookResources -> BookResourcesScreen(s.wsId, s.wsName, nav)
         is Screen.StoryHooks -> StoryHooksScreen(s.wsId, s.wsName, s.highlightHookId, nav)
         is Screen.StoryTimeline -> StoryTimelineScreen(s.wsId, s.wsName, nav)
         is Screen.TopicRadar -> TopicRadarScreen(s.wsId, s.wsName, nav)

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
 import com.melvania.stub.Account
@@ -122,9 +123,11 @@ class StoryTest : AppTest() {
     }
 
     /** Taps a panel's send button once the desktop's state has been read; returns the new task's annotation. */
-    private fun send(label: String, tasks: Int): com.melvania.stub.Annotation {
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText(label) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText(label).performSemanticsAction(SemanticsActions.OnClick)
+    private fun send(label: String, tasks: Int, buttons: Int = 1): com.melvania.stub.Annotation {
+        val button = hasText(label) and hasClickAction() and isEnabled()
+        // The dialog's button is the last one (a page action may carry the same label).
+        compose.waitUntil(10_000) { compose.onAllNodes(button).fetchSemanticsNodes().size == buttons }
+        compose.onAllNodes(button).onLast().performSemanticsAction(SemanticsActions.OnClick)
         compose.waitUntil(10_000) { synchronized(server) { server.agent.tasks.size == tasks } }
         return synchronized(server) { server.annotations[server.agent.tasks.values.last().annotationId]!! }
     }
@@ -165,5 +168,43 @@ class StoryTest : AppTest() {
         server.agent.finish(server.agent.tasks.values.single().id)
         waitForText("需留意：第 5 章没有爽点", 15_000)
         waitForText("整体：伏笔回收偏晚")
+    }
+
+    /** The resource snapshot the desktop writes: two people with one relation, one place, one chapter. */
+    private fun resources() {
+        fun o(vararg kv: Pair<String, Any?>) = JSONObject().apply { kv.forEach { (k, v) -> put(k, v ?: JSONObject.NULL) } }
+        val node = { n: String, x: Int -> o("name" to n, "x" to x, "y" to 200, "r" to 24, "tier" to "lead") }
+        val graph = o("nodes" to org.json.JSONArray().put(node("沈雪", 200)).put(node("陆离", 440)),
+            "edges" to org.json.JSONArray().put(o("a" to "沈雪", "b" to "陆离", "label" to "师徒", "source" to "ladder", "chapter" to 3,
+                "x1" to 200, "y1" to 200, "x2" to 440, "y2" to 200)), "labels" to org.json.JSONArray().put(o("x" to 320, "y" to 190)))
+        server.nodes.writeText(book.id, "写作任务/作品资料.json", o(
+            "counts" to o("characters" to 2, "places" to 1, "settled" to 1, "mainDone" to 0, "mainTotal" to 1),
+            "characters" to org.json.JSONArray().put(o("name" to "沈雪", "tierLabel" to "主角", "role" to "剑客", "appearances" to 3))
+                .put(o("name" to "陆离", "tierLabel" to "重要", "appearances" to 1)),
+            "places" to org.json.JSONArray().put(o("name" to "寒山寺", "first" to 1, "last" to 3, "who" to 2)),
+            "chapters" to org.json.JSONArray().put(o("ch" to 1, "path" to "正文/第001章.md", "title" to "雪夜", "state" to "已结算", "words" to 5)),
+            "graphs" to o("all" to graph)).toString())
+    }
+
+    @Test fun collectedResourcesShowTheBooksPeopleAndPlaces() {
+        open("资料", "作品资料")
+        server.agent.registerDesktop(book, "书房电脑", listOf("m1" to "云端助手 A"))
+        waitForText("还没有作品资料，请先让电脑读取。")
+        compose.onNodeWithText("读取作品资料").performClick()
+        val job = send("读取作品资料", 1, buttons = 2)
+        assertEquals("book-resources", WritingJobs.jobKind(job.body))
+        resources()
+        server.agent.finish(server.agent.tasks.values.single().id)
+        waitForText("寒山寺 · 第 1–3 章 · 2 人到过", 15_000)
+        waitForText("沈雪 · 主角 · 出场 3 章\n剑客")
+        waitForText("人物 2 · 地点 1 · 已结算 1 章 · 主线 0/1")
+    }
+
+    @Test fun theRelationGraphFocusesACharacter() {
+        open("资料", "作品资料") { resources() }
+        waitForText("人物关系图")
+        compose.onAllNodesWithText("陆离").onLast().performScrollTo().performClick()
+        waitForText("陆离 的关系")
+        waitForText("沈雪 · 师徒 · 第 3 章")
     }
 }

@@ -23,7 +23,7 @@ import androidx.compose.ui.window.Dialog
  * result appears.
  */
 @Composable
-private fun FullResourcesDialog(
+internal fun FullResourcesDialog(
     wsId: String,
     wsName: String,
     openAnnotation: (String) -> Unit,
@@ -40,28 +40,25 @@ private fun FullResourcesDialog(
             ) {
                 Text("读取作品资料", fontWeight = FontWeight.Bold, color = MelvaNiaTheme.textPrimary, fontSize = 18.sp)
                 Text("电脑会整理本书人物、大纲、世界观和章节资料，写入当前空间供手机查看。", color = MelvaNiaTheme.textSecondary, fontSize = 12.sp)
-                // Prefixing with wsId keeps job keys of different spaces distinct. With autoStart
-                // off, nothing runs until the user starts it. LaunchedEffect keyed on result calls
-                // onLoaded once per new result, not on every recomposition.
+                // Prefixing with wsId keeps job keys of different spaces distinct; onFinished calls
+                // onLoaded once per finished job.
                 DispatchPanel(
                     wsId = wsId,
-                    jobKeyPrefix = wsId + ":BOOK_RESOURCES",
+                    jobKey = wsId + ":BOOK_RESOURCES",
                     kind = WritingJobKind.BOOK_RESOURCES,
-                    wsName = wsName,
-                    title = "读取作品资料",
-                    atCenter = true,
-                    memberRefLabel = "读取作品资料",
-                    buildContext = { "" },
-                    specFor = { WritingJobSpec.BookResources },
-                    hostedOnly = true,
-                    summary = "连接托管电脑",
-                    hint = "沿用电脑端的作品资料整理规则，连接占用一条批注。",
-                    autoStart = false,
+                    bookTitle = wsName,
+                    jobTitle = "读取作品资料",
+                    enabled = true,
+                    buttonLabel = "读取作品资料",
+                    // 不认识此任务的电脑端只会回复更新提示（空白提示不会下发）
+                    buildPrompt = { "此任务需要新版电脑端。请不要修改文件，只回复：请更新电脑端后重新读取作品资料。" },
+                    buildJob = { WritingJobSpec.BookResources },
+                    localTask = true,
+                    localTaskTitle = "连接托管电脑",
+                    localTaskDescription = "沿用电脑端的作品资料整理规则，连接占用一条批注。",
                     openAnnotation = openAnnotation,
-                    onResult = { result, _ ->
-                        // Report the loaded space once a result is shown
-                        LaunchedEffect(result) { onLoaded(wsId) }
-                    }
+                    // Report the loaded space once a result is shown
+                    onFinished = { onLoaded(wsId) },
                 )
                 TextButton(onClick = onDismiss) { Text("关闭", color = MelvaNiaTheme.textSecondary) }
             }

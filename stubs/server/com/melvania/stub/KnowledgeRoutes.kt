@@ -151,6 +151,19 @@ class KnowledgeRoutes(private val s: StubServer) : Area {
             full(addEntry(b, title, c.json.optString("category", "method"), c.json.optString("content"), "", "manual")
                 .also { it.tags = strings(c.json.optJSONArray("tags")) })
         }
+        // 本书设定集：建一个 canon 知识库，或在其中加条目；都回 {"base": …}
+        s.route("POST", "/api/workspaces/{id}/book-canon") { c ->
+            val ws = s.workspaces.owned(c, c.param("id"))
+            val name = c.json.optString("name").trim().ifEmpty { throw Fail(400, "INVALID_NAME", "名称不能为空") }
+            JSONObject().put("base", baseJson(Base(s.newId("kb"), c.me.id, name, "canon", ws.id).also { bases[it.id] = it }, c.me))
+        }
+        s.route("POST", "/api/workspaces/{id}/book-canon/{baseId}/entries") { c ->
+            val b = base(c, c.param("baseId"), own = true).takeIf { it.kind == "canon" && it.workspaceId == c.param("id") }
+                ?: throw Fail(404, "NOT_FOUND", "设定集不存在")
+            val title = c.json.optString("title").trim().ifEmpty { throw Fail(400, "INVALID_TITLE", "标题不能为空") }
+            addEntry(b, title, c.json.optString("category"), c.json.optString("content"), "", "manual")
+            JSONObject().put("base", baseJson(b, c.me))
+        }
         s.route("GET", "/api/v1/knowledge/entries/{id}") { c -> full(entry(c, own = false)) }
         s.route("PATCH", "/api/v1/knowledge/entries/{id}") { c ->
             val e = entry(c, own = true)

@@ -1260,6 +1260,9 @@ object Api {
             .optJSONArray("items") ?: JSONArray()
     fun createKnowledgeBase(name: String): JSONObject =
         call("POST", "/api/v1/knowledge/bases", JSONObject().put("name", name).put("kind", "reference"))
+    /** 同一服务器上的 JSON POST：[url] 以 BASE 开头（设定集）。 */
+    fun postJson(url: String, body: JSONObject): JSONObject = call("POST", url.removePrefix(BASE), body)
+
     fun createCanonBase(workspaceId: String, name: String): JSONObject =
         call("POST", "/api/v1/knowledge/bases",
             JSONObject().put("name", name).put("kind", "canon").put("workspaceId", workspaceId))

@@ -94,6 +94,9 @@ fun BookResourcesScreen(wsId: String, wsName: String, nav: Nav) {
         Column(Modifier.verticalScroll(rememberScrollState()).padding(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             val read = state.value
             read?.emptyMessage?.let { Text(it, color = if (read.offline) MelvaNiaTheme.rose else MelvaNiaTheme.textMuted, fontSize = 12.sp) }
+            GlassCard(pad = 14) {
+                BookCanonEntries(wsId, wsName) { id, title, owner, canEdit -> nav.go(Screen.KnowledgeDetail(id, title, owner, canEdit)) }
+            }
             val view = read?.view ?: return@Column
             val n = view.counts
             Text("人物 ${n.characters} · 地点 ${n.places} · 已结算 ${n.settled} 章 · 主线 ${n.mainDone}/${n.mainTotal}",

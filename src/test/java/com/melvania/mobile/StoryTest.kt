@@ -207,4 +207,20 @@ class StoryTest : AppTest() {
         waitForText("陆离 的关系")
         waitForText("沈雪 · 师徒 · 第 3 章")
     }
+
+    @Test fun theBookCanonIsCreatedAndTakesAnEntry() {
+        open("资料", "作品资料")
+        waitForText("这本书还没有设定集，可以先创建。")
+        compose.onNodeWithText("创建设定集").performScrollTo().performClick()
+        waitForText("还没有此类设定。")
+        compose.onNodeWithText("新建").performClick()
+        waitForText("新建设定条目")
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("寒山寺")
+        compose.onAllNodes(hasSetTextAction())[1].performTextInput("雪线以上的古寺")
+        compose.onNodeWithText("创建").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("新建设定条目").fetchSemanticsNodes().isEmpty() }
+        waitForText("寒山寺")
+        val base = server.knowledge.baseIdNamed("雪夜 的设定集")!!
+        assertEquals("雪线以上的古寺", server.knowledge.entriesOf(base).single().content)
+    }
 }

@@ -203,7 +203,8 @@ class StoryTest : AppTest() {
     @Test fun theRelationGraphFocusesACharacter() {
         open("资料", "作品资料") { resources() }
         waitForText("人物关系图")
-        compose.onAllNodesWithText("陆离").onLast().performScrollTo().performClick()
+        // The canon card above may still grow, so the tap goes through the semantics action.
+        compose.onAllNodesWithText("陆离").onLast().performSemanticsAction(SemanticsActions.OnClick)
         waitForText("陆离 的关系")
         waitForText("沈雪 · 师徒 · 第 3 章")
     }

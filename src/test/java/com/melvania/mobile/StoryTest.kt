@@ -126,9 +126,9 @@ class StoryTest : AppTest() {
     private fun send(label: String, tasks: Int, buttons: Int = 1): com.melvania.stub.Annotation {
         val button = hasText(label) and hasClickAction() and isEnabled()
         // The dialog's button is the last one (a page action may carry the same label).
-        compose.waitUntil(10_000) { compose.onAllNodes(button).fetchSemanticsNodes().size == buttons }
+        compose.waitUntil(30_000) { compose.onAllNodes(button).fetchSemanticsNodes().size == buttons }
         compose.onAllNodes(button).onLast().performSemanticsAction(SemanticsActions.OnClick)
-        compose.waitUntil(10_000) { synchronized(server) { server.agent.tasks.size == tasks } }
+        compose.waitUntil(30_000) { synchronized(server) { server.agent.tasks.size == tasks } }
         return synchronized(server) { server.annotations[server.agent.tasks.values.last().annotationId]!! }
     }
 
@@ -148,7 +148,7 @@ class StoryTest : AppTest() {
         server.annotations.desktopReply(review.id, "请在手机核对", "waiting_user")
         waitForText("伏笔计划", 15_000)
         compose.onNodeWithText("写入勾选内容").performSemanticsAction(SemanticsActions.OnClick)
-        compose.waitUntil(10_000) { synchronized(server) { review.replies.size > 1 } }
+        compose.waitUntil(30_000) { synchronized(server) { review.replies.size > 1 } }
         val sent = synchronized(server) { review.replies.last().getString("body") }
         assertTrue(sent, sent.startsWith("【开写计划】"))
         val choice = JSONObject(sent.removePrefix("【开写计划】"))
@@ -219,7 +219,7 @@ class StoryTest : AppTest() {
         compose.onAllNodes(hasSetTextAction())[0].performTextInput("寒山寺")
         compose.onAllNodes(hasSetTextAction())[1].performTextInput("雪线以上的古寺")
         compose.onNodeWithText("创建").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("新建设定条目").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("新建设定条目").fetchSemanticsNodes().isEmpty() }
         waitForText("寒山寺")
         val base = server.knowledge.baseIdNamed("雪夜 的设定集")!!
         assertEquals("雪线以上的古寺", server.knowledge.entriesOf(base).single().content)

@@ -15,19 +15,6 @@ data class CockpitTodo(
     val priority: Int,
 )
 
-data class CockpitView(
-    val generatedAt: String,
-    val topTodo: String,
-    val alerts: List<String>,
-    val growthLines: List<String>,
-    val anchorLine: String?,
-    val oneClickLine: String?,
-    /** 全部可办事；快照里没有 todos 时由 next 合成单条。 */
-    val todos: List<CockpitTodo>,
-    /** 阶梯可用动作（只留 review / detail）。 */
-    val growthActions: List<String>,
-)
-
 fun parseCockpit(raw: String): CockpitView? {
     val root = runCatching { JSONObject(raw) }.getOrNull() ?: return null
     /**
@@ -74,13 +61,13 @@ fun parseCockpit(raw: String): CockpitView? {
     } ?: emptyList()
     return CockpitView(
         generatedAt = root.optString("generatedAt"),
-        topTodo = next?.optString("text") ?: "",
+        next = next?.optString("text") ?: "",
         alerts = root.optStringList("alerts"),
-        growthLines = root.optJSONObject("growth")?.optJSONArray("lines")?.let { arr ->
+        growth = root.optJSONObject("growth")?.optJSONArray("lines")?.let { arr ->
             (0 until arr.length()).map { arr.optString(it) }
         } ?: emptyList(),
-        anchorLine = anchor,
-        oneClickLine = oneClick,
+        anchor = anchor,
+        oneClick = oneClick,
         todos = todos,
         growthActions = root.optJSONObject("growth")?.optStringList("actions")
             ?.filter { it == "review" || it == "detail" } ?: emptyList(),
@@ -95,7 +82,7 @@ private val TODO_PRIORITY = mapOf(
 
 private fun JSONObject.optStringList(key: String): List<String> {
     val arr = optJSONArray(key) ?: return emptyList()
-    // Blank entries are dropped here, while growthLines keeps blanks as they are.
+    // Blank entries are dropped here, while growth keeps blanks as they are.
     return (0 until arr.length()).map { arr.optString(it) }.filter { it.isNotBlank() }
 }
 
@@ -114,6 +101,7 @@ fun todoDestination(kind: String): String? = when (kind) {
     "settle", "pending" -> "settle"
     "plan" -> "plan"
     "hooks", "dueNext" -> "hooks"
+    "rebuild" -> "rebuild"
     else -> null
 }
 

@@ -95,6 +95,15 @@ fun WritingTab(nav: Nav) {
             }
             BookHome(current, title, profiles[current.optString("id")], nav, onProfileSaved = { reloadKey++ })
         }
+        if (shelf.isNotEmpty()) CrossBookTodosCard(shelf, { writingBookTitle(it, profiles) }) { todo, dest ->
+            val name = shelf.firstOrNull { it.optString("id") == todo.bookId }?.optString("name").orEmpty()
+            when (dest) {
+                "settle" -> nav.go(Screen.ChapterSettlement(todo.bookId, name))
+                "plan" -> nav.go(Screen.BookPlan(todo.bookId, name))
+                "hooks" -> nav.go(Screen.StoryHooks(todo.bookId, name))
+                "rebuild" -> nav.go(Screen.ImportRebuild(todo.bookId, name))
+            }
+        }
         ShortEntryCard { nav.go(Screen.ShortWriting) }
         HorizontalDivider(color = MelvaNiaTheme.borderGlass)
         MobileBookShelfSection(
@@ -231,6 +240,15 @@ private fun BookHome(ws: JSONObject, title: String, profile: JSONObject?, nav: N
                 BookLink("选题雷达") { nav.go(Screen.TopicRadar(wsId, wsName)) }
                 BookLink("导入重建") { nav.go(Screen.ImportRebuild(wsId, wsName)) }
             }
+            CockpitCard(
+                wsId, hostOnline, onOpenPlan = { nav.go(Screen.BookPlan(wsId, wsName)) }, wsName = wsName,
+                openAnnotation = { nav.go(Screen.AnnotationDetail(it)) },
+                openEditor = { nodeId, path -> nav.go(Screen.Editor(wsId, nodeId, path.orEmpty())) },
+                onOpenResources = { nav.go(Screen.BookResources(wsId, wsName)) },
+            )
+            BookWritingConsole(wsId, wsName, { nav.go(Screen.AnnotationDetail(it)) }) { w, path ->
+                scope.launch { openEditorByPath(nav, w, path) }
+            }
         }
         BookSection.CATALOG -> BookCatalogSection(
             state = state.value, loading = loading.value,
@@ -270,4 +288,14 @@ private fun BookHome(ws: JSONObject, title: String, profile: JSONObject?, nav: N
 @Composable
 private fun BookLink(label: String, onClick: () -> Unit) {
     OutlinedButton(onClick = onClick, shape = RoundedCornerShape(10.dp)) { Text(label, fontSize = 13.sp) }
+}
+
+/** 按路径找到文件节点并打开编辑器；找不到时提示。 */
+private suspend fun openEditorByPath(nav: Nav, wsId: String, path: String) {
+    try {
+        val name = path.substringAfterLast('/')
+        val kids = io { Api.children(wsId, path.substringBeforeLast('/', ""), name) }
+        val node = (0 until kids.length()).mapNotNull { kids.optJSONObject(it) }.firstOrNull { it.optString("name") == name }
+        if (node == null) Snack.show("还没有 $path") else nav.go(Screen.Editor(wsId, node.optString("id"), path))
+    } catch (e: Exception) { Snack.show(friendlyError(e), true) }
 }

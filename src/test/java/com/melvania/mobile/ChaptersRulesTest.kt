@@ -43,7 +43,7 @@ class ChaptersRulesTest {
         assertNull(parseCockpit("""{"v":2,"next":{"key":"settle","text":"结算第 3 章"}}"""))
         assertNull(parseCockpit("not json"))
         val view = parseCockpit("""{"v":1,"next":{"key":"settle","text":"结算第 3 章"}}""")!!
-        assertEquals("结算第 3 章", view.topTodo)
+        assertEquals("结算第 3 章", view.next)
         assertEquals(listOf("settle"), view.todos.map { it.kind })
         // "write" is the next step, not a todo; blank todos are dropped.
         assertTrue(parseCockpit("""{"v":1,"next":{"key":"write","text":"写第 4 章"}}""")!!.todos.isEmpty())

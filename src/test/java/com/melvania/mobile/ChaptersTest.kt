@@ -29,13 +29,14 @@ class ChaptersTest : AppTest() {
     private lateinit var book: Workspace
 
     /** A cloud book with chapters 1–3 in 正文/ (chapter 2 settled) plus files the scan must skip. */
-    private fun signInWithBook() {
+    private fun signInWithBook(before: () -> Unit = {}) {
         me = server.auth.addAccount("book@example.com", PASSWORD, "书虫")
         book = server.workspaces.create(me, "雪夜", "cloud")
         server.nodes.writeText(book.id, "正文/第001章_启程.md", "# 第一章 启程\n雪落无声。")
         server.nodes.writeText(book.id, "正文/第002章_夜行.md", "# 第二章 夜行\n风起。")
         server.nodes.writeText(book.id, "正文/第003章_归来.md", "# 第三章 归来\n天明。")
         server.nodes.writeText(book.id, "章节结算/第002章-摘要.md", "夜行的摘要")
+        before()
         login("book@example.com")
         waitForText("我的批注")
         compose.onNodeWithText("写作").performClick()
@@ -132,5 +133,20 @@ class ChaptersTest : AppTest() {
         val choice = JSONObject(sent.removePrefix("【章节结算】"))
         assertEquals("[0]", choice.getJSONArray("newIdx").toString())
         assertTrue(choice.getBoolean("saveSummary"))
+    }
+
+    @Test fun theConsoleShowsTheCockpitSnapshotAndARebuildTodoOpensTheRebuild() {
+        signInWithBook {
+            server.workspaces.attachHost(book, "书房电脑")
+            server.nodes.writeText(book.id, COCKPIT_PATH, JSONObject().put("v", 1).put("generatedAt", "2026-12-16T10:00:00Z")
+                .put("next", JSONObject().put("key", "settle").put("text", "结算第 3 章"))
+                .put("todos", JSONArray().put(JSONObject().put("kind", "rebuild").put("text", "重建前三章").put("priority", 0)))
+                .put("oneClick", JSONObject().put("mode", "batch").put("state", "paused").put("done", 2).put("total", 5)).toString())
+        }
+        waitForText("下一步：结算第 3 章")
+        waitForText("写作控制台 · 按批连写")
+        compose.onNodeWithText("已暂停 · 2 / 5 项").assertExists()
+        compose.onNodeWithText("去处理").performScrollTo().performClick()
+        waitForText("导入重建 · 雪夜")
     }
 }

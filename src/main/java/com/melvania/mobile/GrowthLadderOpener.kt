@@ -4,6 +4,8 @@ import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import org.json.JSONArray
+import org.json.JSONObject
 
 private suspend fun openGrowthLadder(
     wsId: String,
@@ -28,3 +30,5 @@ private suspend fun openGrowthLadder(
         errorState.value = friendlyError(error)
     }
 }
+
+private fun objects(arr: JSONArray): List<JSONObject> = (0 until arr.length()).mapNotNull { arr.optJSONObject(it) }

@@ -92,15 +92,15 @@ fun GrowthActionSheet(
             // keys. The spec is built from action alone and ignores its argument.
             DispatchPanel(
                 wsId = wsId,
-                idempotencyKey = "$wsId:GROWTH:$action",
+                jobKey = "$wsId:GROWTH:$action",
                 kind = WritingJobKind.GROWTH,
-                workspaceName = wsName,
-                summary = if (isReview) "复核成长阶梯" else "补成长阶梯的阶段细节",
-                placeholder = true,
-                actionText = if (isReview) "交给电脑端复核阶梯" else "交给电脑端补阶段细节",
-                onSent = { },
+                bookTitle = wsName,
+                jobTitle = if (isReview) "复核成长阶梯" else "补成长阶梯的阶段细节",
+                enabled = true,
+                buttonLabel = if (isReview) "交给电脑端复核阶梯" else "交给电脑端补阶段细节",
+                buildPrompt = { growthActionSheetNotice() },
+                buildJob = { _ -> WritingJobSpec.Growth(action) },
                 openAnnotation = openAnnotation,
-                buildSpec = { _ -> WritingJobSpec.Growth(action) },
             )
 
             Spacer(Modifier.height(20.dp))

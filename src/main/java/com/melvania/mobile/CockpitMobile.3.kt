@@ -17,6 +17,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontWeight
@@ -194,4 +195,10 @@ fun CrossBookTodosCard(
             }
         }
     }
+}
+
+/** 书名 → 固定的圆点颜色：同一个名字总是同一种颜色。 */
+private fun bookDotColor(name: String): Color {
+    val palette = listOf(MelvaNiaTheme.primary, MelvaNiaTheme.emerald, MelvaNiaTheme.amber, MelvaNiaTheme.cyan, MelvaNiaTheme.violet, MelvaNiaTheme.rose)
+    return palette[Math.floorMod(name.hashCode(), palette.size)]
 }

@@ -63,8 +63,8 @@ fun CockpitCard(
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(16.dp),
-        color = MelvaNiaTheme.SurfaceDark,
-        border = BorderStroke(1.dp, MelvaNiaTheme.BorderGlass),
+        color = MelvaNiaTheme.surfaceDark,
+        border = BorderStroke(1.dp, MelvaNiaTheme.borderGlass),
     ) {
         Column(
             modifier = Modifier.padding(14.dp),
@@ -74,7 +74,7 @@ fun CockpitCard(
                 Text(
                     "电脑端驾驶舱",
                     modifier = Modifier.weight(1f),
-                    color = MelvaNiaTheme.TextPrimary,
+                    color = MelvaNiaTheme.textPrimary,
                     fontSize = 14.sp,
                     fontWeight = FontWeight.Bold,
                 )
@@ -84,7 +84,7 @@ fun CockpitCard(
                 if (current != null) {
                     Text(
                         "电脑端 " + agoText(current.generatedAt, Api.serverNowMs()) + "算的",
-                        color = MelvaNiaTheme.TextMuted,
+                        color = MelvaNiaTheme.textMuted,
                         fontSize = 11.sp,
                     )
                 }
@@ -97,7 +97,7 @@ fun CockpitCard(
                                 loadCockpitCard(hostOnline, scope, { state }, wsId, { state = it }, { error = it },
                                     { view = it }, { fresh = it }, true)
                             },
-                        color = MelvaNiaTheme.Primary,
+                        color = MelvaNiaTheme.primary,
                         fontSize = 12.sp,
                     )
                 }
@@ -109,14 +109,14 @@ fun CockpitCard(
                 if (dataStaleAfterChange) {
                     Text(
                         "正文已修改，等待电脑端更新这份快照",
-                        color = MelvaNiaTheme.TextMuted,
+                        color = MelvaNiaTheme.textMuted,
                         fontSize = 11.5.sp,
                         lineHeight = 16.sp,
                     )
                 } else if (!fresh) {
                     Text(
                         cockpitStaleNote(hostOnline, state, error),
-                        color = MelvaNiaTheme.TextMuted,
+                        color = MelvaNiaTheme.textMuted,
                         fontSize = 11.5.sp,
                         lineHeight = 16.sp,
                     )
@@ -124,7 +124,7 @@ fun CockpitCard(
                 if (shown.next.isNotBlank()) {
                     Text(
                         "下一步：" + shown.next,
-                        color = MelvaNiaTheme.TextPrimary,
+                        color = MelvaNiaTheme.textPrimary,
                         fontSize = 13.sp,
                         fontWeight = FontWeight.SemiBold,
                         lineHeight = 18.sp,
@@ -134,18 +134,18 @@ fun CockpitCard(
                     Text(
                         it,
                         modifier = Modifier.clickable(onClick = onOpenPlan),
-                        color = MelvaNiaTheme.Violet,
+                        color = MelvaNiaTheme.violet,
                         fontSize = 12.5.sp,
                     )
                 }
                 shown.alerts.forEach {
-                    Text("· $it", color = MelvaNiaTheme.Amber, fontSize = 12.sp, lineHeight = 17.sp)
+                    Text("· $it", color = MelvaNiaTheme.amber, fontSize = 12.sp, lineHeight = 17.sp)
                 }
                 shown.anchor?.let {
-                    Text(it, color = MelvaNiaTheme.TextSecondary, fontSize = 12.sp)
+                    Text(it, color = MelvaNiaTheme.textSecondary, fontSize = 12.sp)
                 }
                 shown.growth.forEach {
-                    Text(it, color = MelvaNiaTheme.TextSecondary, fontSize = 12.sp, lineHeight = 17.sp)
+                    Text(it, color = MelvaNiaTheme.textSecondary, fontSize = 12.sp, lineHeight = 17.sp)
                 }
                 if (shown.growthActions.isNotEmpty()) {
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -172,27 +172,27 @@ fun CockpitCard(
             } else if (!hostOnline) {
                 Text(
                     "托管电脑不在线：看不到电脑端的驾驶舱（开机后再来）",
-                    color = MelvaNiaTheme.TextMuted,
+                    color = MelvaNiaTheme.textMuted,
                     fontSize = 12.sp,
                 )
             } else if (state == "missing") {
                 Text(
                     "电脑端还没生成驾驶舱快照：在电脑上打开这本书的写作页一次，或等电脑端过几分钟自动生成。",
-                    color = MelvaNiaTheme.TextMuted,
+                    color = MelvaNiaTheme.textMuted,
                     fontSize = 12.sp,
                     lineHeight = 17.sp,
                 )
             } else if (state == "bad") {
                 Text(
                     "快照格式认不出来：请把电脑端和手机都更新到最新版本。",
-                    color = MelvaNiaTheme.Amber,
+                    color = MelvaNiaTheme.amber,
                     fontSize = 12.sp,
                 )
             } else if (state == "error") {
                 // A null error still shows the prefix, with an empty reason.
-                Text("读不到：" + (error ?: ""), color = MelvaNiaTheme.Amber, fontSize = 12.sp)
+                Text("读不到：" + (error ?: ""), color = MelvaNiaTheme.amber, fontSize = 12.sp)
             } else {
-                Text("读取中…", color = MelvaNiaTheme.TextMuted, fontSize = 12.sp)
+                Text("读取中…", color = MelvaNiaTheme.textMuted, fontSize = 12.sp)
             }
             if (onOpenResources != null) {
                 Text(
@@ -202,7 +202,7 @@ fun CockpitCard(
                         .heightIn(min = 44.dp)
                         .clickable(onClick = onOpenResources)
                         .padding(vertical = 12.dp),
-                    color = MelvaNiaTheme.Primary,
+                    color = MelvaNiaTheme.primary,
                     fontSize = 12.sp,
                 )
             }

@@ -11,8 +11,10 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -83,6 +85,7 @@ fun BookWritingConsole(
     // under the new heading.
     var liveProse by remember(wsId, attachStartedAt, currentChapter, currentKind) { mutableStateOf<String?>(null) }
     var liveError by remember(wsId, attachStartedAt, currentChapter, currentKind) { mutableStateOf<String?>(null) }
+    var livePath by remember(wsId, attachStartedAt, currentChapter, currentKind) { mutableStateOf<String?>(null) }
     // While a chapter is being written or revised, poll its text every 5 seconds.
     LaunchedEffect(wsId, attachStartedAt, state, currentChapter, currentKind) {
         while (true) {
@@ -90,6 +93,7 @@ fun BookWritingConsole(
                 try {
                     val path = withContext(Dispatchers.IO) { chapterTextPath(wsId, currentChapter) }
                     // A null path clears the prose, which shows the waiting text below.
+                    livePath = path
                     liveProse = path?.let { readWorkspaceText(wsId, it) }
                     liveError = null
                 } catch (e: CancellationException) {
@@ -109,7 +113,7 @@ fun BookWritingConsole(
             oneClick.optNullableString("current")?.takeIf { state != "done" }?.let { Text("当前：${it.assistantDisplayText()}", color = MelvaNiaTheme.textSecondary, fontSize = 12.sp) }
             oneClick.optNullableString("pause")?.let { Text(it.assistantDisplayText(), color = MelvaNiaTheme.amber, fontSize = 12.sp) }
             val generatedAt = snapshot?.optString("generatedAt").orEmpty()
-            if (generatedAt.isNotBlank()) Text("电脑快照 ${generatedAt.agoText(System.currentTimeMillis())}", color = MelvaNiaTheme.textMuted, fontSize = 11.sp)
+            if (generatedAt.isNotBlank()) Text("电脑快照 ${agoText(generatedAt, System.currentTimeMillis())}", color = MelvaNiaTheme.textMuted, fontSize = 11.sp)
             error?.let { Text("暂时无法更新进度：$it", color = MelvaNiaTheme.amber, fontSize = 12.sp) }
             if (state == "running" && currentChapter != null && currentKind in setOf("ch-write", "ch-revise")) {
                 Text("正在写第 $currentChapter 章", fontWeight = FontWeight.SemiBold, fontSize = 12.sp)
@@ -163,24 +167,22 @@ fun BookWritingConsole(
                     }
                     DispatchPanel(
                         wsId = wsId,
-                        sourceId = attachId,
-                        writingJobKind = attachedJobKind,
-                        wsName = wsName,
-                        title = "连接已有写作进度",
-                        commentsLoaded = true,
-                        phoneWorkSummary = "连接已有进度",
-                        prepare = {},
-                        dispatch = { WritingJobSpec.OneClickAttach(mode, attachStartedAt) },
-                        allowNewJob = false,
-                        attachOnly = true,
-                        introTitle = "连接托管电脑",
-                        introBody = "连接这次已有进度，可暂停、继续或处理确认。连接占用一条批注；继续写作时按原来的助手分工执行。",
-                        engineStatus = { engineStatusLabel(it) },
-                        showEngineDetails = false,
+                        jobKey = attachId,
+                        kind = attachedJobKind,
+                        bookTitle = wsName,
+                        jobTitle = "连接已有写作进度",
+                        enabled = true,
+                        buttonLabel = "连接托管电脑",
+                        buildPrompt = { "此任务需要新版电脑端。请不要修改任何文件，只回复：请更新电脑端后再连接已有写作进度。" },
+                        buildJob = { WritingJobSpec.OneClickAttach(mode, attachStartedAt) },
+                        statusLabel = { engineStatusLabel(it) },
                         openAnnotation = openAnnotation,
-                    ) { _, path ->
-                        TextButton(onClick = { openEditor(wsId, path) }) {
-                            Text(if (mode == "backfill") "打开书稿" else "打开正文")
+                    ) { _ ->
+                        Text("连接这次已有进度，可暂停、继续或处理确认。连接占用一条批注；继续写作时按原来的助手分工执行。", color = MelvaNiaTheme.textMuted, fontSize = 11.sp)
+                        livePath?.let { path ->
+                            TextButton(onClick = { openEditor(wsId, path) }) {
+                                Text(if (mode == "backfill") "打开书稿" else "打开正文")
+                            }
                         }
                     }
                 }
@@ -188,5 +190,19 @@ fun BookWritingConsole(
                 Text("更新电脑端后，可在这里连接并操作这次进度。", color = MelvaNiaTheme.textMuted, fontSize = 12.sp)
             }
         }
+    }
+}
+
+/** 书稿里第 [chapter] 章正文的路径；还没有这一章时为 null。 */
+private suspend fun chapterTextPath(wsId: String, chapter: Int): String? = ChapterInference.scan(wsId, true)[chapter]
+
+/** 一键成书 / 按批连写的连接状态：按进度标记说明卡在哪一步。 */
+private fun engineStatusLabel(st: JobStatus): String {
+    val run = WritingJobs.runMarker(st.reply)
+    return when {
+        st.phase == JobPhase.WAITING && run?.state == "review" -> "等你确认成长阶梯"
+        st.phase == JobPhase.WAITING && run?.state == "paused" -> "已暂停，等你决定"
+        st.phase == JobPhase.DONE && run?.state == "done" -> "已完成"
+        else -> st.label
     }
 }

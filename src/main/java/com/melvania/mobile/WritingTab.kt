@@ -220,6 +220,7 @@ private fun BookHome(ws: JSONObject, title: String, profile: JSONObject?, nav: N
     var editing by remember(wsId) { mutableStateOf(false) }
     var synopsis by remember(wsId) { mutableStateOf(false) }
     var cover by remember(wsId) { mutableStateOf(false) }
+    var workbench by remember(wsId) { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     LaunchedEffect(wsId) { reload(wsId, false, loading, loadError, state) }
 
@@ -239,6 +240,7 @@ private fun BookHome(ws: JSONObject, title: String, profile: JSONObject?, nav: N
                 BookLink("章节结算") { nav.go(Screen.ChapterSettlement(wsId, wsName)) }
                 BookLink("选题雷达") { nav.go(Screen.TopicRadar(wsId, wsName)) }
                 BookLink("导入重建") { nav.go(Screen.ImportRebuild(wsId, wsName)) }
+                BookLink("逐章写作") { workbench = true }
             }
             CockpitCard(
                 wsId, hostOnline, onOpenPlan = { nav.go(Screen.BookPlan(wsId, wsName)) }, wsName = wsName,
@@ -282,6 +284,13 @@ private fun BookHome(ws: JSONObject, title: String, profile: JSONObject?, nav: N
     if (editing) EditBookSheet(ws, profile, onDismiss = { editing = false }, onSaved = onProfileSaved,
         onShowToast = { Snack.show(it) })
     if (synopsis) BookSynopsisSheet(title, wsId = wsId, onDismiss = { synopsis = false })
+    if (workbench) ChapterWorkbenchDialog(
+        wsId, wsName, { nav.go(Screen.AnnotationDetail(it)) },
+        openChapter = { id, path -> nav.go(Screen.Reader(wsId, id, path)) },
+        openEditor = { id, path -> nav.go(Screen.Editor(wsId, id, path)) },
+        openSettlement = { nav.go(Screen.ChapterSettlement(wsId, wsName)) },
+        onDismiss = { workbench = false },
+    )
     if (cover) BookCoverHostPicker(title, { cover = false }, { nav.go(Screen.AnnotationDetail(it)) }, cloudBookId = wsId)
 }
 

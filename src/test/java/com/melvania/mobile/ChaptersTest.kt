@@ -12,6 +12,7 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import com.melvania.stub.Account
 import com.melvania.stub.Workspace
 import kotlinx.coroutines.runBlocking
@@ -148,5 +149,25 @@ class ChaptersTest : AppTest() {
         compose.onNodeWithText("已暂停 · 2 / 5 项").assertExists()
         compose.onNodeWithText("去处理").performScrollTo().performClick()
         waitForText("导入重建 · 雪夜")
+    }
+
+    @Test fun theWorkbenchDispatchesAChapterJobAndSendsMaterialChoices() {
+        signInWithBook()
+        server.agent.registerDesktop(book, "书房电脑", listOf("m1" to "云端助手 A"))
+        compose.onNodeWithText("逐章写作").performScrollTo().performClick()
+        compose.onNodeWithText("章节").performTextInput("2")
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("打开本章工作台") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("打开本章工作台").performScrollTo().performClick()
+        compose.waitUntil(10_000) { synchronized(server) { server.annotations.inWorkspace(book.id).isNotEmpty() } }
+        val job = synchronized(server) { server.annotations.inWorkspace(book.id).single() }
+        assertTrue(job.body.endsWith(WritingJobs.marker(WritingJobSpec.ChapterWorkbench(2))))
+        // The desktop answers with the chapter's workbench data; the phone sends its material choice back.
+        server.annotations.desktopReply(job.id, "【逐章写作】" + JSONObject().put("materialOptions", JSONObject().put("genre", "")), "waiting_user")
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("写作材料") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("写作材料").performScrollTo().performClick()
+        compose.onNodeWithText("保存").performClick()
+        compose.waitUntil(10_000) { synchronized(server) { server.annotations.inWorkspace(book.id).single().replies.size == 2 } }
+        val sent = synchronized(server) { server.annotations.inWorkspace(book.id).single().replies.last() }
+        assertEquals("materials", JSONObject(sent.getString("body").removePrefix("【逐章写作】")).getString("action"))
     }
 }

@@ -2,7 +2,7 @@ package com.melvania.mobile
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun openChapterText(
+internal suspend fun openChapterText(
     wsId: String,
     chapter: Int,
     openChapter: (String, String) -> Unit,

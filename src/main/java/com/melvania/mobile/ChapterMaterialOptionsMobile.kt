@@ -100,7 +100,7 @@ fun ChapterMaterialOptionsDialog(data: JSONObject, ready: Boolean, onDismiss: ()
     }
     if (showSkillImport.value) {
         SkillImportMobile(
-            onDismiss = { showSkillImport.value = false },
+            onClose = { showSkillImport.value = false },
             onImported = { scope.launch { skillError.value = null } },
         )
     }

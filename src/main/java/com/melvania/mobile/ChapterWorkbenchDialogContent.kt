@@ -14,6 +14,12 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.material3.Surface
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -71,27 +77,49 @@ private class ChapterWorkbenchDialogContent(
             // Nothing is dispatched or shown for a chapter until one is selected.
             chapter?.let { selectedChapter ->
                 DispatchPanel(
-                    workspaceId = wsId,
-                    jobId = "$wsId:CHAPTER_WORKBENCH:$selectedChapter",
+                    wsId = wsId,
+                    jobKey = "$wsId:CHAPTER_WORKBENCH:$selectedChapter",
                     kind = WritingJobKind.CHAPTER_WORKBENCH,
-                    title = wsName,
-                    subtitle = "第 $selectedChapter 章逐章写作",
-                    showIntent = true,
-                    submitLabel = "打开本章工作台",
-                    targetChapter = selectedChapter,
-                    loadIntent = { null },
-                    payloadProvider = { WritingJobSpec.ChapterWorkbench(selectedChapter) },
-                    allowConnect = true,
-                    connectLabel = "连接逐章写作",
-                    connectDescription = "读取电脑端同一套写作材料与自检规则；连接占用一条批注。",
-                    autoConnect = false,
+                    bookTitle = wsName,
+                    jobTitle = "第 $selectedChapter 章逐章写作",
+                    enabled = true,
+                    buttonLabel = "打开本章工作台",
+                    preferChapter = selectedChapter,
+                    buildPrompt = { chapterWriteReopenNotice() },
+                    buildJob = { WritingJobSpec.ChapterWorkbench(selectedChapter) },
                     openAnnotation = openAnnotation,
-                    extraContent = {
-                    ChapterWorkbenchPanel(wsId, selectedChapter, openChapter, openEditor, openAnnotation, openSettlement, chText, initialAction, planningRevision)
-                    },
-                )
+                ) { view ->
+                    val panel = ChapterWorkbenchPanelContent(wsId, selectedChapter, openChapter, openEditor, openAnnotation, openSettlement, chText, initialAction, planningRevision)
+                    with(panel) { invoke(view) }
+                }
             }
             TextButton(onClick = onDismiss) { Text("关闭") }
         }
+    }
+}
+
+/** 逐章写作对话框：章节号、派发本章工作台和工作台面板。 */
+@Composable
+fun ChapterWorkbenchDialog(
+    wsId: String,
+    wsName: String,
+    openAnnotation: (String) -> Unit,
+    openChapter: (String, String) -> Unit,
+    openEditor: (String, String) -> Unit,
+    openSettlement: (Int) -> Unit,
+    onDismiss: () -> Unit,
+    initialChapter: Int? = null,
+    initialAction: String? = null,
+) {
+    val showPlanning = remember(wsId) { mutableStateOf(false) }
+    val showBatch = remember(wsId) { mutableStateOf(false) }
+    val chText = remember(wsId) { mutableStateOf(initialChapter?.toString().orEmpty()) }
+    val planningRevision = remember(wsId) { mutableIntStateOf(0) }
+    val content = ChapterWorkbenchDialogContent(
+        wsName, showPlanning, initialAction, showBatch, chText, chText.value.toIntOrNull()?.takeIf { it > 0 }, wsId,
+        openAnnotation, onDismiss, openChapter, openEditor, openSettlement, planningRevision,
+    )
+    Dialog(onDismissRequest = onDismiss) {
+        Surface(shape = RoundedCornerShape(18.dp), color = MelvaNiaTheme.surfaceDark) { content() }
     }
 }

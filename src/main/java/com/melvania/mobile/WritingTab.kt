@@ -221,6 +221,7 @@ private fun BookHome(ws: JSONObject, title: String, profile: JSONObject?, nav: N
     var synopsis by remember(wsId) { mutableStateOf(false) }
     var cover by remember(wsId) { mutableStateOf(false) }
     var workbench by remember(wsId) { mutableStateOf(false) }
+    var ideation by remember(wsId) { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     LaunchedEffect(wsId) { reload(wsId, false, loading, loadError, state) }
 
@@ -241,6 +242,7 @@ private fun BookHome(ws: JSONObject, title: String, profile: JSONObject?, nav: N
                 BookLink("选题雷达") { nav.go(Screen.TopicRadar(wsId, wsName)) }
                 BookLink("导入重建") { nav.go(Screen.ImportRebuild(wsId, wsName)) }
                 BookLink("逐章写作") { workbench = true }
+                BookLink("场景规划") { ideation = true }
             }
             CockpitCard(
                 wsId, hostOnline, onOpenPlan = { nav.go(Screen.BookPlan(wsId, wsName)) }, wsName = wsName,
@@ -284,6 +286,7 @@ private fun BookHome(ws: JSONObject, title: String, profile: JSONObject?, nav: N
     if (editing) EditBookSheet(ws, profile, onDismiss = { editing = false }, onSaved = onProfileSaved,
         onShowToast = { Snack.show(it) })
     if (synopsis) BookSynopsisSheet(title, wsId = wsId, onDismiss = { synopsis = false })
+    if (ideation) IdeationSheet(wsId, title, state.value, { ideation = false }, { nav.go(Screen.AnnotationDetail(it)) })
     if (workbench) ChapterWorkbenchDialog(
         wsId, wsName, { nav.go(Screen.AnnotationDetail(it)) },
         openChapter = { id, path -> nav.go(Screen.Reader(wsId, id, path)) },

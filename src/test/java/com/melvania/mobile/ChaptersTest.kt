@@ -170,4 +170,24 @@ class ChaptersTest : AppTest() {
         val sent = synchronized(server) { server.annotations.inWorkspace(book.id).single().replies.last() }
         assertEquals("materials", JSONObject(sent.getString("body").removePrefix("【逐章写作】")).getString("action"))
     }
+
+    @Test fun theScenePlanIsDispatchedAndReadsBackItsFile() {
+        signInWithBook()
+        server.agent.registerDesktop(book, "书房电脑", listOf("m1" to "云端助手 A"))
+        compose.onNodeWithText("场景规划").performScrollTo().performClick()
+        // The bottom sheet's window shows up only after some wall-clock time under Robolectric.
+        Thread.sleep(2000); compose.waitForIdle()
+        waitForText("规划写入 写作任务/第004章-场景规划.md")
+        compose.onNodeWithText("本章意图").performTextInput("主角出城")
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("交给电脑端规划本章") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("交给电脑端规划本章").performScrollTo().performClick()
+        compose.waitUntil(10_000) { synchronized(server) { server.annotations.inWorkspace(book.id).isNotEmpty() } }
+        val job = synchronized(server) { server.annotations.inWorkspace(book.id).single() }
+        assertTrue(job.body.endsWith(WritingJobs.marker(WritingJobSpec.ScenePlan(4, "主角出城"))))
+        // The prompt names the settled chapter's summary and the last chapter's text.
+        assertTrue("章节结算/第002章-摘要.md" in job.body && "正文/第003章_归来.md" in job.body)
+        server.nodes.writeText(book.id, scenePlanPath(4), "## 场景\n城门夜雪")
+        compose.onNodeWithText("读取 写作任务/第004章-场景规划.md").performScrollTo().performClick()
+        waitForText("城门夜雪")
+    }
 }

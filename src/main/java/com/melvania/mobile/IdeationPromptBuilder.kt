@@ -22,13 +22,13 @@ suspend fun buildIdeationPromptAsync(
         .maxByOrNull { it.key }
         ?.value
     return buildIdeationPrompt(
-        bookTitle = bookTitle,
+        bookName = bookTitle,
         chapter = chapter,
-        userIntent = intent.value,
+        intent = intent.value,
         hooks = state.hooks,
-        arc = state.currentChapter,
-        beatSummaries = beatSummaries,
-        prevChapterContent = prevChapter,
-        true,
+        currentChapter = state.currentChapter,
+        recapChapters = beatSummaries,
+        lastChapterPath = prevChapter,
+        scenePlan = true,
     )
 }

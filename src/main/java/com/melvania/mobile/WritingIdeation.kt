@@ -16,6 +16,7 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
@@ -184,6 +185,7 @@ private fun buildScenePlanFallback(
 /**
  * 场景规划 sheet：填写本章意图与章号，交给电脑端规划，再读回电脑端写出的规划文件。
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun IdeationSheet(
     wsId: String,
@@ -194,7 +196,8 @@ fun IdeationSheet(
 ) {
     // With no loaded state this is chapter 1.
     val nextCh = (state?.currentChapter ?: 0) + 1
-    var intent by remember { mutableStateOf("") }
+    val intentState = remember { mutableStateOf("") }
+    var intent by intentState
     var chText by remember { mutableStateOf(nextCh.toString()) }
     // Empty input, "0" or an unparsable value falls back to nextCh, so chapter is always at least
     // 1.
@@ -289,34 +292,22 @@ fun IdeationSheet(
                     Text("规划写入 ${scenePlanPath(chapter)}", color = MelvaNiaTheme.textPrimary, fontSize = 13.sp)
                 }
             }
+            IdeationPlantedNote(state, chapter)
             // 发送到电脑端：本章问题 = 本章意图
             DispatchPanel(
                 wsId = wsId,
-                sendRid = sendRid,
+                jobKey = sendRid,
                 kind = WritingJobKind.IDEATE,
                 bookTitle = bookTitle,
                 jobTitle = "第 $chapter 章场景规划",
-                bookLoaded = bookLoaded,
-                bookHint = "还没读到这本书的状态，稍等或下拉刷新后再试",
-                sceneBuiltLabel = "交给电脑端规划本章",
-                actualChapterPath = actualChapter,
-                buildPrompt = {
-                    buildIdeationPrompt(
-                        bookName = bookTitle,
-                        chapter = chapter,
-                        intent = intent,
-                        hooks = state?.hooks.orEmpty(),
-                        currentChapter = state?.currentChapter ?: 0,
-                        recapChapters = state?.recapChapters.orEmpty(),
-                        lastChapterPath = state?.lastChapterPath,
-                        scenePlan = true,
-                    )
-                },
-                mkSpec = { WritingJobSpec.ScenePlan(chapter, intent.trim()) },
+                enabled = bookLoaded,
+                disabledHint = "还没读到这本书的状态，稍等或下拉刷新后再试",
+                buttonLabel = "交给电脑端规划本章",
+                preferChapter = actualChapter,
+                buildPrompt = { buildIdeationPromptAsync(state!!, bookTitle, chapter, intentState) },
+                buildJob = { WritingJobSpec.ScenePlan(chapter, intent.trim()) },
                 openAnnotation = openAnnotation,
-                openConfirm = {
-                    readResult()
-                },
+                onFinished = { readResult() },
             )
             // 读回方案文件，确认电脑端是否已写出
             if (reading) LinearProgressIndicator(

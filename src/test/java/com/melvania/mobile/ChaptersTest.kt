@@ -175,8 +175,6 @@ class ChaptersTest : AppTest() {
         signInWithBook()
         server.agent.registerDesktop(book, "书房电脑", listOf("m1" to "云端助手 A"))
         compose.onNodeWithText("场景规划").performScrollTo().performClick()
-        // The bottom sheet's window shows up only after some wall-clock time under Robolectric.
-        Thread.sleep(2000); compose.waitForIdle()
         waitForText("规划写入 写作任务/第004章-场景规划.md")
         compose.onNodeWithText("本章意图").performTextInput("主角出城")
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("交给电脑端规划本章") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }

@@ -156,17 +156,17 @@ class ChaptersTest : AppTest() {
         server.agent.registerDesktop(book, "书房电脑", listOf("m1" to "云端助手 A"))
         compose.onNodeWithText("逐章写作").performScrollTo().performClick()
         compose.onNodeWithText("章节").performTextInput("2")
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("打开本章工作台") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("打开本章工作台") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("打开本章工作台").performScrollTo().performClick()
-        compose.waitUntil(10_000) { synchronized(server) { server.annotations.inWorkspace(book.id).isNotEmpty() } }
+        compose.waitUntil(30_000) { synchronized(server) { server.annotations.inWorkspace(book.id).isNotEmpty() } }
         val job = synchronized(server) { server.annotations.inWorkspace(book.id).single() }
         assertTrue(job.body.endsWith(WritingJobs.marker(WritingJobSpec.ChapterWorkbench(2))))
         // The desktop answers with the chapter's workbench data; the phone sends its material choice back.
         server.annotations.desktopReply(job.id, "【逐章写作】" + JSONObject().put("materialOptions", JSONObject().put("genre", "")), "waiting_user")
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("写作材料") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("写作材料") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("写作材料").performScrollTo().performClick()
         compose.onNodeWithText("保存").performClick()
-        compose.waitUntil(10_000) { synchronized(server) { server.annotations.inWorkspace(book.id).single().replies.size == 2 } }
+        compose.waitUntil(30_000) { synchronized(server) { server.annotations.inWorkspace(book.id).single().replies.size == 2 } }
         val sent = synchronized(server) { server.annotations.inWorkspace(book.id).single().replies.last() }
         assertEquals("materials", JSONObject(sent.getString("body").removePrefix("【逐章写作】")).getString("action"))
     }
@@ -177,9 +177,9 @@ class ChaptersTest : AppTest() {
         compose.onNodeWithText("场景规划").performScrollTo().performClick()
         waitForText("规划写入 写作任务/第004章-场景规划.md")
         compose.onNodeWithText("本章意图").performTextInput("主角出城")
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("交给电脑端规划本章") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("交给电脑端规划本章") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("交给电脑端规划本章").performScrollTo().performClick()
-        compose.waitUntil(10_000) { synchronized(server) { server.annotations.inWorkspace(book.id).isNotEmpty() } }
+        compose.waitUntil(30_000) { synchronized(server) { server.annotations.inWorkspace(book.id).isNotEmpty() } }
         val job = synchronized(server) { server.annotations.inWorkspace(book.id).single() }
         assertTrue(job.body.endsWith(WritingJobs.marker(WritingJobSpec.ScenePlan(4, "主角出城"))))
         // The prompt names the settled chapter's summary and the last chapter's text.

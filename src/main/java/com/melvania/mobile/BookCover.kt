@@ -8,11 +8,16 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
@@ -51,5 +56,19 @@ fun BookCover(
     }
 }
 
+// 本机书读书目录的 cover.png；云端书读空间里的封面，并随该空间的同步事件重读。CoverChanges 变了就重读。
 @Composable
-private fun rememberBookCoverImage(id: String?, bookId: String?): androidx.compose.ui.graphics.ImageBitmap? = null
+private fun rememberBookCoverImage(id: String?, bookId: String?): ImageBitmap? {
+    val context = LocalContext.current
+    val image = remember(id, bookId) { mutableStateOf<ImageBitmap?>(null) }
+    val revision = remember(id, bookId) { mutableStateOf<String?>(null) }
+    val version = CoverChanges.version(bookId?.let { "local:$it" } ?: id.orEmpty())
+    LaunchedEffect(id, bookId, version) {
+        if (bookId != null) image.value = loadCoverBitmap(context, bookId)
+        else if (id != null) refreshCover(id, image, revision)
+    }
+    if (bookId == null && id != null) {
+        LaunchedEffect(id) { Realtime.events.collect(BookCoverSyncCollector(id, image, revision)) }
+    }
+    return image.value
+}

@@ -18,7 +18,7 @@ class AgentTask(val id: String, val shortId: String, val annotationId: String, v
 }
 
 /** A desktop that hosts a workspace: its name, platform and assistants (key → label). */
-class Desktop(val name: String, val platform: String, val models: List<Pair<String, String>>)
+class Desktop(val name: String, val platform: String, val models: List<Pair<String, String>>, val imageModels: List<Pair<String, String>> = emptyList())
 
 class AgentSession(val id: String, val userId: String, val kind: String, val deviceName: String?) {
     val startedAt = now()
@@ -35,8 +35,8 @@ class AgentRoutes(private val s: StubServer) : Area {
     override fun reset() { tasks.clear(); desktops.clear(); sessions.clear(); taskSeq = 0; sessionLimit = 1 }
 
     /** Test hook: a desktop comes online as the workspace's host, offering these assistants (the first is its default). */
-    fun registerDesktop(ws: Workspace, name: String, models: List<Pair<String, String>>, platform: String = "windows") {
-        synchronized(s) { desktops[ws.id] = Desktop(name, platform, models) }
+    fun registerDesktop(ws: Workspace, name: String, models: List<Pair<String, String>>, platform: String = "windows", imageModels: List<Pair<String, String>> = emptyList()) {
+        synchronized(s) { desktops[ws.id] = Desktop(name, platform, models, imageModels) }
         s.workspaces.attachHost(ws, name)
     }
 
@@ -131,7 +131,8 @@ class AgentRoutes(private val s: StubServer) : Area {
             JSONObject().put("hostBound", d != null).put("hostName", d?.name ?: JSONObject.NULL)
                 .put("online", ws.hostDeviceId != null).put("ready", models.length() > 0)
                 .put("models", models).put("defaultModel", d?.models?.firstOrNull()?.first ?: JSONObject.NULL)
-                .put("imageModels", JSONArray()).put("defaultImageModel", JSONObject.NULL)
+                .put("imageModels", JSONArray(d?.imageModels.orEmpty().map { (key, label) -> JSONObject().put("key", key).put("label", label).put("source", "custom-image") }))
+                .put("defaultImageModel", d?.imageModels?.firstOrNull()?.first ?: JSONObject.NULL)
         }
         s.route("GET", "/api/v1/workspaces/{id}/host") { c ->
             val ws = s.workspaces.owned(c, c.param("id"))

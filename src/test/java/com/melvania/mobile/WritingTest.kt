@@ -1,6 +1,8 @@
 package com.melvania.mobile
 
+import android.graphics.Bitmap
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithText
@@ -15,6 +17,7 @@ import androidx.compose.ui.test.longClick
 import com.melvania.stub.Account
 import com.melvania.stub.Workspace
 import org.json.JSONObject
+import java.io.ByteArrayOutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -122,5 +125,34 @@ class WritingTest : AppTest() {
         // It leads to the subscription page, not to the create dialog.
         waitForText("免费版")
         compose.onAllNodesWithText("只存在这台手机的应用私有目录里", substring = true).assertCountEquals(0)
+    }
+
+    @Test fun aConfirmedCoverPreviewIsSavedToTheCloudBook() {
+        me = server.auth.addAccount("shelf@example.com", PASSWORD, "书虫")
+        val book = server.workspaces.create(me, "雪夜", "cloud")
+        val host = server.workspaces.create(me, "书房", "local")
+        server.agent.registerDesktop(host, "书房电脑", listOf("m1" to "云端助手 A"), imageModels = listOf("img" to "自有图片服务"))
+        login("shelf@example.com")
+        waitForText("我的批注")
+        compose.onNodeWithText("写作").performClick()
+        waitForText("《雪夜》")
+        openMaterials("书封")
+        waitForText("托管在「书房电脑」", 20_000)
+        compose.onNodeWithText("书房").performClick()
+        waitForText("制作书籍封面")
+        compose.onNodeWithText("笔名").performTextInput("北风")
+        compose.onNode(hasSetTextAction() and hasText("简介")).performTextInput("少年在雪夜里寻找失踪的师父。")
+        compose.onNodeWithText("生成封面").performScrollTo().performClick()
+        compose.waitUntil(10_000) { synchronized(server) { server.agent.tasks.isNotEmpty() } }
+        val annId = synchronized(server) { server.agent.tasks.values.single().annotationId }
+        // The desktop draws the preview into the host's space and waits for the phone's choice.
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(4, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        server.nodes.write(host.id, "写作任务/书籍封面-预览-$annId.png", png)
+        server.annotations.desktopReply(annId, "封面预览已生成", "waiting_user")
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("确认") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText("确认") and isEnabled()).performScrollTo().performClick()
+        compose.waitUntil(10_000) { synchronized(server) { server.nodes.find(book.id, "写作任务/书籍封面.png") != null } }
+        assertTrue(png.contentEquals(server.nodes.find(book.id, "写作任务/书籍封面.png")!!.bytes))
+        compose.waitUntil(10_000) { synchronized(server) { server.annotations[annId]!!.replies.any { it.getString("body") == "【封面】已保存到云空间" } } }
     }
 }

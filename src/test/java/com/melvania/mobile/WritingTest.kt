@@ -1,6 +1,8 @@
 package com.melvania.mobile
 
 import android.graphics.Bitmap
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasSetTextAction
@@ -18,7 +20,9 @@ import com.melvania.stub.Account
 import com.melvania.stub.Workspace
 import org.json.JSONObject
 import java.io.ByteArrayOutputStream
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
@@ -154,5 +158,28 @@ class WritingTest : AppTest() {
         compose.waitUntil(10_000) { synchronized(server) { server.nodes.find(book.id, "写作任务/书籍封面.png") != null } }
         assertTrue(png.contentEquals(server.nodes.find(book.id, "写作任务/书籍封面.png")!!.bytes))
         compose.waitUntil(10_000) { synchronized(server) { server.annotations[annId]!!.replies.any { it.getString("body") == "【封面】已保存到云空间" } } }
+    }
+
+    @Test fun aCoverIsRereadOnlyWhenItsVersionChangesAndSavedOnlyAgainstTheVersionRead() {
+        val (book) = signIn("雪夜" to "cloud")
+        fun png(w: Int) = ByteArrayOutputStream().also { Bitmap.createBitmap(w, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        val first = server.nodes.write(book.id, "写作任务/书籍封面.png", png(4)).sha256
+        val image = mutableStateOf<ImageBitmap?>(null)
+        val revision = mutableStateOf<String?>(null)
+        runBlocking { refreshCover(book.id, image, revision) }
+        assertEquals(4, image.value!!.width)
+        assertEquals(first, revision.value)
+        // Same version: the cover is not decoded again.
+        image.value = null
+        runBlocking { refreshCover(book.id, image, revision) }
+        assertNull(image.value)
+        server.nodes.write(book.id, "写作任务/书籍封面.png", png(5))
+        runBlocking { refreshCover(book.id, image, revision) }
+        assertEquals(5, image.value!!.width)
+        // A save against the version read before the change is refused.
+        val stale = runCatching { Api.saveCloudBookCover(book.id, png(6), first) }.exceptionOrNull()
+        assertEquals("VERSION_CONFLICT", (stale as ApiException).code)
+        Api.saveCloudBookCover(book.id, png(6), revision.value!!)
+        assertTrue(png(6).contentEquals(server.nodes.find(book.id, "写作任务/书籍封面.png")!!.bytes))
     }
 }

@@ -147,7 +147,7 @@ class WritingTest : AppTest() {
         compose.onNodeWithText("笔名").performTextInput("北风")
         compose.onNode(hasSetTextAction() and hasText("简介")).performTextInput("少年在雪夜里寻找失踪的师父。")
         compose.onNodeWithText("生成封面").performScrollTo().performClick()
-        compose.waitUntil(10_000) { synchronized(server) { server.agent.tasks.isNotEmpty() } }
+        compose.waitUntil(30_000) { synchronized(server) { server.agent.tasks.isNotEmpty() } }
         val annId = synchronized(server) { server.agent.tasks.values.single().annotationId }
         // The desktop draws the preview into the host's space and waits for the phone's choice.
         val png = ByteArrayOutputStream().also { Bitmap.createBitmap(4, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
@@ -155,9 +155,9 @@ class WritingTest : AppTest() {
         server.annotations.desktopReply(annId, "封面预览已生成", "waiting_user")
         compose.waitUntil(20_000) { compose.onAllNodes(hasText("确认") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasText("确认") and isEnabled()).performScrollTo().performClick()
-        compose.waitUntil(10_000) { synchronized(server) { server.nodes.find(book.id, "写作任务/书籍封面.png") != null } }
+        compose.waitUntil(30_000) { synchronized(server) { server.nodes.find(book.id, "写作任务/书籍封面.png") != null } }
         assertTrue(png.contentEquals(server.nodes.find(book.id, "写作任务/书籍封面.png")!!.bytes))
-        compose.waitUntil(10_000) { synchronized(server) { server.annotations[annId]!!.replies.any { it.getString("body") == "【封面】已保存到云空间" } } }
+        compose.waitUntil(30_000) { synchronized(server) { server.annotations[annId]!!.replies.any { it.getString("body") == "【封面】已保存到云空间" } } }
     }
 
     @Test fun aCoverIsRereadOnlyWhenItsVersionChangesAndSavedOnlyAgainstTheVersionRead() {

@@ -108,12 +108,7 @@ fun DesktopModelCards(
                         if (m.key == defaultKey) Text("默认", color = MelvaNiaTheme.violet, fontSize = 10.5.sp)
                     }
                     m.desc?.let { Text(assistantDisplayText(it), color = MelvaNiaTheme.textSecondary, fontSize = 11.5.sp) }
-                    m.pricing?.let {
-                        Text(
-                            "输入 ${fmtPoints(it.input)} · 输出 ${fmtPoints(it.output)}（每百万 tokens）",
-                            color = MelvaNiaTheme.textMuted, fontSize = 10.5.sp,
-                        )
-                    }
+                    if (m.pricing != null) Text(assistantPrice(m), color = MelvaNiaTheme.textMuted, fontSize = 10.5.sp)
                 }
             }
         }

@@ -222,6 +222,7 @@ private fun BookHome(ws: JSONObject, title: String, profile: JSONObject?, nav: N
     var cover by remember(wsId) { mutableStateOf(false) }
     var workbench by remember(wsId) { mutableStateOf(false) }
     var ideation by remember(wsId) { mutableStateOf(false) }
+    var materials by remember(wsId) { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     LaunchedEffect(wsId) { reload(wsId, false, loading, loadError, state) }
 
@@ -264,6 +265,7 @@ private fun BookHome(ws: JSONObject, title: String, profile: JSONObject?, nav: N
             BookLink("简介") { synopsis = true }
             BookLink("书封") { cover = true }
             BookLink("作品资料") { nav.go(Screen.BookResources(wsId, wsName)) }
+            BookLink("素材工坊") { materials = true }
             BookLink("伏笔") { nav.go(Screen.StoryHooks(wsId, wsName)) }
             BookLink("时间轴") { nav.go(Screen.StoryTimeline(wsId, wsName)) }
             BookLink("文件") { nav.go(Screen.Files(wsId, wsName)) }
@@ -286,6 +288,7 @@ private fun BookHome(ws: JSONObject, title: String, profile: JSONObject?, nav: N
     if (editing) EditBookSheet(ws, profile, onDismiss = { editing = false }, onSaved = onProfileSaved,
         onShowToast = { Snack.show(it) })
     if (synopsis) BookSynopsisSheet(title, wsId = wsId, onDismiss = { synopsis = false })
+    if (materials) MaterialLibraryMobile(wsId, title) { materials = false }
     if (ideation) IdeationSheet(wsId, title, state.value, { ideation = false }, { nav.go(Screen.AnnotationDetail(it)) })
     if (workbench) ChapterWorkbenchDialog(
         wsId, wsName, { nav.go(Screen.AnnotationDetail(it)) },

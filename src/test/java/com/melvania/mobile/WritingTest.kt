@@ -103,6 +103,26 @@ class WritingTest : AppTest() {
         waitForText("少年在雪夜里寻找失踪的师父。")
     }
 
+    @Test fun aMaterialOfASubscribedLibraryIsChosenForTheBook() {
+        val official = server.knowledge.addBase(null, "官方素材", "雨夜描写" to "檐下的雨连成了线。")
+        val (book) = signIn("雪夜" to "cloud")
+        waitForText("《雪夜》")
+        openMaterials("素材工坊")
+        waitForText("还没有订阅官方库")
+        compose.onNodeWithText("管理库").performClick()
+        compose.onNodeWithText("订阅").performClick()
+        waitForText("取消订阅")
+        compose.onNodeWithText("关闭").performClick()
+        compose.onNodeWithText("雨夜描写").performClick()
+        waitForText("檐下的雨连成了线。")
+        compose.onNodeWithText("加入本书").performClick()
+        waitForText("移出本书")
+        val ids = server.books.profiles.getValue(book.id).getJSONObject("settings").getJSONArray("materialIds")
+        assertEquals(server.knowledge.entriesOf(official).single().id, ids.getString(0))
+        compose.onNodeWithText("返回素材库").performClick()
+        waitForText("1. 雨夜描写")
+    }
+
     @Test fun aLocalBookIsCreatedOpenedAndDeleted() {
         signIn(plan = "pro")
         waitForText("本机（0）")

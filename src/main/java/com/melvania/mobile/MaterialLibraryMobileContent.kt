@@ -1,5 +1,6 @@
 package com.melvania.mobile
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -25,6 +26,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /**
@@ -165,5 +169,62 @@ internal fun MaterialLibraryMobileContent(
       }
       if (opening.value) Text("正在读取素材正文…", fontSize = 12.sp, color = MelvaNiaTheme.textSecondary)
     }
+  }
+}
+
+/** Adds or removes one material for this book; the list then follows what the server kept. */
+internal fun saveEntry(
+  scope: CoroutineScope,
+  saving: MutableState<Boolean>,
+  error: MutableState<String?>,
+  wsId: String,
+  ids: MutableState<List<String>>,
+  id: String,
+  add: Boolean,
+) {
+  saving.value = true
+  error.value = null
+  scope.launch {
+    try {
+      ids.value = withContext(Dispatchers.IO) { saveAndFetch(add, id, wsId) }
+      Snack.show("本书参考素材已更新")
+    } catch (e: Exception) {
+      error.value = "保存失败：${friendlyError(e)}"
+    }
+    saving.value = false
+  }
+}
+
+/** Reads the entry's full text and opens it; a failure shows as the dialog's error. */
+internal fun openKnowledgeEntry(
+  scope: CoroutineScope,
+  error: MutableState<String?>,
+  opening: MutableState<Boolean>,
+  selected: MutableState<JSONObject?>,
+  entry: JSONObject,
+) {
+  opening.value = true
+  scope.launch {
+    try {
+      selected.value = withContext(Dispatchers.IO) { Api.knowledgeEntry(entry.optString("id")) }
+    } catch (e: Exception) {
+      error.value = "素材正文读取失败：${friendlyError(e)}"
+    }
+    opening.value = false
+  }
+}
+
+/** One entry of a library: title, category, and whether this book has chosen it. */
+@Composable
+private fun BaseListItem(title: String, summary: String, selected: Boolean, locked: Boolean, onClick: () -> Unit) {
+  Row(
+    Modifier.fillMaxWidth().clickable(enabled = !locked, onClick = onClick).padding(vertical = 8.dp),
+    verticalAlignment = Alignment.CenterVertically,
+  ) {
+    Column(Modifier.weight(1f)) {
+      Text(title, color = MelvaNiaTheme.textPrimary, fontSize = 14.sp)
+      Text(summary, color = MelvaNiaTheme.textSecondary, fontSize = 12.sp)
+    }
+    if (selected) Text("已选", color = MelvaNiaTheme.amber, fontSize = 12.sp)
   }
 }

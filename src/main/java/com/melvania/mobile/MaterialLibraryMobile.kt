@@ -44,22 +44,37 @@ fun MaterialLibraryMobile(wsId: String, wsName: String, onDismiss: () -> Unit) {
     val scope = rememberCoroutineScope()
     // Every piece of state is keyed on wsId, so switching to another book discards the previous
     // book's selection, lists and errors instead of showing them under the new book.
-    var source by remember(wsId) { mutableStateOf("official") }
+    val sourceState = remember(wsId) { mutableStateOf("official") }
+    var source by sourceState
     var bases by remember(wsId) { mutableStateOf<List<JSONObject>>(emptyList()) }
-    var baseId by remember(wsId) { mutableStateOf("") }
-    var entries by remember(wsId) { mutableStateOf<List<JSONObject>>(emptyList()) }
-    var ids by remember(wsId) { mutableStateOf<List<String>>(emptyList()) }
-    var titles by remember(wsId) { mutableStateOf<Map<String, String>>(emptyMap()) }
-    var selected by remember(wsId) { mutableStateOf<JSONObject?>(null) }
-    var query by remember(wsId) { mutableStateOf("") }
-    var refresh by remember(wsId) { mutableIntStateOf(0) }
-    var loading by remember(wsId) { mutableStateOf(true) }
-    var loadingEntries by remember(wsId) { mutableStateOf(false) }
-    var opening by remember(wsId) { mutableStateOf(false) }
-    var saving by remember(wsId) { mutableStateOf(false) }
-    var ready by remember(wsId) { mutableStateOf(false) }
-    var error by remember(wsId) { mutableStateOf<String?>(null) }
-    var showOfficial by remember(wsId) { mutableStateOf(false) }
+    val baseIdState = remember(wsId) { mutableStateOf("") }
+    var baseId by baseIdState
+    val entriesState = remember(wsId) { mutableStateOf<List<JSONObject>>(emptyList()) }
+    var entries by entriesState
+    val idsState = remember(wsId) { mutableStateOf<List<String>>(emptyList()) }
+    var ids by idsState
+    val titlesState = remember(wsId) { mutableStateOf<Map<String, String>>(emptyMap()) }
+    var titles by titlesState
+    val selectedState = remember(wsId) { mutableStateOf<JSONObject?>(null) }
+    var selected by selectedState
+    val queryState = remember(wsId) { mutableStateOf("") }
+    var query by queryState
+    val refreshState = remember(wsId) { mutableIntStateOf(0) }
+    var refresh by refreshState
+    val loadingState = remember(wsId) { mutableStateOf(true) }
+    var loading by loadingState
+    val loadingEntriesState = remember(wsId) { mutableStateOf(false) }
+    var loadingEntries by loadingEntriesState
+    val openingState = remember(wsId) { mutableStateOf(false) }
+    var opening by openingState
+    val savingState = remember(wsId) { mutableStateOf(false) }
+    var saving by savingState
+    val readyState = remember(wsId) { mutableStateOf(false) }
+    var ready by readyState
+    val errorState = remember(wsId) { mutableStateOf<String?>(null) }
+    var error by errorState
+    val showOfficialState = remember(wsId) { mutableStateOf(false) }
+    var showOfficial by showOfficialState
     var official by remember(wsId) { mutableStateOf<List<JSONObject>?>(null) }
     var officialError by remember(wsId) { mutableStateOf<String?>(null) }
     var officialRefresh by remember(wsId) { mutableIntStateOf(0) }
@@ -156,12 +171,12 @@ fun MaterialLibraryMobile(wsId: String, wsName: String, onDismiss: () -> Unit) {
     // Back and outside taps are ignored while a save or subscription change is in flight.
     Dialog(onDismissRequest = { if (!saving) onDismiss() }) {
         Surface(shape = RoundedCornerShape(18.dp), color = MelvaNiaTheme.surfaceDark) {
-            MaterialLibraryContent(
-                selected = selected, saving = saving, error = error, scope = scope, wsId = wsId,
-                ids = ids, titles = titles, ready = ready, visibleBases = visibleBases, baseId = baseId,
-                query = query, entries = entries, opening = opening, onDismiss = onDismiss, wsName = wsName,
-                refresh = refresh, source = source, showOfficial = showOfficial, loading = loading,
-                loadingEntries = loadingEntries, save = ::save,
+            MaterialLibraryMobileContent(
+                selected = selectedState, saving = savingState, error = errorState, scope = scope, wsId = wsId,
+                ids = idsState, titles = titlesState, ready = readyState, visibleBases = visibleBases, baseId = baseIdState,
+                query = queryState, entries = entriesState, opening = openingState, onDismiss = onDismiss, wsName = wsName,
+                refresh = refreshState, source = sourceState, showOfficial = showOfficialState, loading = loadingState,
+                loadingEntries = loadingEntriesState,
             )
         }
     }
@@ -231,3 +246,43 @@ private fun JSONArray.materialObjects(): List<JSONObject> = (0 until length()).m
  * A missing array gives an empty list, and blank ids are dropped.
  */
 private fun JSONArray?.materialIds(): List<String> = if (this == null) emptyList() else (0 until length()).map { optString(it) }.filter { it.isNotBlank() }
+
+/** 素材工坊的配色：次要文字随主题。 */
+internal object ProductWorkbenchTokens {
+    val SecondaryText: Color get() = MelvaNiaTheme.textSecondary
+}
+
+/** 本书的书档案；本书已选的素材 id 存在它的 settings.materialIds 里。 */
+private fun materialProfile(wsId: String): JSONObject? =
+    Api.bookProfiles().materialObjects().firstOrNull { it.optString("workspaceId") == wsId }
+
+/** 可选的素材库（自己的与已订阅的），以及本书已选的素材 id。 */
+private fun loadMaterials(wsId: String): Pair<List<JSONObject>, List<String>> =
+    Api.knowledgeBases().materialObjects() to
+        materialProfile(wsId)?.optJSONObject("settings")?.optJSONArray("materialIds").materialIds()
+
+/** 空搜索列出整个库，否则在库内搜索（最多 50 条）。 */
+private fun loadEntries(query: String, baseId: String): List<JSONObject> =
+    (if (query.isBlank()) Api.knowledgeEntries(baseId) else Api.searchKnowledge(baseId, query.trim())).materialObjects()
+
+/** 已选素材的标题；读不到的条目不列，界面上显示它的 id。 */
+private fun buildTitles(ids: List<String>): Map<String, String> = ids.mapNotNull { id ->
+    runCatching { Api.knowledgeEntry(id).optString("title") }.getOrNull()?.takeIf { it.isNotBlank() }?.let { id to it }
+}.toMap()
+
+private fun loadOfficialMaterials(): List<JSONObject> = Api.officialKnowledgeBases().materialObjects()
+
+private fun setOfficialSubscription(id: String, subscribed: Boolean) {
+    Api.setKnowledgeSubscription(id, subscribed)
+}
+
+/** 把一份素材加入或移出本书（每本最多 6 份），写回书档案，返回服务器存下的 id 列表。 */
+internal fun saveAndFetch(add: Boolean, id: String, wsId: String): List<String> {
+    val profile = materialProfile(wsId) ?: JSONObject()
+    val settings = profile.optJSONObject("settings") ?: JSONObject().also { profile.put("settings", it) }
+    val current = settings.optJSONArray("materialIds").materialIds()
+    if (add && id !in current && current.size >= 6) error("本书最多选 6 份素材，请先移出一份")
+    settings.put("materialIds", JSONArray(if (add) (current + id).distinct() else current - id))
+    val saved = Api.putBookProfile(wsId, isBook = null, base = profile)
+    return saved.optJSONObject("settings")?.optJSONArray("materialIds").materialIds()
+}

@@ -62,6 +62,7 @@ fun ChapterWorkbenchControls(
         data?.optNullableString("planPath")?.let { path ->
             TextButton(onClick = { scope.launch { openChapterFromPath(wsId, path, openChapter, error) } }) { Text("本章规划") }
         }
+        TextButton(onClick = { dialog.value = "planning" }, enabled = ready) { Text("规划选项") }
         TextButton(onClick = { dialog.value = "materials" }, enabled = ready) { Text("写作材料") }
         TextButton(onClick = { dialog.value = "routes" }, enabled = ready) { Text("助手分工") }
         TextButton(onClick = { openSettlement(chapter) }) { Text("本章结算") }
@@ -72,6 +73,9 @@ fun ChapterWorkbenchControls(
     when (dialog.value) {
         "materials" -> ChapterMaterialOptionsDialog(data ?: JSONObject(), ready, { dialog.value = null }) {
             send(JSONObject().put("action", "materials").put("options", it)); dialog.value = null
+        }
+        "planning" -> ChapterPlanningOptionsDialog(data ?: JSONObject(), ready, { dialog.value = null }) {
+            send(JSONObject().put("action", "planning").put("options", it)); dialog.value = null
         }
         "routes" -> ChapterRoutesDialog(data?.optJSONObject("routes"), ready, { dialog.value = null }) { stage, routeScope, route ->
             send(JSONObject().put("action", "route").put("stage", stage).put("scope", routeScope).put("route", route))

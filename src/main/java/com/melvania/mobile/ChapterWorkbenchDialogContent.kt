@@ -93,6 +93,7 @@ private class ChapterWorkbenchDialogContent(
                     with(panel) { invoke(view) }
                 }
             }
+            ChapterPreferencePanel(wsId, wsName, openAnnotation, openChapter)
             TextButton(onClick = onDismiss) { Text("关闭") }
         }
     }

@@ -1,6 +1,7 @@
 package com.melvania.mobile
 
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
@@ -151,7 +152,8 @@ class ChaptersTest : AppTest() {
         waitForText("导入重建 · 雪夜")
     }
 
-    @Test fun theWorkbenchDispatchesAChapterJobAndSendsMaterialChoices() {
+    /** Opens chapter 2's workbench from the book home; the desktop answers with [data] and waits for the phone. */
+    private fun openWorkbench(data: JSONObject): com.melvania.stub.Annotation {
         signInWithBook()
         server.agent.registerDesktop(book, "书房电脑", listOf("m1" to "云端助手 A"))
         compose.onNodeWithText("逐章写作").performScrollTo().performClick()
@@ -161,14 +163,61 @@ class ChaptersTest : AppTest() {
         compose.waitUntil(30_000) { synchronized(server) { server.annotations.inWorkspace(book.id).isNotEmpty() } }
         val job = synchronized(server) { server.annotations.inWorkspace(book.id).single() }
         assertTrue(job.body.endsWith(WritingJobs.marker(WritingJobSpec.ChapterWorkbench(2))))
-        // The desktop answers with the chapter's workbench data; the phone sends its material choice back.
-        server.annotations.desktopReply(job.id, "【逐章写作】" + JSONObject().put("materialOptions", JSONObject().put("genre", "")), "waiting_user")
+        server.annotations.desktopReply(job.id, "【逐章写作】$data", "waiting_user")
+        return job
+    }
+
+    /** What the phone sent back to the workbench once a second reply stands. */
+    private fun sentAction(job: com.melvania.stub.Annotation): JSONObject {
+        compose.waitUntil(30_000) { synchronized(server) { job.replies.size == 2 } }
+        return JSONObject(synchronized(server) { job.replies.last().getString("body") }.removePrefix("【逐章写作】"))
+    }
+
+    @Test fun theWorkbenchDispatchesAChapterJobAndSendsMaterialChoices() {
+        val job = openWorkbench(JSONObject().put("materialOptions", JSONObject().put("genre", "")))
         compose.waitUntil(30_000) { compose.onAllNodes(hasText("写作材料") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("写作材料").performScrollTo().performClick()
         compose.onNodeWithText("保存").performClick()
-        compose.waitUntil(30_000) { synchronized(server) { server.annotations.inWorkspace(book.id).single().replies.size == 2 } }
-        val sent = synchronized(server) { server.annotations.inWorkspace(book.id).single().replies.last() }
-        assertEquals("materials", JSONObject(sent.getString("body").removePrefix("【逐章写作】")).getString("action"))
+        assertEquals("materials", sentAction(job).getString("action"))
+    }
+
+    @Test fun theWorkbenchSendsTheChapterPlanningOptions() {
+        val job = openWorkbench(JSONObject().put("planningOptions", JSONObject().put("form", "long")
+            .put("problemLabels", JSONObject().put("pace", "节奏拖沓"))
+            .put("stages", JSONArray().put(JSONObject().put("key", "plan").put("label", "规划")))
+            .put("methods", JSONObject().put("plan", JSONArray().put(JSONObject().put("key", "M1").put("title", "冲突前置"))))))
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("规划选项") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("规划选项").performScrollTo().performClick()
+        compose.onNodeWithText("短篇").performClick()
+        // The dialog's boxes in order: the problem, then the stage's method.
+        val boxes = compose.onAllNodes(isToggleable() and hasAnySibling(hasText("本章规划选项")))
+        boxes[0].performClick()
+        boxes[1].performClick()
+        compose.onNodeWithText("保存").performScrollTo().performClick()
+        val sent = sentAction(job)
+        assertEquals("planning", sent.getString("action"))
+        val options = sent.getJSONObject("options")
+        assertEquals("short", options.getString("form"))
+        assertEquals("[\"pace\"]", options.getJSONArray("problems").toString())
+        assertEquals("[\"M1\"]", options.getJSONObject("selections").getJSONArray("plan").toString())
+    }
+
+    @Test fun thePreferenceStudyIsDispatchedAndItsFileOpens() {
+        signInWithBook()
+        server.agent.registerDesktop(book, "书房电脑", listOf("m1" to "云端助手 A"))
+        compose.onNodeWithText("逐章写作").performScrollTo().performClick()
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("提炼写作偏好") and isEnabled() and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText("提炼写作偏好") and hasClickAction()).performScrollTo().performClick()
+        compose.waitUntil(30_000) { synchronized(server) { server.agent.tasks.isNotEmpty() } }
+        val task = synchronized(server) { server.agent.tasks.values.single() }
+        assertTrue(synchronized(server) { server.annotations.inWorkspace(book.id).single().body }.endsWith(WritingJobs.marker(WritingJobSpec.PreferenceStudy)))
+        // The desktop writes the author's preferences and finishes the job.
+        server.agent.claim(task.id)
+        server.nodes.writeText(book.id, "写作任务/作者偏好.md", "# 作者偏好\n少用形容词。")
+        server.agent.finish(task.id)
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("编辑").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("编辑").performScrollTo().performClick()
+        waitForText("少用形容词。")
     }
 
     @Test fun theScenePlanIsDispatchedAndReadsBackItsFile() {

@@ -16,6 +16,11 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Surface
+import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -203,4 +208,34 @@ fun Content() {
     }
 }
 
+}
+
+/** The array's entries as strings; a missing array gives an empty list. */
+private fun JSONArray?.stringList(): List<String> = if (this == null) emptyList() else (0 until length()).map(::optString)
+
+/**
+ * 本章规划选项窗口，数据取自工作台回复的 "planningOptions"；键在 data 上，新回复会重置所有选择。
+ * 电脑端写：{form, problems:[key], researchIds:[id], selections:{阶段:[方法 key]}, problemLabels:{key:标签},
+ * stages:[{key,label}], methods:{阶段:[{key,title,prerequisites,procedure,output,checks,limits,sources}]}, research:[{id,title,baseName}]}。
+ */
+@Composable
+fun ChapterPlanningOptionsDialog(data: JSONObject, ready: Boolean, onDismiss: () -> Unit, onSave: (JSONObject) -> Unit) {
+    val options = data.optJSONObject("planningOptions") ?: JSONObject()
+    val stageArray = options.optJSONArray("stages")
+    val stages = (0 until (stageArray?.length() ?: 0)).mapNotNull { stageArray?.optJSONObject(it) }.map { it.optString("key") to it.optString("label") }
+    val saved = options.optJSONObject("selections") ?: JSONObject()
+    val form = remember(data) { mutableStateOf(options.optString("form")) }
+    val problems = remember(data) { mutableStateOf(options.optJSONArray("problems").stringList().toSet()) }
+    val researchIds = remember(data) { mutableStateOf(options.optJSONArray("researchIds").stringList().toSet()) }
+    val selections = remember(data) { mutableStateOf(saved.keys().asSequence().associateWith { saved.optJSONArray(it).stringList() }) }
+    val stage = remember(data) { mutableStateOf(stages.firstOrNull()?.first.orEmpty()) }
+    val detail = remember(data) { mutableStateOf<String?>(null) }
+    val content = ChapterPlanningOptionsDialogContent(
+        options.optJSONObject("problemLabels") ?: JSONObject(), options.optJSONObject("methods")?.optJSONArray(stage.value),
+        options.optJSONArray("research"), researchIds, form, problems, stages, stage, selections,
+        selections.value[stage.value].orEmpty(), detail, onDismiss, onSave, ready,
+    )
+    Dialog(onDismissRequest = onDismiss) {
+        Surface(shape = RoundedCornerShape(18.dp), color = MelvaNiaTheme.surfaceDark) { content.Content() }
+    }
 }

@@ -30,7 +30,8 @@ import org.robolectric.annotation.GraphicsMode
 // text fields of the Compose dialogs here are never idle under Robolectric; at 320dp it is measured once.
 @Config(qualifiers = "w320dp-h891dp")
 @OptIn(ExperimentalTestApi::class)
-// Keeps the compose rule's own effect dispatcher: under MainThreadEffects the photo test never got its text stored.
+// Keeps the compose rule's own effect dispatcher: under MainThreadEffects the rule's interceptors run the
+// recognizer's withContext(Dispatchers.IO) block on the main thread, where Tasks.await refuses to run.
 class KnowledgeTest : AppTest(EmptyCoroutineContext) {
     // The rule's test account again, so the test knows its id for the server's hooks.
     private val me by lazy { server.auth.addAccount(EMAIL, PASSWORD, "青羽") }

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -26,7 +27,10 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-/** 电脑端为这条批注写下的书架清单：{"books":[{"id","title","chars"}]}。 */
+/**
+ * 电脑端为这条批注写下的书架清单：{"books":[{"id","title","chars","sections","preview"}]}，研究时另有
+ * 顶层的 "sample"、"prompt"、"result"、"resultAnnotationId"、"savedAs"、"suggestions"、"evidence"。
+ */
 internal fun referenceShelfPath(annId: String) = "写作任务/参考书架-手机-$annId.json"
 
 /**
@@ -42,6 +46,9 @@ internal fun ReferenceShelfControls(wsId: String, wsName: String, view: Dispatch
     var error by remember(annId) { mutableStateOf<String?>(null) }
     var busy by remember(annId) { mutableStateOf(false) }
     var importing by remember { mutableStateOf(false) }
+    // 正在研究的参考书和研究种类
+    var studyBook by remember(annId) { mutableStateOf<String?>(null) }
+    var study by remember(annId) { mutableStateOf<WritingJobKind?>(null) }
     var browsing by remember { mutableStateOf(false) }
     var path by remember(wsId) { mutableStateOf("") }
     val search = remember(wsId) { mutableStateOf("") }
@@ -102,6 +109,32 @@ internal fun ReferenceShelfControls(wsId: String, wsName: String, view: Dispatch
                         color = MelvaNiaTheme.textSecondary, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                     TextButton(onClick = { send(JSONObject().put("action", "remove").put("id", book.optString("id"))) },
                         enabled = waiting && !busy) { Text("移出", fontSize = 12.sp) }
+                    TextButton(onClick = { studyBook = book.optString("id") }) { Text("研究", fontSize = 12.sp) }
+                }
+            }
+            val book = (0 until (books?.length() ?: 0)).mapNotNull { books!!.optJSONObject(it) }
+                .firstOrNull { it.optString("id") == studyBook }
+            if (book != null) {
+                Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                    for (kind in listOf(WritingJobKind.STYLE_STUDY, WritingJobKind.STRUCTURE_STUDY, WritingJobKind.PERSONA_STUDY))
+                        FilterChip(study == kind, { study = kind }, { Text(kind.label, fontSize = 11.sp) })
+                }
+                val ready = waiting && !busy
+                val result = data.optJSONObject("result")
+                val resultAnnotationId = data.optString("resultAnnotationId").ifEmpty { null }
+                val savedAs = data.optString("savedAs").ifEmpty { null }
+                when (study) {
+                    WritingJobKind.STYLE_STUDY -> StyleStudyControls(wsId, wsName, annId, book, data.optJSONObject("sample"),
+                        data.optJSONObject("prompt"), result, resultAnnotationId, savedAs, ready, { send(it) }, openAnnotation)
+                    WritingJobKind.STRUCTURE_STUDY -> StructureStudyControls(wsId, wsName, book, result, resultAnnotationId,
+                        savedAs, ready, { send(it) }, openAnnotation)
+                    WritingJobKind.PERSONA_STUDY -> {
+                        val suggestions = data.optJSONArray("suggestions")
+                        PersonaStudyControls(wsId, wsName, book,
+                            (0 until (suggestions?.length() ?: 0)).mapNotNull { suggestions!!.optJSONObject(it) },
+                            data.optJSONObject("evidence"), result, resultAnnotationId, savedAs, ready, { send(it) }, openAnnotation)
+                    }
+                    else -> {}
                 }
             }
         }

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.activity.compose.setContent
@@ -55,6 +56,25 @@ class KnowledgeTest : AppTest(EmptyCoroutineContext) {
         waitFor(text, exact = true)
         compose.onNodeWithText(text).performClick()
     }
+
+    // The app's work runs on the main looper, which only moves while the test waits for idle.
+    private fun queuedTask(): com.melvania.stub.AgentTask {
+        compose.waitUntil(20_000) { compose.waitForIdle(); server.agent.tasks.values.any { it.status == "queued" } }
+        return server.agent.tasks.values.single { it.status == "queued" }
+    }
+
+    /** The desktop takes the shelf job's turn: writes the shelf file (books, then [more] top-level fields) and waits again. */
+    private fun desktopShows(books: String, reply: String, more: String = "") {
+        val task = queuedTask()
+        server.agent.claim(task.id)
+        server.nodes.writeText(task.workspaceId, referenceShelfPath(task.annotationId), "{\"books\":[$books]$more}")
+        server.annotations.desktopReply(task.annotationId, reply)
+        server.agent.finish(task.id, annotationStatus = "waiting_user")
+    }
+
+    /** The 【参考书架】 action the phone just sent, which queued the shelf job again. */
+    private fun shelfAction() =
+        JSONObject(server.annotations[queuedTask().annotationId]!!.replies.last().getString("body").removePrefix("【参考书架】"))
 
     private fun pick(uri: android.net.Uri) = compose.runOnUiThread { TestDocs.answerPicker(compose.activity, uri) }
 
@@ -154,18 +174,6 @@ class KnowledgeTest : AppTest(EmptyCoroutineContext) {
         // The blueprint form of the planning screens opens the shelf; it is hosted here on its own.
         compose.runOnIdle { compose.activity.setContent { ReferenceShelfDialog(ws.id, "长篇", {}, {}) } }
         click("打开参考书架")
-        // The app's work runs on the main looper, which only moves while the test waits for idle.
-        fun queuedTask(): com.melvania.stub.AgentTask {
-            compose.waitUntil(20_000) { compose.waitForIdle(); server.agent.tasks.values.any { it.status == "queued" } }
-            return server.agent.tasks.values.single { it.status == "queued" }
-        }
-        fun desktopShows(books: String, reply: String) {
-            val task = queuedTask()
-            server.agent.claim(task.id)
-            server.nodes.writeText(ws.id, referenceShelfPath(task.annotationId), "{\"books\":[$books]}")
-            server.annotations.desktopReply(task.annotationId, reply)
-            server.agent.finish(task.id, annotationStatus = "waiting_user")
-        }
         desktopShows("", "书架是空的")
         waitFor("书架还是空的。")
         click("从手机导入参考书")
@@ -174,13 +182,46 @@ class KnowledgeTest : AppTest(EmptyCoroutineContext) {
         click("编码：UTF-8")
         click("GB18030")
         click("开始导入")
-        val ann = server.annotations[queuedTask().annotationId]!!
-        val action = JSONObject(ann.replies.last().getString("body").removePrefix("【参考书架】"))
+        val action = shelfAction()
         assertEquals(listOf("import", "旧书"), listOf(action.getString("action"), action.getString("title")))
         val parts = server.nodes.inWorkspace(ws.id).filter { !it.isDir && it.path.contains(action.getString("id")) }
         assertEquals(text, parts.sortedBy { it.path }.joinToString("") { it.text })
         desktopShows("{\"id\":\"b1\",\"title\":\"旧书\",\"chars\":${text.length}}", "已加入《旧书》")
         waitFor("《旧书》· ${text.length} 字")
+    }
+
+    @Test fun aStyleStudyOfAShelfBookRunsThroughToItsSavedResult() {
+        val ws = server.workspaces.create(me, "长篇")
+        server.agent.registerDesktop(ws, "书房电脑", listOf("m1" to "云端助手 A"))
+        val baseId = server.knowledge.addBase(me.id, "文风库")
+        login()
+        waitForHomeLoaded()
+        compose.runOnIdle { compose.activity.setContent { ReferenceShelfDialog(ws.id, "长篇", {}, {}) } }
+        click("打开参考书架")
+        // The shelf's controls scroll inside the dialog.
+        fun tap(text: String) { waitFor(text, exact = true); compose.onNodeWithText(text).performScrollTo().performClick() }
+        val book = "{\"id\":\"b1\",\"title\":\"旧书\",\"chars\":90000}"
+        desktopShows(book, "书架上有《旧书》")
+        tap("研究")
+        tap("文风蒸馏")
+        tap("从参考书抽取样本")
+        assertEquals("style-sample b1 8", shelfAction().run { "${getString("action")} ${getString("id")} ${getInt("count")}" })
+        val sample = ",\"sample\":{\"bookId\":\"b1\",\"count\":8,\"sampleHash\":7,\"parts\":[{\"label\":\"开头\",\"chars\":3000}]}"
+        desktopShows(book, "已抽取样本", sample)
+        tap("交给助手蒸馏文风")
+        val study = queuedTask()
+        assertEquals("style-study", WritingJobs.jobKind(server.annotations[study.annotationId]!!.body))
+        server.agent.claim(study.id)
+        server.agent.finish(study.id)
+        tap("核对文风结果")
+        assertEquals("style-review ${study.annotationId}", shelfAction().run { "${getString("action")} ${getString("annotationId")}" })
+        val result = ",\"result\":{\"sampleHash\":7,\"protocol\":\"v6\",\"resultHash\":9,\"result\":{\"voice\":\"冷峻\"}},\"resultAnnotationId\":\"${study.annotationId}\""
+        desktopShows(book, "结果已核对", sample + result)
+        waitFor("文风库", exact = true)
+        tap("存为文风")
+        assertEquals("style-save $baseId 9", shelfAction().run { "${getString("action")} ${getString("baseId")} ${getLong("resultHash")}" })
+        desktopShows(book, "已保存文风", "$sample$result,\"savedAs\":\"文风库 · 旧书\"")
+        waitFor("已保存：文风库 · 旧书")
     }
 
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)

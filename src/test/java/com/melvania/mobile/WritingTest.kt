@@ -4,7 +4,11 @@ import android.graphics.Bitmap
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithText
@@ -12,6 +16,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
@@ -178,6 +183,38 @@ class WritingTest : AppTest() {
         compose.waitUntil(30_000) { synchronized(server) { server.nodes.find(book.id, "写作任务/书籍封面.png") != null } }
         assertTrue(png.contentEquals(server.nodes.find(book.id, "写作任务/书籍封面.png")!!.bytes))
         compose.waitUntil(30_000) { synchronized(server) { server.annotations[annId]!!.replies.any { it.getString("body") == "【封面】已保存到云空间" } } }
+    }
+
+    @Test fun aConfirmedCoverPreviewIsSavedIntoTheLocalBook() {
+        me = server.auth.addAccount("shelf@example.com", PASSWORD, "书虫").also { it.plan = "pro" }
+        val host = server.workspaces.create(me, "书房", "local")
+        server.agent.registerDesktop(host, "书房电脑", listOf("m1" to "云端助手 A"), imageModels = listOf("img" to "自有图片服务"))
+        val book = MobileBooks.create(compose.activity, "手机稿")
+        login("shelf@example.com")
+        waitForText("我的批注")
+        compose.onNodeWithText("写作").performClick()
+        waitForText("本机（1）")
+        // The card's own row scrolls sideways; the page scrolls it into view.
+        compose.onNode(hasScrollAction() and hasAnyDescendant(hasText("本机（1）"))).performScrollToNode(hasText("书封"))
+        compose.onNodeWithText("书封").performClick()
+        waitForText("为《手机稿》制作封面")
+        compose.onNode(hasText("书房") and hasAnyAncestor(isDialog())).performClick()
+        waitForText("制作书籍封面")
+        compose.onNodeWithText("笔名").performTextInput("北风")
+        compose.onNode(hasSetTextAction() and hasText("简介")).performTextInput("少年在雪夜里寻找失踪的师父。")
+        compose.onNodeWithText("生成封面").performScrollTo().performClick()
+        compose.waitUntil(30_000) { synchronized(server) { server.agent.tasks.isNotEmpty() } }
+        val annId = synchronized(server) { server.agent.tasks.values.single().annotationId }
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(4, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        server.nodes.write(host.id, "写作任务/书籍封面-预览-$annId.png", png)
+        server.annotations.desktopReply(annId, "封面预览已生成", "waiting_user")
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("确认") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText("确认") and isEnabled()).performScrollTo().performClick()
+        // The phone book keeps its cover as cover.png in its own folder.
+        val cover = java.io.File(MobileBooks.bookDir(MobileBooks.root(compose.activity), book.id), "cover.png")
+        compose.waitUntil(30_000) { cover.isFile }
+        assertTrue(png.contentEquals(cover.readBytes()))
+        compose.waitUntil(30_000) { synchronized(server) { server.annotations[annId]!!.replies.any { it.getString("body") == "【封面】已保存到手机" } } }
     }
 
     @Test fun aCoverIsRereadOnlyWhenItsVersionChangesAndSavedOnlyAgainstTheVersionRead() {

@@ -211,7 +211,7 @@ fun StudyStyleResult(
         creating = true
         scope.launch {
             try {
-                val id = Api.createKnowledgeBase(newName.trim()).optString("id")
+                val id = withContext(Dispatchers.IO) { Api.createKnowledgeBase(newName.trim()) }.optString("id")
                 loadBases()
                 // This is set after the reload because loadBases replaces a selection it does not
                 // find in the list.

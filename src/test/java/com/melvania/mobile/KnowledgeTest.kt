@@ -8,6 +8,7 @@ import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -198,8 +199,11 @@ class KnowledgeTest : AppTest(EmptyCoroutineContext) {
         waitForHomeLoaded()
         compose.runOnIdle { compose.activity.setContent { ReferenceShelfDialog(ws.id, "长篇", {}, {}) } }
         click("打开参考书架")
-        // The shelf's controls scroll inside the dialog.
-        fun tap(text: String) { waitFor(text, exact = true); compose.onNodeWithText(text).performScrollTo().performClick() }
+        // The shelf's controls scroll inside the dialog; a button is tapped once it is enabled.
+        fun tap(text: String) {
+            compose.waitUntil(20_000) { Snapshot.sendApplyNotifications(); compose.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText(text).performScrollTo().performClick()
+        }
         val book = "{\"id\":\"b1\",\"title\":\"旧书\",\"chars\":90000}"
         desktopShows(book, "书架上有《旧书》")
         tap("研究")

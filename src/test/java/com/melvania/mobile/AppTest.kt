@@ -32,7 +32,7 @@ class ServerRule : ExternalResource() {
 /** The app from its start: MainActivity under Robolectric against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 @OptIn(ExperimentalTestApi::class)
-abstract class AppTest(effects: CoroutineContext = MainThreadEffects()) {
+abstract class AppTest(val effects: CoroutineContext = MainThreadEffects()) {
     private val serverRule = ServerRule()
     val compose = createAndroidComposeRule<MainActivity>(effects)
     val server: StubServer get() = serverRule.server

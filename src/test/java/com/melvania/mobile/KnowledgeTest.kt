@@ -21,7 +21,6 @@ import androidx.activity.compose.setContent
 import java.io.ByteArrayOutputStream
 import java.nio.charset.Charset
 import org.json.JSONObject
-import kotlin.coroutines.EmptyCoroutineContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -32,9 +31,7 @@ import org.robolectric.annotation.GraphicsMode
 // text fields of the Compose dialogs here are never idle under Robolectric; at 320dp it is measured once.
 @Config(qualifiers = "w320dp-h891dp")
 @OptIn(ExperimentalTestApi::class)
-// Keeps the compose rule's own effect dispatcher: under MainThreadEffects the rule's interceptors run the
-// recognizer's withContext(Dispatchers.IO) block on the main thread, where Tasks.await refuses to run.
-class KnowledgeTest : AppTest(EmptyCoroutineContext) {
+class KnowledgeTest : AppTest() {
     // The rule's test account again, so the test knows its id for the server's hooks.
     private val me by lazy { server.auth.addAccount(EMAIL, PASSWORD, "青羽") }
 
@@ -237,11 +234,14 @@ class KnowledgeTest : AppTest(EmptyCoroutineContext) {
             drawText("山高水长", 40f, 100f, Paint().apply { textSize = 48f; color = Color.BLACK; isAntiAlias = true })
         }
         TestDocs.file("相册/书页.png", ByteArrayOutputStream().also { photo.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray())
+        // The recognizer's Tasks.await refuses the main thread: its withContext(Dispatchers.IO) block runs off it.
+        (effects as MainThreadEffects).ioOffMain = true
         openKnowledge()
         click("拍照识字")
         click("选择照片开始识别")
         pick(TestDocs.doc("相册/书页.png"))
-        waitFor("已识别 1 张", 60_000)
+        // The recognized text joins the screen's list once it is stored.
+        waitFor("山高水长", 60_000)
         assertEquals("山高水长", server.ocr.textsOf(me.id).single().textContent)
         click("识别文本库")
         waitFor("搜索文本")

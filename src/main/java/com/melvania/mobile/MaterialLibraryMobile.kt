@@ -56,7 +56,6 @@ fun MaterialLibraryMobile(wsId: String, wsName: String, onDismiss: () -> Unit) {
     val titlesState = remember(wsId) { mutableStateOf<Map<String, String>>(emptyMap()) }
     var titles by titlesState
     val selectedState = remember(wsId) { mutableStateOf<JSONObject?>(null) }
-    var selected by selectedState
     val queryState = remember(wsId) { mutableStateOf("") }
     var query by queryState
     val refreshState = remember(wsId) { mutableIntStateOf(0) }
@@ -66,7 +65,6 @@ fun MaterialLibraryMobile(wsId: String, wsName: String, onDismiss: () -> Unit) {
     val loadingEntriesState = remember(wsId) { mutableStateOf(false) }
     var loadingEntries by loadingEntriesState
     val openingState = remember(wsId) { mutableStateOf(false) }
-    var opening by openingState
     val savingState = remember(wsId) { mutableStateOf(false) }
     var saving by savingState
     val readyState = remember(wsId) { mutableStateOf(false) }
@@ -149,22 +147,6 @@ fun MaterialLibraryMobile(wsId: String, wsName: String, onDismiss: () -> Unit) {
             throw e
         } catch (e: Exception) {
             officialError = friendlyError(e)
-        }
-    }
-
-    // Adds or removes a reference material for this book and stores the updated id list.
-    fun save(id: String, add: Boolean) {
-        saving = true
-        error = null
-        scope.launch {
-            try {
-                val next = withContext(Dispatchers.IO) { saveAndFetch(add, id, wsId) }
-                ids = next
-                Snack.show("本书参考素材已更新")
-            } catch (e: Exception) {
-                error = "保存失败：${friendlyError(e)}"
-            }
-            saving = false
         }
     }
 

@@ -28,8 +28,6 @@ import org.json.JSONObject
 /** 电脑端「读取作品资料」写回空间的资料快照。 */
 const val BOOK_RESOURCES_PATH = "写作任务/作品资料.json"
 
-private fun JSONArray?.objects(): List<JSONObject> = (0 until (this?.length() ?: 0)).mapNotNull { this?.optJSONObject(it) }
-
 /** 资料快照 → ResourceView；字段名与各 Res* 模型一致。 */
 internal fun parseResourceView(o: JSONObject): ResourceView {
     val c = o.optJSONObject("counts") ?: JSONObject()

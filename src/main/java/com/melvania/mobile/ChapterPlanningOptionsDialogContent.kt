@@ -221,8 +221,7 @@ private fun JSONArray?.stringList(): List<String> = if (this == null) emptyList(
 @Composable
 fun ChapterPlanningOptionsDialog(data: JSONObject, ready: Boolean, onDismiss: () -> Unit, onSave: (JSONObject) -> Unit) {
     val options = data.optJSONObject("planningOptions") ?: JSONObject()
-    val stageArray = options.optJSONArray("stages")
-    val stages = (0 until (stageArray?.length() ?: 0)).mapNotNull { stageArray?.optJSONObject(it) }.map { it.optString("key") to it.optString("label") }
+    val stages = options.optJSONArray("stages").objects().map { it.optString("key") to it.optString("label") }
     val saved = options.optJSONObject("selections") ?: JSONObject()
     val form = remember(data) { mutableStateOf(options.optString("form")) }
     val problems = remember(data) { mutableStateOf(options.optJSONArray("problems").stringList().toSet()) }

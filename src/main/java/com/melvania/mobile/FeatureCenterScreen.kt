@@ -29,10 +29,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import org.json.JSONArray
 import org.json.JSONObject
-
-private fun JSONArray?.objects(): List<JSONObject> = (0 until (this?.length() ?: 0)).mapNotNull { this?.optJSONObject(it) }
 
 /** 功能中心的数据：工作站与主机、任务队列、待审批提案、运行器、今日用量与流量；各项读不到就留空。 */
 internal suspend fun loadFeatureCenter(): FeatureCenterSnapshot = io {

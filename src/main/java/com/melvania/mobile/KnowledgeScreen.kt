@@ -42,13 +42,10 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import org.json.JSONArray
 import org.json.JSONObject
 
 // 打开过的知识库：从条目详情返回时回到它。
 private var lastKnowledgeBaseId = ""
-
-private fun JSONArray.objects(): List<JSONObject> = (0 until length()).mapNotNull { optJSONObject(it) }
 
 /** 页头：返回箭头 + 标题。 */
 @Composable

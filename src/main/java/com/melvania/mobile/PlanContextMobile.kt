@@ -30,7 +30,7 @@ import org.json.JSONObject
  * A null array gives an empty list, and entries that are not objects are dropped, so [{..}, 5]
  * yields one object.
  */
-private fun JSONArray?.objects(): List<JSONObject> =
+internal fun JSONArray?.objects(): List<JSONObject> =
   this?.let { array -> (0 until array.length()).mapNotNull { array.optJSONObject(it) } }.orEmpty()
 
 /**

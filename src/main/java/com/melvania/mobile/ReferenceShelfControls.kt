@@ -112,8 +112,7 @@ internal fun ReferenceShelfControls(wsId: String, wsName: String, view: Dispatch
                     TextButton(onClick = { studyBook = book.optString("id") }) { Text("研究", fontSize = 12.sp) }
                 }
             }
-            val book = (0 until (books?.length() ?: 0)).mapNotNull { books!!.optJSONObject(it) }
-                .firstOrNull { it.optString("id") == studyBook }
+            val book = books.objects().firstOrNull { it.optString("id") == studyBook }
             if (book != null) {
                 Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                     for (kind in listOf(WritingJobKind.STYLE_STUDY, WritingJobKind.STRUCTURE_STUDY, WritingJobKind.PERSONA_STUDY))
@@ -128,12 +127,8 @@ internal fun ReferenceShelfControls(wsId: String, wsName: String, view: Dispatch
                         data.optJSONObject("prompt"), result, resultAnnotationId, savedAs, ready, { send(it) }, openAnnotation)
                     WritingJobKind.STRUCTURE_STUDY -> StructureStudyControls(wsId, wsName, book, result, resultAnnotationId,
                         savedAs, ready, { send(it) }, openAnnotation)
-                    WritingJobKind.PERSONA_STUDY -> {
-                        val suggestions = data.optJSONArray("suggestions")
-                        PersonaStudyControls(wsId, wsName, book,
-                            (0 until (suggestions?.length() ?: 0)).mapNotNull { suggestions!!.optJSONObject(it) },
-                            data.optJSONObject("evidence"), result, resultAnnotationId, savedAs, ready, { send(it) }, openAnnotation)
-                    }
+                    WritingJobKind.PERSONA_STUDY -> PersonaStudyControls(wsId, wsName, book, data.optJSONArray("suggestions").objects(),
+                        data.optJSONObject("evidence"), result, resultAnnotationId, savedAs, ready, { send(it) }, openAnnotation)
                     else -> {}
                 }
             }

@@ -11,7 +11,6 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Snackbar
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -21,7 +20,6 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.Snapshot
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 
@@ -133,8 +131,5 @@ private fun Route(nav: Nav) {
         is Screen.BinaryFile -> BinaryFileScreen(s.wsId, s.nodeId, s.path, nav::back, { nav.go(Screen.AnnotationDetail(it)) }) { nav.go(Screen.ImagePreview(s.nodeId, s.path.substringAfterLast('/'))) }
         is Screen.ImagePreview -> ImagePreviewScreen(s.nodeId, s.name, nav::back)
         Screen.SyncCenter -> SyncCenterScreen(nav)
-        else -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-            Text("该页面尚未开放", color = MelvaNiaTheme.textSecondary)
-        }
     }
 }

@@ -1,9 +1,10 @@
 /*
  * Stand-in server (see StubServer.kt): the account area. Devices (from the sessions) and their
- * revoke, each device's signing key, change proposals with device-signed decisions (the signature
- * is checked with the registered public key over the same v3 lines the app signs), the
- * subscription and plans (always the free plan), licence redeem (always refused), runners, and the
- * app's latest release with a real downloadable file and its SHA-256.
+ * revoke, each device's signing key (pushing device.trusted), change proposals with device-signed
+ * decisions (the signature is checked with the registered public key over the same v3 lines the app
+ * signs), the subscription and plans (the free plan unless test code sets another), licence redeem
+ * (always refused), runners (pairing and revoke push runner.status), and the app's latest release
+ * with a real downloadable file and its SHA-256.
  */
 package com.melvania.stub
 
@@ -70,6 +71,9 @@ class AccountRoutes(private val s: StubServer) : Area {
 
     private fun view(p: JSONObject) = JSONObject(p.toString()).apply { remove("ownerId") }
 
+    private fun runnerStatus(r: JSONObject, online: Boolean) = s.realtime.publish(r.optString("ownerId"), "runner.status",
+        JSONObject().put("runnerName", r.optString("name")).put("online", online))
+
     private fun changed(p: JSONObject) = s.realtime.publish(p.optString("ownerId"), "proposal.updated",
         JSONObject().put("proposalId", p.optString("proposalId")).put("nodeId", p.optString("nodeId")).put("state", p.optString("state")))
 
@@ -93,6 +97,7 @@ class AccountRoutes(private val s: StubServer) : Area {
                 KeyFactory.getInstance("EC").generatePublic(X509EncodedKeySpec(Base64.getDecoder().decode(c.json.optString("publicKey"))))
             }.getOrElse { throw Fail(400, "KEY_INVALID", "公钥无效") }
             keys["${c.me.id}/$device"] = key
+            s.realtime.publish(c.me.id, "device.trusted", JSONObject().put("deviceId", device))
             JSONObject().put("deviceId", device).put("alg", "ES256")
         }
 
@@ -168,12 +173,12 @@ class AccountRoutes(private val s: StubServer) : Area {
         s.route("POST", "/api/v1/runners") { c ->
             val id = s.newId("run")
             JSONObject().put("id", id).put("ownerId", c.me.id).put("name", c.json.optString("name")).put("online", true)
-                .put("pairedAt", now()).also { runners[id] = it }
+                .put("pairedAt", now()).also { runners[id] = it; runnerStatus(it, true) }
         }
         s.route("GET", "/api/v1/runners") { c -> JSONObject().put("items", jsonArray(runners.values.filter { it.optString("ownerId") == c.me.id })) }
         s.route("DELETE", "/api/v1/runners/{id}") { c ->
-            runners[c.param("id")]?.takeIf { it.optString("ownerId") == c.me.id } ?: throw Fail(404, "NOT_FOUND", "运行器不存在")
-            runners.remove(c.param("id")); JSONObject()
+            val r = runners[c.param("id")]?.takeIf { it.optString("ownerId") == c.me.id } ?: throw Fail(404, "NOT_FOUND", "运行器不存在")
+            runners.remove(c.param("id")); runnerStatus(r, false); JSONObject()
         }
 
         s.route("GET", "/api/v1/app/latest", auth = false) { c ->

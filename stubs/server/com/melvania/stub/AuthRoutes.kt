@@ -25,8 +25,10 @@ class AuthRoutes(private val s: StubServer) : Area {
 
     /** Test and start hook: an account that can sign in. */
     fun addAccount(email: String, password: String, nickname: String): Account = synchronized(s) {
-        Account(s.newId("u"), email, password, nickname).also { accounts[email.lowercase()] = it }
+        Account(s.newId("u"), email, password, nickname, ::planChanged).also { accounts[email.lowercase()] = it }
     }
+
+    private fun planChanged(a: Account) = s.realtime.publish(a.id, "entitlement.changed", JSONObject().put("plan", a.plan))
 
     /** Test hook: the account an email signs in to. */
     fun account(email: String): Account = synchronized(s) { accounts.getValue(email.lowercase()) }
@@ -77,7 +79,7 @@ class AuthRoutes(private val s: StubServer) : Area {
             if (!email.contains('@')) throw Fail(400, "INVALID_EMAIL", "邮箱格式不正确")
             if (password.length < 6) throw Fail(400, "WEAK_PASSWORD", "密码至少 6 位")
             if (accounts.containsKey(email.lowercase())) throw Fail(409, "EMAIL_TAKEN", "该邮箱已注册")
-            val a = Account(s.newId("u"), email, password, c.json.optString("nickname").ifBlank { email.substringBefore('@') })
+            val a = Account(s.newId("u"), email, password, c.json.optString("nickname").ifBlank { email.substringBefore('@') }, ::planChanged)
             accounts[email.lowercase()] = a
             profile(a)
         }

@@ -32,8 +32,10 @@ class Call(val req: RecordedRequest, val params: Map<String, String>, val query:
     val me: Account get() = user ?: throw Fail(401, "UNAUTHORIZED", "登录已过期，请重新登录")
 }
 
-class Account(val id: String, val email: String, var password: String, var nickname: String) {
+class Account(val id: String, val email: String, var password: String, var nickname: String, private val planChanged: (Account) -> Unit = {}) {
+    /** Only test code changes it; the account's links then hear entitlement.changed. */
     var plan = "free"
+        set(value) { field = value; planChanged(this) }
 }
 
 private class Route(val method: String, val pattern: Regex, val names: List<String>, val auth: Boolean, val handle: (Call) -> Any?)

@@ -141,6 +141,16 @@ class HomeTest : AppTest() {
         assertEquals("annotation:$id", Shadows.shadowOf(n.contentIntent).savedIntent.getStringExtra(EXTRA_NOTIFICATION_TARGET))
     }
 
+    @Test fun aPlanChangeShowsOnThePlanCardWithoutARefresh() {
+        val me = server.auth.account(EMAIL)
+        server.workspaces.create(me, "长夜")   // the link opens once a workspace is subscribed
+        login()
+        waitForText("套餐：免费版")
+        compose.waitUntil(30_000) { server.realtime.linkCount(me.id) > 0 }
+        me.plan = "pro"   // only test code changes a plan; the server pushes entitlement.changed
+        waitForText("套餐：Pro")
+    }
+
     @Test fun notificationTargetOpensTheAnnotationsTab() {
         login()
         waitForText("我的空间")

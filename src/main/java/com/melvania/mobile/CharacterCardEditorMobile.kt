@@ -48,7 +48,7 @@ fun CharacterCardEditor(
                 scope,
                 source,
                 onSaved
-            )
+            )()
         }
     }
     // Confirming calls onDismiss directly, skipping the unsaved-edit check.

@@ -170,8 +170,8 @@ class StoryTest : AppTest() {
         waitForText("整体：伏笔回收偏晚")
     }
 
-    /** The resource snapshot the desktop writes: two people with one relation, one place, one chapter. */
-    private fun resources() {
+    /** The resource snapshot the desktop writes: two people with one relation (陆离's card in knowledge entry [entryId]), one place, one chapter. */
+    private fun resources(entryId: String = "") {
         fun o(vararg kv: Pair<String, Any?>) = JSONObject().apply { kv.forEach { (k, v) -> put(k, v ?: JSONObject.NULL) } }
         val node = { n: String, x: Int -> o("name" to n, "x" to x, "y" to 200, "r" to 24, "tier" to "lead") }
         val graph = o("nodes" to org.json.JSONArray().put(node("沈雪", 200)).put(node("陆离", 440)),
@@ -183,7 +183,8 @@ class StoryTest : AppTest() {
                 .put(o("name" to "陆离", "tierLabel" to "重要", "appearances" to 1)),
             "places" to org.json.JSONArray().put(o("name" to "寒山寺", "first" to 1, "last" to 3, "who" to 2)),
             "chapters" to org.json.JSONArray().put(o("ch" to 1, "path" to "正文/第001章.md", "title" to "雪夜", "state" to "已结算", "words" to 5)),
-            "graphs" to o("all" to graph)).toString())
+            "graphs" to o("all" to graph), "characterTemplate" to "## 外貌",
+            "canon" to o("characters" to org.json.JSONArray().put(o("name" to "陆离", "body" to "# 陆离\n刀客", "source" to o("entryId" to entryId))))).toString())
     }
 
     @Test fun collectedResourcesShowTheBooksPeopleAndPlaces() {
@@ -207,6 +208,22 @@ class StoryTest : AppTest() {
         compose.onAllNodesWithText("陆离").onLast().performSemanticsAction(SemanticsActions.OnClick)
         waitForText("陆离 的关系")
         waitForText("沈雪 · 师徒 · 第 3 章")
+    }
+
+    @Test fun aCharacterCardOpensFromTheGraphAndIsSaved() {
+        open("资料", "作品资料") {
+            val base = server.knowledge.addBase(me.id, "人物卡", "陆离" to "# 陆离\n刀客")
+            resources(server.knowledge.entriesOf(base).single().id)
+        }
+        waitForText("人物关系图")
+        // A first tap focuses the character, a second opens the card.
+        compose.onAllNodesWithText("陆离").onLast().performSemanticsAction(SemanticsActions.OnClick)
+        waitForText("陆离 的关系")
+        compose.onAllNodesWithText("陆离").onLast().performSemanticsAction(SemanticsActions.OnClick)
+        waitForText("改人物卡：陆离")
+        compose.onNodeWithText("# 陆离\n刀客").performTextReplacement("# 陆离\n独臂刀客")
+        compose.onNodeWithText("保存").performClick()
+        compose.waitUntil(30_000) { server.knowledge.entriesOf(server.knowledge.baseIdNamed("人物卡")!!).single().content == "# 陆离\n独臂刀客" }
     }
 
     @Test fun theBookCanonIsCreatedAndTakesAnEntry() {

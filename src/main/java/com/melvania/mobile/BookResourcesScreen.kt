@@ -70,6 +70,7 @@ fun BookResourcesScreen(wsId: String, wsName: String, nav: Nav) {
     val collecting = remember { mutableStateOf(false) }
     val preview = remember { mutableStateOf<ResChapter?>(null) }
     val card = remember { mutableStateOf<JSONObject?>(null) }
+    val adding = remember { mutableStateOf(false) }
     LaunchedEffect(wsId, reload.intValue) {
         state.value = try {
             val raw = readWorkspaceText(wsId, BOOK_RESOURCES_PATH)
@@ -86,6 +87,7 @@ fun BookResourcesScreen(wsId: String, wsName: String, nav: Nav) {
     }
     preview.value?.let { ch -> ResourceChapterPreview(wsId, wsName, ch, nav) { preview.value = null } }
     card.value?.let { c -> CharacterCardEditor(c, onDismiss = { card.value = null }) { card.value = null; reload.intValue++ } }
+    if (adding.value) AddCharacterDialog(wsId, details.value, onDismiss = { adding.value = false }) { adding.value = false; reload.intValue++ }
     PageScaffold("作品资料 · $wsName", onBack = { nav.back() }, actions = {
         TextButton(onClick = { collecting.value = true }) { Text("读取作品资料") }
     }) {
@@ -105,6 +107,7 @@ fun BookResourcesScreen(wsId: String, wsName: String, nav: Nav) {
                     Text("${it.name} · ${it.tierLabel.ifBlank { it.tier }} · 出场 ${it.appearances} 章" + (if (it.role.isBlank()) "" else "\n${it.role}"),
                         color = MelvaNiaTheme.textSecondary, fontSize = 12.sp)
                 }
+                TextButton(onClick = { adding.value = true }) { Text("添加人物") }
             }
             GlassCard(pad = 14) {
                 CharacterRelationGraph(details.value) { name ->

@@ -226,6 +226,16 @@ class StoryTest : AppTest() {
         compose.waitUntil(30_000) { server.knowledge.entriesOf(server.knowledge.baseIdNamed("人物卡")!!).single().content == "# 陆离\n独臂刀客" }
     }
 
+    @Test fun aCharacterIsAddedToTheCanonButNotTwice() {
+        open("资料", "作品资料") { resources() }
+        compose.onNodeWithText("添加人物").performScrollTo().performClick()
+        compose.onNodeWithText("姓名").performTextInput("陆离")
+        waitForText("已经有这个人。")
+        compose.onNode(hasSetTextAction() and hasText("陆离")).performTextReplacement("青禾")
+        compose.onNodeWithText("添加").performClick()
+        compose.waitUntil(30_000) { server.knowledge.baseIdNamed("本书设定集")?.let { server.knowledge.entriesOf(it) }?.singleOrNull()?.title == "人物设定 · 青禾" }
+    }
+
     @Test fun theBookCanonIsCreatedAndTakesAnEntry() {
         open("资料", "作品资料")
         waitForText("这本书还没有设定集，可以先创建。")

@@ -24,7 +24,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Close
 import androidx.compose.material3.AlertDialog
@@ -303,9 +303,10 @@ fun ThrillPlanEditorMobile(
                             }
                             // Keying by token keeps each row's item identity stable while rows are
                             // edited, removed or added.
-                            items(rows, key = { it.token }) { row ->
+                            itemsIndexed(rows, key = { _, it -> it.token }) { index, row ->
                                 ThrillPlanRow(
                                     row = row,
+                                    index = index,
                                     mutable = rows.all { it.example } || row.changed(),
                                     onChange = { next ->
                                         if (next.example) {
@@ -429,14 +430,15 @@ private object ArticleApi {
 
 /** 计划里的一行：交给爽点卡片编辑，改动与删除经 onChange / onRemove 回到列表。 */
 @Composable
-private fun ThrillPlanRow(row: EditableThrill, mutable: Boolean, onChange: (EditableThrill) -> Unit, onRemove: () -> Unit) {
-    val one = remember(row) { mutableStateListOf(row) }
+private fun ThrillPlanRow(row: EditableThrill, index: Int, mutable: Boolean, onChange: (EditableThrill) -> Unit, onRemove: () -> Unit) {
+    // The card edits the list at the row's index, so the row stands there (the places before it only pad).
+    val one = remember(row, index) { mutableStateListOf(*Array(index + 1) { row }) }
     val saving = remember { mutableStateOf(false) }
     LaunchedEffect(one) {
-        snapshotFlow { one.toList() }.drop(1).collect { if (it.isEmpty()) onRemove() else onChange(it[0]) }
+        snapshotFlow { one.toList() }.drop(1).collect { if (it.size <= index) onRemove() else onChange(it[index]) }
     }
     Surface(shape = RoundedCornerShape(12.dp), color = MelvaNiaTheme.surfaceDark,
         border = BorderStroke(1.dp, if (mutable) MelvaNiaTheme.primary else MelvaNiaTheme.borderGlass)) {
-        Column { ThrillRowCardContent(row, 0, one, saving) }
+        Column { ThrillRowCardContent(row, index, one, saving) }
     }
 }

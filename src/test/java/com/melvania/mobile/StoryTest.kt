@@ -112,13 +112,14 @@ class StoryTest : AppTest() {
         // The message is the list's last item.
         compose.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(hasText("示例不会直接保存", substring = true))
         waitForText("示例不会直接保存，请先改成自己的爽点。")
-        compose.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(hasText("废丹房里当众炼成残方，执事改口"))
-        compose.onNodeWithText("废丹房里当众炼成残方，执事改口").performTextReplacement("雪夜拔剑")
+        // The second card carries its own number and takes the edit.
+        compose.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(hasText("爽点 2 · 示例"))
+        compose.onNodeWithText("第一次突破，全场震惊").performTextReplacement("雪夜拔剑")
         compose.waitUntil(30_000) { compose.onAllNodesWithText("爽点 2", substring = true).fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("保存").performClick()
         waitForText("爽点计划（1 条）")
         val saved = server.nodes.find(book.id, "立项规划/爽点计划.md")!!.bytes.toString(Charsets.UTF_8)
-        assertTrue(saved, saved.contains("- 第3章｜打脸·中｜雪夜拔剑"))
+        assertTrue(saved, saved.contains("- 第30章｜升级·大｜雪夜拔剑"))
         assertTrue(saved.startsWith("# 爽点计划"))
     }
 

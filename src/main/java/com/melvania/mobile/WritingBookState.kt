@@ -33,7 +33,7 @@ private val SETTLED_SUMMARY = Regex("^第0*(\\d+)章-摘要\\.md$")
 
 /**
  * 读一本书的状态：正文章节（ChapterInference 扫描）与「章节结算/第NNN章-摘要.md」标出的已结算章。
- * 伏笔与设定集由各自页面再读，这里标为未加载。
+ * 伏笔按伏笔台账的口径计数（读不到时标为未加载）；设定集由各自页面再读，这里标为未加载。
  */
 suspend fun loadWritingBookState(wsId: String, force: Boolean): WritingBookState {
     val files = ChapterInference.scanFiles(wsId, force)
@@ -41,13 +41,16 @@ suspend fun loadWritingBookState(wsId: String, force: Boolean): WritingBookState
     val settled = (0 until summaries.length()).mapNotNull { summaries.optJSONObject(it) }.mapNotNull { n ->
         SETTLED_SUMMARY.find(n.optString("name"))?.groupValues?.get(1)?.toIntOrNull()?.let { it to n.optString("path") }
     }.toMap()
+    val hooks = runCatching { io { loadStorylineHooks(wsId) } }
+    val all = hooks.getOrDefault(emptyList())
     return WritingBookState(
         chapters = files.mapValues { it.value.path },
         currentChapter = files.keys.maxOrNull() ?: 0,
         settled = settled,
-        hooks = emptyList(),
-        hookSummary = HookSummary(0, 0, 0, 0, emptyList(), emptyList(), emptyList()),
-        hooksLoaded = false,
+        hooks = all,
+        hookSummary = HookSummary(all.size, all.count { it.status == "planted" }, all.count { it.status == "resolved" },
+            all.count { it.status == "abandoned" }, emptyList(), emptyList(), emptyList()),
+        hooksLoaded = hooks.isSuccess,
         canonCount = 0,
         canon = emptyList(),
         canonLoaded = false,

@@ -237,6 +237,15 @@ class StoryTest : AppTest() {
         compose.waitUntil(30_000) { server.knowledge.baseIdNamed("本书设定集")?.let { server.knowledge.entriesOf(it) }?.singleOrNull()?.title == "人物设定 · 青禾" }
     }
 
+    @Test fun theScenePlanCountsTheBooksPlantedHooks() {
+        open("创作", "场景规划") {
+            hook("残剑的主人", "planted", 1)
+            hook("师父的去向", "planted", 2)
+            hook("旧信", "resolved", 1, 2)
+        }
+        waitForText("悬置伏笔 2 条")
+    }
+
     @Test fun theBookCanonIsCreatedAndTakesAnEntry() {
         open("资料", "作品资料")
         waitForText("这本书还没有设定集，可以先创建。")

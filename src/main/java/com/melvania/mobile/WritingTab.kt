@@ -294,7 +294,7 @@ private fun BookHome(ws: JSONObject, title: String, profile: JSONObject?, nav: N
         wsId, wsName, { nav.go(Screen.AnnotationDetail(it)) },
         openChapter = { id, path -> nav.go(Screen.Reader(wsId, id, path)) },
         openEditor = { id, path -> nav.go(Screen.Editor(wsId, id, path)) },
-        openSettlement = { nav.go(Screen.ChapterSettlement(wsId, wsName)) },
+        openSettlement = { nav.go(Screen.ChapterSettlement(wsId, wsName, it)) },
         onDismiss = { workbench = false },
     )
     if (cover) BookCoverHostPicker(title, { cover = false }, { nav.go(Screen.AnnotationDetail(it)) }, cloudBookId = wsId)

@@ -202,6 +202,23 @@ class ChaptersTest : AppTest() {
         assertEquals("[\"M1\"]", options.getJSONObject("selections").getJSONArray("plan").toString())
     }
 
+    /** Taps [label] once the desktop's state has been read; returns the body of the job it sends. */
+    private fun sendJob(label: String): String {
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText(label) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(label).performScrollTo().performClick()
+        compose.waitUntil(30_000) { synchronized(server) { server.annotations.inWorkspace(book.id).isNotEmpty() } }
+        return synchronized(server) { server.annotations.inWorkspace(book.id).single().body }
+    }
+
+    @Test fun theWorkbenchSettlesItsOwnChapter() {
+        signInWithBook()
+        server.agent.registerDesktop(book, "书房电脑", listOf("m1" to "云端助手 A"))
+        compose.onNodeWithText("逐章写作").performScrollTo().performClick()
+        compose.onNodeWithText("章节").performTextInput("3")
+        compose.onNodeWithText("本章结算").performScrollTo().performClick()
+        assertTrue(sendJob("逐项确认并写回").endsWith(WritingJobs.marker(WritingJobSpec.SettleReview(3))))
+    }
+
     @Test fun thePreferenceStudyIsDispatchedAndItsFileOpens() {
         signInWithBook()
         server.agent.registerDesktop(book, "书房电脑", listOf("m1" to "云端助手 A"))

@@ -2,16 +2,19 @@ package com.melvania.mobile
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
@@ -122,5 +125,48 @@ fun ChapterWorkbenchDialog(
     )
     Dialog(onDismissRequest = onDismiss) {
         Surface(shape = RoundedCornerShape(18.dp), color = MelvaNiaTheme.surfaceDark) { content() }
+    }
+    if (showPlanning.value) BookPlanningReviewDialog(wsId, wsName, openAnnotation, { c -> c?.let { openEditor(it.nodeId, it.path) } },
+        onChanged = { planningRevision.intValue++ }, onDismiss = { showPlanning.value = false })
+    if (showBatch.value) BatchDialog(wsId, wsName, openAnnotation) { showBatch.value = false }
+}
+
+/** 按批连写：从已写的最新章之后起续写一档章数；起点、章数与拦截原因由 batchPlanOf 定（计划章数取自书档案）。 */
+@Composable
+private fun BatchDialog(wsId: String, wsName: String, openAnnotation: (String) -> Unit, onDismiss: () -> Unit) {
+    val count = remember(wsId) { mutableIntStateOf(BATCH_DEFAULT) }
+    val book = remember(wsId) { mutableStateOf<Result<Pair<WritingBookState, Int>>?>(null) }
+    LaunchedEffect(wsId) {
+        book.value = runCatching { loadWritingBookState(wsId, false) to (io { bookProfilesByWorkspace() }[wsId]?.optInt("targetChapters") ?: 0) }
+    }
+    Dialog(onDismissRequest = onDismiss) {
+        Surface(shape = RoundedCornerShape(18.dp), color = MelvaNiaTheme.surfaceDark) {
+            Column(Modifier.fillMaxWidth().heightIn(max = 720.dp).verticalScroll(rememberScrollState()).padding(18.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                Text("按批连写", color = MelvaNiaTheme.textPrimary, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+                Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                    BATCH_SIZES.forEach { n -> FilterChip(selected = count.intValue == n, onClick = { count.intValue = n }, label = { Text("$n 章") }) }
+                }
+                val loaded = book.value
+                loaded?.exceptionOrNull()?.let { Text("读取失败：${friendlyError(it)}", color = MelvaNiaTheme.rose, fontSize = 12.sp) }
+                loaded?.getOrNull()?.let { (st, target) ->
+                    val plan = batchPlanOf(st.currentChapter, st.currentChapter in st.settled, count.intValue, target)
+                    DispatchPanel(
+                        wsId = wsId,
+                        jobKey = "$wsId:BATCH",
+                        kind = WritingJobKind.BATCH,
+                        bookTitle = wsName,
+                        jobTitle = "第 ${plan.from}–${plan.to} 章按批连写",
+                        enabled = plan.error == null,
+                        disabledHint = plan.error,
+                        buttonLabel = "续写 ${plan.count} 章",
+                        preferChapter = st.currentChapter,
+                        buildPrompt = { "此任务需要新版电脑端。请不要修改任何文件，只回复：请更新电脑端后再按批连写。" },
+                        buildJob = { WritingJobSpec.Batch(plan.count) },
+                        openAnnotation = openAnnotation,
+                    )
+                }
+                TextButton(onClick = onDismiss) { Text("关闭") }
+            }
+        }
     }
 }

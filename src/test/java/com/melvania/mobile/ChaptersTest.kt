@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.isEnabled
@@ -200,6 +201,19 @@ class ChaptersTest : AppTest() {
         assertEquals("short", options.getString("form"))
         assertEquals("[\"pace\"]", options.getJSONArray("problems").toString())
         assertEquals("[\"M1\"]", options.getJSONObject("selections").getJSONArray("plan").toString())
+    }
+
+    @Test fun theWorkbenchOpensThePlanningReviewAndSendsABatch() {
+        signInWithBook()
+        server.agent.registerDesktop(book, "书房电脑", listOf("m1" to "云端助手 A"))
+        compose.onNodeWithText("逐章写作").performScrollTo().performClick()
+        compose.onNodeWithText("更新重要设定与规划").performClick()
+        waitForText("《雪夜》· 修改不会重置规划进度")
+        // The planning review is the dialog on top.
+        compose.onAllNodesWithText("关闭").onLast().performClick()
+        compose.onNodeWithText("从指定章节续写最多二十章").performClick()
+        compose.onNodeWithText("4 章").performClick()
+        assertTrue(sendJob("续写 4 章").endsWith(WritingJobs.marker(WritingJobSpec.Batch(4))))
     }
 
     /** Taps [label] once the desktop's state has been read; returns the body of the job it sends. */

@@ -179,6 +179,15 @@ fun ChapterSettlementScreen(wsId: String, wsName: String, chapter: Int?, nav: Na
         }
     }
     LaunchedEffect(wsId) { reload(false) }
+    // A settled chapter shows its settlement record once the list has loaded.
+    LaunchedEffect(selectedChapter.intValue, loadingInfo.value) {
+        val path = settled.value[selectedChapter.intValue]?.takeIf { !loadingInfo.value } ?: return@LaunchedEffect
+        try {
+            val md = readWorkspaceText(wsId, path)
+            if (md == null) readResultBad.value = "没有读到结算记录 $path"
+            else readResult.value = parseSettlement(md, readWorkspaceText(wsId, path.replace("-摘要.md", "-结算.json")))
+        } catch (e: Exception) { readResultBad.value = "结算记录读取失败：${friendlyError(e)}" }
+    }
     Column(Modifier.fillMaxSize().background(MelvaNiaTheme.canvasBackground)) {
         ChapterSettlementTopBar(nav::back, reload, wsName)()
         if (loadingInfo.value) LinearProgressIndicator(Modifier.fillMaxWidth(), color = MelvaNiaTheme.primary)

@@ -64,4 +64,15 @@ class ChaptersRulesTest {
         assertEquals("AI 味检测" to "全书", row.kindLabel to row.title)
         assertNull(bookJobRow(JSONObject(job.toString()).put("labels", JSONArray(listOf("疑问")))))
     }
+
+    @Test fun aSettlementRecordReadsTheResultBesideItsSummary() {
+        val md = "少年夜行，拾得断剑。\n\n## 爽点\n- 【打脸·大】当众拆穿\n- 随手一笔"
+        val json = JSONObject().put("result", JSONObject().put("chapter", 2).put("summary", "少年夜行")
+            .put("newHookCandidates", JSONArray().put(JSONObject().put("title", "断剑")).put(5))
+            .put("upsert", JSONArray().put(JSONObject()).put(JSONObject())).put("mentions", JSONArray().put(JSONObject()))).toString()
+        val thrills = listOf(ThrillBeat("打脸", 3, "当众拆穿"))
+        assertEquals(ParsedSettlement(2, "少年夜行", 2, 1, listOf("断剑"), 0, thrills), parseSettlement(md, json))
+        // Without the result beside it, the summary is the record's text before its thrills and nothing is counted.
+        assertEquals(ParsedSettlement(null, "少年夜行，拾得断剑。", 0, 0, emptyList(), 0, thrills), parseSettlement(md, null))
+    }
 }

@@ -138,6 +138,18 @@ class ChaptersTest : AppTest() {
         assertTrue(choice.getBoolean("saveSummary"))
     }
 
+    @Test fun aSettledChapterShowsItsSettlementRecord() {
+        signInWithBook {
+            server.nodes.writeText(book.id, "章节结算/第002章-摘要.md", "夜行的摘要\n\n## 爽点\n- 【打脸·大】当众拆穿")
+            server.nodes.writeText(book.id, "章节结算/第002章-结算.json", JSONObject().put("result", JSONObject().put("chapter", 2)
+                .put("summary", "少年夜行").put("newHookCandidates", JSONArray().put(JSONObject().put("title", "断剑")))).toString())
+        }
+        compose.onNodeWithText("章节结算").performClick()
+        compose.onNodeWithText("✓ 第 2 章").performClick()
+        waitForText("剧情摘要：少年夜行")
+        waitForText("+1 条新伏笔候选 · 0 处伏笔变动 · 0 处提及 · 0 条设定变更 · 1 个爽点")
+    }
+
     @Test fun theConsoleShowsTheCockpitSnapshotAndARebuildTodoOpensTheRebuild() {
         signInWithBook {
             server.workspaces.attachHost(book, "书房电脑")

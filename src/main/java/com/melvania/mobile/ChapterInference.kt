@@ -154,6 +154,12 @@ object ChapterInference {
         return scanFiles(workspaceId, forceRefresh).mapValues { it.value.path }
     }
 
+    /** After a sync change, rescans a book already scanned; changed chapter files mark it in WritingChanges, so its lists reload. */
+    suspend fun rescanChanged(workspaceId: String) {
+        val before = fileCache[workspaceId] ?: return
+        if (scanFiles(workspaceId, true) != before) WritingChanges.mark(workspaceId, System.currentTimeMillis())
+    }
+
     /** Manual chapter switch — overrides the cached inferred value. */
     fun setManualChapter(workspaceId: String, ch: Int) {
         cache[workspaceId] = ch

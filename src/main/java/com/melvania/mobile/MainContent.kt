@@ -24,6 +24,7 @@ import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import kotlinx.coroutines.launch
 
 /** 页面栈：go 压栈，back 出栈，reset 换成一个新的根（切 Tab、登录、退登）。 */
 class Nav(start: Screen) {
@@ -71,6 +72,7 @@ fun MainContent(scheme: ColorScheme, activity: MainActivity) {
         if (nav.current != Screen.Login) {
             val seen = remember { HashSet<String>() }
             LaunchedEffect(Unit) { Realtime.events.collect(RealtimeEventCollector(seen, activity.lifecycle, activity)) }
+            LaunchedEffect(Unit) { Realtime.events.collect { e -> if (e is RealtimeEvent.SyncChanged) launch { runCatching { ChapterInference.rescanChanged(e.workspaceId) } } } }
             DisposableEffect(Unit) { StopRealtimeOnDispose() }
         }
 

@@ -224,7 +224,7 @@ private fun BookHome(ws: JSONObject, title: String, profile: JSONObject?, nav: N
     var ideation by remember(wsId) { mutableStateOf(false) }
     var materials by remember(wsId) { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
-    LaunchedEffect(wsId) { reload(wsId, false, loading, loadError, state) }
+    LaunchedEffect(wsId, WritingChanges.time(wsId)) { reload(wsId, false, loading, loadError, state) }
 
     BookSectionTabs(section) { section = it }
     loadError.value?.let { Text("读取失败：$it", color = MelvaNiaTheme.rose, fontSize = 12.sp) }

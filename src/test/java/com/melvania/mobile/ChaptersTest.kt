@@ -65,6 +65,13 @@ class ChaptersTest : AppTest() {
         compose.onNodeWithText("夜行").assertExists()
     }
 
+    @Test fun aChapterTheDesktopAddsJoinsTheList() {
+        signInWithBook()
+        openChapterList()
+        server.nodes.writeText(book.id, "正文/第004章_远行.md", "# 第四章 远行")
+        waitForText("章节（4）")
+    }
+
     @Test fun exportWritesTheWholeBookToTheFinalFolder() {
         signInWithBook()
         openChapterList()

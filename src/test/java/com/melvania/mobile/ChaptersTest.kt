@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.isEnabled
@@ -62,6 +63,13 @@ class ChaptersTest : AppTest() {
         compose.onNode(hasText("已结算") and hasClickAction()).performClick()
         waitForText("章节（1）")
         compose.onNodeWithText("夜行").assertExists()
+    }
+
+    @Test fun aChapterTheDesktopAddsJoinsTheList() {
+        signInWithBook()
+        openChapterList()
+        server.nodes.writeText(book.id, "正文/第004章_远行.md", "# 第四章 远行")
+        waitForText("章节（4）")
     }
 
     @Test fun exportWritesTheWholeBookToTheFinalFolder() {
@@ -137,6 +145,18 @@ class ChaptersTest : AppTest() {
         assertTrue(choice.getBoolean("saveSummary"))
     }
 
+    @Test fun aSettledChapterShowsItsSettlementRecord() {
+        signInWithBook {
+            server.nodes.writeText(book.id, "章节结算/第002章-摘要.md", "夜行的摘要\n\n## 爽点\n- 【打脸·大】当众拆穿")
+            server.nodes.writeText(book.id, "章节结算/第002章-结算.json", JSONObject().put("result", JSONObject().put("chapter", 2)
+                .put("summary", "少年夜行").put("newHookCandidates", JSONArray().put(JSONObject().put("title", "断剑")))).toString())
+        }
+        compose.onNodeWithText("章节结算").performClick()
+        compose.onNodeWithText("✓ 第 2 章").performClick()
+        waitForText("剧情摘要：少年夜行")
+        waitForText("+1 条新伏笔候选 · 0 处伏笔变动 · 0 处提及 · 0 条设定变更 · 1 个爽点")
+    }
+
     @Test fun theConsoleShowsTheCockpitSnapshotAndARebuildTodoOpensTheRebuild() {
         signInWithBook {
             server.workspaces.attachHost(book, "书房电脑")
@@ -200,6 +220,36 @@ class ChaptersTest : AppTest() {
         assertEquals("short", options.getString("form"))
         assertEquals("[\"pace\"]", options.getJSONArray("problems").toString())
         assertEquals("[\"M1\"]", options.getJSONObject("selections").getJSONArray("plan").toString())
+    }
+
+    @Test fun theWorkbenchOpensThePlanningReviewAndSendsABatch() {
+        signInWithBook()
+        server.agent.registerDesktop(book, "书房电脑", listOf("m1" to "云端助手 A"))
+        compose.onNodeWithText("逐章写作").performScrollTo().performClick()
+        compose.onNodeWithText("更新重要设定与规划").performClick()
+        waitForText("《雪夜》· 修改不会重置规划进度")
+        // The planning review is the dialog on top.
+        compose.onAllNodesWithText("关闭").onLast().performClick()
+        compose.onNodeWithText("从指定章节续写最多二十章").performClick()
+        compose.onNodeWithText("4 章").performClick()
+        assertTrue(sendJob("续写 4 章").endsWith(WritingJobs.marker(WritingJobSpec.Batch(4))))
+    }
+
+    /** Taps [label] once the desktop's state has been read; returns the body of the job it sends. */
+    private fun sendJob(label: String): String {
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText(label) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(label).performScrollTo().performClick()
+        compose.waitUntil(30_000) { synchronized(server) { server.annotations.inWorkspace(book.id).isNotEmpty() } }
+        return synchronized(server) { server.annotations.inWorkspace(book.id).single().body }
+    }
+
+    @Test fun theWorkbenchSettlesItsOwnChapter() {
+        signInWithBook()
+        server.agent.registerDesktop(book, "书房电脑", listOf("m1" to "云端助手 A"))
+        compose.onNodeWithText("逐章写作").performScrollTo().performClick()
+        compose.onNodeWithText("章节").performTextInput("3")
+        compose.onNodeWithText("本章结算").performScrollTo().performClick()
+        assertTrue(sendJob("逐项确认并写回").endsWith(WritingJobs.marker(WritingJobSpec.SettleReview(3))))
     }
 
     @Test fun thePreferenceStudyIsDispatchedAndItsFileOpens() {

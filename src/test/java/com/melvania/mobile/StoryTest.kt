@@ -112,13 +112,14 @@ class StoryTest : AppTest() {
         // The message is the list's last item.
         compose.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(hasText("示例不会直接保存", substring = true))
         waitForText("示例不会直接保存，请先改成自己的爽点。")
-        compose.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(hasText("废丹房里当众炼成残方，执事改口"))
-        compose.onNodeWithText("废丹房里当众炼成残方，执事改口").performTextReplacement("雪夜拔剑")
+        // The second card carries its own number and takes the edit.
+        compose.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(hasText("爽点 2 · 示例"))
+        compose.onNodeWithText("第一次突破，全场震惊").performTextReplacement("雪夜拔剑")
         compose.waitUntil(30_000) { compose.onAllNodesWithText("爽点 2", substring = true).fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("保存").performClick()
         waitForText("爽点计划（1 条）")
         val saved = server.nodes.find(book.id, "立项规划/爽点计划.md")!!.bytes.toString(Charsets.UTF_8)
-        assertTrue(saved, saved.contains("- 第3章｜打脸·中｜雪夜拔剑"))
+        assertTrue(saved, saved.contains("- 第30章｜升级·大｜雪夜拔剑"))
         assertTrue(saved.startsWith("# 爽点计划"))
     }
 
@@ -170,8 +171,8 @@ class StoryTest : AppTest() {
         waitForText("整体：伏笔回收偏晚")
     }
 
-    /** The resource snapshot the desktop writes: two people with one relation, one place, one chapter. */
-    private fun resources() {
+    /** The resource snapshot the desktop writes: two people with one relation (陆离's card in knowledge entry [entryId]), one place, one chapter. */
+    private fun resources(entryId: String = "") {
         fun o(vararg kv: Pair<String, Any?>) = JSONObject().apply { kv.forEach { (k, v) -> put(k, v ?: JSONObject.NULL) } }
         val node = { n: String, x: Int -> o("name" to n, "x" to x, "y" to 200, "r" to 24, "tier" to "lead") }
         val graph = o("nodes" to org.json.JSONArray().put(node("沈雪", 200)).put(node("陆离", 440)),
@@ -183,7 +184,8 @@ class StoryTest : AppTest() {
                 .put(o("name" to "陆离", "tierLabel" to "重要", "appearances" to 1)),
             "places" to org.json.JSONArray().put(o("name" to "寒山寺", "first" to 1, "last" to 3, "who" to 2)),
             "chapters" to org.json.JSONArray().put(o("ch" to 1, "path" to "正文/第001章.md", "title" to "雪夜", "state" to "已结算", "words" to 5)),
-            "graphs" to o("all" to graph)).toString())
+            "graphs" to o("all" to graph), "characterTemplate" to "## 外貌",
+            "canon" to o("characters" to org.json.JSONArray().put(o("name" to "陆离", "body" to "# 陆离\n刀客", "source" to o("entryId" to entryId))))).toString())
     }
 
     @Test fun collectedResourcesShowTheBooksPeopleAndPlaces() {
@@ -207,6 +209,41 @@ class StoryTest : AppTest() {
         compose.onAllNodesWithText("陆离").onLast().performSemanticsAction(SemanticsActions.OnClick)
         waitForText("陆离 的关系")
         waitForText("沈雪 · 师徒 · 第 3 章")
+    }
+
+    @Test fun aCharacterCardOpensFromTheGraphAndIsSaved() {
+        open("资料", "作品资料") {
+            val base = server.knowledge.addBase(me.id, "人物卡", "陆离" to "# 陆离\n刀客")
+            resources(server.knowledge.entriesOf(base).single().id)
+        }
+        waitForText("人物关系图")
+        // A first tap focuses the character, a second opens the card.
+        compose.onAllNodesWithText("陆离").onLast().performSemanticsAction(SemanticsActions.OnClick)
+        waitForText("陆离 的关系")
+        compose.onAllNodesWithText("陆离").onLast().performSemanticsAction(SemanticsActions.OnClick)
+        waitForText("改人物卡：陆离")
+        compose.onNodeWithText("# 陆离\n刀客").performTextReplacement("# 陆离\n独臂刀客")
+        compose.onNodeWithText("保存").performClick()
+        compose.waitUntil(30_000) { server.knowledge.entriesOf(server.knowledge.baseIdNamed("人物卡")!!).single().content == "# 陆离\n独臂刀客" }
+    }
+
+    @Test fun aCharacterIsAddedToTheCanonButNotTwice() {
+        open("资料", "作品资料") { resources() }
+        compose.onNodeWithText("添加人物").performScrollTo().performClick()
+        compose.onNodeWithText("姓名").performTextInput("陆离")
+        waitForText("已经有这个人。")
+        compose.onNode(hasSetTextAction() and hasText("陆离")).performTextReplacement("青禾")
+        compose.onNodeWithText("添加").performClick()
+        compose.waitUntil(30_000) { server.knowledge.baseIdNamed("本书设定集")?.let { server.knowledge.entriesOf(it) }?.singleOrNull()?.title == "人物设定 · 青禾" }
+    }
+
+    @Test fun theScenePlanCountsTheBooksPlantedHooks() {
+        open("创作", "场景规划") {
+            hook("残剑的主人", "planted", 1)
+            hook("师父的去向", "planted", 2)
+            hook("旧信", "resolved", 1, 2)
+        }
+        waitForText("悬置伏笔 2 条")
     }
 
     @Test fun theBookCanonIsCreatedAndTakesAnEntry() {

@@ -138,6 +138,7 @@ class AgentRoutes(private val s: StubServer) : Area {
             val ws = s.workspaces.owned(c, c.param("id"))
             JSONObject().put("hostDeviceId", ws.hostDeviceId ?: JSONObject.NULL).put("hostDeviceName", ws.hostDeviceName ?: JSONObject.NULL)
                 .put("platform", desktops[ws.id]?.platform ?: JSONObject.NULL).put("online", ws.hostDeviceId != null)
+                .put("storageMode", ws.storageMode)
         }
         s.route("POST", "/api/v1/annotations/{id}/agent") { c ->
             val a = s.annotations.owned(c, c.param("id"))

@@ -68,6 +68,7 @@ class FilesTest : AppTest() {
 
     @Test fun createsRenamesAndDeletesAFolder() {
         openSpace()
+        waitForText("云空间 · 协同读写与行级批注")
         compose.onNodeWithContentDescription("新建文件夹").performClick()
         submitName("番外")
         compose.onNodeWithText("番外").performTouchInput { longClick() }
@@ -76,7 +77,7 @@ class FilesTest : AppTest() {
         assertEquals(true, server.nodes.find(ws.id, "番外篇")?.isDir)
         compose.onNodeWithText("番外篇").performTouchInput { longClick() }
         click("删除")
-        waitForText("托管电脑上的文件会移入系统回收站")
+        waitForText("删除后不能在此还原")
         compose.onNodeWithText("删除").performClick()
         compose.waitUntilDoesNotExist(hasText("删除文件"), 30_000)
         compose.waitUntilDoesNotExist(hasText("番外篇"), 30_000)

@@ -11,8 +11,8 @@ class Node(val id: String, val workspaceId: String, var path: String, val isDir:
     var revNo = 0
     var revisionId = ""
     var updatedAt = now()
-    var reviewStatus = "none"
-    var reviewable = false
+    var reviewStatus = "draft"
+    var reviewable = true
     var lockedBy: String? = null
     val name: String get() = path.substringAfterLast('/')
     val parent: String get() = path.substringBeforeLast('/', "")

@@ -107,7 +107,6 @@ class FilesTest : AppTest() {
     @Test fun selectingTwoLinesAddsAnAnnotation() {
         openSpace()
         val node = server.nodes.find(ws.id, "正文/第一章.txt")!!
-        node.reviewable = true
         // 派给助手要有在线的托管电脑，否则按钮在读到电脑状态后就不可点
         server.agent.registerDesktop(ws, "书房电脑", listOf("m1" to "默认助手"))
         openChapter()

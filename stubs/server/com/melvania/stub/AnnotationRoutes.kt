@@ -111,7 +111,7 @@ class AnnotationRoutes(private val s: StubServer) : Area {
         val r = JSONObject().put("id", s.newId("re")).put("annotationId", a.id).put("body", body)
             .put("authorKind", actor).put("authorName", author).put("replyTo", replyTo ?: JSONObject.NULL).put("createdAt", now())
         a.replies.add(r)
-        event(a, "reply_added", text = body, actor = actor)
+        event(a, "replied", text = body, actor = actor)
         return r
     }
 

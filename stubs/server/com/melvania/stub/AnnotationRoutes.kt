@@ -197,6 +197,8 @@ class AnnotationRoutes(private val s: StubServer) : Area {
             // A reply on a job that the agent carries goes back to the desktop unless the client says otherwise.
             val again = if (c.json.has("continueWithAgent")) c.json.optBoolean("continueWithAgent") else a.assignToAgent && r != null
             val t = if (again) s.agent.dispatch(a, c.json.optString("executor").ifEmpty { null }, c.json.optString("model").ifEmpty { null }) else null
+            // Back with the desktop, the job no longer waits for the user.
+            if (t != null && a.status == "waiting_user") setStatus(a, "processing", actor = "agent")
             (r ?: JSONObject()).put("annotation", json(a)).put("redispachedTaskId", t?.id ?: JSONObject.NULL)
                 .put("dispatchSkipReason", a.agentSkippedReason.takeIf { again && t == null } ?: JSONObject.NULL)
         }

@@ -154,6 +154,19 @@ class ShortTest : AppTest() {
         assertEquals(3, server.agent.tasks.size)
     }
 
+    @Test fun afterConfirmTheCardFollowsTheDesktop() {
+        start("雪夜来客" to meta())
+        waitForText("《雪夜来客》")
+        val review = JSONObject().put("state", "review").put("done", 1).put("total", 3).put("actions", org.json.JSONArray(listOf("confirm", "redo")))
+        answer(dispatch("雪夜来客"), review, "waiting_user", "创作卡写好了")
+        tap("确认")
+        waitForText("已确认，电脑端开始写正文")
+        server.agent.claim(server.agent.tasks.values.last().id)
+        server.agent.progress(server.agent.tasks.values.last().id, "正在写第 1 节")
+        waitForText("正在写第 1 节")
+        compose.onAllNodesWithText("创作卡已生成，等你确认").assertCountEquals(0)
+    }
+
     @Test fun aRadarCandidateFillsTheForm() {
         start()
         compose.onNodeWithText("短篇雷达").performClick()

@@ -195,7 +195,8 @@ class KnowledgeRoutes(private val s: StubServer) : Area {
             }.map { it.id }.toSet()
             val hits = entries.values.filter { it.baseId in usable && it.enabled && matches(it, terms) }.take(8)
             JSONObject().put("stage", c.json.optString("stage")).put("chars", hits.sumOf { it.content.length })
-                .put("items", jsonArray(hits.map { summary(it).put("baseName", bases[it.baseId]?.name.orEmpty()) }))
+                .put("items", jsonArray(hits.map { JSONObject().put("entryId", it.id).put("title", it.title).put("category", it.category)
+                    .put("baseName", bases[it.baseId]?.name.orEmpty()).put("chars", it.content.length).put("selected", true) }))
         }
 
         s.route("GET", "/api/v1/skills") { c ->

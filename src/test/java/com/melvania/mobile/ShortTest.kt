@@ -167,6 +167,22 @@ class ShortTest : AppTest() {
         compose.onAllNodesWithText("创作卡已生成，等你确认").assertCountEquals(0)
     }
 
+    @Test fun pickingATopicSendsTheTickedKnowledge() {
+        start("雪夜来客" to meta())
+        waitForText("《雪夜来客》")
+        val base = server.knowledge.addBase(me.id, "短篇方法", "细纲写法" to "先列细纲", "爆款开头" to "爆款三句")
+        val choose = JSONObject().put("state", "review").put("done", 0).put("total", 3).put("actions", org.json.JSONArray(listOf("redo")))
+        val task = dispatch("雪夜来客")
+        answer(task, choose, "waiting_user", "## 1. 《门外的人》（雪夜敲门）")
+        waitForText("默认按这一步召回 2 条")
+        tap("爆款开头")
+        tap("《门外的人》")
+        tap("用《门外的人》写创作卡")
+        val replies = server.annotations[server.agent.tasks.getValue(task).annotationId]!!.replies
+        compose.waitUntil(30_000) { replies.last().getString("body").startsWith("【短篇】挑") }
+        assertEquals("【短篇】挑1 知:" + server.knowledge.entriesOf(base).first { it.title == "细纲写法" }.id, replies.last().getString("body"))
+    }
+
     @Test fun aRadarCandidateFillsTheForm() {
         start()
         compose.onNodeWithText("短篇雷达").performClick()

@@ -187,6 +187,19 @@ class FilesTest : AppTest() {
         assertArrayEquals(bytes, copy.toByteArray())
     }
 
+    @Test fun binaryFileOpensInAnotherApp() {
+        val bytes = ByteArray(300) { it.toByte() }
+        openSpace("资料/数据.bin" to bytes)
+        click("资料")
+        click("数据.bin")
+        click("用其他应用打开")
+        val shadow = shadowOf(compose.activity)
+        compose.waitUntil(30_000) { shadow.peekNextStartedActivity() != null }
+        val view = shadow.nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        assertArrayEquals(bytes, compose.activity.contentResolver.openInputStream(view.data!!)!!.use { it.readBytes() })
+    }
+
     @Test fun imageOpensInPreview() {
         val png = ByteArrayOutputStream().also { Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         openSpace("资料/封面.png" to png.toByteArray())

@@ -15,6 +15,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -56,6 +57,10 @@ fun ChapterWorkbenchControls(
             try { io { sendChapterReply(id, action.put("chapter", chapter)) }; error.value = ""; view.refresh() }
             catch (e: Exception) { error.value = "发送失败：${friendlyError(e)}" }
         }
+    }
+    // Opened from the editor's 助手 with audit or revise: that action goes to the desktop once the workbench is ready.
+    LaunchedEffect(ready) {
+        if (ready && dialog.value in setOf("audit", "revise")) { send(JSONObject().put("action", dialog.value)); dialog.value = null }
     }
     FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
         TextButton(onClick = { scope.launch { openChapterText(wsId, chapter, openChapter, error) } }) { Text("打开正文") }

@@ -63,11 +63,12 @@ fun EditorScreen(wsId: String, nodeId: String, path: String, nav: Nav) {
     val conflict = remember { mutableStateOf<String?>(null) }
     val askUtf8 = remember { mutableStateOf<String?>(null) }
     val showAnnotations = remember { mutableStateOf(false) }
-    // 助手菜单要章节号；推断章节的部分尚未接入，暂不显示「助手」。
-    val assistantChapter = remember { mutableStateOf<Int?>(null) }
+    // 助手菜单要章节号，由文件路径推断；推断不出时不显示「助手」。
+    val assistantChapter = remember(path) { mutableStateOf(ChapterInference.chapterOfPath(path)) }
     val assistantMenu = remember { mutableStateOf(false) }
     val assistantAction = remember { mutableStateOf("") }
     val reviewable = remember(nodeId) { mutableStateOf(true) }
+    val wsName = remember(wsId) { mutableStateOf("") }
 
     suspend fun load() {
         loading.value = true
@@ -87,6 +88,7 @@ fun EditorScreen(wsId: String, nodeId: String, path: String, nav: Nav) {
     LaunchedEffect(nodeId) {
         load()
         runCatching { io { Api.nodeDetail(nodeId) } }.onSuccess { reviewable.value = it.optBoolean("reviewable", true) }
+        runCatching { io { Api.workspaces() } }.onSuccess { l -> wsName.value = l.objects().firstOrNull { it.optString("id") == wsId }?.optString("name").orEmpty() }
     }
     fun save(overwrite: Boolean, toUtf8: Boolean) {
         val text = value.value.text
@@ -158,6 +160,17 @@ fun EditorScreen(wsId: String, nodeId: String, path: String, nav: Nav) {
         ) {
             EditorAnnotationsSheet(wsId, nodeId, value.value, dirty, reviewable) { nav.go(Screen.AnnotationDetail(it)) }
         }
+    }
+    // 助手菜单选中的动作：打开本章的逐章写作工作台（章节固定），由工作台交给电脑端。
+    if (assistantAction.value.isNotEmpty()) assistantChapter.value?.let { chapter ->
+        ChapterWorkbenchDialog(
+            wsId, wsName.value, { nav.go(Screen.AnnotationDetail(it)) },
+            openChapter = { id, p -> nav.go(Screen.Reader(wsId, id, p)) },
+            openEditor = { id, p -> nav.go(Screen.Editor(wsId, id, p)) },
+            openSettlement = { nav.go(Screen.ChapterSettlement(wsId, wsName.value, it)) },
+            onDismiss = { assistantAction.value = "" },
+            initialChapter = chapter, initialAction = assistantAction.value,
+        )
     }
 }
 

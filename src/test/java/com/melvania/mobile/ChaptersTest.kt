@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.isEnabled
@@ -200,6 +201,26 @@ class ChaptersTest : AppTest() {
         assertEquals("short", options.getString("form"))
         assertEquals("[\"pace\"]", options.getJSONArray("problems").toString())
         assertEquals("[\"M1\"]", options.getJSONObject("selections").getJSONArray("plan").toString())
+    }
+
+    @Test fun theEditorsAssistantSendsAnAuditToTheChaptersWorkbench() {
+        signInWithBook()
+        server.agent.registerDesktop(book, "书房电脑", listOf("m1" to "云端助手 A"))
+        openChapterList()
+        compose.onNodeWithText("启程").performClick()
+        waitForText("雪落无声。")
+        compose.onNodeWithContentDescription("更多").performClick()
+        compose.onNodeWithText("编辑").performClick()
+        waitForText("助手")
+        compose.onNodeWithText("助手").performClick()
+        compose.onNodeWithText("审稿").performClick()
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("打开本章工作台") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("打开本章工作台").performScrollTo().performClick()
+        compose.waitUntil(30_000) { synchronized(server) { server.annotations.inWorkspace(book.id).isNotEmpty() } }
+        val job = synchronized(server) { server.annotations.inWorkspace(book.id).single() }
+        assertTrue(job.body.endsWith(WritingJobs.marker(WritingJobSpec.ChapterWorkbench(1))))
+        server.annotations.desktopReply(job.id, "【逐章写作】{}", "waiting_user")
+        assertEquals("audit" to 1, sentAction(job).let { it.getString("action") to it.getInt("chapter") })
     }
 
     @Test fun thePreferenceStudyIsDispatchedAndItsFileOpens() {

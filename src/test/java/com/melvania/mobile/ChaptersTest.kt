@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.isEnabled
@@ -250,6 +251,23 @@ class ChaptersTest : AppTest() {
         compose.onNodeWithText("章节").performTextInput("3")
         compose.onNodeWithText("本章结算").performScrollTo().performClick()
         assertTrue(sendJob("逐项确认并写回").endsWith(WritingJobs.marker(WritingJobSpec.SettleReview(3))))
+    }
+
+    @Test fun theEditorsAssistantSendsAnAuditToTheChaptersWorkbench() {
+        signInWithBook()
+        server.agent.registerDesktop(book, "书房电脑", listOf("m1" to "云端助手 A"))
+        openChapterList()
+        compose.onNodeWithText("启程").performClick()
+        waitForText("雪落无声。")
+        compose.onNodeWithContentDescription("更多").performClick()
+        compose.onNodeWithText("编辑").performClick()
+        waitForText("助手")
+        compose.onNodeWithText("助手").performClick()
+        compose.onNodeWithText("审稿").performClick()
+        assertTrue(sendJob("打开本章工作台").endsWith(WritingJobs.marker(WritingJobSpec.ChapterWorkbench(1))))
+        val job = synchronized(server) { server.annotations.inWorkspace(book.id).single() }
+        server.annotations.desktopReply(job.id, "【逐章写作】{}", "waiting_user")
+        assertEquals("audit" to 1, sentAction(job).let { it.getString("action") to it.getInt("chapter") })
     }
 
     @Test fun thePreferenceStudyIsDispatchedAndItsFileOpens() {

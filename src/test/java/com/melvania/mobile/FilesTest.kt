@@ -68,6 +68,7 @@ class FilesTest : AppTest() {
 
     @Test fun createsRenamesAndDeletesAFolder() {
         openSpace()
+        waitForText("云空间 · 协同读写与行级批注")
         compose.onNodeWithContentDescription("新建文件夹").performClick()
         submitName("番外")
         compose.onNodeWithText("番外").performTouchInput { longClick() }
@@ -76,7 +77,7 @@ class FilesTest : AppTest() {
         assertEquals(true, server.nodes.find(ws.id, "番外篇")?.isDir)
         compose.onNodeWithText("番外篇").performTouchInput { longClick() }
         click("删除")
-        waitForText("托管电脑上的文件会移入系统回收站")
+        waitForText("删除后不能在此还原")
         compose.onNodeWithText("删除").performClick()
         compose.waitUntilDoesNotExist(hasText("删除文件"), 30_000)
         compose.waitUntilDoesNotExist(hasText("番外篇"), 30_000)
@@ -106,7 +107,6 @@ class FilesTest : AppTest() {
     @Test fun selectingTwoLinesAddsAnAnnotation() {
         openSpace()
         val node = server.nodes.find(ws.id, "正文/第一章.txt")!!
-        node.reviewable = true
         // 派给助手要有在线的托管电脑，否则按钮在读到电脑状态后就不可点
         server.agent.registerDesktop(ws, "书房电脑", listOf("m1" to "默认助手"))
         openChapter()
@@ -185,6 +185,19 @@ class FilesTest : AppTest() {
         }
         waitForText("文件已保存")
         assertArrayEquals(bytes, copy.toByteArray())
+    }
+
+    @Test fun binaryFileOpensInAnotherApp() {
+        val bytes = ByteArray(300) { it.toByte() }
+        openSpace("资料/数据.bin" to bytes)
+        click("资料")
+        click("数据.bin")
+        click("用其他应用打开")
+        val shadow = shadowOf(compose.activity)
+        compose.waitUntil(30_000) { shadow.peekNextStartedActivity() != null }
+        val view = shadow.nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        assertArrayEquals(bytes, compose.activity.contentResolver.openInputStream(view.data!!)!!.use { it.readBytes() })
     }
 
     @Test fun imageOpensInPreview() {

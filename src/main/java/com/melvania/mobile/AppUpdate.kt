@@ -76,8 +76,8 @@ object AppUpdate {
         }
     }
 
-    /** 用户点"稍后"：本版本不再提示。 */
-    fun dismiss() { dismissedBuildNo = info?.buildNo ?: 0; info = null }
+    /** 用户点"稍后"：本版本不再提示；下一次提示从头开始（没有旧的失败）。 */
+    fun dismiss() { dismissedBuildNo = info?.buildNo ?: 0; info = null; phase = Phase.Idle; progress = 0; errorText = null }
 
     fun startDownload() {
         val i = info ?: return

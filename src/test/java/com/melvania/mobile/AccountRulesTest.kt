@@ -63,7 +63,7 @@ class AccountRulesTest {
         assertEquals(2, server.requests.count { it.path == "/api/v1/private/proposals/$id/decision" })
     }
 
-    @Test fun onlyANewerBuildIsOfferedAndAWrongHashIsRefused() {
+    @Test fun onlyANewerBuildIsOfferedAndAWrongHashIsRefusedUntilTheNextOffer() {
         val file = java.io.File("target/resources.ap_").readBytes()
         server.account.publishRelease("0.4.27", 37, file)
         runBlocking { AppUpdate.checkAsync(this) }
@@ -76,6 +76,10 @@ class AccountRulesTest {
         assertEquals(AppUpdate.Phase.Failed, AppUpdate.phase)
         assertEquals("安装包校验失败，已删除重新下载试试", AppUpdate.errorText)
         AppUpdate.dismiss()
-        AppUpdate.cancelDownload()
+        // The next offer starts afresh: 立即更新, not the old failure and 重试.
+        server.account.publishRelease("0.5.1", 39, file)
+        runBlocking { AppUpdate.checkAsync(this) }
+        assertEquals(listOf(39, AppUpdate.Phase.Idle, null), listOf(AppUpdate.info?.buildNo, AppUpdate.phase, AppUpdate.errorText))
+        AppUpdate.dismiss()
     }
 }

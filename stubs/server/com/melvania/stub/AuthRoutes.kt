@@ -11,9 +11,11 @@ class AuthRoutes(private val s: StubServer) : Area {
     private val accounts = mutableMapOf<String, Account>()
     private val access = mutableMapOf<String, Access>()
     private val refreshes = mutableMapOf<String, Session>()
+    /** Every access token issued, live or not: the account it was issued to. */
+    private val issued = mutableMapOf<String, Account>()
 
     override fun reset() {
-        accounts.clear(); access.clear(); refreshes.clear()
+        accounts.clear(); access.clear(); refreshes.clear(); issued.clear()
     }
 
     /** The account whose live access token the header carries. */
@@ -22,6 +24,9 @@ class AuthRoutes(private val s: StubServer) : Area {
         val a = access[token] ?: return null
         return if (a.expired) null else a.session.account
     }
+
+    /** The account that the header's token was issued to, whatever became of the token since. */
+    fun issuerOf(header: String?): Account? = issued[header?.removePrefix("Bearer ")?.trim()]
 
     /** Test and start hook: an account that can sign in. */
     fun addAccount(email: String, password: String, nickname: String): Account = synchronized(s) {
@@ -58,6 +63,7 @@ class AuthRoutes(private val s: StubServer) : Area {
             .put("jti", s.newId("t")).toString()
         val t = "${enc.encodeToString("{\"alg\":\"none\"}".toByteArray())}.${enc.encodeToString(payload.toByteArray())}.stand-in"
         access[t] = Access(session)
+        issued[t] = session.account
         return t
     }
 

@@ -41,9 +41,9 @@ class HomeRoutes(private val s: StubServer) : Area {
             .put("cloud.space", JSONObject().put("bool", a.plan == "ultra"))
     }
 
-    /** The recorded requests that carried a live token of this account. */
+    /** The recorded requests that carried a token of this account, live or not. */
     private fun requestsOf(a: Account) = synchronized(s.requests) { s.requests.toList() }
-        .filter { s.auth.accountFor(it.getHeader("Authorization"))?.id == a.id }
+        .filter { s.auth.issuerOf(it.getHeader("Authorization"))?.id == a.id }
 
     private fun usage(a: Account, day: LocalDate?): JSONObject {
         val mine = calls.filter { it.accountId == a.id && (day == null || it.day == day) }

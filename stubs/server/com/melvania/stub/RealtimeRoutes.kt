@@ -30,6 +30,9 @@ class RealtimeRoutes(private val s: StubServer) : Area {
     /** Number of open links of an account (tests wait for the app's link). */
     fun linkCount(userId: String) = links.count { it.userId == userId }
 
+    /** Test hook: the server closes the account's links, as when it goes away. */
+    fun closeLinks(userId: String) = links.filter { it.userId == userId }.forEach { it.socket.close(1001, "going away") }
+
     /**
      * Sends an event to the account's open links; one about a workspace goes only to links that
      * subscribed to it.

@@ -85,6 +85,9 @@ object Realtime {
             decode(type, data)?.let { _events.tryEmit(it) }
         }
 
+        // 服务端关闭时立即回应并按退避重连，不等连接最终失败。
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null); dropped(webSocket) }
+
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = dropped(webSocket)
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = dropped(webSocket)

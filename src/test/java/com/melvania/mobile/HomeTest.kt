@@ -141,6 +141,18 @@ class HomeTest : AppTest() {
         assertEquals("annotation:$id", Shadows.shadowOf(n.contentIntent).savedIntent.getStringExtra(EXTRA_NOTIFICATION_TARGET))
     }
 
+    @Test fun realtimeRelinksSoonAfterTheServerClosesTheLink() {
+        val me = server.auth.addAccount(EMAIL, PASSWORD, "青羽")
+        server.workspaces.create(me, "长夜")
+        login()
+        waitForText("长夜")
+        compose.waitUntil(30_000) { server.realtime.linkCount(me.id) > 0 }
+        server.realtime.closeLinks(me.id)
+        // The app answers the close at once and relinks after the 2 s backoff, not after the socket times out.
+        compose.waitUntil(5_000) { server.realtime.linkCount(me.id) == 0 }
+        compose.waitUntil(10_000) { server.realtime.linkCount(me.id) > 0 }
+    }
+
     @Test fun notificationTargetOpensTheAnnotationsTab() {
         login()
         waitForText("我的空间")

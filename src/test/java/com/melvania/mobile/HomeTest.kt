@@ -90,6 +90,19 @@ class HomeTest : AppTest() {
         assertEquals(0, compose.onAllNodesWithText("批注3").fetchSemanticsNodes().size)
     }
 
+    @Test fun chipCountsAreTheAccountsWhicheverChipIsPicked() {
+        login()
+        waitForText("青羽")
+        val ids = seedAnnotations(31)
+        synchronized(server) { server.annotations.setStatus(server.annotations[ids[0]]!!, "waiting_user") }
+        openAnnotationsTab()
+        waitForText("全部 (31)")   // more than the first page holds
+        compose.onNodeWithText("等我确认 (1)").performClick()
+        compose.waitUntilDoesNotExist(hasText("批注31"))
+        compose.onNodeWithText("待处理 (30)").assertExists()
+        compose.onNodeWithText("全部 (31)").assertExists()
+    }
+
     @Test fun batchStatusChangesTheSelectedOnes() {
         login()
         waitForText("青羽")

@@ -20,20 +20,28 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.SaveableStateHolder
+import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 
-/** 页面栈：go 压栈，back 出栈，reset 换成一个新的根（切 Tab、登录、退登）。 */
-class Nav(start: Screen) {
+/**
+ * 页面栈：go 压栈，back 出栈，reset 换成一个新的根（切 Tab、登录、退登）。
+ * 栈上每页的 rememberSaveable 存在 states 里它的键下，回到它时原样恢复；出栈、换根时丢掉。
+ */
+class Nav(start: Screen, val states: SaveableStateHolder) {
     private val stack = mutableStateListOf(start)
     val current: Screen get() = stack.last()
+    /** 当前页的键：栈中位置加页面。 */
+    val key: String get() = keyOf(stack.lastIndex)
     val canGoBack: Boolean get() = stack.size > 1
     fun go(screen: Screen) { if (screen != current) stack.add(screen) }
-    fun back() { if (canGoBack) stack.removeAt(stack.lastIndex) }
+    fun back() { if (canGoBack) { states.removeState(key); stack.removeAt(stack.lastIndex) } }
     // 一次性换根：从别的线程调用时，界面也不会读到清空后、加入前的空栈。
-    fun reset(root: Screen) { Snapshot.withMutableSnapshot { stack.clear(); stack.add(root) } }
+    fun reset(root: Screen) { Snapshot.withMutableSnapshot { stack.indices.forEach { states.removeState(keyOf(it)) }; stack.clear(); stack.add(root) } }
+    private fun keyOf(i: Int) = "$i ${stack[i]}"
 }
 
 /** 通知点开后的目标页（MobileNotifications 的 target）。 */
@@ -47,8 +55,9 @@ fun notificationScreen(target: String): Screen? = when {
 @Composable
 fun MainContent(scheme: ColorScheme, activity: MainActivity) {
     MaterialTheme(colorScheme = scheme) {
+        val states = rememberSaveableStateHolder()
         val nav = remember {
-            Nav(if (Api.isLoggedIn() && !Api.sessionExpired.value) Screen.Home() else Screen.Login)
+            Nav(if (Api.isLoggedIn() && !Api.sessionExpired.value) Screen.Home() else Screen.Login, states)
         }
         // 刷新令牌失败（会话过期）→ 回登录页。
         val expired by Api.sessionExpired.collectAsState()
@@ -97,9 +106,9 @@ fun MainContent(scheme: ColorScheme, activity: MainActivity) {
     }
 }
 
-/** 把当前 Screen 交给它的页面。 */
+/** 把当前 Screen 交给它的页面，页面的 rememberSaveable 按它在栈上的键保存。 */
 @Composable
-private fun Route(nav: Nav) {
+private fun Route(nav: Nav) = nav.states.SaveableStateProvider(nav.key) {
     when (val s = nav.current) {
         Screen.Login -> LoginScreen(onLoggedIn = { nav.reset(Screen.Home()) })
         is Screen.Home -> HomeScreen(s.tab, nav)

@@ -13,7 +13,7 @@ internal data class RadarInput(
     val material: String = "",
     val allowWeb: Boolean = false,
     val count: Int = 5,
-) {
+) : java.io.Serializable {
     /**
      * With includeMaterial false the material key is omitted entirely rather than written empty;
      * every other field, including blank strings and allowWeb, is always present.

@@ -11,6 +11,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.text.AnnotatedString
@@ -40,8 +41,8 @@ internal fun parseRadarCandidates(raw: String?): List<JSONObject> {
 /** 选题雷达：填输入，交给电脑端按输入出候选选题，读回结果文件逐条显示。 */
 @Composable
 fun TopicRadarScreen(wsId: String, wsName: String, nav: Nav) {
-    val input = remember { mutableStateOf(RadarInput()) }
-    val inputTouched = remember { mutableStateOf(false) }
+    val input = rememberSaveable { mutableStateOf(RadarInput()) }
+    val inputTouched = rememberSaveable { mutableStateOf(false) }
     val resultPath = remember { "写作任务/选题雷达-${System.currentTimeMillis()}.json" }
     val candidates = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
     val scope = rememberCoroutineScope()

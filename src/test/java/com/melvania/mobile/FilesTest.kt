@@ -66,6 +66,13 @@ class FilesTest : AppTest() {
         waitForText("全部文件 · 1 个文件夹 · 0 个文件")
     }
 
+    @Test fun backFromAFileLandsInItsFolder() {
+        openSpace()
+        openChapter()
+        compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        waitForText("↑ 上一级")
+    }
+
     @Test fun createsRenamesAndDeletesAFolder() {
         openSpace()
         compose.onNodeWithContentDescription("新建文件夹").performClick()

@@ -103,6 +103,18 @@ class HomeTest : AppTest() {
         compose.onNodeWithText("全部 (31)").assertExists()
     }
 
+    @Test fun backFromAReaderLandsOnTheTabItLeft() {
+        login()
+        waitForText("青羽")
+        seedAnnotations(1)
+        openAnnotationsTab()
+        waitForText("阅读器中查看")
+        compose.onNodeWithText("阅读器中查看").performClick()
+        compose.waitUntilDoesNotExist(hasText("我的批注"))
+        compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        waitForText("全部 (1)")
+    }
+
     @Test fun batchStatusChangesTheSelectedOnes() {
         login()
         waitForText("青羽")

@@ -138,9 +138,7 @@ class WritingTest : AppTest() {
         compose.waitUntil(30_000) { compose.onAllNodesWithText("本机（", substring = true).fetchSemanticsNodes().isEmpty() }
         assertEquals("手机稿", MobileBooks.list(compose.activity).single().title)
         compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        waitForText("我的批注")
-        compose.onNodeWithText("写作").performClick()
-        waitForText("本机（1）")
+        waitForText("本机（1）")   // back on the 写作 tab it left
         compose.onNodeWithText("手机稿").performScrollTo().performTouchInput { longClick() }
         compose.onNodeWithText("删除").performClick()
         waitForText("本机（0）")

@@ -90,6 +90,31 @@ class HomeTest : AppTest() {
         assertEquals(0, compose.onAllNodesWithText("批注3").fetchSemanticsNodes().size)
     }
 
+    @Test fun chipCountsAreTheAccountsWhicheverChipIsPicked() {
+        login()
+        waitForText("青羽")
+        val ids = seedAnnotations(31)
+        synchronized(server) { server.annotations.setStatus(server.annotations[ids[0]]!!, "waiting_user") }
+        openAnnotationsTab()
+        waitForText("全部 (31)")   // more than the first page holds
+        compose.onNodeWithText("等我确认 (1)").performClick()
+        compose.waitUntilDoesNotExist(hasText("批注31"))
+        compose.onNodeWithText("待处理 (30)").assertExists()
+        compose.onNodeWithText("全部 (31)").assertExists()
+    }
+
+    @Test fun backFromAReaderLandsOnTheTabItLeft() {
+        login()
+        waitForText("青羽")
+        seedAnnotations(1)
+        openAnnotationsTab()
+        waitForText("阅读器中查看")
+        compose.onNodeWithText("阅读器中查看").performClick()
+        compose.waitUntilDoesNotExist(hasText("我的批注"))
+        compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        waitForText("全部 (1)")
+    }
+
     @Test fun batchStatusChangesTheSelectedOnes() {
         login()
         waitForText("青羽")
@@ -149,6 +174,18 @@ class HomeTest : AppTest() {
         compose.waitUntil(30_000) { server.realtime.linkCount(me.id) > 0 }
         me.plan = "pro"   // only test code changes a plan; the server pushes entitlement.changed
         waitForText("套餐：Pro")
+    }
+
+    @Test fun realtimeRelinksSoonAfterTheServerClosesTheLink() {
+        val me = server.auth.addAccount(EMAIL, PASSWORD, "青羽")
+        server.workspaces.create(me, "长夜")
+        login()
+        waitForText("长夜")
+        compose.waitUntil(30_000) { server.realtime.linkCount(me.id) > 0 }
+        server.realtime.closeLinks(me.id)
+        // The app answers the close at once and relinks after the 2 s backoff, not after the socket times out.
+        compose.waitUntil(5_000) { server.realtime.linkCount(me.id) == 0 }
+        compose.waitUntil(10_000) { server.realtime.linkCount(me.id) > 0 }
     }
 
     @Test fun notificationTargetOpensTheAnnotationsTab() {

@@ -111,9 +111,6 @@ fun MobileAgentChatScreen(bookId: String, bookTitle: String, onBack: () -> Unit)
     // 删除二次确认：待删路径 + 用户决定后的回调。
     val pendingDelete = remember { mutableStateOf<Pair<String, (Boolean) -> Unit>?>(null) }
     val listState = androidx.compose.foundation.lazy.rememberLazyListState()
-    // 手机写作权益（writing.mobile_agent）：没开通时只显示升级提示，不给输入和发送。
-    val gateHint = remember { mutableStateOf<String?>(null) }
-    LaunchedEffect(Unit) { gateHint.value = runCatching { io { mobileAgentGateHint(Api.entitlements()) } }.getOrNull() }
 
     // This is keyed on the turn count, so it scrolls only when a turn is added or removed, not
     // when the last turn's content grows. The empty check avoids scrolling to index -1.
@@ -180,9 +177,8 @@ fun MobileAgentChatScreen(bookId: String, bookTitle: String, onBack: () -> Unit)
                 enabled = !busy.value,
                 modifier = Modifier.padding(horizontal = 16.dp)) { Text("用 AI 改版") }
 
-            gateHint.value?.let { Text(it, Modifier.padding(16.dp), color = MelvaNiaTheme.amber, fontSize = 13.sp) }
             // 底：输入/发送/停止。
-            if (gateHint.value == null) Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp),
+            Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.Bottom) {
                 OutlinedTextField(

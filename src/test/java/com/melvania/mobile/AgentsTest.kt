@@ -114,13 +114,6 @@ class AgentsTest : AppTest() {
         assertTrue(server.agent.sessions.isEmpty())
     }
 
-    @Test fun freeAccountSeesTheGate() {
-        val (id, _) = localBook()
-        open { MobileAgentChatScreen(id, "海边小镇") {} }
-        waitForText("手机写作需要 Pro 或 Ultra")
-        assertTrue(compose.onAllNodesWithText("发送").fetchSemanticsNodes().isEmpty())
-    }
-
     @Test fun pathOutsideTheBookIsRefusedAndReported() {
         val (id, _) = localBook()
         open(proAccount().email) { MobileAgentChatScreen(id, "海边小镇") {} }

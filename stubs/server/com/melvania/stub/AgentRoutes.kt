@@ -152,10 +152,12 @@ class AgentRoutes(private val s: StubServer) : Area {
         }
         s.route("GET", "/api/v1/agent-sessions") { c -> slots(c.me.id) }
         s.route("POST", "/api/v1/agent-sessions") { c ->
+            val kind = c.json.optString("kind").ifEmpty { "mobile_agent" }
+            if (kind == "mobile_agent" && !s.home.entitlements(c.me).getJSONObject("writing.mobile_agent").getBoolean("bool"))
+                throw Fail(403, "MODEL_PLAN_REQUIRED", "手机写作需要 Pro 或 Ultra")
             if (sessions.values.count { it.userId == c.me.id } >= sessionLimit)
                 throw Fail(409, "AGENT_SESSION_LIMIT", "云端助手名额已满", slots(c.me.id))
-            JSONObject().put("sessionId", openSession(c.me.id, c.json.optString("kind").ifEmpty { "mobile_agent" },
-                c.json.optString("deviceName").ifEmpty { null }).id)
+            JSONObject().put("sessionId", openSession(c.me.id, kind, c.json.optString("deviceName").ifEmpty { null }).id)
         }
         s.route("DELETE", "/api/v1/agent-sessions/{id}") { c ->
             sessions[c.param("id")]?.takeIf { it.userId == c.me.id } ?: throw Fail(404, "SESSION_NOT_FOUND", "会话已经结束")

@@ -102,6 +102,7 @@ class GatewayRoutes(private val s: StubServer) : Area {
                 ?: throw Fail(404, "AGENT_SESSION_INVALID", "会话已结束")
             val model = models.firstOrNull { it.getString("id") == c.json.optString("model") }
                 ?: throw Fail(400, "MODEL_NOT_FOUND", "没有这个助手")
+            if (s.home.quotaSpent(key.owner)) throw Fail(429, "AGENT_DAILY_QUOTA_EXCEEDED", "今天的云端助手额度已用完，明天再来")
             val messages = c.json.optJSONArray("messages") ?: JSONArray()
             val reply = standInReply(messages, c.json.optJSONArray("tools") ?: JSONArray())
             val use = Usage(session.userId, messages.toString().length, reply.toString().length)

@@ -41,6 +41,9 @@ class HomeRoutes(private val s: StubServer) : Area {
             .put("cloud.space", JSONObject().put("bool", a.plan == "ultra"))
     }
 
+    /** Whether today's agent calls have spent the plan's agent.daily_cny. */
+    fun quotaSpent(a: Account) = usage(a, LocalDate.now()).getDouble("costCny") >= entitlements(a).getJSONObject("agent.daily_cny").getDouble("number")
+
     /** The recorded requests that carried a live token of this account. */
     private fun requestsOf(a: Account) = synchronized(s.requests) { s.requests.toList() }
         .filter { s.auth.accountFor(it.getHeader("Authorization"))?.id == a.id }

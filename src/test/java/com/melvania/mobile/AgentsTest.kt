@@ -151,7 +151,7 @@ class AgentsTest : AppTest() {
         waitForText("d 正文/")
     }
 
-    @Test fun prototypeRunsOneTurn() {
+    @Test fun prototypeRunsOnAPaidPlanUntilTheDailyQuotaIsSpent() {
         File(compose.activity.filesDir, "mobile-books/_proto").mkdirs()
         File(compose.activity.filesDir, "mobile-books/_proto/笔记.txt").writeText("一条笔记")
         openAssistantCenter()
@@ -159,9 +159,15 @@ class AgentsTest : AppTest() {
         waitForText("青羽写作助手")
         compose.onNodeWithText("写作/读取指令").performTextInput("read_file {\"path\":\"笔记.txt\"}")
         click("发送")
+        waitForText("错误：手机写作需要 Pro 或 Ultra")
+        val me = server.auth.account(EMAIL).also { it.plan = "pro" }
+        click("发送")
         waitForText("最终回复")
         waitForText("一条笔记")
         compose.waitUntil(30_000) { server.agent.sessions.isEmpty() }
+        server.home.recordAgentCall(me, 20.0)
+        click("发送")
+        waitForText("错误：今天的云端助手额度已用完")
     }
 
     @Test fun cloudWriterCreatesARunAndRevertsIt() {

@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit
  */
 object AgentGateway {
 
-    private const val KEY_STORE = "agentGatewayKey"
+    internal const val KEY_STORE = "agentGatewayKey"
     private val jsonType = "application/json; charset=utf-8".toMediaType()
 
     /** 短请求专用：超时短，出错就尽快让用户看到。 */

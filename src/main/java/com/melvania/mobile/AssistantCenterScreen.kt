@@ -328,6 +328,8 @@ suspend fun revokeToken(
 ) {
     try {
         io { Api.revokeGatewayKey(info.id) }
+        // 撤销的是本机存的那把：一并清掉，下次用时再铸一把。
+        Api.appContext?.let { c -> io { if (SecureStore.get(c, AgentGateway.KEY_STORE)?.startsWith(info.prefix) == true) SecureStore.put(c, AgentGateway.KEY_STORE, null) } }
         toastMsg.value = "已撤销 AppKey「${info.name}」"
         loadAssistantCenter(scope, tokensLoading, promptsLoading, tokens, tokensError, prompts, promptsError)
     } catch (e: Exception) { toastMsg.value = "撤销失败：${friendlyError(e)}" }

@@ -72,6 +72,10 @@ class AgentsTest : AppTest() {
         waitForText("已撤销 AppKey「手机写作」")
         waitForText("已撤销")
         assertFalse(server.gateway.keys.values.single().active)
+        // The revoked key was this phone's: the next 本机密钥 mints a new one.
+        click("本机密钥")
+        compose.waitUntil(30_000) { server.gateway.keys.size == 2 }
+        assertTrue(server.gateway.keys.values.last().active)
     }
 
     @Test fun createsAPromptAndDeletesIt() {

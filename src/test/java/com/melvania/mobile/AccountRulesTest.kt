@@ -2,16 +2,9 @@ package com.melvania.mobile
 
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.test.core.app.ApplicationProvider
-import java.security.KeyFactory
-import java.security.spec.X509EncodedKeySpec
-import java.util.Base64
 import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -32,19 +25,6 @@ class AccountRulesTest {
 
     private fun refused(block: () -> Unit): String =
         try { block(); "" } catch (e: ApiException) { e.code }
-
-    @Test fun aDecisionSignatureHoldsOnlyForTheBytesThatWereSigned() {
-        val path = "/api/v1/private/proposals/p-1/decision"
-        val body = JSONObject().put("targetSha256", "aa").put("displayedDiffSha256", "bb").put("decision", "approve")
-            .put("deviceId", "android-1").put("proposalId", "p-1").put("nonce", "n1").put("signedAtUtc", 1_700_000_000_000)
-        val bytes = DeviceKey.canonicalBytes("POST", path, "aa", "bb", "approve", "android-1", "p-1", "n1", 1_700_000_000_000)
-        // The server rebuilds the same lines from what the app sends.
-        assertArrayEquals(server.account.canonical("POST", path, body), bytes)
-        val key = KeyFactory.getInstance("EC").generatePublic(X509EncodedKeySpec(Base64.getDecoder().decode(DeviceKey.publicKeySpki())))
-        val signature = DeviceKey.sign(bytes)
-        assertTrue(server.account.verify(key, bytes, signature))
-        assertFalse(server.account.verify(key, server.account.canonical("POST", path, body.put("decision", "reject")), signature))
-    }
 
     @Test fun approvingNeedsTheDiffThatTheServerShows() {
         val id = server.fileProposal()

@@ -1,7 +1,5 @@
 package com.melvania.mobile
 
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.Composable
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -20,11 +18,14 @@ import org.junit.Test
 class AgentsTest : AppTest() {
     private fun proAccount(): Account = server.auth.addAccount("pro@example.com", PASSWORD, "墨白").also { it.plan = "pro" }
 
-    /** Signs in, then shows the screen itself (its entries, the Writing tab's shelf and book start page, landed on main after these tests were written). */
-    private fun open(account: String = EMAIL, screen: @Composable () -> Unit) {
-        login(account)
-        waitForHomeLoaded()
-        compose.runOnUiThread { compose.activity.setContent { screen() } }
+    /** Signs in and opens the phone book 海边小镇 from the 写作 shelf. */
+    private fun openBookChat(pro: Account = proAccount()): File {
+        val dir = localBook()
+        login(pro.email)
+        waitForText("我的批注")
+        click("写作")
+        click("海边小镇")
+        return dir
     }
 
     /** Signs in and opens 我的 → 助手, the assistant center. */
@@ -47,13 +48,13 @@ class AgentsTest : AppTest() {
     }
 
     /** A phone-local book, made the way the shelf makes one, with a chapter in it. */
-    private fun localBook(): Pair<String, File> {
+    private fun localBook(): File {
         val book = MobileBooks.create(compose.activity, "海边小镇")
         val dir = MobileBooks.bookDir(MobileBooks.root(compose.activity), book.id)
         File(dir, "正文").mkdirs()
         File(dir, "正文/第001章.md").writeText("潮水退了。")
         File(dir, "草稿.txt").writeText("不要了")
-        return book.id to dir
+        return dir
     }
 
     private fun ask(text: String) {
@@ -109,8 +110,7 @@ class AgentsTest : AppTest() {
     }
 
     @Test fun bookAgentListsTheBookFilesThroughItsTools() {
-        val (id, _) = localBook()
-        open(proAccount().email) { MobileAgentChatScreen(id, "海边小镇") {} }
+        openBookChat()
         ask("这本书里都有什么？")
         waitForText("d 正文/")
         waitForText("f 草稿.txt")
@@ -119,16 +119,14 @@ class AgentsTest : AppTest() {
     }
 
     @Test fun pathOutsideTheBookIsRefusedAndReported() {
-        val (id, _) = localBook()
-        open(proAccount().email) { MobileAgentChatScreen(id, "海边小镇") {} }
+        openBookChat()
         ask("read_file {\"path\":\"../../shared_prefs/melvania.xml\"}")
         waitForText("错误 PATH_TRAVERSAL")
         assertEquals(1, server.requests.count { it.path!!.endsWith("/violations") })
     }
 
     @Test fun deleteWaitsForTheUsersConfirmation() {
-        val (id, dir) = localBook()
-        open(proAccount().email) { MobileAgentChatScreen(id, "海边小镇") {} }
+        val dir = openBookChat()
         ask("delete_file {\"path\":\"草稿.txt\"}")
         // In some runs the dialog's focus on Cancel kept the auto-advancing test clock from going
         // idle under Robolectric: the clock moves by hand while the dialog comes up.
@@ -142,10 +140,9 @@ class AgentsTest : AppTest() {
     }
 
     @Test fun sessionLimitListsTheSlotsAndReleasesOne() {
-        val (id, _) = localBook()
         val pro = proAccount()
         server.agent.openSession(pro.id, "desktop_chat", "书房电脑")
-        open(pro.email) { MobileAgentChatScreen(id, "海边小镇") {} }
+        openBookChat(pro)
         ask("list_dir")
         waitForText("云端助手名额已满（套餐上限 1 个")
         waitForText("电脑端的云端助手对话（书房电脑）")
@@ -178,7 +175,10 @@ class AgentsTest : AppTest() {
         val pro = proAccount()
         val ws = server.workspaces.create(pro, "云上的书")
         server.nodes.writeText(ws.id, "正文/第001章.md", "旧的开头")
-        open(pro.email) { CloudWriterChatScreen(ws.id, ws.name) {} }
+        login(pro.email)
+        waitForText("我的批注")
+        click("写作")
+        click("继续写作")
         waitForText("青羽写作助手")
         compose.onNodeWithText("要助手在这本书里做什么").performTextInput(
             "edit_file {\"path\":\"正文/第001章.md\",\"old\":\"旧的开头\",\"new\":\"新的开头\"}")

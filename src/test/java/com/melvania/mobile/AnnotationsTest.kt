@@ -13,12 +13,12 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.melvania.stub.Node
 import com.melvania.stub.Workspace
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import androidx.activity.compose.setContent
 import org.junit.Test
 
 /** Annotation detail and task dispatch, from the app's start against the stand-in server. */
@@ -122,35 +122,27 @@ class AnnotationsTest : AppTest() {
         assertEquals("cancelled", server.agent.tasks[task]!!.status)
     }
 
-    /** DispatchPanel as a writing-job screen shows it (no caller is routed yet). */
-    private fun panel(onFinished: (String) -> Unit = {}) = compose.runOnIdle {
-        compose.activity.setContent {
-            DispatchPanel(
-                ws.id, "${ws.id}:HOOK_PLAN_CHECK", WritingJobKind.HOOK_PLAN_CHECK, "长夜", "检查开写计划", true,
-                buildPrompt = { "检查开写计划，结果写进 写作任务/检查.json" }, buildJob = { WritingJobSpec.HookPlanCheck },
-                openAnnotation = {}, onFinished = onFinished,
-            )
-        }
-    }
-
     @Test fun dispatchedJobReachesDoneWithTheDesktopsResult() {
         start()
         server.agent.registerDesktop(ws, "书房电脑", listOf("m1" to "云端助手 A"))
-        var finished: String? = null
-        panel { finished = it }
+        compose.onNodeWithText("写作").performClick()
+        waitForText("《长夜》")
+        compose.onNodeWithText("选题雷达").performScrollTo().performClick()
         waitForText("云端助手 A")
-        compose.onNodeWithText("交给电脑端执行").performClick()
+        compose.onNodeWithText("交给电脑端执行").performScrollTo().performClick()
         waitForText("已下发，等电脑端领取")
         val task = server.agent.tasks.values.single()
-        assertEquals(chapter.id, server.annotations[task.annotationId]!!.fileId)
+        val job = server.annotations[task.annotationId]!!
+        assertEquals(chapter.id, job.fileId)
         server.agent.claim(task.id)
-        server.agent.progress(task.id, "正在核对伏笔")
-        waitForText("正在核对伏笔")
-        server.nodes.writeText(ws.id, "写作任务/检查.json", "{\"ok\":true}")
-        server.annotations.desktopReply(task.annotationId, "检查完成：伏笔都已埋下")
+        server.agent.progress(task.id, "正在比对题材")
+        waitForText("正在比对题材")
+        server.nodes.writeText(ws.id, WritingJobs.radarPath(job.body)!!, "{\"candidates\":[{\"title\":\"雪夜来客\",\"genre\":\"悬疑\"}]}")
+        server.annotations.desktopReply(task.annotationId, "选题完成：一个方向")
         server.agent.finish(task.id)
         waitForText("电脑端已完成", 20_000)
-        waitForText("检查完成：伏笔都已埋下")
-        assertEquals(task.annotationId, finished)
+        waitForText("《雪夜来客》· 悬疑")
+        compose.onNodeWithText("查看结果").performScrollTo().performClick()
+        waitForText("选题完成：一个方向")
     }
 }

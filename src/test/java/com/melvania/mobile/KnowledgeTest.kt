@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -14,10 +15,10 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.activity.compose.setContent
 import java.io.ByteArrayOutputStream
 import java.nio.charset.Charset
 import org.json.JSONObject
@@ -73,6 +74,33 @@ class KnowledgeTest : AppTest() {
     /** The 【参考书架】 action the phone just sent, which queued the shelf job again. */
     private fun shelfAction() =
         JSONObject(server.annotations[queuedTask().annotationId]!!.replies.last().getString("body").removePrefix("【参考书架】"))
+
+    /** A desktop-hosted book 《长篇》 whose shelf is opened where planning offers it: 写作 → 规划 → 蓝图规划 → 参考一本书. */
+    private fun openShelf() = server.workspaces.create(me, "长篇").also { ws ->
+        server.agent.registerDesktop(ws, "书房电脑", listOf("m1" to "云端助手 A"))
+        login()
+        waitForHomeLoaded()
+        click("写作")
+        waitFor("《长篇》")
+        compose.onNodeWithText("规划").performScrollTo().performClick()
+        click("蓝图规划")
+        click("打开蓝图规划")
+        val task = queuedTask()
+        server.agent.claim(task.id)
+        server.nodes.writeText(ws.id, "写作任务/蓝图规划-手机-${task.annotationId}.json", "{\"applicable\":{\"ok\":true}}")
+        server.annotations.desktopReply(task.annotationId, "蓝图工作台已就绪")
+        server.agent.finish(task.id, annotationStatus = "waiting_user")
+        click("参考一本书")
+        tap("打开“提炼写法”窗口")
+        click("打开参考书架")
+    }
+
+    // The shelf's controls scroll inside the dialog; a button is tapped once it is enabled (through
+    // its action: the finished job's snack may cover the bottom of the page).
+    private fun tap(text: String) {
+        compose.waitUntil(20_000) { Snapshot.sendApplyNotifications(); compose.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(text).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+    }
 
     private fun pick(uri: android.net.Uri) = compose.runOnUiThread { TestDocs.answerPicker(compose.activity, uri) }
 
@@ -165,13 +193,7 @@ class KnowledgeTest : AppTest() {
         TestDocs.install()
         val text = "第一章 风起\n" + "山雨欲来风满楼。".repeat(3000)
         TestDocs.file("书/旧书.txt", text.toByteArray(Charset.forName("GB18030")))
-        val ws = server.workspaces.create(me, "长篇")
-        server.agent.registerDesktop(ws, "书房电脑", listOf("m1" to "云端助手 A"))
-        login()
-        waitForHomeLoaded()
-        // The blueprint form of the planning screens opens the shelf; it is hosted here on its own.
-        compose.runOnIdle { compose.activity.setContent { ReferenceShelfDialog(ws.id, "长篇", {}, {}) } }
-        click("打开参考书架")
+        val ws = openShelf()
         desktopShows("", "书架是空的")
         waitFor("书架还是空的。")
         click("从手机导入参考书")
@@ -189,18 +211,8 @@ class KnowledgeTest : AppTest() {
     }
 
     @Test fun aStyleStudyOfAShelfBookRunsThroughToItsSavedResult() {
-        val ws = server.workspaces.create(me, "长篇")
-        server.agent.registerDesktop(ws, "书房电脑", listOf("m1" to "云端助手 A"))
         val baseId = server.knowledge.addBase(me.id, "文风库")
-        login()
-        waitForHomeLoaded()
-        compose.runOnIdle { compose.activity.setContent { ReferenceShelfDialog(ws.id, "长篇", {}, {}) } }
-        click("打开参考书架")
-        // The shelf's controls scroll inside the dialog; a button is tapped once it is enabled.
-        fun tap(text: String) {
-            compose.waitUntil(20_000) { Snapshot.sendApplyNotifications(); compose.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
-            compose.onNodeWithText(text).performScrollTo().performClick()
-        }
+        openShelf()
         val book = "{\"id\":\"b1\",\"title\":\"旧书\",\"chars\":90000}"
         desktopShows(book, "书架上有《旧书》")
         tap("研究")

@@ -1,7 +1,5 @@
 package com.melvania.mobile
 
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.Composable
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -20,11 +18,14 @@ import org.junit.Test
 class AgentsTest : AppTest() {
     private fun proAccount(): Account = server.auth.addAccount("pro@example.com", PASSWORD, "墨白").also { it.plan = "pro" }
 
-    /** Signs in, then shows the screen itself (its entries, the Writing tab's shelf and book start page, landed on main after these tests were written). */
-    private fun open(account: String = EMAIL, screen: @Composable () -> Unit) {
-        login(account)
-        waitForHomeLoaded()
-        compose.runOnUiThread { compose.activity.setContent { screen() } }
+    /** Signs in and opens the phone book 海边小镇 from the 写作 shelf. */
+    private fun openBookChat(pro: Account = proAccount()): File {
+        val dir = localBook()
+        login(pro.email)
+        waitForText("我的批注")
+        click("写作")
+        click("海边小镇")
+        return dir
     }
 
     /** Signs in and opens 我的 → 助手, the assistant center. */
@@ -47,13 +48,13 @@ class AgentsTest : AppTest() {
     }
 
     /** A phone-local book, made the way the shelf makes one, with a chapter in it. */
-    private fun localBook(): Pair<String, File> {
+    private fun localBook(): File {
         val book = MobileBooks.create(compose.activity, "海边小镇")
         val dir = MobileBooks.bookDir(MobileBooks.root(compose.activity), book.id)
         File(dir, "正文").mkdirs()
         File(dir, "正文/第001章.md").writeText("潮水退了。")
         File(dir, "草稿.txt").writeText("不要了")
-        return book.id to dir
+        return dir
     }
 
     private fun ask(text: String) {
@@ -72,6 +73,10 @@ class AgentsTest : AppTest() {
         waitForText("已撤销 AppKey「手机写作」")
         waitForText("已撤销")
         assertFalse(server.gateway.keys.values.single().active)
+        // The revoked key was this phone's: the next 本机密钥 mints a new one.
+        click("本机密钥")
+        compose.waitUntil(30_000) { server.gateway.keys.size == 2 }
+        assertTrue(server.gateway.keys.values.last().active)
     }
 
     @Test fun createsAPromptAndDeletesIt() {
@@ -105,8 +110,7 @@ class AgentsTest : AppTest() {
     }
 
     @Test fun bookAgentListsTheBookFilesThroughItsTools() {
-        val (id, _) = localBook()
-        open(proAccount().email) { MobileAgentChatScreen(id, "海边小镇") {} }
+        openBookChat()
         ask("这本书里都有什么？")
         waitForText("d 正文/")
         waitForText("f 草稿.txt")
@@ -114,24 +118,15 @@ class AgentsTest : AppTest() {
         assertTrue(server.agent.sessions.isEmpty())
     }
 
-    @Test fun freeAccountSeesTheGate() {
-        val (id, _) = localBook()
-        open { MobileAgentChatScreen(id, "海边小镇") {} }
-        waitForText("手机写作需要 Pro 或 Ultra")
-        assertTrue(compose.onAllNodesWithText("发送").fetchSemanticsNodes().isEmpty())
-    }
-
     @Test fun pathOutsideTheBookIsRefusedAndReported() {
-        val (id, _) = localBook()
-        open(proAccount().email) { MobileAgentChatScreen(id, "海边小镇") {} }
+        openBookChat()
         ask("read_file {\"path\":\"../../shared_prefs/melvania.xml\"}")
         waitForText("错误 PATH_TRAVERSAL")
         assertEquals(1, server.requests.count { it.path!!.endsWith("/violations") })
     }
 
     @Test fun deleteWaitsForTheUsersConfirmation() {
-        val (id, dir) = localBook()
-        open(proAccount().email) { MobileAgentChatScreen(id, "海边小镇") {} }
+        val dir = openBookChat()
         ask("delete_file {\"path\":\"草稿.txt\"}")
         // In some runs the dialog's focus on Cancel kept the auto-advancing test clock from going
         // idle under Robolectric: the clock moves by hand while the dialog comes up.
@@ -145,10 +140,9 @@ class AgentsTest : AppTest() {
     }
 
     @Test fun sessionLimitListsTheSlotsAndReleasesOne() {
-        val (id, _) = localBook()
         val pro = proAccount()
         server.agent.openSession(pro.id, "desktop_chat", "书房电脑")
-        open(pro.email) { MobileAgentChatScreen(id, "海边小镇") {} }
+        openBookChat(pro)
         ask("list_dir")
         waitForText("云端助手名额已满（套餐上限 1 个")
         waitForText("电脑端的云端助手对话（书房电脑）")
@@ -158,7 +152,7 @@ class AgentsTest : AppTest() {
         waitForText("d 正文/")
     }
 
-    @Test fun prototypeRunsOneTurn() {
+    @Test fun prototypeRunsOnAPaidPlanUntilTheDailyQuotaIsSpent() {
         File(compose.activity.filesDir, "mobile-books/_proto").mkdirs()
         File(compose.activity.filesDir, "mobile-books/_proto/笔记.txt").writeText("一条笔记")
         openAssistantCenter()
@@ -166,16 +160,25 @@ class AgentsTest : AppTest() {
         waitForText("青羽写作助手")
         compose.onNodeWithText("写作/读取指令").performTextInput("read_file {\"path\":\"笔记.txt\"}")
         click("发送")
+        waitForText("错误：手机写作需要 Pro 或 Ultra")
+        val me = server.auth.account(EMAIL).also { it.plan = "pro" }
+        click("发送")
         waitForText("最终回复")
         waitForText("一条笔记")
         compose.waitUntil(30_000) { server.agent.sessions.isEmpty() }
+        server.home.recordAgentCall(me, 20.0)
+        click("发送")
+        waitForText("错误：今天的云端助手额度已用完")
     }
 
     @Test fun cloudWriterCreatesARunAndRevertsIt() {
         val pro = proAccount()
         val ws = server.workspaces.create(pro, "云上的书")
         server.nodes.writeText(ws.id, "正文/第001章.md", "旧的开头")
-        open(pro.email) { CloudWriterChatScreen(ws.id, ws.name) {} }
+        login(pro.email)
+        waitForText("我的批注")
+        click("写作")
+        click("继续写作")
         waitForText("青羽写作助手")
         compose.onNodeWithText("要助手在这本书里做什么").performTextInput(
             "edit_file {\"path\":\"正文/第001章.md\",\"old\":\"旧的开头\",\"new\":\"新的开头\"}")

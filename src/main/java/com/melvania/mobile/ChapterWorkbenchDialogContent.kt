@@ -139,34 +139,29 @@ private fun BatchDialog(wsId: String, wsName: String, openAnnotation: (String) -
     LaunchedEffect(wsId) {
         book.value = runCatching { loadWritingBookState(wsId, false) to (io { bookProfilesByWorkspace() }[wsId]?.optInt("targetChapters") ?: 0) }
     }
-    Dialog(onDismissRequest = onDismiss) {
-        Surface(shape = RoundedCornerShape(18.dp), color = MelvaNiaTheme.surfaceDark) {
-            Column(Modifier.fillMaxWidth().heightIn(max = 720.dp).verticalScroll(rememberScrollState()).padding(18.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                Text("按批连写", color = MelvaNiaTheme.textPrimary, fontSize = 18.sp, fontWeight = FontWeight.Bold)
-                Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    BATCH_SIZES.forEach { n -> FilterChip(selected = count.intValue == n, onClick = { count.intValue = n }, label = { Text("$n 章") }) }
-                }
-                val loaded = book.value
-                loaded?.exceptionOrNull()?.let { Text("读取失败：${friendlyError(it)}", color = MelvaNiaTheme.rose, fontSize = 12.sp) }
-                loaded?.getOrNull()?.let { (st, target) ->
-                    val plan = batchPlanOf(st.currentChapter, st.currentChapter in st.settled, count.intValue, target)
-                    DispatchPanel(
-                        wsId = wsId,
-                        jobKey = "$wsId:BATCH",
-                        kind = WritingJobKind.BATCH,
-                        bookTitle = wsName,
-                        jobTitle = "第 ${plan.from}–${plan.to} 章按批连写",
-                        enabled = plan.error == null,
-                        disabledHint = plan.error,
-                        buttonLabel = "续写 ${plan.count} 章",
-                        preferChapter = st.currentChapter,
-                        buildPrompt = { "此任务需要新版电脑端。请不要修改任何文件，只回复：请更新电脑端后再按批连写。" },
-                        buildJob = { WritingJobSpec.Batch(plan.count) },
-                        openAnnotation = openAnnotation,
-                    )
-                }
-                TextButton(onClick = onDismiss) { Text("关闭") }
-            }
+    ChapterSectionDialog("按批连写", onDismiss) {
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            BATCH_SIZES.forEach { n -> FilterChip(selected = count.intValue == n, onClick = { count.intValue = n }, label = { Text("$n 章") }) }
         }
+        val loaded = book.value
+        loaded?.exceptionOrNull()?.let { Text("读取失败：${friendlyError(it)}", color = MelvaNiaTheme.rose, fontSize = 12.sp) }
+        loaded?.getOrNull()?.let { (st, target) ->
+            val plan = batchPlanOf(st.currentChapter, st.currentChapter in st.settled, count.intValue, target)
+            DispatchPanel(
+                wsId = wsId,
+                jobKey = "$wsId:BATCH",
+                kind = WritingJobKind.BATCH,
+                bookTitle = wsName,
+                jobTitle = "第 ${plan.from}–${plan.to} 章按批连写",
+                enabled = plan.error == null,
+                disabledHint = plan.error,
+                buttonLabel = "续写 ${plan.count} 章",
+                preferChapter = st.currentChapter,
+                buildPrompt = { "此任务需要新版电脑端。请不要修改任何文件，只回复：请更新电脑端后再按批连写。" },
+                buildJob = { WritingJobSpec.Batch(plan.count) },
+                openAnnotation = openAnnotation,
+            )
+        }
+        TextButton(onClick = onDismiss) { Text("关闭") }
     }
 }

@@ -272,7 +272,6 @@ private fun InlineText(spans: List<Span>, fontSize: androidx.compose.ui.unit.Tex
         Text(annotated, color = color, lineHeight = (fontSize.value * 1.45f).sp, modifier = modifier)
     } else {
         // Links present: annotate link text with its URL
-        val urlMap = spans.filterIsInstance<Span.Link>().associate { it.text to it.url }
         val annotated = buildAnnotatedString {
             spans.forEach { span ->
                 when (span) {
@@ -285,7 +284,7 @@ private fun InlineText(spans: List<Span>, fontSize: androidx.compose.ui.unit.Tex
                         fontSize = fontSize * if (span.code) 0.9f else 1f,
                     )) { append(span.text) }
                     is Span.Link -> {
-                        pushStringAnnotation("URL", urlMap[span.text] ?: "")
+                        pushStringAnnotation("URL", span.url)
                         withStyle(SpanStyle(color = MelvaniaPrimary,
                             textDecoration = TextDecoration.Underline)) { append(span.text) }
                         pop()

@@ -1,6 +1,7 @@
 package com.melvania.mobile
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -24,6 +25,8 @@ internal suspend fun addBookSheetCreate(
         }
         onShowToast("已创建《${newName.value.trim()}》并加入书架")
         onJoined(id)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // createdId is non-null once the workspace exists, so the message tells whether only the
         // profile step failed.

@@ -3,6 +3,7 @@ package com.melvania.mobile
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
 /** agent 原型：模型 + 工具调用循环（最多 10 步）。
@@ -25,14 +26,14 @@ internal suspend fun runAgentPrototype(context: Context, model: GatewayModelInfo
                 .put("messages", messages)
                 .put("tools", AgentTools.definitions())
             val res = withContext(Dispatchers.IO) { AgentGateway.chat(context, key, opened, body) }
-            // A reply with no first choice or message ends the loop.
-            val msg = res.optJSONArray("choices")?.optJSONObject(0)?.optJSONObject("message") ?: break
+            // A reply with no first choice or message ends the run with an error.
+            val msg = res.optJSONArray("choices")?.optJSONObject(0)?.optJSONObject("message") ?: throw IllegalStateException("模型未返回内容")
             // The assistant message goes into the history before its tool results, so each "tool"
             // reply follows the message that holds its tool_call_id.
             messages.put(msg)
             val toolCalls = msg.optJSONArray("tool_calls")
             if (toolCalls == null || toolCalls.length() == 0) {
-                finalText.value = msg.optString("content"); done = true; break
+                finalText.value = if (msg.isNull("content")) "" else msg.optString("content"); done = true; break
             }
             for (i in 0 until toolCalls.length()) {
                 val tc = toolCalls.optJSONObject(i) ?: continue
@@ -54,7 +55,7 @@ internal suspend fun runAgentPrototype(context: Context, model: GatewayModelInfo
         sessionId.value = null
         // The session is closed on success, failure or the step limit, but only if createSession
         // returned.
-        opened?.let { s -> withContext(Dispatchers.IO) { releaseLoop(s) } }
+        opened?.let { s -> withContext(NonCancellable + Dispatchers.IO) { releaseLoop(s) } }
         busy.value = false
     }
 }

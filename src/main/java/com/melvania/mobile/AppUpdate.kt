@@ -26,6 +26,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
@@ -98,6 +99,7 @@ object AppUpdate {
                         out.outputStream().use { os ->
                             val buf = ByteArray(64 * 1024); var done = 0L
                             while (true) {
+                                ensureActive()
                                 val n = inp.read(buf); if (n == -1) break
                                 os.write(buf, 0, n); done += n
                                 if (total > 0) progress = ((done * 100L) / total).toInt()
@@ -114,6 +116,7 @@ object AppUpdate {
                 // 安装包必须是本应用自身（同包名），签名一致性由系统安装器保证。
                 val pkg = ctx.packageManager.getPackageArchiveInfo(out.path, 0)?.packageName
                 if (pkg != ctx.packageName) { out.delete(); throw IOException("安装包无效，已删除重新下载试试") }
+                ensureActive()
                 apkFile = out
                 phase = Phase.Done
             } catch (e: CancellationException) {

@@ -168,9 +168,11 @@ private fun AssistantProviderSection(toastMsg: MutableState<String?>, editing: M
     val busy = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf<String?>(null) }
     LaunchedEffect(Unit) {
-        spaces.value = runCatching { io { assistantProviderSettingsMobileSpaces() } }.getOrDefault(JSONArray()).let { a ->
-            (0 until a.length()).map { a.getJSONObject(it).let { w -> w.optString("id") to w.optString("name") } }
-        }
+        spaces.value = try {
+            io { assistantProviderSettingsMobileSpaces() }.let { a ->
+                (0 until a.length()).map { a.getJSONObject(it).let { w -> w.optString("id") to w.optString("name") } }
+            }
+        } catch (e: Exception) { toastMsg.value = "读取失败：${friendlyError(e)}"; emptyList() }
         if (selectedDelegate.value.isEmpty()) selectedDelegate.value = spaces.value.firstOrNull()?.first.orEmpty()
     }
     LaunchedEffect(selectedDelegate.value) {

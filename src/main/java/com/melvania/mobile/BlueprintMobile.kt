@@ -720,10 +720,11 @@ private fun BlueprintReferenceForm(
     // A non-null pending value shows the confirm dialog. Confirming sends that value as the level.
     // Cancelling or dismissing clears it without sending anything.
     pendingLevel.value?.let { value ->
+        val label = mapOf("light" to "轻度", "medium" to "中度", "deep" to "深度")[value] ?: value
         AlertDialog(
             onDismissRequest = { pendingLevel.value = null },
-            title = { Text("改编程度调到「轻度」？") },
-            text = { Text("轻度改编会更贴近原作的写法。") },
+            title = { Text("改编程度调到「$label」？") },
+            text = if (value == "light") { { Text("轻度改编会更贴近原作的写法。") } } else null,
             confirmButton = {
                 TextButton(
                     onClick = {
@@ -731,7 +732,7 @@ private fun BlueprintReferenceForm(
                         pendingLevel.value = null
                     },
                     enabled = ready,
-                ) { Text("仍然改为轻度") }
+                ) { Text("仍然改为$label") }
             },
             dismissButton = { TextButton(onClick = { pendingLevel.value = null }) { Text("取消") } },
         )

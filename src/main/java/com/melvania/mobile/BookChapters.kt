@@ -354,7 +354,7 @@ fun BookChaptersScreen(
                 item {
                     GlassCard(pad = 0) {
                         Column {
-                            Box(modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(topStart = 16.dp, topEnd = 16.dp))
+                            Column(modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(topStart = 16.dp, topEnd = 16.dp))
                                 .background(Brush.horizontalGradient(listOf(
                                     MelvaNiaTheme.primary.copy(alpha = 0.22f), MelvaNiaTheme.violet.copy(alpha = 0.18f))))
                                 .clickable { openSettlement() }

@@ -74,6 +74,7 @@ internal fun HostPickerContent(
             // parallel uploads.
             OutlinedButton(onClick = {
                 legacySyncing = true
+                legacyError = null
                 scope.launch {
                     // Every exception from the upload ends up in legacyError rather than escaping
                     // the coroutine. The legacy cover is offered only while the cloud book has no

@@ -141,7 +141,7 @@ internal fun BookCoverDialog(
             coverNotice = "暂时无法读取书籍简介，可以自行填写。"
         }
     }
-    LaunchedEffect(wsId, coverRefresh.intValue) {
+    LaunchedEffect(wsId, localBookId, cloudBookId, coverRefresh.intValue) {
         try {
             // A local book reads only its phone file. Without either book id, the cover is read
             // from the workspace itself.

@@ -40,6 +40,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 private suspend fun loadChapterSettlement(
@@ -186,6 +187,7 @@ fun ChapterSettlementScreen(wsId: String, wsName: String, chapter: Int?, nav: Na
             val md = readWorkspaceText(wsId, path)
             if (md == null) readResultBad.value = "没有读到结算记录 $path"
             else readResult.value = parseSettlement(md, readWorkspaceText(wsId, path.replace("-摘要.md", "-结算.json")))
+        } catch (e: CancellationException) { throw e
         } catch (e: Exception) { readResultBad.value = "结算记录读取失败：${friendlyError(e)}" }
     }
     Column(Modifier.fillMaxSize().background(MelvaNiaTheme.canvasBackground)) {

@@ -49,9 +49,9 @@ fun CharacterRelationGraph(details: JSONObject, onOpenCharacter: (String) -> Uni
         if (focus == name) onOpenCharacter(name) else focus = name
     }
 
-    // If the selected mode has no graph object, nothing below is shown, including the filter
-    // chips.
-    val graph = graphs.optJSONObject(mode) ?: return
+    // If the selected mode has no graph object, an empty one stands in, so the filter chips
+    // still show.
+    val graph = graphs.optJSONObject(mode) ?: JSONObject()
     // Entries that are not JSON objects are dropped, so indexes in these lists can drift from the
     // raw arrays.
     fun rows(array: JSONArray?): List<JSONObject> =

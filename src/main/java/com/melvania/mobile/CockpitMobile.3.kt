@@ -69,7 +69,7 @@ fun CrossBookTodosCard(
         views.value
     )
     // 每行的颜色点按书架上的名称取色，取不到时用书名
-    val spaceNames = shelf.associate { it.optString("id") to it.optString("name") }
+    val spaceNames = shelf.associate { it.optString("id") to it.optString("name").ifEmpty { null } }
 
     Surface(
         modifier = Modifier.fillMaxWidth(),

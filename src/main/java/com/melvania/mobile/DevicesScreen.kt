@@ -64,8 +64,12 @@ fun DevicesScreen(nav: Nav) {
     val tick = remember { mutableIntStateOf(0) }
     LaunchedEffect(Unit) {
         val ref = Ref.ObjectRef<String?>()
-        runCatching { io { FingerprintRegistration(ref, scope).run() } }
-        fingerprint.value = ref.element
+        try {
+            io { FingerprintRegistration(ref, scope).run() }
+            fingerprint.value = ref.element
+        } catch (e: Exception) {
+            fingerprint.value = "读取失败：${friendlyError(e)}"
+        }
     }
     LaunchedEffect(tick.intValue) {
         try {

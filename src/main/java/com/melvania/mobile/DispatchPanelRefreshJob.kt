@@ -1,6 +1,7 @@
 package com.melvania.mobile
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -29,13 +30,16 @@ internal suspend fun dispatchPanelRefresh(
     val id = annId.value ?: return
     try {
         val st = withContext(Dispatchers.IO) { Api.jobStatus(jobKey, id) }
+        if (annId.value != id) return
         if (st == null) {
             annId.value = null
             status.value = null
             events.value = emptyList()
         } else {
             status.value = st
-            withContext(Dispatchers.IO) { loadAnnotationEvents(id, events) }
+            val loaded = mutableStateOf(events.value)
+            withContext(Dispatchers.IO) { loadAnnotationEvents(id, loaded) }
+            if (annId.value == id) events.value = loaded.value
         }
     } catch (e: Exception) {
         // 刷新失败时保留上次的状态

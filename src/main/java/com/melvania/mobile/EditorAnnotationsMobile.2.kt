@@ -2,6 +2,7 @@ package com.melvania.mobile
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -69,6 +70,10 @@ internal fun submit(
             draft.composing = false
             editorAnnotationsSheetRefresh(nodeId, annotations, error, liveProgress, loading)
         } catch (t: Exception) {
+            if (t is CancellationException) {
+                submitting.value = false
+                throw t
+            }
             // an IllegalStateException carries its own message
             val msg = when (t) {
                 is IllegalStateException -> t.message ?: "正文已变更"

@@ -12,6 +12,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -37,6 +38,8 @@ internal fun EditorAnnotationReplies(annotation: AnnotationInfo) {
         try {
             replies = withContext(Dispatchers.IO) { fetchReplies(annotation) }
             error = null
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Replies from an earlier success stay in state, but the error branch below hides
             // them.

@@ -212,7 +212,7 @@ fun KnowledgeImportMobile(baseId: String, baseName: String, onClose: () -> Unit,
             busy = true; message = null; result = null
             scope.launch {
                 try {
-                    val scanned = scanImportFiles(resolver, uri)
+                    val scanned = withContext(Dispatchers.IO) { scanImportFiles(resolver, uri) }
                     files = scanned
                     val map = linkedMapOf<String, String>()
                     // One entry per top-level folder, in first-seen order. Root-level files add

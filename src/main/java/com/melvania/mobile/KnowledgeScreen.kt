@@ -94,9 +94,10 @@ private suspend fun openKnowledgeBase(
     detailBase.value = base
     items.value = null
     try {
-        items.value = io { Api.knowledgeEntries(base.id) }.objects().map(::KnowledgeEntryRow)
+        val loaded = io { Api.knowledgeEntries(base.id) }.objects().map(::KnowledgeEntryRow)
+        if (currentBaseId.value == base.id) items.value = loaded
     } catch (e: Exception) {
-        items.value = emptyList()
+        if (currentBaseId.value == base.id) items.value = emptyList()
         Snack.show("读取条目失败：${friendlyError(e)}")
     }
 }

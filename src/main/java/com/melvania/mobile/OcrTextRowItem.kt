@@ -43,6 +43,8 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
+private var copyFeedbackSeq = 0
+
 /**
  * Draws one OCR text entry. The state is hoisted and shared by every row. expandedId, usagesForId,
  * copiedId and confirmDelId each hold one row id, so at most one row at a time is expanded, shows
@@ -266,11 +268,12 @@ fun OcrTextRowItem(
                 onClick = {
                     clipboard.setText(AnnotatedString(row.textContent))
                     copiedId.value = row.id
+                    val seq = ++copyFeedbackSeq
                     scope.launch {
                         // Resets the copied label after 2000 ms. Because copiedId holds a single
                         // id, copying another row within that time moves the feedback to that row.
                         kotlinx.coroutines.delay(2000)
-                        copiedId.value = null
+                        if (seq == copyFeedbackSeq) copiedId.value = null
                     }
                 },
                 modifier = Modifier.height(30.dp),
@@ -309,10 +312,13 @@ fun OcrTextRowItem(
                         usagesForId.value = row.id
                         scope.launch {
                             usagesLoading.value = true
-                            // The result overwrites the shared list used by whichever row
-                            // currently matches usagesForId.
-                            usages.value = fetchOcrUsages(row.id, row.textContent)
-                            usagesLoading.value = false
+                            // The result overwrites the shared list only if this row still
+                            // matches usagesForId.
+                            val result = fetchOcrUsages(row.id, row.textContent)
+                            if (usagesForId.value == row.id) {
+                                usages.value = result
+                                usagesLoading.value = false
+                            }
                         }
                     }
                 },

@@ -1,6 +1,7 @@
 package com.melvania.mobile
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -26,6 +27,8 @@ private suspend fun openEditorFromNode(
             return
         }
         openEditor(node.optString("id"), path)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         errorState.value = "打开编辑器失败：${friendlyError(e)}"
     }

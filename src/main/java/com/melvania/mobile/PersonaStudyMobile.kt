@@ -59,7 +59,7 @@ fun PersonaStudyControls(
     var showEvidence by remember(bookId) { mutableStateOf(false) }
     val pack = evidence?.optJSONObject("pack")
     // Fill the inputs once from an evidence pack that belongs to this book
-    LaunchedEffect(evidence) {
+    LaunchedEffect(evidence, bookId) {
         // The seeded flag stops a later evidence update from overwriting what the user has typed
         // or picked. Every edit handler sets it.
         if (!seeded && evidence?.optString("bookId") == bookId && pack != null) {

@@ -72,7 +72,7 @@ internal suspend fun CoroutineScope.runAgentSteps(
 
         val toolCalls = msg.optJSONArray("tool_calls")
         if (toolCalls == null || toolCalls.length() == 0) {
-            val content = msg.optString("content")
+            val content = if (msg.isNull("content")) "" else msg.optString("content")
             // This step counts as completed, since a reply was received.
             return if (content.isNotBlank()) finish(loop, runId, startedAt, messages, RunOutcome.Done(content), step)
             else finish(loop, runId, startedAt,

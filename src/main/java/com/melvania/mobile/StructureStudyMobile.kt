@@ -268,9 +268,9 @@ private fun StructureStudyResult(
                         // selected first and then missing from the list, load() would replace it
                         // with the first base.
                         load()
+                        if (bases.value.none { it.optString("id") == base.optString("id") }) bases.value = bases.value + base
                         baseId.value = base.optString("id")
                         showCreate.value = false
-                        loadError.value = null
                     }.onFailure { loadError.value = "新建参考库失败：${friendlyError(it)}" }
                     // The creating flag is cleared after both success and failure, so the button
                     // enables again.

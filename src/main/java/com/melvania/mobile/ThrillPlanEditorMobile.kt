@@ -218,6 +218,7 @@ fun ThrillPlanEditorMobile(
                         baseVersion,
                     )
                 }
+                fileExists = true
                 // Runs only after a successful write.
                 onSaved()
             } catch (e: Exception) {
@@ -232,7 +233,8 @@ fun ThrillPlanEditorMobile(
     // snapshot by list equality.
     fun requestClose() {
         if (saving) return
-        if (rows.toList() != initialRows) confirmClose = true else onDismiss()
+        val untouchedSamples = initialRows.isEmpty() && rows.none { it.example.not() || it.changed() }
+        if (rows.toList() != initialRows && !untouchedSamples) confirmClose = true else onDismiss()
     }
 
     // usePlatformDefaultWidth = false lets the dialog span the full screen width instead of the
@@ -251,7 +253,7 @@ fun ThrillPlanEditorMobile(
                         }
                     },
                     actions = {
-                        val noChange = rows.all { it.example || !it.changed() } && rows.none { it.example }
+                        val noChange = rows.all { it.example || !it.changed() } && rows.none { it.example } && rows.size == initialRows.size
                         TextButton(
                             onClick = { save() },
                             enabled = !noChange && !saving && !loading && baseVersion != null,

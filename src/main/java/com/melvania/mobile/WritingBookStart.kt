@@ -390,7 +390,7 @@ fun NewChapterSheet(
                         try {
                             onCreated(path, newChapterText(ch, title))
                         } catch (e: Exception) {
-                            error = e.message
+                            error = e.message ?: e.toString()
                         }
                         // Reset on both success and failure so the button can be pressed again.
                         busy = false

@@ -24,7 +24,7 @@ data class WritingBookState(
     val totalChars get() = chapterFiles.values.sumOf { it.approxChars }
 
     /** 章节清单头部的数字。 */
-    val stats get() = BookStats(chapterFiles.size, totalChars, settled.size, chapterFiles.values.sumOf { it.openAnnotations })
+    val stats get() = BookStats(chapterFiles.size, totalChars, chapters.keys.count { it in settled }, chapterFiles.values.sumOf { it.openAnnotations })
 }
 
 data class BookStats(val total: Int, val approxChars: Int, val settled: Int, val openAnnotations: Int)

@@ -1,6 +1,7 @@
 package com.melvania.mobile
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -18,6 +19,8 @@ internal suspend fun addBookToShelf(
         withContext(Dispatchers.IO) { addBookSheetSaveProfile(w, profiles) }
         onShowToast("已加入书架：《$wName》")
         onJoined(w.optString("id"))
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         onShowToast("加入失败：${e.message}")
         // busy is reset only here, on failure.

@@ -2,8 +2,10 @@ package com.melvania.mobile
 
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -123,8 +125,10 @@ internal suspend fun CoroutineScope.runAgentSteps(
     finish(loop, runId, startedAt, messages, RunOutcome.Limit("达到 ${loop.maxSteps} 步上限，已写入的内容都保留"), loop.maxSteps)
     } finally {
         // 停心跳后释放；释放失败不影响结果。
-        beatJob?.cancelAndJoin()
-        runCatching { loop.release?.invoke() }
+        withContext(NonCancellable) {
+            beatJob?.cancelAndJoin()
+            runCatching { loop.release?.invoke() }
+        }
     }
 }
 

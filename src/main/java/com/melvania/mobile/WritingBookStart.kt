@@ -429,7 +429,7 @@ fun BookCatalogSection(
                 Text("目录", fontSize = 15.sp, fontWeight = FontWeight.Bold, color = MelvaNiaTheme.textPrimary)
                 if (state != null && state.chapterFiles.isNotEmpty()) {
                     val total = state.chapterFiles.size
-                    val settledN = state.settled.size
+                    val settledN = state.stats.settled
                     // A total of 0 or less omits the word count.
                     val w = state.totalChars.takeIf { it > 0 }?.let { " · 约 ${fmtChars(it)} 字" }
                     Text("共 $total 章 · 已结算 $settledN 章" + (w ?: ""),

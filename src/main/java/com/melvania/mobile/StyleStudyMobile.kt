@@ -71,7 +71,7 @@ fun StyleStudyControls(
     result?.let { manualText = it.optJSONObject("result")?.toString(2).orEmpty() }
   }
   // Adopt the sample's count once, unless the user already typed one.
-  LaunchedEffect(sample) {
+  LaunchedEffect(sample, bookId) {
     if (!userEdited && sample?.optString("bookId") == bookId) {
       count = sample.optInt("count", 8).toString()
       userEdited = true

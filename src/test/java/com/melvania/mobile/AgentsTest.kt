@@ -139,6 +139,17 @@ class AgentsTest : AppTest() {
         assertFalse(File(dir, "草稿.txt").exists())
     }
 
+    @Test fun leavingTheChatMidRunReleasesTheSession() {
+        openBookChat()
+        ask("delete_file {\"path\":\"草稿.txt\"}")
+        compose.mainClock.autoAdvance = false
+        stepUntil("助手要删除 草稿.txt，确定吗？")
+        compose.mainClock.autoAdvance = true
+        assertEquals(1, server.agent.sessions.size)
+        compose.activityRule.scenario.recreate()
+        compose.waitUntil(30_000) { server.agent.sessions.isEmpty() }
+    }
+
     @Test fun sessionLimitListsTheSlotsAndReleasesOne() {
         val pro = proAccount()
         server.agent.openSession(pro.id, "desktop_chat", "书房电脑")

@@ -1,6 +1,7 @@
 package com.melvania.mobile
 
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -57,6 +58,9 @@ class ChaptersTest : AppTest() {
         signInWithBook()
         openChapterList()
         waitForText("章节（3）")
+        // The header card's count line stands below the book's name.
+        assertTrue(compose.onNodeWithText("3 章 · 完稿进度（点此看表单页）", useUnmergedTree = true).getBoundsInRoot().top >=
+            compose.onNodeWithText("📖 雪夜", useUnmergedTree = true).getBoundsInRoot().bottom)
         compose.onNodeWithText("未结算").performClick()
         waitForText("章节（2）")
         compose.onAllNodesWithText("夜行").assertCountEquals(0)
@@ -64,6 +68,12 @@ class ChaptersTest : AppTest() {
         compose.onNode(hasText("已结算") and hasClickAction()).performClick()
         waitForText("章节（1）")
         compose.onNodeWithText("夜行").assertExists()
+    }
+
+    @Test fun aSummaryLeftFromARemovedChapterIsNotCountedAsSettled() {
+        signInWithBook { server.nodes.writeText(book.id, "章节结算/第009章-摘要.md", "旧摘要") }
+        compose.onNodeWithText("目录").performClick()
+        waitForText("共 3 章 · 已结算 1 章")
     }
 
     @Test fun aChapterTheDesktopAddsJoinsTheList() {

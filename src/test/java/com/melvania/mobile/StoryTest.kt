@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.performSemanticsAction
@@ -123,6 +124,19 @@ class StoryTest : AppTest() {
         assertTrue(saved.startsWith("# 爽点计划"))
     }
 
+    @Test fun aDeletedThrillRowAloneIsSaved() {
+        open("资料", "伏笔") {
+            server.nodes.writeText(book.id, "立项规划/爽点计划.md", "# 爽点计划\n\n- 第3章｜升级·小｜残剑认主\n- 第9章｜打脸·大｜雪夜拔剑\n")
+        }
+        compose.onNodeWithText("编辑爽点").performScrollTo().performClick()
+        waitForText("爽点计划（可选）")
+        compose.onAllNodesWithContentDescription("删除").onFirst().performClick()
+        compose.onNodeWithText("保存").performClick()
+        waitForText("爽点计划（1 条）")
+        val saved = server.nodes.find(book.id, "立项规划/爽点计划.md")!!.bytes.toString(Charsets.UTF_8)
+        assertTrue(saved, !saved.contains("残剑认主") && saved.contains("雪夜拔剑"))
+    }
+
     /** Taps a panel's send button once the desktop's state has been read; returns the new task's annotation. */
     private fun send(label: String, tasks: Int, buttons: Int = 1): com.melvania.stub.Annotation {
         val button = hasText(label) and hasClickAction() and isEnabled()
@@ -209,6 +223,15 @@ class StoryTest : AppTest() {
         compose.onAllNodesWithText("陆离").onLast().performSemanticsAction(SemanticsActions.OnClick)
         waitForText("陆离 的关系")
         waitForText("沈雪 · 师徒 · 第 3 章")
+    }
+
+    @Test fun aFilterWithoutItsGraphKeepsTheChipsToSwitchBack() {
+        open("资料", "作品资料") { resources() }
+        waitForText("人物关系图")
+        compose.onNodeWithText("主要人物").performScrollTo().performClick()
+        waitForText("这个筛选下还没有关系。")
+        compose.onNodeWithText("全部").performScrollTo().performClick()
+        waitForText("实线：成长阶梯 · 虚线：章节结算。点人物筛选，再点一次打开人物卡。")
     }
 
     @Test fun aCharacterCardOpensFromTheGraphAndIsSaved() {

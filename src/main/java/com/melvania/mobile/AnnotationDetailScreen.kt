@@ -175,7 +175,7 @@ fun AnnotationDetailScreen(annId: String, nav: Nav) {
             }
             Timeline(replies.value, if (showEvents.value) timelineEvents.value else emptyList())
         }
-        MobileAnnotationDetailScreen12_4(
+        AnnotationReplyBar(
             agentActive, info, replies, commentOnly, replyModelLabel, replyModel, busy, showReplyModelPicker,
             showSkillPicker, skillSel, latestWorkspaceId, annId, replyText, scope, toast, loading, ann,
             timelineEvents, loadError,

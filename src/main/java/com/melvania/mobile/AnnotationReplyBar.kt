@@ -37,7 +37,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 /** AnnotationDetailScreen 底部的回复输入区。 */
-internal class MobileAnnotationDetailScreen12_4(
+internal class AnnotationReplyBar(
     private val agentActive: Boolean,
     private val annotation: AnnotationInfo,
     private val replies: MutableState<List<ReplyInfo>>,

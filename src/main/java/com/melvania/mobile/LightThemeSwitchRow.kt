@@ -17,12 +17,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal object ComposableSingletonsMainActivityKt261 {
+internal object LightThemeSwitchRow {
     /**
      * The receiver is ColumnScope, so this content can only be invoked inside a Column. Holding it
      * in an object reuses one lambda instance.
      */
-    val lambda98: @Composable ColumnScope.() -> Unit = {
+    val content: @Composable ColumnScope.() -> Unit = {
         Row(
             modifier = Modifier.padding(14.dp).fillMaxWidth(),
             horizontalArrangement = Arrangement.SpaceBetween,

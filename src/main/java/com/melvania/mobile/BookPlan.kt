@@ -416,7 +416,7 @@ fun NineStepPanel(
                         color = MelvaNiaTheme.surfaceDark,
                         border = BorderStroke(1.dp, MelvaNiaTheme.emerald),
                     ) {
-                        NineStepPanelLambda19(
+                        NineStepProductCard(
                             cur, text, cur.key == "opening", clipboard, editingProduct, product, reading.value, adopting.value,
                             onReadProduct = { readProduct(cur, p, scope, wsId, reading, productError, plan, product, editingProduct) },
                             onAdopt = {

@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.sp
 
 /** 当前步骤的产物卡片：查看/编辑、重新读取、复制与采纳。 */
 @Composable
-internal fun NineStepPanelLambda19(
+internal fun NineStepProductCard(
     cur: PlanStep,
     text: String,
     isOpening: Boolean,

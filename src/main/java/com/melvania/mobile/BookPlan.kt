@@ -402,7 +402,7 @@ fun NineStepPanel(
                     },
                     openAnnotation = openAnnotation,
                     onFinished = { result ->
-                        nineStepPanelLambda106Lambda105Lambda95Lambda94(scope, productError, cur, p, wsId, reading, plan, product, editingProduct, result)
+                        readFinishedStepProduct(scope, productError, cur, p, wsId, reading, plan, product, editingProduct, result)
                     },
                 )
                 productError.value?.let {
@@ -481,7 +481,7 @@ fun NineStepPanel(
                 }
                 if (p.opening.isNotBlank()) {
                     TextButton(
-                        onClick = { nineStepPanelLambda106Lambda105Lambda86Lambda85(scope, adopting, wsId, p, landingMessage) },
+                        onClick = { landAdoptedOpening(scope, adopting, wsId, p, landingMessage) },
                         enabled = !adopting.value,
                     ) {
                         Text(if (adopting.value) "写入中…" else "将已采纳的开篇写入正文")
@@ -813,7 +813,7 @@ private fun nineStepPanelChangePlan(
     }
 }
 
-private fun nineStepPanelLambda106Lambda105Lambda86Lambda85(
+private fun landAdoptedOpening(
     scope: CoroutineScope,
     adoptingDelegate: MutableState<Boolean>,
     wsId: String,
@@ -826,7 +826,7 @@ private fun nineStepPanelLambda106Lambda105Lambda86Lambda85(
     scope.launch { nineStepPanelAdoptBlock(wsId, p, landingMessageDelegate, adoptingDelegate) }
 }
 
-private fun nineStepPanelLambda106Lambda105Lambda95Lambda94(
+private fun readFinishedStepProduct(
     scope: CoroutineScope,
     productErrorDelegate: MutableState<String?>,
     cur: PlanStep,

@@ -84,7 +84,7 @@ fun StoryTimelineScreen(wsId: String, wsName: String, nav: Nav) {
             val maxCh = (display.flatMap { listOfNotNull(it.plantedChapter, it.dueChapter, it.resolvedChapter) } + currentChapter.intValue)
                 .maxOrNull()?.coerceAtLeast(1) ?: 1
             GlassCard(pad = 0) {
-                StoryTimelineLambda(display, planted, currentChapter, maxCh,
+                StoryTimelineLanes(display, planted, currentChapter, maxCh,
                     openHook = { nav.go(Screen.StoryHooks(wsId, wsName, it)) }, hooks = hooks)
             }
         }

@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.sp
  * the two lists can differ in size.
  */
 @Composable
-internal fun StoryTimelineLambda(
+internal fun StoryTimelineLanes(
     displayHooks: List<StoryHookInfo>,
     plantedHooks: List<StoryHookInfo>,
     currentChapter: MutableIntState,

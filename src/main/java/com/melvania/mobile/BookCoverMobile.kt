@@ -199,7 +199,7 @@ internal fun BookCoverDialog(
 
     Dialog(onDismissRequest = onDismiss) {
         Surface(shape = RoundedCornerShape(18.dp), color = MelvaNiaTheme.surfaceDark) {
-            BookCoverDialogLambda(
+            BookCoverDialogContent(
                 localBookId, cloudBookId, coverBytesState, scope, coverVersionState, coverNoticeState, coverRefresh,
                 coverTitleState, coverEditedState, coverAuthorState, coverSynopsisState, wsId, wsName, coverSizeState,
                 previewIdState, openAnnotation, onDismiss, coverImageState, exportCover, coverIsLegacyState,

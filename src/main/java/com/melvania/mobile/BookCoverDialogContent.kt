@@ -37,7 +37,7 @@ import kotlinx.coroutines.launch
  * Draws the book cover dialog from state the caller owns. Every field it writes here, like title,
  * size, notice and refresh, is read back by the caller or the dispatch panel.
  */
-internal class BookCoverDialogLambda(
+internal class BookCoverDialogContent(
   private val localBookId: String?,
   private val cloudBookId: String?,
   private val currentBytes: MutableState<ByteArray?>,

@@ -308,7 +308,7 @@ fun ShortWritingScreen(
                     color = MelvaNiaTheme.surfaceDark,
                     border = BorderStroke(1.dp, MelvaNiaTheme.borderGlass),
                 ) {
-                    ShortWritingScreenLambda6(
+                    NewShortFormContent(
                         title, idea, activeTax, genre, tags, cloudChoice, hostWsId, cloudModel, hosts, words,
                         activeChannelId, channel, cloudAuditModel, auditModel, knowledgeOff, writeModel, scope,
                         channelId, genreId, genres, tagIds, busy, cloudModels, cloudModelsError, auditModelLabel,

@@ -40,7 +40,7 @@ import org.json.JSONObject
  * made here are the same objects passed to shortWritingCreate on submit. Nothing is copied
  * locally.
  */
-internal class ShortWritingScreenLambda6(
+internal class NewShortFormContent(
     private val titleState: MutableState<String>,
     private val ideaState: MutableState<String>,
     private val activeTax: ShortTaxonomy?,

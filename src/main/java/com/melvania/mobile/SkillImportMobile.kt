@@ -153,11 +153,11 @@ private fun skillSelectedName(resolver: ContentResolver, uri: Uri, tree: Boolean
 }
 
 /** The form's fixed button labels. */
-internal object ComposableSingletonsSkillImportMobileKt {
-  val lambda1: @Composable RowScope.() -> Unit = { Text("选择文件") }
-  val lambda2: @Composable RowScope.() -> Unit = { Text("选择目录") }
-  val lambda3: @Composable RowScope.() -> Unit = { Text("关闭") }
-  val lambda4: @Composable RowScope.() -> Unit = { Text("导入") }
+internal object SkillImportButtonLabels {
+  val chooseFileLabel: @Composable RowScope.() -> Unit = { Text("选择文件") }
+  val chooseFolderLabel: @Composable RowScope.() -> Unit = { Text("选择目录") }
+  val closeLabel: @Composable RowScope.() -> Unit = { Text("关闭") }
+  val importLabel: @Composable RowScope.() -> Unit = { Text("导入") }
 }
 
 internal fun SkillImportEncodingLabel(encoding: MutableState<String>): @Composable RowScope.() -> Unit = { Text("编码：${encoding.value}") }

@@ -67,14 +67,14 @@ internal class SkillImportMobileContent(
                 OutlinedButton(
                     onClick = launchFile,
                     enabled = !busy.value,
-                    content = ComposableSingletonsSkillImportMobileKt.lambda1,
+                    content = SkillImportButtonLabels.chooseFileLabel,
                 )
                 // null gives the folder picker no input Uri.
                 val launchFolder = remember(folderPicker) { { folderPicker.launch(null) } }
                 OutlinedButton(
                     onClick = launchFolder,
                     enabled = !busy.value,
-                    content = ComposableSingletonsSkillImportMobileKt.lambda2,
+                    content = SkillImportButtonLabels.chooseFolderLabel,
                 )
             }
             if (selected.value != null) {
@@ -108,7 +108,7 @@ internal class SkillImportMobileContent(
                 TextButton(
                     onClick = onClose,
                     enabled = !busy.value,
-                    content = ComposableSingletonsSkillImportMobileKt.lambda3,
+                    content = SkillImportButtonLabels.closeLabel,
                 )
                 // The lambda captures the state holders and reads selected.value when tapped, so
                 // it sees the current selection even though it is remembered only on scope,
@@ -140,7 +140,7 @@ internal class SkillImportMobileContent(
                 Button(
                     onClick = onClick,
                     enabled = selected.value != null && !busy.value,
-                    content = ComposableSingletonsSkillImportMobileKt.lambda4,
+                    content = SkillImportButtonLabels.importLabel,
                 )
             }
         }

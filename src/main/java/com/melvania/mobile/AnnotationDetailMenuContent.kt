@@ -31,9 +31,9 @@ class AnnotationDetailMenuContent(
                 }
         }
         androidx.compose.material3.DropdownMenuItem(
-            text = ComposableSingletonsMainActivityKt.eventsItemText,
+            text = AnnotationDetailMenuItems.eventsItemText,
             onClick = onEvents,
-            leadingIcon = ComposableSingletonsMainActivityKt.eventsItemIcon
+            leadingIcon = AnnotationDetailMenuItems.eventsItemIcon
         )
         val onEdit: () -> Unit = remember {
             {
@@ -43,9 +43,9 @@ class AnnotationDetailMenuContent(
                 }
         }
         androidx.compose.material3.DropdownMenuItem(
-            text = ComposableSingletonsMainActivityKt.editItemText,
+            text = AnnotationDetailMenuItems.editItemText,
             onClick = onEdit,
-            leadingIcon = ComposableSingletonsMainActivityKt.editItemIcon
+            leadingIcon = AnnotationDetailMenuItems.editItemIcon
         )
         val onDelete: () -> Unit = remember {
             {
@@ -55,15 +55,15 @@ class AnnotationDetailMenuContent(
                 }
         }
         androidx.compose.material3.DropdownMenuItem(
-            text = ComposableSingletonsMainActivityKt.deleteItemText,
+            text = AnnotationDetailMenuItems.deleteItemText,
             onClick = onDelete,
-            leadingIcon = ComposableSingletonsMainActivityKt.deleteItemIcon
+            leadingIcon = AnnotationDetailMenuItems.deleteItemIcon
         )
     }
 }
 
 // 菜单项的文字和图标，只建一次。
-internal object ComposableSingletonsMainActivityKt {
+internal object AnnotationDetailMenuItems {
     val eventsItemText: @Composable () -> Unit = { Text("查看事件") }
     val eventsItemIcon: @Composable () -> Unit = { Icon(Icons.Filled.History, null) }
     val editItemText: @Composable () -> Unit = { Text("编辑") }

@@ -57,9 +57,9 @@ internal class FilesPullToRefreshContent(
             // list reorders.
             items(
                 count = visibleNodes.size,
-                key = ItemKeyLambda({ n -> n.id }, visibleNodes),
+                key = ItemKeyByIndex({ n -> n.id }, visibleNodes),
                 contentType = ItemContentTypeByIndex(FilesContentType, visibleNodes),
-                itemContent = ItemContentLambda(
+                itemContent = FilesNodeRowContent(
                     visibleNodes = visibleNodes,
                     pathState = pathState,
                     openBinary = openBinary,

@@ -37,7 +37,7 @@ import org.json.JSONObject
 
 /**
  * Most constructor parameters are not used by the layout. They are held only to be handed to
- * annotationOpenAction3 from the resolve button. The card itself renders from annotation,
+ * markAnnotationResolved from the resolve button. The card itself renders from annotation,
  * selected, selectMode, tab, openReader and openAnnotation.
  */
 class AnnotationCardContent(
@@ -190,10 +190,10 @@ class AnnotationCardContent(
                         // differ.
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                             // The first button forwards the annotation and openReader to
-                            // annotationOpenAction2. It never touches the screen state passed to
+                            // openAnnotationInReader. It never touches the screen state passed to
                             // this card.
                             Surface(modifier = Modifier.clickable {
-                                annotationOpenAction2(
+                                openAnnotationInReader(
                                     annotation,
                                     openReader
                                 )
@@ -211,9 +211,9 @@ class AnnotationCardContent(
                                 )
                             }
                             // The second button forwards the annotation and openAnnotation to
-                            // annotationOpenAction.
+                            // openAnnotationDetail.
                             Surface(modifier = Modifier.clickable {
-                                annotationOpenAction(
+                                openAnnotationDetail(
                                     annotation,
                                     openAnnotation
                                 )
@@ -234,7 +234,7 @@ class AnnotationCardContent(
                             }
                         }
                         // The resolve button appears only for non-resolved annotations. A resolved
-                        // card shows a static, non-clickable badge, so annotationOpenAction3 can
+                        // card shows a static, non-clickable badge, so markAnnotationResolved can
                         // never be triggered from a card that is already resolved.
                         if (annotation.status == "resolved") {
                             Row(
@@ -257,10 +257,10 @@ class AnnotationCardContent(
                         } else {
                             // Every shared MutableState and the paging fields are passed through
                             // unchanged. This card only reads selectMode itself, so any state
-                            // annotationOpenAction3 needs must be added to the constructor and
+                            // markAnnotationResolved needs must be added to the constructor and
                             // forwarded here.
                             Surface(modifier = Modifier.clickable {
-                                annotationOpenAction3(
+                                markAnnotationResolved(
                                     scope,
                                     annotation,
                                     toastMsg,

@@ -12,6 +12,8 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -21,13 +23,13 @@ import androidx.compose.ui.unit.sp
 // Bar shown while lines are selected in the reader: selection range, annotation shortcut and actions.
 @Composable
 internal fun ReaderSelectionBar(
-    selAnns: List<AnnotationInfo>, openAnnotation: kotlin.String.() -> kotlin.Unit,
-    selStart: androidx.compose.runtime.MutableIntState,
-    selEnd: androidx.compose.runtime.MutableIntState,
-    reviewable: androidx.compose.runtime.MutableState<Boolean>,
-    toast: androidx.compose.runtime.MutableState<String?>, showSheet: androidx.compose.runtime.MutableState<Boolean>,
-    anchor: androidx.compose.runtime.MutableState<Int?>,
-    anchorEnd: androidx.compose.runtime.MutableIntState
+    selAnns: List<AnnotationInfo>, openAnnotation: String.() -> Unit,
+    selStart: MutableIntState,
+    selEnd: MutableIntState,
+    reviewable: MutableState<Boolean>,
+    toast: MutableState<String?>, showSheet: MutableState<Boolean>,
+    anchor: MutableState<Int?>,
+    anchorEnd: MutableIntState
 ) {
     Row(modifier = Modifier.padding(horizontal = 14.dp, vertical = 10.dp), verticalAlignment =
         Alignment.CenterVertically) {
@@ -36,11 +38,11 @@ internal fun ReaderSelectionBar(
       Column(modifier=Modifier.weight(1f)) {
         // Line indices are zero-based and shown plus one. The selection can be extended upward, so
         // selStart may exceed selEnd.
-        val first0 = (selStart).component1()
-        val first1 = (selEnd).component1()
-        val s = if (first0 == first1) "已选第 ${first0+1} 行" else
-            "已选第 ${minOf(first0,
-                first1)+1}–${maxOf(first0, first1)+1} 行"
+        val startIndex = selStart.intValue
+        val endIndex = selEnd.intValue
+        val s = if (startIndex == endIndex) "已选第 ${startIndex+1} 行" else
+            "已选第 ${minOf(startIndex,
+                endIndex)+1}–${maxOf(startIndex, endIndex)+1} 行"
         Text(s, color = MelvaNiaTheme.textPrimary, fontSize=13.sp, fontWeight=
             FontWeight.Bold)
         Text("点击另一行可扩选；长按可查看该行批注", color = MelvaNiaTheme.textSecondary,
@@ -56,10 +58,10 @@ internal fun ReaderSelectionBar(
       // one from the last composition.
       Button(
           onClick = {
-            val first2 = (selStart).component1()
-            val first3 = (selEnd).component1()
-            readerScreenOpenSheet(reviewable, toast, selStart, selEnd, showSheet, first2,
-                first3)
+            val startIndex = selStart.intValue
+            val endIndex = selEnd.intValue
+            readerScreenOpenSheet(reviewable, toast, selStart, selEnd, showSheet, startIndex,
+                endIndex)
           },
           shape = RoundedCornerShape(10.dp), colors = ButtonDefaults.buttonColors(containerColor =
           MelvaNiaTheme.primary), contentPadding = PaddingValues(horizontal = 12.dp, vertical =

@@ -357,7 +357,7 @@ internal fun send(
                 reporter = reporter,
                 confirmer = confirmer,
                 store = store,
-                heartbeat = { heartbeatLoop(sessionId) },
+                heartbeat = { sendHeartbeat(sessionId) },
                 release = { releaseLoop(sessionId) }
             )
             activeLoop.value = loop

@@ -55,7 +55,7 @@ internal suspend fun runAgentPrototype(context: Context, model: GatewayModelInfo
         sessionId.value = null
         // The session is closed on success, failure or the step limit, but only if createSession
         // returned.
-        opened?.let { s -> withContext(NonCancellable + Dispatchers.IO) { releaseLoop(s) } }
+        opened?.let { s -> withContext(NonCancellable + Dispatchers.IO) { releaseSession(s) } }
         busy.value = false
     }
 }

@@ -358,7 +358,7 @@ internal fun send(
                 confirmer = confirmer,
                 store = store,
                 heartbeat = { sendHeartbeat(sessionId) },
-                release = { releaseLoop(sessionId) }
+                release = { releaseSession(sessionId) }
             )
             activeLoop.value = loop
             withContext(Dispatchers.IO) { runChatTurn(loop, text, history, turns, turnIndex) }

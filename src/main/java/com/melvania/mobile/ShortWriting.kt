@@ -595,14 +595,13 @@ internal fun shortWritingScreenCreate(
     tax: MutableState<ShortTaxonomy?>,
     selected: MutableState<String?>,
 ) {
-    val model = cloudChoice
     val currentBusy = busy.value
     // Returns silently while a create is running, so a repeated tap cannot start a second
     // workspace.
     if (currentBusy || hostWsId.value.isBlank()) return
-    if (!model.ready) return
+    if (!cloudChoice.ready) return
     // In cloud mode the chosen model must still be in the fetched list; otherwise nothing happens.
-    if (model.mode == "cloud" &&
+    if (cloudChoice.mode == "cloud" &&
         cloudModels.value.none { it.id == cloudModel.value }
     ) {
         return
@@ -630,7 +629,7 @@ internal fun shortWritingScreenCreate(
     val taxVersion = activeTaxonomy?.version.orEmpty()
     val folder = "短篇/${shortFolderName(reqTitle)}"
     // 云端：审改模型为空则不审改，否则加云端写作前缀；非云端直接用所选审改模型
-    val effectiveAuditModel = if (model.mode == "cloud") {
+    val effectiveAuditModel = if (cloudChoice.mode == "cloud") {
         cloudAuditModel.value.takeUnless { it.isBlank() }?.let { AUDIT_MODEL_PREFIX + it }
     } else {
         auditModel.value
@@ -650,8 +649,8 @@ internal fun shortWritingScreenCreate(
         titleInput = reqTitle,
         auditModel = effectiveAuditModel,
         knowledgeOff = knowledgeOff.value,
-        cloudModel = cloudModel.value.takeIf { model.mode == "cloud" },
-        writeModel = writeModel.value.takeIf { model.mode != "cloud" },
+        cloudModel = cloudModel.value.takeIf { cloudChoice.mode == "cloud" },
+        writeModel = writeModel.value.takeIf { cloudChoice.mode != "cloud" },
     )
     // Set before launching so the busy guard already blocks a repeat call.
     busy.value = true
@@ -663,7 +662,7 @@ internal fun shortWritingScreenCreate(
         var createdWorkspaceId: String? = null
         try {
             val created = withContext(Dispatchers.IO) {
-                Api.createWorkspace(folderTitle, null, model.mode, model.consentVersion)
+                Api.createWorkspace(folderTitle, null, cloudChoice.mode, cloudChoice.consentVersion)
             }
             // The id may come top-level or nested under "workspace".
             val workspaceId = created.optString("id").ifBlank {

@@ -902,8 +902,8 @@ internal fun ShortDetail(
     )
   }
   // Keyed on annId, so a new or cleared job starts with no stale status or progress.
-  val replyState = remember(s.wsId, annId) { mutableStateOf<JobStatus?>(null) }
-  var reply by replyState
+  val statusState = remember(s.wsId, annId) { mutableStateOf<JobStatus?>(null) }
+  var status by statusState
   val liveProgressState = remember(s.wsId, annId) { mutableStateOf<String?>(null) }
   var liveProgress by liveProgressState
   val manuscriptState = remember(s.wsId) { mutableStateOf<String?>(null) }
@@ -931,14 +931,14 @@ internal fun ShortDetail(
   // 按 wsId 反查这本短篇已有的创作任务。
   fun findJob() = shortDetailFindJob(scope, annIdState, findingJobState, findErrorState, s, noJobState)
 
-  suspend fun refresh() = ShortDetailRefreshTask(annIdState, replyState).run()
+  suspend fun refresh() = ShortDetailRefreshTask(annIdState, statusState).run()
 
   fun readManuscript() = shortDetailReadManuscript(scope, loadingState, errorState, s, manuscriptState)
 
   // toFile 为 true 时走文件导出，否则拷进剪贴板。
   fun copyOrExportSections(toFile: Boolean) {
     // Without a run marker in the reply, this returns before `loading` is set.
-    val marker = WritingJobs.runMarker(reply?.reply) ?: return
+    val marker = WritingJobs.runMarker(status?.reply) ?: return
     loading = true
     error = null
     scope.launch {
@@ -966,9 +966,9 @@ internal fun ShortDetail(
   LaunchedEffect(annId) {
     val id = annId ?: return@LaunchedEffect
     // Collection lasts until annId changes. Events for other annotations are ignored.
-    Realtime.events.collect(ShortDetailEventCollector(id, annIdState, replyState, liveProgressState))
+    Realtime.events.collect(ShortDetailEventCollector(id, annIdState, statusState, liveProgressState))
   }
-  val phase = reply?.phase
+  val phase = status?.phase
   // Progress text is cleared whenever the phase is not RUNNING, because it takes priority over
   // `r.label` and would otherwise outlive the run.
   LaunchedEffect(annId, phase) {
@@ -1081,7 +1081,7 @@ internal fun ShortDetail(
         }
       }
     } else {
-        val r = reply
+        val r = status
         if (r == null) { Text("读取任务状态…", color = MelvaNiaTheme.textMuted, fontSize = 11.5.sp) } else {
           // The label is chosen in this order: `shortStatusLabel`, then live progress, then the
           // reply's own label.
@@ -1106,7 +1106,7 @@ internal fun ShortDetail(
               onClick = {
                 Api.rememberDispatchedJob(shortJobKey(s.wsId), null)
                 annId = null
-                reply = null
+                status = null
               },
             ) { Text(if (createdHere) "重新开始" else "连接其他电脑") }
           }
@@ -1125,11 +1125,11 @@ internal fun ShortDetail(
       }
     }
     // The same marker decides both section export and whether removal is allowed.
-    val marker = WritingJobs.runMarker(reply?.reply)
+    val marker = WritingJobs.runMarker(status?.reply)
     // 任务已停下且回复里带有当前分节时，才提供分节复制与导出。
-    if (reply?.phase != JobPhase.RUNNING && reply?.phase != JobPhase.QUEUED &&
+    if (status?.phase != JobPhase.RUNNING && status?.phase != JobPhase.QUEUED &&
       marker?.shortFolder != null && !marker.shortSections.isNullOrEmpty() &&
-      reply?.let { replyIsCurrent(it) } == true
+      status?.let { replyIsCurrent(it) } == true
     ) {
       Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         OutlinedButton(onClick = { copyOrExportSections(false) }, enabled = !loading) { Text("复制分节") }
@@ -1139,8 +1139,8 @@ internal fun ShortDetail(
     // 只有确已结束的任务，或本地新建且云端从未下发的短篇，才能移除。
     val canRemove = !findingJob && findError == null && (
       (currentAnnotation == null && createdHere && noJob) ||
-        (reply?.phase == JobPhase.DONE && marker?.state == "done") ||
-        (reply?.phase == JobPhase.WAITING && marker?.state == "failed")
+        (status?.phase == JobPhase.DONE && marker?.state == "done") ||
+        (status?.phase == JobPhase.WAITING && marker?.state == "failed")
       )
     // A finished job can be removed only when the phase and the marker's state agree, either DONE
     // with "done" or WAITING with "failed". A local draft can be removed only after the lookup

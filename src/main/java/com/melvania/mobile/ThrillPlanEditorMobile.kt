@@ -246,10 +246,10 @@ fun ThrillPlanEditorMobile(
         Scaffold(
             topBar = {
                 TopAppBar(
-                    title = { Text("爽点计划（可选）", color = White90, fontWeight = FontWeight.SemiBold, fontSize = 16.sp) },
+                    title = { Text("爽点计划（可选）", color = MelvaNiaTheme.textPrimary, fontWeight = FontWeight.SemiBold, fontSize = 16.sp) },
                     navigationIcon = {
                         IconButton(onClick = { requestClose() }) {
-                            Icon(Icons.Outlined.Close, contentDescription = "关闭", tint = White90, modifier = Modifier.size(24.dp))
+                            Icon(Icons.Outlined.Close, contentDescription = "关闭", tint = MelvaNiaTheme.textPrimary, modifier = Modifier.size(24.dp))
                         }
                     },
                     actions = {
@@ -260,7 +260,7 @@ fun ThrillPlanEditorMobile(
                         ) {
                             Text(
                                 if (saving) "保存中…" else "保存",
-                                color = if (!noChange && !saving && !loading && baseVersion != null) MelvaNia60 else White40,
+                                color = if (!noChange && !saving && !loading && baseVersion != null) MelvaNiaTheme.primary else MelvaNiaTheme.textMuted,
                                 fontWeight = FontWeight.SemiBold,
                                 fontSize = 14.sp,
                             )
@@ -277,22 +277,22 @@ fun ThrillPlanEditorMobile(
                     Column(
                         modifier = Modifier
                             .fillMaxWidth()
-                            .background(MelvaNia60.copy(alpha = 0.08f))
+                            .background(MelvaNiaTheme.primary.copy(alpha = 0.08f))
                             .padding(horizontal = 24.dp, vertical = 12.dp),
                     ) {
-                        Text("还没有爽点计划", color = W50, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
-                        Text("写个几行，或回开写计划用「按这份计划起草」拟一份草案。", color = White40, fontSize = 12.sp)
+                        Text("还没有爽点计划", color = MelvaNiaTheme.textSecondary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+                        Text("写个几行，或回开写计划用「按这份计划起草」拟一份草案。", color = MelvaNiaTheme.textMuted, fontSize = 12.sp)
                     }
                 }
                 when {
-                    loading -> Text("读取中…", color = White40, fontSize = 13.sp, modifier = Modifier.padding(24.dp))
+                    loading -> Text("读取中…", color = MelvaNiaTheme.textMuted, fontSize = 13.sp, modifier = Modifier.padding(24.dp))
                     // The retry screen appears only when a load failed with no rows and no
                     // version, so a failed save never shows it.
                     error != null && rows.isEmpty() && baseVersion == null -> {
                         Column(modifier = Modifier.fillMaxSize().padding(24.dp)) {
-                            Text(error.orEmpty(), color = W50, fontSize = 13.sp)
+                            Text(error.orEmpty(), color = MelvaNiaTheme.textSecondary, fontSize = 13.sp)
                             Spacer(Modifier.height(12.dp))
-                            TextButton(onClick = { loadThrillPlan() }) { Text("重试", color = PrimaryBlue, fontSize = 13.sp) }
+                            TextButton(onClick = { loadThrillPlan() }) { Text("重试", color = MelvaNiaTheme.primary, fontSize = 13.sp) }
                         }
                     }
                     else -> {
@@ -301,7 +301,7 @@ fun ThrillPlanEditorMobile(
                             verticalArrangement = Arrangement.spacedBy(8.dp),
                         ) {
                             item {
-                                Text("一行一个：第N章  类型  强度  —— 强度填 小 / 中 / 大。", color = White40, fontSize = 12.sp)
+                                Text("一行一个：第N章  类型  强度  —— 强度填 小 / 中 / 大。", color = MelvaNiaTheme.textMuted, fontSize = 12.sp)
                             }
                             // Keying by token keeps each row's item identity stable while rows are
                             // edited, removed or added.
@@ -365,13 +365,13 @@ fun ThrillPlanEditorMobile(
                                         )
                                     },
                                 ) {
-                                    Text("+ 加一条", color = MelvaNia60, fontWeight = FontWeight.SemiBold, fontSize = 14.sp)
+                                    Text("+ 加一条", color = MelvaNiaTheme.primary, fontWeight = FontWeight.SemiBold, fontSize = 14.sp)
                                 }
                             }
                             // Shown below the list for save and validation messages, and for load
                             // errors once rows exist.
                             if (error != null) {
-                                item { Text(error.orEmpty(), color = W50, fontSize = 12.sp) }
+                                item { Text(error.orEmpty(), color = MelvaNiaTheme.textSecondary, fontSize = 12.sp) }
                             }
                         }
                     }
@@ -391,13 +391,13 @@ fun ThrillPlanEditorMobile(
                         confirmClose = false
                         onDismiss()
                     },
-                ) { Text("放弃", color = PrimaryBlue) }
+                ) { Text("放弃", color = MelvaNiaTheme.primary) }
             },
             dismissButton = {
-                TextButton(onClick = { confirmClose = false }) { Text("继续编辑", color = White50) }
+                TextButton(onClick = { confirmClose = false }) { Text("继续编辑", color = MelvaNiaTheme.textSecondary) }
             },
-            title = { Text("放弃未保存的计划？", color = W50, fontSize = 15.sp) },
-            text = { Text("改动还没保存，关闭后会丢失。", color = White40) },
+            title = { Text("放弃未保存的计划？", color = MelvaNiaTheme.textSecondary, fontSize = 15.sp) },
+            text = { Text("改动还没保存，关闭后会丢失。", color = MelvaNiaTheme.textMuted) },
         )
     }
 }
@@ -407,13 +407,6 @@ private val thrillPlanSamples = listOf(
     PlannedThrill(3, "打脸", "中", "废丹房里当众炼成残方，执事改口"),
     PlannedThrill(30, "升级", "大", "第一次突破，全场震惊"),
 )
-
-private val White90 get() = MelvaNiaTheme.textPrimary
-private val White50 get() = MelvaNiaTheme.textSecondary
-private val W50 get() = MelvaNiaTheme.textSecondary
-private val White40 get() = MelvaNiaTheme.textMuted
-private val MelvaNia60 get() = MelvaNiaTheme.primary
-private val PrimaryBlue get() = MelvaNiaTheme.primary
 
 /** 计划文件按路径读写：读返回 (全文, 无文件时的空版本, 是否存在)；写返回新版本。 */
 private object ArticleApi {

@@ -187,7 +187,7 @@ fun MaterialLibraryMobile(wsId: String, wsName: String, onDismiss: () -> Unit) {
                                 Card(Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = Color.Transparent)) {
                                     Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                                         Text(item.optString("name").ifBlank { "未命名素材" }, fontSize = 14.sp)
-                                        Text("${item.optInt("entryCount")} 条 · ${item.optString("ownerName").ifBlank { "MelvaNia" }}", color = ProductWorkbenchTokens.SecondaryText, fontSize = 12.sp)
+                                        Text("${item.optInt("entryCount")} 条 · ${item.optString("ownerName").ifBlank { "MelvaNia" }}", color = MelvaNiaTheme.textSecondary, fontSize = 12.sp)
                                         val subscribed = item.optBoolean("subscribed")
                                         FilledTonalButton(
                                             onClick = {
@@ -228,11 +228,6 @@ private fun JSONArray.materialObjects(): List<JSONObject> = (0 until length()).m
  * A missing array gives an empty list, and blank ids are dropped.
  */
 private fun JSONArray?.materialIds(): List<String> = if (this == null) emptyList() else (0 until length()).map { optString(it) }.filter { it.isNotBlank() }
-
-/** 素材工坊的配色：次要文字随主题。 */
-internal object ProductWorkbenchTokens {
-    val SecondaryText: Color get() = MelvaNiaTheme.textSecondary
-}
 
 /** 本书的书档案；本书已选的素材 id 存在它的 settings.materialIds 里。 */
 private fun materialProfile(wsId: String): JSONObject? =

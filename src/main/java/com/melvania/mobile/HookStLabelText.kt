@@ -13,11 +13,11 @@ import androidx.compose.ui.unit.sp
  * Status label with the colour chosen by the caller, so one composable serves every hook state.
  */
 @Composable
-internal fun HookStLabelText(stLabel: String, stColor: Color) {
+internal fun HookStatusLabel(label: String, color: Color) {
     Text(
-        stLabel,
+        label,
         modifier = Modifier.padding(horizontal = 7.dp, vertical = 2.dp),
-        color = stColor,
+        color = color,
         fontSize = 11.sp,
         fontWeight = FontWeight.SemiBold
     )

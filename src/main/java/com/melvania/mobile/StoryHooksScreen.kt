@@ -204,7 +204,7 @@ private fun HookCard(
                 "planned" -> MelvaNiaTheme.primary
                 else -> MelvaNiaTheme.amber
             }
-            HookStLabelText(hookStatusLabel(h.status), color)
+            HookStatusLabel(hookStatusLabel(h.status), color)
             HookPriorityLabel(h)
             when (h.status) {
                 "planned" -> HookPlantedLabel(h)

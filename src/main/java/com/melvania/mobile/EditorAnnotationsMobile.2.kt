@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 
 // Creates an annotation from the draft off the main thread, reports the outcome,
 // clears the draft and reloads the annotation list.
-internal fun submit(
+internal fun submitEditorAnnotation(
     nodeId: String,
     text: String,
     startLine: Int,

@@ -226,7 +226,7 @@ private fun EditorAnnotationsSheet(
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Button(
                     onClick = {
-                        submit(nodeId, field.text, startLine, endLine, draft, assistant, error, annotations, loading,
+                        submitEditorAnnotation(nodeId, field.text, startLine, endLine, draft, assistant, error, annotations, loading,
                             liveProgress, scope, dirty, reviewable, submitting)
                     },
                     enabled = draft.body.isNotBlank() && !submitting.value,

@@ -145,8 +145,8 @@ internal class AnnotationDetailContent(
                                     // One bound is enough: the other takes the same line.
                                     val s = relocStart.toIntOrNull() ?: relocEnd.toIntOrNull()
                                     val e = relocEnd.toIntOrNull() ?: s
-                                    // act re-reads afterwards, so the badge/bounds reflect the re-anchor.
-                                    if (s != null && e != null) scope.act(busy, toast, loading, annId, ann,
+                                    // runAnnotationAction re-reads afterwards, so the badge/bounds reflect the re-anchor.
+                                    if (s != null && e != null) scope.runAnnotationAction(busy, toast, loading, annId, ann,
                                         replies, timelineEvents, loadError) {
                                         Api.relocateAnnotation(annId, s, e)
                                         toast.value = requested

@@ -96,7 +96,7 @@ fun AnnotationDetailScreen(annId: String, nav: Nav) {
         val (choice, _) = agentChoice.value ?: return@LaunchedEffect
         agentChoice.value = null
         if (choice == "retry") {
-            scope.act(busy, toast, loading, annId, ann, replies, timelineEvents, loadError) { Api.dispatchToAgent(annId) }
+            scope.runAnnotationAction(busy, toast, loading, annId, ann, replies, timelineEvents, loadError) { Api.dispatchToAgent(annId) }
         } else {
             commentOnly.value = false
             showReplyModelPicker.value = true
@@ -140,7 +140,7 @@ fun AnnotationDetailScreen(annId: String, nav: Nav) {
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
             if (showEdit.value) EditAnnotationForm(info, busy, { showEdit.value = false }) { body, priority, status ->
-                scope.act(busy, toast, loading, annId, ann, replies, timelineEvents, loadError) {
+                scope.runAnnotationAction(busy, toast, loading, annId, ann, replies, timelineEvents, loadError) {
                     if (body != info.body || priority != info.priority) Api.updateAnnotation(annId, body = body, priority = priority)
                     if (status != info.status) Api.setStatus(annId, status)
                     showEdit.value = false
@@ -230,7 +230,7 @@ internal fun loadAnnotationDetail(
 }
 
 /** 详情页上的一次操作：忙时不重复，做完重读批注；失败时提示并调 onFail。 */
-internal fun CoroutineScope.act(
+internal fun CoroutineScope.runAnnotationAction(
     busy: MutableState<Boolean>,
     toast: MutableState<String?>,
     loading: MutableState<Boolean>,
@@ -247,7 +247,7 @@ internal fun CoroutineScope.act(
     launch {
         try {
             io { block() }
-            loadAnnotationDetail(this@act, loading, annId, ann, replies, timelineEvents, loadError, toast, refresh = true)
+            loadAnnotationDetail(this@runAnnotationAction, loading, annId, ann, replies, timelineEvents, loadError, toast, refresh = true)
         } catch (e: Exception) {
             onFail()
             toast.value = friendlyError(e)

@@ -220,7 +220,7 @@ internal class MobileAnnotationDetailScreen12_4(
                     onClick = {
                         val text = replyText.value
                         replyText.value = ""
-                        scope.act(
+                        scope.runAnnotationAction(
                             busy,
                             toast,
                             loading,
@@ -241,9 +241,9 @@ internal class MobileAnnotationDetailScreen12_4(
                                 // commentOnly true. Its else branch is reached only when
                                 // canContinueAi is false, and then the reply is posted as a plain
                                 // comment.
-                                return@act
+                                return@runAnnotationAction
                             }
-                            // commentOnly and the other states are read when the act block runs,
+                            // commentOnly and the other states are read when the runAnnotationAction block runs,
                             // not when the button was tapped.
                             if (canContinueAi && !commentOnly.value) { // 开关关着：开新一轮
                                 // A null replyModel is passed through unchanged. The label above

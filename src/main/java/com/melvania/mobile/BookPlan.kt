@@ -706,30 +706,30 @@ private fun nineStepPanelAdopt(
     p: PlanView?,
     cur: PlanStep?,
     scope: CoroutineScope,
-    productDelegate: MutableState<String?>,
-    adoptingDelegate: MutableState<Boolean>,
+    productState: MutableState<String?>,
+    adoptingState: MutableState<Boolean>,
     wsId: String,
-    titleDelegate: MutableState<String>,
-    planDelegate: MutableState<PlanView?>,
-    productErrorDelegate: MutableState<String?>,
-    editingProductDelegate: MutableState<Boolean>,
-    landingMessageDelegate: MutableState<String?>,
+    titleState: MutableState<String>,
+    planState: MutableState<PlanView?>,
+    productErrorState: MutableState<String?>,
+    editingProductState: MutableState<Boolean>,
+    landingMessageState: MutableState<String?>,
     skip: Boolean,
 ) {
     if (p == null || cur == null) return
     // Skipping adopts an empty product; without a product text (null) nothing happens.
-    val text = if (skip) "" else (productDelegate.product() ?: return)
+    val text = if (skip) "" else (productState.product() ?: return)
     // A run already in progress makes this a no-op, so repeated taps do not start a second adopt.
-    if (adoptingDelegate.adopting()) return
+    if (adoptingState.adopting()) return
     scope.launch {
-        adoptingDelegate.adopting(true)
+        adoptingState.adopting(true)
         try {
             // The plan update runs on the IO dispatcher; the state writes that follow run back on
             // the scope's dispatcher.
             val updated = withContext(Dispatchers.IO) {
-                Api.advanceNovelPlan(p.id, cur.key, text, p.step, titleDelegate.title().trim())
+                Api.advanceNovelPlan(p.id, cur.key, text, p.step, titleState.title().trim())
             }
-            showPlan(planDelegate, productDelegate, productErrorDelegate, editingProductDelegate, parsePlanView(updated))
+            showPlan(planState, productState, productErrorState, editingProductState, parsePlanView(updated))
             // Only a non-skipped opening step lands text; every other case just reports with a
             // snack.
             if (skip || cur.key != "opening") {
@@ -739,7 +739,7 @@ private fun nineStepPanelAdopt(
             } else {
                 // Landing failure is caught here rather than by the outer catch, so the updated
                 // plan stays shown and the error becomes the landing message.
-                landingMessageDelegate.value = try {
+                landingMessageState.value = try {
                     landMobileOpening(wsId, p.baseId, text)
                 } catch (e: Exception) {
                     "未能写入正文：${friendlyError(e)}。产物仍保留在规划中，可重试。"
@@ -750,7 +750,7 @@ private fun nineStepPanelAdopt(
         }
         // Reached after success or failure alike, because both paths catch Exception, so the busy
         // flag is always cleared.
-        adoptingDelegate.adopting(false)
+        adoptingState.adopting(false)
     }
 }
 
@@ -759,44 +759,44 @@ private fun nineStepPanelAdopt(
 private fun nineStepPanelChangePlan(
     p: PlanView?,
     scope: CoroutineScope,
-    adoptingDelegate: MutableState<Boolean>,
+    adoptingState: MutableState<Boolean>,
     cur: PlanStep?,
-    productDelegate: MutableState<String?>,
+    productState: MutableState<String?>,
     wsId: String,
-    titleDelegate: MutableState<String>,
-    planDelegate: MutableState<PlanView?>,
-    productErrorDelegate: MutableState<String?>,
-    editingProductDelegate: MutableState<Boolean>,
-    landingMessageDelegate: MutableState<String?>,
-    hintDelegate: MutableState<String>,
+    titleState: MutableState<String>,
+    planState: MutableState<PlanView?>,
+    productErrorState: MutableState<String?>,
+    editingProductState: MutableState<Boolean>,
+    landingMessageState: MutableState<String?>,
+    hintState: MutableState<String>,
     wsName: String,
     action: PlanConfirmation,
 ) {
     // Without a plan, or while another operation is running, confirmations are ignored.
-    if (p == null || adoptingDelegate.adopting()) return
+    if (p == null || adoptingState.adopting()) return
     // Skip goes through adopt's skip path, which returns silently without a current step.
     if (action == PlanConfirmation.Skip) {
         nineStepPanelAdopt(
-            p, cur, scope, productDelegate, adoptingDelegate, wsId,
-            titleDelegate, planDelegate, productErrorDelegate, editingProductDelegate,
-            landingMessageDelegate, skip = true,
+            p, cur, scope, productState, adoptingState, wsId,
+            titleState, planState, productErrorState, editingProductState,
+            landingMessageState, skip = true,
         )
         return
     }
     scope.launch {
-        adoptingDelegate.adopting(true)
+        adoptingState.adopting(true)
         try {
             val data = withContext(Dispatchers.IO) {
                 requestPlanChange(action, p, wsId)
             }
-            showPlan(planDelegate, productDelegate, productErrorDelegate, editingProductDelegate, parsePlanView(data))
+            showPlan(planState, productState, productErrorState, editingProductState, parsePlanView(data))
             // Clear the hint and the landing message for the new plan.
-            hintDelegate.hint("")
-            landingMessageDelegate.landingMessage(null)
+            hintState.hint("")
+            landingMessageState.landingMessage(null)
             if (action == PlanConfirmation.Restart) {
                 // Take the new plan's title, falling back to the workspace name.
                 val fresh = data.optString("title").ifBlank { wsName }
-                titleDelegate.title(fresh)
+                titleState.title(fresh)
             }
             // Skip returned earlier, so the else branch covers the remaining non-rewind actions
             // such as Restart.
@@ -809,39 +809,39 @@ private fun nineStepPanelChangePlan(
         } catch (e: Exception) {
             Snack.show("操作失败：${friendlyError(e)}", true)
         }
-        adoptingDelegate.adopting(false)
+        adoptingState.adopting(false)
     }
 }
 
 private fun nineStepPanelLambda106Lambda105Lambda86Lambda85(
     scope: CoroutineScope,
-    adoptingDelegate: MutableState<Boolean>,
+    adoptingState: MutableState<Boolean>,
     wsId: String,
     p: PlanView,
-    landingMessageDelegate: MutableState<String?>,
+    landingMessageState: MutableState<String?>,
 ) {
     // The flag is raised before launching, so it is already set while the coroutine is still
     // waiting to start.
-    adoptingDelegate.adopting(true)
-    scope.launch { nineStepPanelAdoptBlock(wsId, p, landingMessageDelegate, adoptingDelegate) }
+    adoptingState.adopting(true)
+    scope.launch { nineStepPanelAdoptBlock(wsId, p, landingMessageState, adoptingState) }
 }
 
 private fun nineStepPanelLambda106Lambda105Lambda95Lambda94(
     scope: CoroutineScope,
-    productErrorDelegate: MutableState<String?>,
+    productErrorState: MutableState<String?>,
     cur: PlanStep,
     p: PlanView,
     wsId: String,
-    readingDelegate: MutableState<Boolean>,
-    planDelegate: MutableState<PlanView?>,
-    productDelegate: MutableState<String?>,
-    editingProductDelegate: MutableState<Boolean>,
+    readingState: MutableState<Boolean>,
+    planState: MutableState<PlanView?>,
+    productState: MutableState<String?>,
+    editingProductState: MutableState<Boolean>,
     id: String,
 ) {
     scope.launch {
         nineStepPanelSelectBlock(
-            id, productErrorDelegate, cur, p, scope, wsId,
-            readingDelegate, planDelegate, productDelegate, editingProductDelegate,
+            id, productErrorState, cur, p, scope, wsId,
+            readingState, planState, productState, editingProductState,
         )
     }
 }
@@ -913,31 +913,31 @@ private fun AnchorCardSection(
 private suspend fun nineStepPanelAdoptBlock(
     wsId: String,
     p: PlanView,
-    landingMessageDelegate: MutableState<String?>,
-    adoptingDelegate: MutableState<Boolean>,
+    landingMessageState: MutableState<String?>,
+    adoptingState: MutableState<Boolean>,
 ) {
-    landingMessageDelegate.landingMessage(
+    landingMessageState.landingMessage(
         try {
             landMobileOpening(wsId, p.baseId, p.opening)
         } catch (e: Exception) {
             "未能写入正文：${friendlyError(e)}。产物仍保留在规划中，可重试。"
         },
     )
-    adoptingDelegate.adopting(false)
+    adoptingState.adopting(false)
 }
 
 /** The step's job [id] finished on the desktop: read its product file without overwriting an edited one. */
 private fun nineStepPanelSelectBlock(
     id: String,
-    productErrorDelegate: MutableState<String?>,
+    productErrorState: MutableState<String?>,
     cur: PlanStep,
     p: PlanView,
     scope: CoroutineScope,
     wsId: String,
-    readingDelegate: MutableState<Boolean>,
-    planDelegate: MutableState<PlanView?>,
-    productDelegate: MutableState<String?>,
-    editingProductDelegate: MutableState<Boolean>,
+    readingState: MutableState<Boolean>,
+    planState: MutableState<PlanView?>,
+    productState: MutableState<String?>,
+    editingProductState: MutableState<Boolean>,
 ) {
-    readProduct(cur, p, scope, wsId, readingDelegate, productErrorDelegate, planDelegate, productDelegate, editingProductDelegate, automatic = true)
+    readProduct(cur, p, scope, wsId, readingState, productErrorState, planState, productState, editingProductState, automatic = true)
 }

@@ -5,11 +5,11 @@ import kotlinx.coroutines.flow.FlowCollector
 import org.json.JSONObject
 
 internal class DispatchPanelFlowCollector(
-    private val annIdDelegate: MutableState<String?>,
+    private val annIdState: MutableState<String?>,
     private val jobKey: String,
-    private val statusDelegate: MutableState<JobStatus?>,
-    private val eventsDelegate: MutableState<List<JSONObject>>,
-    private val liveDelegate: MutableState<String?>
+    private val statusState: MutableState<JobStatus?>,
+    private val eventsState: MutableState<List<JSONObject>>,
+    private val liveState: MutableState<String?>
 ) : FlowCollector<RealtimeEvent> {
 
         /**
@@ -21,14 +21,14 @@ internal class DispatchPanelFlowCollector(
                 is RealtimeEvent.AnnotationUpdated -> {
                     // The selected id is read on every event, so switching annotations retargets
                     // filtering without a new collector.
-                    if (value.annotationId == annIdDelegate.value) {
+                    if (value.annotationId == annIdState.value) {
                         // Emit suspends until refresh finishes, delaying the next event.
-                        dispatchPanelRefreshJob(jobKey, annIdDelegate, statusDelegate, eventsDelegate)
+                        dispatchPanelRefreshJob(jobKey, annIdState, statusState, eventsState)
                     }
                 }
                 is RealtimeEvent.AgentTaskProgress -> {
-                    if (value.annotationId == annIdDelegate.value) {
-                        liveDelegate.value = value.text
+                    if (value.annotationId == annIdState.value) {
+                        liveState.value = value.text
                     }
                 }
                 else -> {

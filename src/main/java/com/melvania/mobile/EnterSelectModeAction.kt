@@ -6,16 +6,16 @@ import kotlin.Unit
 
 internal class EnterSelectModeAction(
     private val annotation: AnnotationInfo,
-    private val selectModeDelegate: MutableState<Boolean>,
-    private val selectedIdsDelegate: MutableState<Set<String>>
+    private val selectModeState: MutableState<Boolean>,
+    private val selectedIdsState: MutableState<Set<String>>
 ) : Function0<Unit> {
     /**
      * Does nothing while already selecting, so an existing selection is never reset to one id.
      */
     override fun invoke() {
-        if (!selectModeDelegate.value) {
-            selectModeDelegate.value = true
-            selectedIdsDelegate.value = setOf(annotation.id)
+        if (!selectModeState.value) {
+            selectModeState.value = true
+            selectedIdsState.value = setOf(annotation.id)
         }
     }
 }

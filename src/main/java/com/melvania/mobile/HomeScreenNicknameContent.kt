@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
  * Reads the nickname state during composition, so any write to it recomposes both the avatar
  * letter and the label.
  */
-internal class HomeScreenNicknameContent(private val nicknameDelegate: MutableState<String>) {
+internal class HomeScreenNicknameContent(private val nicknameState: MutableState<String>) {
     @Composable
     operator fun invoke() {
         Row(
@@ -42,7 +42,7 @@ internal class HomeScreenNicknameContent(private val nicknameDelegate: MutableSt
                 // For "ada" this shows "A"; an empty nickname leaves "" after take(1), which
                 // ifEmpty turns into "U".
                 Text(
-                    text = nicknameDelegate.value.take(1).uppercase().ifEmpty { "U" },
+                    text = nicknameState.value.take(1).uppercase().ifEmpty { "U" },
                     color = Color.White,
                     fontSize = 10.sp,
                     fontWeight = FontWeight.Bold
@@ -51,7 +51,7 @@ internal class HomeScreenNicknameContent(private val nicknameDelegate: MutableSt
             // Only an empty string gets the placeholder; a whitespace-only nickname is shown as
             // is, and long ones are cut to one line.
             Text(
-                text = nicknameDelegate.value.ifEmpty { "写作者" },
+                text = nicknameState.value.ifEmpty { "写作者" },
                 color = MelvaNiaTheme.textPrimary,
                 fontSize = 12.sp,
                 fontWeight = FontWeight.Medium,

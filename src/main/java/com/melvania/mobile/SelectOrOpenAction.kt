@@ -8,20 +8,20 @@ internal class SelectOrOpenAction(
     private val selected: Boolean,
     private val annotation: AnnotationInfo,
     private val openAnnotation: Function1<String, Unit>,
-    private val selectModeDelegate: MutableState<Boolean>,
-    private val selectedIdsDelegate: MutableState<Set<String>>
+    private val selectModeState: MutableState<Boolean>,
+    private val selectedIdsState: MutableState<Set<String>>
 ) : Function0<Unit> {
     /**
      * Toggles using the captured selected flag; outside select mode the same tap opens the
      * annotation by id instead.
      */
     override fun invoke() {
-        if (selectModeDelegate.value) {
-            selectedIdsDelegate.value =
+        if (selectModeState.value) {
+            selectedIdsState.value =
                 if (selected) {
-                    selectedIdsDelegate.value - annotation.id
+                    selectedIdsState.value - annotation.id
                 } else {
-                    selectedIdsDelegate.value + annotation.id
+                    selectedIdsState.value + annotation.id
                 }
         } else {
             openAnnotation.invoke(annotation.id)

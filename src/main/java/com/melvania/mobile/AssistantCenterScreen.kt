@@ -163,7 +163,7 @@ fun AssistantCenterScreen(onBack: () -> Unit, onOpenPrototype: () -> Unit) {
 private fun AssistantProviderSection(toastMsg: MutableState<String?>, editing: MutableState<JSONObject?>) {
     val scope = rememberCoroutineScope()
     val spaces = remember { mutableStateOf<List<Pair<String, String>>>(emptyList()) }
-    val selectedDelegate = remember { mutableStateOf("") }
+    val selectedWorkspaceIdState = remember { mutableStateOf("") }
     val providers = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
     val busy = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf<String?>(null) }
@@ -173,24 +173,24 @@ private fun AssistantProviderSection(toastMsg: MutableState<String?>, editing: M
                 (0 until a.length()).map { a.getJSONObject(it).let { w -> w.optString("id") to w.optString("name") } }
             }
         } catch (e: Exception) { toastMsg.value = "读取失败：${friendlyError(e)}"; emptyList() }
-        if (selectedDelegate.value.isEmpty()) selectedDelegate.value = spaces.value.firstOrNull()?.first.orEmpty()
+        if (selectedWorkspaceIdState.value.isEmpty()) selectedWorkspaceIdState.value = spaces.value.firstOrNull()?.first.orEmpty()
     }
-    LaunchedEffect(selectedDelegate.value) {
-        if (selectedDelegate.value.isEmpty()) return@LaunchedEffect
+    LaunchedEffect(selectedWorkspaceIdState.value) {
+        if (selectedWorkspaceIdState.value.isEmpty()) return@LaunchedEffect
         providers.value = try {
-            providerList(io { assistantProviderSettingsMobileRequest(JSONObject().put("action", "get"), selectedDelegate) })
+            providerList(io { assistantProviderSettingsMobileRequest(JSONObject().put("action", "get"), selectedWorkspaceIdState) })
         } catch (e: Exception) { toastMsg.value = "读取失败：${friendlyError(e)}"; emptyList() }
     }
 
     if (editing.value == null) GlassCard {
         Row {
             Text("专属助手", Modifier.weight(1f), color = MelvaNiaTheme.textPrimary, fontWeight = FontWeight.Bold)
-            if (selectedDelegate.value.isNotEmpty()) TextButton(onClick = { error.value = null; editing.value = JSONObject() }) { Text("添加供应商") }
+            if (selectedWorkspaceIdState.value.isNotEmpty()) TextButton(onClick = { error.value = null; editing.value = JSONObject() }) { Text("添加供应商") }
         }
         if (spaces.value.isEmpty()) Text("还没有空间", color = MelvaNiaTheme.textMuted, fontSize = 12.sp)
         Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             spaces.value.forEach { (id, name) ->
-                FilterChip(selected = selectedDelegate.value == id, onClick = { selectedDelegate.value = id }, label = { Text(name) })
+                FilterChip(selected = selectedWorkspaceIdState.value == id, onClick = { selectedWorkspaceIdState.value = id }, label = { Text(name) })
             }
         }
         providers.value.forEach { p ->
@@ -236,7 +236,7 @@ private fun AssistantProviderSection(toastMsg: MutableState<String?>, editing: M
                 busy.value = true
                 scope.launch {
                     error.value = try {
-                        val r = io { assistantProviderSettingsMobileTestConnectionResult(body, selectedDelegate) }
+                        val r = io { assistantProviderSettingsMobileTestConnectionResult(body, selectedWorkspaceIdState) }
                         if (r.optBoolean("ok")) "连接成功（${r.optLong("latencyMs")} ms）" else "连接失败：${r.optString("message")}"
                     } catch (e: Exception) { "连接失败：${friendlyError(e)}" }
                     busy.value = false
@@ -249,7 +249,7 @@ private fun AssistantProviderSection(toastMsg: MutableState<String?>, editing: M
                 scope.launch {
                     try {
                         val body = JSONObject().put("action", "save").put("provider", provider).apply { apiKey?.let { put("apiKey", it) } }
-                        providers.value = providerList(io { assistantProviderSettingsMobileRequest(body, selectedDelegate) })
+                        providers.value = providerList(io { assistantProviderSettingsMobileRequest(body, selectedWorkspaceIdState) })
                         editing.value = null
                         toastMsg.value = "供应商已保存"
                     } catch (e: Exception) { error.value = "保存失败：${friendlyError(e)}" }

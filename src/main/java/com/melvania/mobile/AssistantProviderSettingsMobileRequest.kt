@@ -6,5 +6,5 @@ import org.json.JSONObject
 /**
  * Sends the assistant settings [body] for the currently selected workspace.
  */
-suspend fun assistantProviderSettingsMobileRequest(body: JSONObject, selectedDelegate: MutableState<String>): JSONObject =
-    Api.assistantSettings(selectedDelegate.value, body)
+suspend fun assistantProviderSettingsMobileRequest(body: JSONObject, selectedWorkspaceIdState: MutableState<String>): JSONObject =
+    Api.assistantSettings(selectedWorkspaceIdState.value, body)

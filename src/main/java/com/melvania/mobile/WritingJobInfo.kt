@@ -44,7 +44,7 @@ fun batchPlanOf(latest: Int, settledLatest: Boolean, count: Int, targetChapters:
         "这本书还没有正文：先用「一键成书」写出第一章，或在电脑端「逐章写作」里写好第一章，再按批连写。",
     )
     // Any count outside BATCH_SIZES falls back to 3 rather than failing.
-    val wantCount = if (count in BATCH_SIZES) count else 3
+    val wantCount = if (count in BATCH_SIZES) count else BATCH_DEFAULT
     val startAt = latest + 1
     // A target of 0 or less means no cap. Example: target 10, latest 8 gives startAt 9 and cap 2,
     // so a requested 3 becomes 2.

@@ -469,7 +469,7 @@ internal fun ChatTurnCard(turn: ChatTurn, canRetry: Boolean, onRetry: () -> Unit
         }
         // Session queue full: list the active session slots, each with a button to end it, plus a retry.
         turn.queueFull?.let { e ->
-            val hint = queueHint(30L, e.slots) ?: e.message ?: "云端助手名额已满"
+            val hint = queueHint(QUEUE_HINT_AFTER_SECONDS, e.slots) ?: e.message ?: "云端助手名额已满"
             val scope = rememberCoroutineScope()
             // One state is shared by every slot row. While any slot is being ended, all release
             // buttons are disabled, so only one end call runs at a time.

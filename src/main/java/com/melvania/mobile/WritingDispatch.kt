@@ -537,7 +537,7 @@ fun DispatchPanel(
             nowMs = System.currentTimeMillis()
             val startedAt = queuedAt ?: nowMs
             // 排队满 30 秒后才去查会话名额
-            if ((nowMs - startedAt) / 1000 >= 30) {
+            if ((nowMs - startedAt) / 1000 >= QUEUE_HINT_AFTER_SECONDS) {
                 slots = try {
                     parseSessionSlots(withContext(Dispatchers.IO) { fetchAgentSessions() })
                 } catch (e: Exception) {

@@ -92,9 +92,8 @@ fun PlanContextDialog(wsId: String, planId: String, onDismiss: () -> Unit, onSav
     error.value = null
     try {
       val data = withContext(Dispatchers.IO) { loadPlanData(planId) }
-      // Expects four results in order: the plan, then personal items, official items and skills. A
-      // failed cast is caught below, leaving loaded false.
-      val plan = data[0] as JSONObject
+      // Expects four results in order: the plan, then personal items, official items and skills.
+      val plan = data[0]
       step.intValue = plan.optInt("step")
       references.value = plan.optJSONArray("appliedReferenceBaseIds").strings()
       // The loaded set is kept next to the editable one, and both are passed to updatePlan.
@@ -102,12 +101,12 @@ fun PlanContextDialog(wsId: String, planId: String, onDismiss: () -> Unit, onSav
       selectedSkills.value = plan.optJSONArray("appliedSkillIds").strings()
       decisions.value = plan.optString("decisions")
       // optBoolean defaults to false here, so personal items without an enabled field are hidden.
-      personal.value = (data[1] as JSONObject).optJSONArray("items").objects().filter {
+      personal.value = data[1].optJSONArray("items").objects().filter {
         it.optBoolean("isOwn") && it.optString("kind") == "reference" && it.optBoolean("enabled")
       }
-      official.value = (data[2] as JSONObject).optJSONArray("items").objects()
+      official.value = data[2].optJSONArray("items").objects()
       // For skills, a missing enabled field counts as enabled.
-      skills.value = (data[3] as JSONObject).optJSONArray("items").objects().filter { it.optBoolean("enabled", true) }
+      skills.value = data[3].optJSONArray("items").objects().filter { it.optBoolean("enabled", true) }
       loaded.value = true
     } catch (e: Exception) {
       error.value = "读取失败：${friendlyError(e)}"
@@ -141,7 +140,7 @@ private fun updatePlan(
 )
 
 // The plan, then my knowledge bases, the official ones and the skills, in that order.
-private fun loadPlanData(planId: String): List<Any> = listOf(
+private fun loadPlanData(planId: String): List<JSONObject> = listOf(
   Api.novelPlan(planId),
   JSONObject().put("items", Api.knowledgeBases()),
   JSONObject().put("items", Api.officialKnowledgeBases()),

@@ -90,10 +90,9 @@ private fun readPlanningFile(wsId: String, path: String): LoadedPlanningFile? {
 
 // Splits the text at the last marker into the review body and the notes after it.
 private fun parsePlanningReview(text: String): Pair<String, String> {
-    val marker = PLANNING_REVIEW_MARKER
-    val at = text.lastIndexOf(marker)
+    val at = text.lastIndexOf(PLANNING_REVIEW_MARKER)
     // Without a marker, the whole trimmed text is the body and the notes are empty.
-    return if (at < 0) text.trim() to "" else text.substring(0, at).trim() to text.substring(at + marker.length).trim()
+    return if (at < 0) text.trim() to "" else text.substring(0, at).trim() to text.substring(at + PLANNING_REVIEW_MARKER.length).trim()
 }
 
 /*

@@ -595,10 +595,9 @@ internal fun shortWritingScreenCreate(
     tax: MutableState<ShortTaxonomy?>,
     selected: MutableState<String?>,
 ) {
-    val currentBusy = busy.value
     // Returns silently while a create is running, so a repeated tap cannot start a second
     // workspace.
-    if (currentBusy || hostWsId.value.isBlank()) return
+    if (busy.value || hostWsId.value.isBlank()) return
     if (!cloudChoice.ready) return
     // In cloud mode the chosen model must still be in the fetched list; otherwise nothing happens.
     if (cloudChoice.mode == "cloud" &&
@@ -617,7 +616,6 @@ internal fun shortWritingScreenCreate(
     val folderTitle = reqTitle.ifBlank { "未命名短篇" }
     val reqIdea = idea.value.trim()
     val reqWords = targetWords.intValue
-    val channelId = activeChannelId
     val genreId = selectedGenre?.id.orEmpty()
     val tagIds = selectedTagIds.value
     val channelName = selectedChannel?.name.orEmpty()
@@ -637,7 +635,7 @@ internal fun shortWritingScreenCreate(
     val meta = ShortMeta(
         idea = reqIdea,
         targetWords = reqWords,
-        channelId = channelId,
+        channelId = activeChannelId,
         genreId = genreId,
         tagIds = tagIds,
         channelName = channelName,

@@ -6,7 +6,6 @@ import org.json.JSONObject
 
 internal fun loadAnnotationEvents(annId: String, events: MutableState<List<JSONObject>>) {
     val arr = Api.annotationEvents(annId)
-    val list = (0 until arr.length()).map { arr.getJSONObject(it) }
     // Replaces the whole list; an empty response clears earlier events.
-    events.value = list
+    events.value = (0 until arr.length()).map { arr.getJSONObject(it) }
 }

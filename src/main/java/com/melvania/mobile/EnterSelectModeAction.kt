@@ -2,13 +2,11 @@ package com.melvania.mobile
 
 import androidx.compose.runtime.MutableState
 
-import kotlin.Unit
-
 internal class EnterSelectModeAction(
     private val annotation: AnnotationInfo,
     private val selectModeState: MutableState<Boolean>,
     private val selectedIdsState: MutableState<Set<String>>
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Does nothing while already selecting, so an existing selection is never reset to one id.
      */

@@ -2,15 +2,13 @@ package com.melvania.mobile
 
 import androidx.compose.runtime.MutableState
 
-import kotlin.Unit
-
 internal class SelectOrOpenAction(
     private val selected: Boolean,
     private val annotation: AnnotationInfo,
-    private val openAnnotation: Function1<String, Unit>,
+    private val openAnnotation: (String) -> Unit,
     private val selectModeState: MutableState<Boolean>,
     private val selectedIdsState: MutableState<Set<String>>
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Toggles using the captured selected flag; outside select mode the same tap opens the
      * annotation by id instead.

@@ -2,20 +2,18 @@ package com.melvania.mobile
 
 import androidx.compose.runtime.MutableState
 
-import kotlin.Unit
-
 internal class EnterSelectModeAction(
     private val annotation: AnnotationInfo,
-    private val selectModeDelegate: MutableState<Boolean>,
-    private val selectedIdsDelegate: MutableState<Set<String>>
-) : Function0<Unit> {
+    private val selectModeState: MutableState<Boolean>,
+    private val selectedIdsState: MutableState<Set<String>>
+) : () -> Unit {
     /**
      * Does nothing while already selecting, so an existing selection is never reset to one id.
      */
     override fun invoke() {
-        if (!selectModeDelegate.value) {
-            selectModeDelegate.value = true
-            selectedIdsDelegate.value = setOf(annotation.id)
+        if (!selectModeState.value) {
+            selectModeState.value = true
+            selectedIdsState.value = setOf(annotation.id)
         }
     }
 }

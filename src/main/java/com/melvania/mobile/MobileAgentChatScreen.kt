@@ -357,8 +357,8 @@ internal fun send(
                 reporter = reporter,
                 confirmer = confirmer,
                 store = store,
-                heartbeat = { heartbeatLoop(sessionId) },
-                release = { releaseLoop(sessionId) }
+                heartbeat = { sendHeartbeat(sessionId) },
+                release = { releaseSession(sessionId) }
             )
             activeLoop.value = loop
             withContext(Dispatchers.IO) { runChatTurn(loop, text, history, turns, turnIndex) }
@@ -469,7 +469,7 @@ internal fun ChatTurnCard(turn: ChatTurn, canRetry: Boolean, onRetry: () -> Unit
         }
         // Session queue full: list the active session slots, each with a button to end it, plus a retry.
         turn.queueFull?.let { e ->
-            val hint = queueHint(30L, e.slots) ?: e.message ?: "云端助手名额已满"
+            val hint = queueHint(QUEUE_HINT_AFTER_SECONDS, e.slots) ?: e.message ?: "云端助手名额已满"
             val scope = rememberCoroutineScope()
             // One state is shared by every slot row. While any slot is being ended, all release
             // buttons are disabled, so only one end call runs at a time.

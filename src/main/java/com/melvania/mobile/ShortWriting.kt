@@ -595,14 +595,12 @@ internal fun shortWritingScreenCreate(
     tax: MutableState<ShortTaxonomy?>,
     selected: MutableState<String?>,
 ) {
-    val model = cloudChoice
-    val currentBusy = busy.value
     // Returns silently while a create is running, so a repeated tap cannot start a second
     // workspace.
-    if (currentBusy || hostWsId.value.isBlank()) return
-    if (!model.ready) return
+    if (busy.value || hostWsId.value.isBlank()) return
+    if (!cloudChoice.ready) return
     // In cloud mode the chosen model must still be in the fetched list; otherwise nothing happens.
-    if (model.mode == "cloud" &&
+    if (cloudChoice.mode == "cloud" &&
         cloudModels.value.none { it.id == cloudModel.value }
     ) {
         return
@@ -618,7 +616,6 @@ internal fun shortWritingScreenCreate(
     val folderTitle = reqTitle.ifBlank { "未命名短篇" }
     val reqIdea = idea.value.trim()
     val reqWords = targetWords.intValue
-    val channelId = activeChannelId
     val genreId = selectedGenre?.id.orEmpty()
     val tagIds = selectedTagIds.value
     val channelName = selectedChannel?.name.orEmpty()
@@ -630,7 +627,7 @@ internal fun shortWritingScreenCreate(
     val taxVersion = activeTaxonomy?.version.orEmpty()
     val folder = "短篇/${shortFolderName(reqTitle)}"
     // 云端：审改模型为空则不审改，否则加云端写作前缀；非云端直接用所选审改模型
-    val effectiveAuditModel = if (model.mode == "cloud") {
+    val effectiveAuditModel = if (cloudChoice.mode == "cloud") {
         cloudAuditModel.value.takeUnless { it.isBlank() }?.let { AUDIT_MODEL_PREFIX + it }
     } else {
         auditModel.value
@@ -638,7 +635,7 @@ internal fun shortWritingScreenCreate(
     val meta = ShortMeta(
         idea = reqIdea,
         targetWords = reqWords,
-        channelId = channelId,
+        channelId = activeChannelId,
         genreId = genreId,
         tagIds = tagIds,
         channelName = channelName,
@@ -650,8 +647,8 @@ internal fun shortWritingScreenCreate(
         titleInput = reqTitle,
         auditModel = effectiveAuditModel,
         knowledgeOff = knowledgeOff.value,
-        cloudModel = cloudModel.value.takeIf { model.mode == "cloud" },
-        writeModel = writeModel.value.takeIf { model.mode != "cloud" },
+        cloudModel = cloudModel.value.takeIf { cloudChoice.mode == "cloud" },
+        writeModel = writeModel.value.takeIf { cloudChoice.mode != "cloud" },
     )
     // Set before launching so the busy guard already blocks a repeat call.
     busy.value = true
@@ -663,7 +660,7 @@ internal fun shortWritingScreenCreate(
         var createdWorkspaceId: String? = null
         try {
             val created = withContext(Dispatchers.IO) {
-                Api.createWorkspace(folderTitle, null, model.mode, model.consentVersion)
+                Api.createWorkspace(folderTitle, null, cloudChoice.mode, cloudChoice.consentVersion)
             }
             // The id may come top-level or nested under "workspace".
             val workspaceId = created.optString("id").ifBlank {
@@ -903,8 +900,8 @@ internal fun ShortDetail(
     )
   }
   // Keyed on annId, so a new or cleared job starts with no stale status or progress.
-  val replyState = remember(s.wsId, annId) { mutableStateOf<JobStatus?>(null) }
-  var reply by replyState
+  val statusState = remember(s.wsId, annId) { mutableStateOf<JobStatus?>(null) }
+  var status by statusState
   val liveProgressState = remember(s.wsId, annId) { mutableStateOf<String?>(null) }
   var liveProgress by liveProgressState
   val manuscriptState = remember(s.wsId) { mutableStateOf<String?>(null) }
@@ -932,14 +929,14 @@ internal fun ShortDetail(
   // 按 wsId 反查这本短篇已有的创作任务。
   fun findJob() = shortDetailFindJob(scope, annIdState, findingJobState, findErrorState, s, noJobState)
 
-  suspend fun refresh() = ShortDetailRefreshTask(annIdState, replyState).run()
+  suspend fun refresh() = ShortDetailRefreshTask(annIdState, statusState).run()
 
   fun readManuscript() = shortDetailReadManuscript(scope, loadingState, errorState, s, manuscriptState)
 
   // toFile 为 true 时走文件导出，否则拷进剪贴板。
   fun copyOrExportSections(toFile: Boolean) {
     // Without a run marker in the reply, this returns before `loading` is set.
-    val marker = WritingJobs.runMarker(reply?.reply) ?: return
+    val marker = WritingJobs.runMarker(status?.reply) ?: return
     loading = true
     error = null
     scope.launch {
@@ -967,9 +964,9 @@ internal fun ShortDetail(
   LaunchedEffect(annId) {
     val id = annId ?: return@LaunchedEffect
     // Collection lasts until annId changes. Events for other annotations are ignored.
-    Realtime.events.collect(ShortDetailEventCollector(id, annIdState, replyState, liveProgressState))
+    Realtime.events.collect(ShortDetailEventCollector(id, annIdState, statusState, liveProgressState))
   }
-  val phase = reply?.phase
+  val phase = status?.phase
   // Progress text is cleared whenever the phase is not RUNNING, because it takes priority over
   // `r.label` and would otherwise outlive the run.
   LaunchedEffect(annId, phase) {
@@ -1082,7 +1079,7 @@ internal fun ShortDetail(
         }
       }
     } else {
-        val r = reply
+        val r = status
         if (r == null) { Text("读取任务状态…", color = MelvaNiaTheme.textMuted, fontSize = 11.5.sp) } else {
           // The label is chosen in this order: `shortStatusLabel`, then live progress, then the
           // reply's own label.
@@ -1107,7 +1104,7 @@ internal fun ShortDetail(
               onClick = {
                 Api.rememberDispatchedJob(shortJobKey(s.wsId), null)
                 annId = null
-                reply = null
+                status = null
               },
             ) { Text(if (createdHere) "重新开始" else "连接其他电脑") }
           }
@@ -1126,11 +1123,11 @@ internal fun ShortDetail(
       }
     }
     // The same marker decides both section export and whether removal is allowed.
-    val marker = WritingJobs.runMarker(reply?.reply)
+    val marker = WritingJobs.runMarker(status?.reply)
     // 任务已停下且回复里带有当前分节时，才提供分节复制与导出。
-    if (reply?.phase != JobPhase.RUNNING && reply?.phase != JobPhase.QUEUED &&
+    if (status?.phase != JobPhase.RUNNING && status?.phase != JobPhase.QUEUED &&
       marker?.shortFolder != null && !marker.shortSections.isNullOrEmpty() &&
-      reply?.let { replyIsCurrent(it) } == true
+      status?.let { replyIsCurrent(it) } == true
     ) {
       Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         OutlinedButton(onClick = { copyOrExportSections(false) }, enabled = !loading) { Text("复制分节") }
@@ -1140,8 +1137,8 @@ internal fun ShortDetail(
     // 只有确已结束的任务，或本地新建且云端从未下发的短篇，才能移除。
     val canRemove = !findingJob && findError == null && (
       (currentAnnotation == null && createdHere && noJob) ||
-        (reply?.phase == JobPhase.DONE && marker?.state == "done") ||
-        (reply?.phase == JobPhase.WAITING && marker?.state == "failed")
+        (status?.phase == JobPhase.DONE && marker?.state == "done") ||
+        (status?.phase == JobPhase.WAITING && marker?.state == "failed")
       )
     // A finished job can be removed only when the phase and the marker's state agree, either DONE
     // with "done" or WAITING with "failed". A local draft can be removed only after the lookup

@@ -422,6 +422,9 @@ internal val blueprintFields = listOf(
 )
 
 /** 参考写法的段落槽位（键 → 标题）。 */
+/** 改编程度：发给电脑端的值与标签。 */
+private val ADAPTATION_LEVELS = listOf("light" to "轻度", "medium" to "中度", "deep" to "深度")
+
 private val referenceSlots = mapOf(
     "opening" to "开篇",
     "hook" to "钩子",
@@ -679,7 +682,7 @@ private fun BlueprintReferenceForm(
 
     Text("改编程度", color = MelvaNiaTheme.textSecondary, fontSize = 12.sp)
     Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
-        listOf("light" to "轻度", "medium" to "中度", "deep" to "深度").forEach { (mode, label) ->
+        ADAPTATION_LEVELS.forEach { (mode, label) ->
             FilterChip(
                 selected = level.value == mode,
                 onClick = { applyLevel(draft, mode, level, pendingLevel) },
@@ -720,7 +723,7 @@ private fun BlueprintReferenceForm(
     // A non-null pending value shows the confirm dialog. Confirming sends that value as the level.
     // Cancelling or dismissing clears it without sending anything.
     pendingLevel.value?.let { value ->
-        val label = mapOf("light" to "轻度", "medium" to "中度", "deep" to "深度")[value] ?: value
+        val label = ADAPTATION_LEVELS.toMap()[value] ?: value
         AlertDialog(
             onDismissRequest = { pendingLevel.value = null },
             title = { Text("改编程度调到「$label」？") },

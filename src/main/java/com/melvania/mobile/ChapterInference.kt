@@ -88,7 +88,7 @@ object ChapterInference {
         }
     }
 
-    fun getCached(workspaceId: String): Int = cache[workspaceId] ?: 0
+    fun getCached(workspaceId: String): Int = synchronized(this) { cache[workspaceId] } ?: 0
 
     /** The highest chapter file number, or 0 when none is found. */
     suspend fun inferCurrentChapter(workspaceId: String, forceRefresh: Boolean = false): Int =
@@ -103,7 +103,7 @@ object ChapterInference {
         forceRefresh: Boolean = false,
         readChildren: (String, String) -> JSONArray = { wsId, dir -> Api.children(wsId, dir) },
     ): Map<Int, ChapterFile> = withContext(Dispatchers.IO) {
-        fileCache[workspaceId]?.takeIf { !forceRefresh }?.let { return@withContext it }
+        synchronized(this@ChapterInference) { fileCache[workspaceId] }?.takeIf { !forceRefresh }?.let { return@withContext it }
         if (!profilesKnown) {
             runCatching {
                 val items = Api.bookProfiles()
@@ -139,9 +139,11 @@ object ChapterInference {
             }
         }
         val sorted = manuscriptOf(cands, synchronized(this@ChapterInference) { manuscriptDirs[workspaceId] })
-        fileCache[workspaceId] = sorted
-        scanCache[workspaceId] = sorted.mapValues { it.value.path }
-        cache[workspaceId] = sorted.keys.maxOrNull() ?: 0
+        synchronized(this@ChapterInference) {
+            fileCache[workspaceId] = sorted
+            scanCache[workspaceId] = sorted.mapValues { it.value.path }
+            cache[workspaceId] = sorted.keys.maxOrNull() ?: 0
+        }
         sorted
     }
 
@@ -150,18 +152,18 @@ object ChapterInference {
      * Returns chapter number → file path.
      */
     suspend fun scan(workspaceId: String, forceRefresh: Boolean = false): Map<Int, String> {
-        scanCache[workspaceId]?.takeIf { !forceRefresh }?.let { return it }
+        synchronized(this) { scanCache[workspaceId] }?.takeIf { !forceRefresh }?.let { return it }
         return scanFiles(workspaceId, forceRefresh).mapValues { it.value.path }
     }
 
     /** After a sync change, rescans a book already scanned; changed chapter files mark it in WritingChanges, so its lists reload. */
     suspend fun rescanChanged(workspaceId: String) {
-        val before = fileCache[workspaceId] ?: return
+        val before = synchronized(this) { fileCache[workspaceId] } ?: return
         if (scanFiles(workspaceId, true) != before) WritingChanges.mark(workspaceId, System.currentTimeMillis())
     }
 
     /** Manual chapter switch — overrides the cached inferred value. */
     fun setManualChapter(workspaceId: String, ch: Int) {
-        cache[workspaceId] = ch
+        synchronized(this) { cache[workspaceId] = ch }
     }
 }

@@ -101,7 +101,7 @@ fun ChapterMaterialOptionsDialog(data: JSONObject, ready: Boolean, onDismiss: ()
     if (showSkillImport.value) {
         SkillImportMobile(
             onClose = { showSkillImport.value = false },
-            onImported = { scope.launch { skillError.value = null } },
+            onImported = { scope.launch { refreshSkillItems(skillList, skillError) } },
         )
     }
 }

@@ -159,6 +159,7 @@ fun StoryHooksScreen(wsId: String, wsName: String, highlightHookId: String?, nav
         val shown = all.filter { statusFilter.value.isEmpty() || it.status == statusFilter.value }
         LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             item { with(StoryHooksSummaryItem(planted.size, resolved, abandoned, avgPending)) { invoke() } }
+            item { with(StoryHooksBarRow(planted.size, resolved, abandoned, planned)) { invoke() } }
             item { with(StoryHooksFilterItem(planted.size, planned, resolved, abandoned, hooks, statusFilter)) { invoke() } }
             item {
                 Text("当前第 ${currentChapter.intValue} 章", color = MelvaNiaTheme.textMuted, fontSize = 12.sp)

@@ -212,6 +212,29 @@ class ChaptersTest : AppTest() {
         assertEquals("materials", sentAction(job).getString("action"))
     }
 
+    @Test fun aSkillImportedFromTheMaterialsDialogCanBeChosen() {
+        TestDocs.install()
+        TestDocs.file("写作技能/SKILL.md", "---\nname: scene-craft\ndescription: 先写感官的场景写法\n---\n# 场景工坊\n先写感官。")
+        val job = openWorkbench(JSONObject().put("materialOptions", JSONObject().put("genre", "")))
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("写作材料") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("写作材料").performScrollTo().performClick()
+        compose.onNodeWithText("＋ 导入").performClick()
+        compose.onNodeWithText("选择目录").performClick()
+        compose.runOnUiThread { TestDocs.answerPicker(compose.activity, TestDocs.tree("写作技能")) }
+        waitForText("已选择：写作技能")
+        compose.onNodeWithText("导入").performClick()
+        waitForText("已导入 Skill")
+        compose.onAllNodesWithText("关闭").onLast().performClick()
+        // The imported skill joins the dialog's list, and ticking it sends it with the choices.
+        waitForText("先写感官的场景写法")
+        // The dialog's boxes in order: the skill, then the automatic methods.
+        compose.onAllNodes(isToggleable() and hasAnySibling(hasText("选择写作材料")))[0].performClick()
+        compose.onNodeWithText("保存").performScrollTo().performClick()
+        val skills = sentAction(job).getJSONObject("options").getJSONArray("skills")
+        assertEquals(1, skills.length())
+        assertTrue(skills.getString(0).startsWith("sk-"))
+    }
+
     @Test fun theWorkbenchSendsTheChapterPlanningOptions() {
         val job = openWorkbench(JSONObject().put("planningOptions", JSONObject().put("form", "long")
             .put("problemLabels", JSONObject().put("pace", "节奏拖沓"))

@@ -7,6 +7,8 @@ import android.graphics.Paint
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -17,10 +19,17 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import java.io.ByteArrayOutputStream
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import java.nio.charset.Charset
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -173,6 +182,49 @@ class KnowledgeTest : AppTest() {
         waitFor("已导入 Skill「场景工坊」 · 1 份参考资料")
         click("关闭")
         waitFor("先写感官的场景写法")
+    }
+
+    @Test fun aPageAskedForBeforeTheFilterChangedStaysOutOfTheNewList() {
+        repeat(22) { server.ocr.addText(me.id, "书页${it + 1}", "第${it + 1}页。") }
+        synchronized(server) { server.ocr.textsOf(me.id).first().category = "诗" }
+        // The second page's answer is held until the filter has changed and its own list stands; the
+        // app's reads run on IO meanwhile, as on a device.
+        (effects as MainThreadEffects).ioOffMain = true
+        val web = com.melvania.stub.StubServer::class.java.getDeclaredField("server").apply { isAccessible = true }.get(server) as MockWebServer
+        val plain = web.dispatcher
+        val asked = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        val answered = CountDownLatch(1)
+        web.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                if (request.requestUrl?.queryParameter("page") != "2") return plain.dispatch(request)
+                asked.countDown()
+                release.await(30, TimeUnit.SECONDS)
+                return plain.dispatch(request).also { answered.countDown() }
+            }
+        }
+        try {
+            openKnowledge()
+            click("识别文本库")
+            waitFor("书页22", exact = true)
+            compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("加载更多（20/22）"))
+            click("加载更多（20/22）")
+            assertTrue(asked.await(30, TimeUnit.SECONDS))
+            click("诗 1")
+            compose.waitUntil(20_000) { Snapshot.sendApplyNotifications(); compose.onAllNodes(hasText("书页22")).fetchSemanticsNodes().isEmpty() }
+            waitFor("书页1", exact = true)
+            release.countDown()
+            assertTrue(answered.await(30, TimeUnit.SECONDS))
+            Thread.sleep(1_000)
+            compose.waitForIdle()
+            Snapshot.sendApplyNotifications()
+            compose.onNodeWithText("书页1").assertExists()
+            compose.onAllNodes(hasText("书页2", substring = false)).assertCountEquals(0)
+            compose.onAllNodes(hasText("加载更多", substring = true)).assertCountEquals(0)
+        } finally {
+            release.countDown()
+            web.dispatcher = plain
+        }
     }
 
     @Test fun ocrTextsGoIntoAReferenceBase() {

@@ -8,27 +8,14 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.sourceInformation
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 
-internal class StoryHooksBarRow(private val plantedCount: Int, private val resolvedCount: Int, private val abandonedCount: Int, private val plannedCount: Int):
-    Function3<LazyItemScope,Composer,Int,Unit> {
-        override fun invoke(scope: LazyItemScope, composer: Composer, changed: Int) {
-            sourceInformation(composer, "C1406@62356L1746:WritingModule.kt#6soytg")
-            // Skipping depends only on the changed flags and the composer state. The captured
-            // counts play no part in that check, so a skipped row keeps the bar it last drew.
-            if (changed and 0x11 == 16 && composer.skipping) {
-                composer.skipToGroupEnd()
-            } else {
-                if (isTraceInProgress()) {
-                    traceEventStart(1757655318, changed, -1, "com.melvania.mobile.StoryHooksScreen.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (WritingModule.kt:1405)")
-                }
+internal class StoryHooksBarRow(private val plantedCount: Int, private val resolvedCount: Int, private val abandonedCount: Int, private val plannedCount: Int) {
+        @Composable
+        operator fun LazyItemScope.invoke() {
                 val total = (plantedCount + resolvedCount + abandonedCount + plannedCount).coerceAtLeast(1)
                 // Bar split into segments weighted by the count of hooks in each status
                 Row(modifier = Modifier.fillMaxWidth().height(8.dp).clip(RoundedCornerShape(4.dp))) {
@@ -50,9 +37,5 @@ internal class StoryHooksBarRow(private val plantedCount: Int, private val resol
                         Box(modifier = Modifier.weight(plannedCount.toFloat()).fillMaxHeight().background(MelvaNiaTheme.primary.copy(alpha = 0.55f)))
                     }
                 }
-                if (isTraceInProgress()) {
-                    traceEventEnd()
-                }
-            }
         }
     }

@@ -71,11 +71,7 @@ fun storyHookKindLabel(kind: String): String = when (kind) {
 }
 
 @Composable
-internal fun StoryHookFilterChipContent(selected: Boolean, label: String) {
-    Text(label, color = if (selected) MelvaNiaTheme.primary else MelvaNiaTheme.textSecondary,
-        fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal, fontSize = 12.sp,
-        modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp))
-}
+internal fun StoryHookFilterChipContent(selected: Boolean, label: String) = StoryHooksLabel(selected, label)()
 
 @Composable
 internal fun StoryHooksSurfaceContent(plantedCount: Int, resolvedCount: Int, abandonedCount: Int, avgPending: Int) {
